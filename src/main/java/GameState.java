@@ -67,6 +67,82 @@ public final class GameState extends Canvas
    */
   public static Loader loader;
   public static int state = -1;
+  // fields read by GameWorld and HudRenderer that no other GameState field holds
+  /**
+   * Extra height added to the menu header and footer panels, and the y offset and frame of the
+   * map title sprite 212 in the header. Nothing sets them, so the panels keep their base height and
+   * the title shows frame 0.
+   */
+  public static int menuPanelOffset;
+  public static int mapTitleOffset;
+  public static int mapTitleFrame;
+  /**
+   * Settings of save record 3 that no other field holds: the sound option (written as a short,
+   * default 1) and the speed option (written as a byte, default 1). loadProgress() and
+   * saveProgress() read and write them; HG's sound and speed code is expected to use them.
+   */
+  public static short soundSetting;
+  public static short speedSetting;
+  /**
+   * Text of the header caption box (hintBox) built by showCaption().
+   */
+  public static String captionText;
+  /**
+   * Round counters of the logic: cells given bonus and bomb content, active drop rows and the drop
+   * budget left in the wave, the mission counter, queued replacement enemies, tutorial step
+   * progress, and the total value of collected score drops.
+   */
+  public static short bonusCellCount;
+  public static short bombCellCount;
+  public static short dropCount;
+  public static short dropsRemaining;
+  public static short missionCounter;
+  public static short pendingEnemies;
+  public static short tutorialProgress;
+  public static int collectedValue;
+  /**
+   * Values the logic reads but never sets: the camera lead margin in unscaled pixels, the score
+   * unit of the combo tiers, the resting time of a drop in ticks (lowered each arcade wave), and
+   * slowMotion, which turns off rocket drag when non-zero.
+   */
+  public static short cameraLead = 40;
+  public static short comboScoreUnit = 10;
+  public static short dropLifetime = 100;
+  public static short slowMotion;
+  /**
+   * Practice drop: x of its target in skyline space, the y at which the fall ends, and the bar
+   * height reached by the practice score.
+   */
+  public static int bonusTargetX;
+  public static int bonusFallLimit;
+  public static int bonusBarHeight;
+  /**
+   * Title animation of GameWorld.initBoss() and updateWeather(): clock, horizon, floater area,
+   * ground and mother ship shake, mother ship and meteor.
+   */
+  public static int weatherClock;
+  public static int horizonY;
+  public static int floaterYOffset;
+  public static int floaterMinX;
+  public static int floaterMaxX;
+  public static int floaterMinY;
+  public static int floaterMaxY;
+  public static int groundShake;
+  public static int groundShakeX;
+  public static int groundShakeY;
+  public static int motherX;
+  public static short motherY;
+  public static int motherVx;
+  public static int motherShake;
+  public static int motherShakeX;
+  public static int motherShakeY;
+  public static short meteorX;
+  public static short meteorY;
+  public static short meteorVx;
+  public static short meteorVy;
+  public static short meteorTimer;
+  public static int meteorFracX;
+  public static int meteorFracY;
 
   // action code, repeat flag (15 = fires while held), then the key slots that trigger it
   public static final byte[][] levelTable = {
@@ -99,7 +175,7 @@ public final class GameState extends Canvas
   public static short weaponSwitchMode = 0;
   /**
    * 0 or 1. Set by actions 25 and 30 and by the cover actions; firing uses it to choose the sign
-   * of the throw power passed to fireWeapon.
+   * of the throw power passed to spawnProjectile.
    */
   public static short facing = 0;
   /**
@@ -214,8 +290,9 @@ public final class GameState extends Canvas
   public static short timeLeft = 600;
   public static short frameCounter = 0;
   /**
-   * Counts down once per update until it reaches 1, where update() calls GameLogic.triggerPanic();
-   * panicReason tells the HUD which warning to show (2 is set when the hero has no ammo).
+   * Counts down once per update until it reaches 1, where update() calls
+   * GameWorld.updateGameState(); panicReason tells the HUD which warning to show (2 is set when the
+   * hero has no ammo).
    */
   public static short panicCountdown = 0;
   public static short panicReason = 0;
@@ -322,7 +399,7 @@ public final class GameState extends Canvas
   public static short weaponBeforeCover = 0;
   /**
    * Non-zero while a charge is in progress; the switch and fire inputs call
-   * GameLogic.stopCharging() or refuse to fire while it is set.
+   * GameWorld.releaseHeldRocket() or refuse to fire while it is set.
    */
   public static byte chargeState = 0;
   public static byte weaponLevel;
@@ -686,8 +763,8 @@ public final class GameState extends Canvas
         16675, 16674};
     int[] colorIdsAlt = {236, 16683, 16676, 237, 16697, 16690, 238, 16711, 16704, 239, 16723, 16718, 240, 16734, 16728, 241,
         16747, 16740};
-    // x, y pairs. State 18 reads the pair at GameLogic.heroSlot(hero) for the hero's draw offset,
-    // and the town draw reads the pair at the selection slot.
+    // x, y pairs. State 18 reads the pair at GameWorld.lookupLevel(hero) for the hero's draw
+    // offset, and the town draw reads the pair at the selection slot.
     heroOffsets = new byte[]{51, -31, 0, 0, 0, 0, 7, -88, 0, 0, 0, 0, 20, -61};
     // unit circle in steps of 1/64 turn, scaled by 1000
     circle = new short[][]{{0, -1000}, {98, -995}, {195, -980}, {290, -957}, {383, -923}, {471, -882}, {556, -831},
@@ -765,18 +842,18 @@ public final class GameState extends Canvas
         markerX = 0;
         markerY = 0;
         holdingSpecial = false;
-        GameLogic.resetEnemies();
-        GameLogic.resetProjectiles();
-        GameLogic.resetPickups();
-        GameLogic.resetBombs();
-        GameLogic.resetBirds();
-        GameLogic.resetParticles();
-        GameLogic.resetCombos();
-        GameLogic.resetLights();
-        GameLogic.resetDecorations();
-        // selectHero runs before timeLeft is reset, so anything it sets that depends on hero is
-        // ready before the layout in state 18.
-        GameLogic.selectHero(hero);
+        GameWorld.allocEnemies();
+        GameWorld.allocRockets();
+        GameWorld.allocDrops();
+        GameWorld.allocShips();
+        GameWorld.resetShips();
+        GameWorld.allocParticles();
+        GameWorld.initScoreTables();
+        GameWorld.allocEffects();
+        GameWorld.findFirstLane();
+        // loadLevelParams runs before timeLeft is reset, so anything it sets that depends on hero
+        // is ready before the layout in state 18.
+        GameWorld.loadLevelParams(hero);
         // A large start value; in story mode loadLevel() replaces it with four times
         // levelDuration.
         timeLeft = 30000;
@@ -813,7 +890,7 @@ public final class GameState extends Canvas
           score = 0;
           switchTimer = 0;
           if (mission == 1) {
-            GameLogic.resetTutorial();
+            GameWorld.resetTutorial();
             waveIndex = 0;
             waveBanner = (short) (50 * speedFactor);
             distance = 0;
@@ -821,7 +898,7 @@ public final class GameState extends Canvas
         }
         // Ground tiles are rebuilt for the current tileCount, and tileFlags holds eight flags per
         // tile, all cleared.
-        GameLogic.initTiles(tileCount);
+        GameWorld.fillLaneRandoms(tileCount);
         tileFlags = new byte[tileCount * 8];
         for (int i = 0; i < tileCount * 8; i++) {
           tileFlags[i] = 0;
@@ -833,8 +910,8 @@ public final class GameState extends Canvas
         for (int i = 0; i < 5; i++) {
           statistics[i][2] = 0;
         }
-        // Makes the next entry to state 18 create enemies, lights and posts once; later entries to
-        // state 18 within the round skip that block.
+        // Makes the next entry to state 18 create enemies, decorations and posts once; later entries
+        // to state 18 within the round skip that block.
         firstRound = true;
         new Loader(HG.canvas, 3, -1);
         return;
@@ -877,8 +954,8 @@ public final class GameState extends Canvas
             muzzleX = 30;
             muzzleY = -1;
           }
-          heroDrawX = (short) heroOffsets[GameLogic.heroSlot(hero) * 2];
-          heroDrawY = (short) heroOffsets[GameLogic.heroSlot(hero) * 2 + 1];
+          heroDrawX = (short) heroOffsets[GameWorld.lookupLevel(hero) * 2];
+          heroDrawY = (short) heroOffsets[GameWorld.lookupLevel(hero) * 2 + 1];
           short screenHeight = (short) height;
           short freeHeight;
           // freeHeight is what remains after the header and the fixed layer heights read from
@@ -905,9 +982,9 @@ public final class GameState extends Canvas
           headerHeight = (short) (13 * scale / scaleDivisor);
           skyTop = (short) (screenTop + headerHeight);
           skylineY = (short) (skyTop + skyHeight);
-          // measureLayers() must run first, because backLayerY and the rows below it use
+          // loadPlayerStats() must run first, because backLayerY and the rows below it use
           // skylineHeight, backLayerHeight, midLayerHeight and roadHeight.
-          GameLogic.measureLayers();
+          GameWorld.loadPlayerStats();
           backLayerY = (short) (skylineY + skylineHeight);
           midLayerY = (short) (backLayerY + backLayerHeight);
           roadY = (short) (midLayerY + midLayerHeight);
@@ -946,19 +1023,19 @@ public final class GameState extends Canvas
           hintBoxHeight = (short) (height - scale * 5 / scaleDivisor - midLayerY - bottomPadding);
           hintBoxY = midLayerY;
           hintBox = null;
-          hintBox = Painter.createTextBox(hintBoxWidth, hintBoxHeight, 0, 193, 0);
-          Painter.setTextBoxScroll(hintBox, 0, 0);
+          hintBox = HudRenderer.createTextLayout(hintBoxWidth, hintBoxHeight, 0, 193, 0);
+          HudRenderer.setScrollOffset(hintBox, 0, 0);
           if (firstRound) {
-            GameLogic.initEnemies();
-            GameLogic.initLights();
-            GameLogic.initPosts();
+            GameWorld.startStage();
+            GameWorld.initParticles();
+            GameWorld.allocCombo();
             hintSlide = 0;
             hintVisible = false;
             throwPowerMax = 20 * speedFactor;
             throwCharge = 0;
             firstRound = false;
           }
-          GameLogic.initGround();
+          GameWorld.scatterDrops();
           // Animation slots 3 to 11 and 17 are rebuilt on every layout, each with its own tag;
           // update() advances all non-null slots.
           animations[3] = HG.createAnimation(0, 0, 28, 0);
@@ -984,8 +1061,8 @@ public final class GameState extends Canvas
           tipBoxWidth = (short) (width - scale * 8 / scaleDivisor);
           tipBoxHeight = (short) (height - scale * 24 / scaleDivisor);
           tipBox = null;
-          tipBox = Painter.createTextBox(tipBoxWidth, tipBoxHeight, 0, 193, 0);
-          Painter.setTextBoxScroll(tipBox, 0, 0);
+          tipBox = HudRenderer.createTextLayout(tipBoxWidth, tipBoxHeight, 0, 193, 0);
+          HudRenderer.setScrollOffset(tipBox, 0, 0);
           // Normal levels play track 12 + world, and bonus levels play track 4; music starts only
           // when sound channel 1 is on.
           if (!bonusLevel) {
@@ -1004,7 +1081,7 @@ public final class GameState extends Canvas
       // sprites are loaded.
       case 96:
         selectRepeat = 0;
-        GameLogic.selectHero(hero);
+        GameWorld.loadLevelParams(hero);
         if (storyMode && !freeSelect) {
           availableHeroes = unlockedWorlds;
         } else {
@@ -1013,7 +1090,7 @@ public final class GameState extends Canvas
         if (allHeroes) {
           availableHeroes = 7;
         }
-        GameLogic.initTiles(tileCount);
+        GameWorld.fillLaneRandoms(tileCount);
         fade = 0;
         fadeDirection = 1;
         new Loader(HG.canvas, 6, -1);
@@ -1022,7 +1099,7 @@ public final class GameState extends Canvas
       // at the top down to the ground.
       case 97:
         {
-          GameLogic.measureLayers();
+          GameWorld.loadPlayerStats();
           short screenHeight = (short) height;
           short freeHeight = (short) (screenHeight - (menuHeaderHeight + menuFooterHeight));
           townHeaderTop = 0;
@@ -1091,11 +1168,11 @@ public final class GameState extends Canvas
           townTextBox = null;
           // Text box for the town banner; its scroll setting uses 4 / speedFactor, so at
           // speedFactor above 4 that value becomes 0.
-          townTextBox = Painter.createTextBox(townBoxWidth, townBoxY, 5, 0, 20);
-          Painter.setTextBoxScroll(townTextBox, 4 / speedFactor, 0);
+          townTextBox = HudRenderer.createTextLayout(townBoxWidth, townBoxY, 5, 0, 20);
+          HudRenderer.setScrollOffset(townTextBox, 4 / speedFactor, 0);
           townText = HG.getText(2);
-          Painter.addTextBoxLine(townTextBox, townText, townTextColors);
-          GameLogic.selectHero(selectedHero);
+          HudRenderer.addTextItem(townTextBox, townText, townTextColors);
+          GameWorld.showCaption(selectedHero);
           musicTrack = 3;
           HG.playSound(musicTrack);
           break;
@@ -1134,7 +1211,7 @@ public final class GameState extends Canvas
           // The cursor starts exactly on the selected unit, so no easing runs on the first frames.
           cursorX = units[selectedUnit][0] * scale / scaleDivisor;
           cursorY = units[selectedUnit][1] * scale / scaleDivisor;
-          optionCount = GameLogic.optionCount(selectedUnit);
+          optionCount = GameWorld.countLaneEntries(selectedUnit);
           optionIndex = 0;
           selectedOption = unitOptions[selectedUnit][optionIndex];
           mapX = 0;
@@ -1185,7 +1262,7 @@ public final class GameState extends Canvas
         townBoxX = 2 * scale / scaleDivisor + HG.spriteData[28];
         townBoxMaxY = height - 4 * scale / scaleDivisor - HG.fontHeight(2);
         // Shows the text for the current option and then moves to state 129, which runs the map.
-        GameLogic.showUnitOption(selectedUnit, selectedOption);
+        GameWorld.showLabel(selectedUnit, selectedOption);
         menuTicks = 1000;
         setState(129);
         return;
@@ -1266,7 +1343,7 @@ public final class GameState extends Canvas
         }
         frameCounter++;
         if (arcadeMode) {
-          GameLogic.updateArcade();
+          GameWorld.advanceWave();
         }
         // Practice mode adds 1000 whenever timeLeft drops below 100, so the clock never runs out
         // there.
@@ -1293,8 +1370,8 @@ public final class GameState extends Canvas
             shakeAmount /= 2;
           }
         }
-        // The countdown stops at 1; the check near the end of this case calls triggerPanic() while
-        // it holds that value.
+        // The countdown stops at 1; the check near the end of this case calls updateGameState()
+        // while it holds that value.
         if (panicCountdown > 1) {
           panicCountdown--;
         }
@@ -1308,9 +1385,9 @@ public final class GameState extends Canvas
           reloadTimer--;
           if (reloadTimer == 0) {
             if (ammo[weapon] <= 0) {
-              weapon = GameLogic.nextLoadedWeapon();
+              weapon = GameWorld.firstFreeLane();
             }
-            if (GameLogic.isOutOfAmmo() && panicCountdown == 0 && !practiceMode) {
+            if (GameWorld.isOnlyBonusLanes() && panicCountdown == 0 && !practiceMode) {
               panicCountdown = (short) (120 * speedFactor);
               panicReason = 2;
               if (panicCountdown >= timeLeft) {
@@ -1329,7 +1406,7 @@ public final class GameState extends Canvas
           }
           if (cooldownTimer == 1 * speedFactor) {
             weapon = (byte) lastWeapon;
-            if (GameLogic.isOutOfAmmo() && panicCountdown == 0 && !practiceMode) {
+            if (GameWorld.isOnlyBonusLanes() && panicCountdown == 0 && !practiceMode) {
               panicCountdown = (short) (120 * speedFactor);
               panicReason = 2;
               if (panicCountdown >= timeLeft) {
@@ -1346,12 +1423,12 @@ public final class GameState extends Canvas
             inCover = 0;
             weapon = (byte) weaponBeforeCover;
             if (ammo[weapon] == 0) {
-              weapon = GameLogic.nextWeapon(weapon);
+              weapon = GameWorld.nextLane(weapon);
             }
             facing = savedFacing;
           }
           // The out-of-ammo check runs on every frame that coverTimer is non-zero.
-          if (GameLogic.isOutOfAmmo() && panicCountdown == 0 && !practiceMode) {
+          if (GameWorld.isOnlyBonusLanes() && panicCountdown == 0 && !practiceMode) {
             panicCountdown = (short) (120 * speedFactor);
             panicReason = 2;
             if (panicCountdown >= timeLeft) {
@@ -1396,7 +1473,7 @@ public final class GameState extends Canvas
           }
         }
         // Wind moves toward its target by windMax / 20 per frame without passing it; with windMax
-        // 150 the step is 7. applyWind() is called only while the wind is still changing.
+        // 150 the step is 7. resetParticleSpeed() is called only while the wind is still changing.
         if (windTarget != wind) {
           if (wind < windTarget) {
             wind += windMax / 20;
@@ -1410,23 +1487,23 @@ public final class GameState extends Canvas
               wind = windTarget;
             }
           }
-          GameLogic.applyWind();
+          GameWorld.resetParticleSpeed();
         }
         // Object updates run after the timers and before the physics; each freeze flag set by the
         // tutorial skips its group for this frame.
-        GameLogic.updateHero();
+        GameWorld.updateCombo();
         if (!freezeEnemies) {
-          GameLogic.updateEnemies();
+          GameWorld.updateEnemies();
         }
         if (!freezeBombs) {
-          GameLogic.updateBombs();
+          GameWorld.updateShips();
         }
         if (!freezePickups) {
-          GameLogic.updatePickups();
+          GameWorld.updateDrops();
         }
-        GameLogic.updateShots();
-        GameLogic.updateParticles();
-        GameLogic.updateEffects();
+        GameWorld.updateRockets();
+        GameWorld.moveParticles();
+        GameWorld.updateEffects();
         // strong wind pushes against or along the driving direction
         if (wind > 100) {
           // Only wind beyond plus or minus 100 matters. With wind 160 and windResistance 0: excess
@@ -1464,7 +1541,7 @@ public final class GameState extends Canvas
           speed = 0;
         }
         if (markerVisible) {
-          GameLogic.updateMarker();
+          GameWorld.updateRecoil();
         }
         // Position in sub-pixels. At speed 250, scale factor 1 and speedFactor 1, heroSubX gains
         // 250, heroX moves 2 pixels, and 50 carries over.
@@ -1511,17 +1588,17 @@ public final class GameState extends Canvas
             // Dust starts behind the hero and is thrown backward at half the speed: at heroX when
             // driving in direction 1, at the sprite's far edge otherwise.
             if (driveDirection == 1) {
-              GameLogic.spawnDust(heroX, (short) (-speed / 2), size);
+              GameWorld.spawnEffect(heroX, (short) (-speed / 2), size);
             } else {
-              GameLogic.spawnDust((short) (heroX + heroWidth - HG.spriteData[760]), (short) (speed / 2), size);
+              GameWorld.spawnEffect((short) (heroX + heroWidth - HG.spriteData[760]), (short) (speed / 2), size);
             }
           }
         }
-        GameLogic.updateCamera();
+        GameWorld.updateCamera();
         // Whenever the counter reaches 0 or below, a random reaction 0 to 2 is shown.
         reactionTimer--;
         if (reactionTimer <= 0) {
-          GameLogic.showReaction((short) HG.random(3));
+          GameWorld.setPhase((short) HG.random(3));
         }
         // hits over the last few intervals form combos of rising level
         if (timeLeft % comboInterval == 0 && waveBreak == 0) {
@@ -1556,7 +1633,7 @@ public final class GameState extends Canvas
             if (level >= 4) {
               comboTable[level][0]++;
               score += comboTable[level][2];
-              GameLogic.showReaction((short) (6 + level - 4));
+              GameWorld.setPhase((short) (6 + level - 4));
               if (level == 4) {
                 comboText = HG.getText(20);
               }
@@ -1575,10 +1652,10 @@ public final class GameState extends Canvas
           }
         }
         if (state == 19) {
-          GameLogic.updateAiming();
+          GameWorld.updateBoss();
         }
         if (panicCountdown == 1) {
-          GameLogic.triggerPanic();
+          GameWorld.updateGameState();
         }
         // Any pending out interrupts play with the fade state 22; state 22 lowers pendingOuts and
         // returns here.
@@ -1754,7 +1831,7 @@ public final class GameState extends Canvas
           }
         }
         // During the launch fade-out the shake weakens by 1 every speedFactor ticks.
-        // GameLogic.launchMission() is called once the fade reaches 0.
+        // GameWorld.checkLevelStart() is called once the fade reaches 0.
         if (fadeDirection == -1) {
           int step;
           if ((step = (100 - fade) * easing[speedFactor * 2] / easing[speedFactor * 2 + 1]) == 0) {
@@ -1766,7 +1843,7 @@ public final class GameState extends Canvas
             shakeStrength--;
           }
           if (fade <= 0) {
-            GameLogic.launchMission();
+            GameWorld.checkLevelStart();
           }
         }
         // Selected units climb to frame 3 and then settle on frame 2; deselected units fall back
@@ -2036,11 +2113,11 @@ public final class GameState extends Canvas
           // for the hint block below to run, and update() slides the panel out once it is not.
           hintVisible = false;
           hintCount = 0;
-          Painter.drawSky(graphics, 0, skyHeight + skyTop);
+          HudRenderer.drawBackground(graphics, 0, skyHeight + skyTop);
           heroBob = 0;
           heroShake = 0;
           heroSway = 0;
-          Painter.beginFrame();
+          HudRenderer.updateTargetPositions();
           // Hero 7 gets a small random vertical shake, held at a fixed offset while paused.
           if (hero == 7) {
             heroShake = (short) (-4 * scale / scaleDivisor + HG.random(2));
@@ -2061,8 +2138,8 @@ public final class GameState extends Canvas
             }
           }
           int skylineScroll = cameraX * skylineSpan / worldWidth;
-          Painter.drawSkyline(graphics, skylineY, skylineScroll, skylineTileWidth, tileCount);
-          Painter.drawBackLayer(graphics, cameraX * backLayerSpan / worldWidth, backLayerY, backLayerId);
+          HudRenderer.drawStripeSecond(graphics, skylineY, skylineScroll, skylineTileWidth, tileCount);
+          HudRenderer.drawStripeFirst(graphics, cameraX * backLayerSpan / worldWidth, backLayerY, backLayerId);
           // timeLeft % 4 / 2 is 0 or 1, so the shine row moves one pixel every two frames.
           short backShineY = (short) ((short) (backLayerY - HG.spriteData[785]) + timeLeft % 4 / 2);
           for (short light = 0; light < 100; light++) {
@@ -2079,7 +2156,7 @@ public final class GameState extends Canvas
               HG.drawSprite(graphics, x, backShineY + backLayerHeight / 2, 65, (lights[light][3] - 1) / 2);
             }
           }
-          Painter.drawMidLayer(graphics, cameraX * midLayerSpan / worldWidth, midLayerY, midLayerId);
+          HudRenderer.drawStripeSecondAlt(graphics, cameraX * midLayerSpan / worldWidth, midLayerY, midLayerId);
           short midShineY = (short) ((short) (midLayerY - HG.spriteData[773]) + timeLeft % 4 / 2);
           for (short light = 0; light < 100; light++) {
             if (lights[light][3] != 0) {
@@ -2103,9 +2180,9 @@ public final class GameState extends Canvas
             HG.drawSprite(graphics, markerX, markerY, 79, frame);
           }
           if (!hideHero) {
-            Painter.drawHeroBack(graphics);
+            HudRenderer.drawPlayerSprite(graphics);
           }
-          Painter.drawRoad(graphics, cameraX, roadY, roadLayerId);
+          HudRenderer.drawStripeThird(graphics, cameraX, roadY, roadLayerId);
           short roadShineY = (short) ((short) (roadY - HG.spriteData[761]) + timeLeft % 4 / 2);
           for (short light = 0; light < 100; light++) {
             if (lights[light][3] != 0) {
@@ -2128,8 +2205,8 @@ public final class GameState extends Canvas
           HG.resetClip(graphics);
           graphics.setColor(1655878);
           graphics.fillRect(0, groundY, width, groundHeight);
-          Painter.drawEnemies(graphics);
-          Painter.drawPickups(graphics);
+          HudRenderer.drawEffectList(graphics);
+          HudRenderer.drawMonsterList(graphics);
           short scroll;
           // The tile row starts at the whole tile under the camera. With tileWidth 16 and cameraX
           // 40, tileScroll is 8 and the first tile index is 2. One extra column covers the partly
@@ -2139,11 +2216,11 @@ public final class GameState extends Canvas
             short tile = (short) groundTiles[(scroll / tileWidth + column + worldLength) % worldLength];
             HG.drawSprite(graphics, column * HG.spriteData[172] - tileScroll, footerY, 14, 16392 + tile / 16 - 1);
           }
-          Painter.drawForeground(graphics, cameraX);
+          HudRenderer.drawGroundDecor(graphics, cameraX);
           if (weapon == 17 && stateId == 19) {
-            Painter.drawAimLine(graphics);
+            HudRenderer.drawAimLine(graphics);
           }
-          Painter.drawParticles(graphics);
+          HudRenderer.drawParticles(graphics);
           short postY = (short) (roadY + roadHeight / 2 - HG.spriteData[833]);
           for (short post = 0; post < 10; post++) {
             int x;
@@ -2178,20 +2255,20 @@ public final class GameState extends Canvas
             }
           }
           if (stateId == 19) {
-            Painter.drawCommandCursor(graphics);
+            HudRenderer.drawPowerMeter(graphics);
           }
           if (arcadeMode && waveBanner > 0) {
             // The id passed with each message changes whenever its text would change, for example
             // 500 + enemiesLeft, so the hint box is rebuilt only then.
-            GameLogic.showMessage(new StringBuffer().append(HG.getText(16)).append(" ").append(waveIndex + 1).toString(), 100 + waveIndex);
+            GameWorld.appendMessage(new StringBuffer().append(HG.getText(16)).append(" ").append(waveIndex + 1).toString(), 100 + waveIndex);
             if (waveBreak > 0) {
-              GameLogic.showMessage(HG.getText(13), 200);
+              GameWorld.appendMessage(HG.getText(13), 200);
             } else if (waveIndex == 0) {
-              GameLogic.showMessage(HG.getText(14), 300);
+              GameWorld.appendMessage(HG.getText(14), 300);
             } else if (allEnemiesSpawned) {
-              GameLogic.showMessage(HG.getText(11), 400);
+              GameWorld.appendMessage(HG.getText(11), 400);
             } else {
-              GameLogic.showMessage(new StringBuffer().append(HG.getText(11)).append(HG.getText(0)).append(enemiesLeft).append(HG.getText(12))
+              GameWorld.appendMessage(new StringBuffer().append(HG.getText(11)).append(HG.getText(0)).append(enemiesLeft).append(HG.getText(12))
                   .toString(), 500 + enemiesLeft);
             }
           }
@@ -2200,13 +2277,13 @@ public final class GameState extends Canvas
           // hidden below one second and for reason 3.
           if (panicCountdown > 0 && panicCountdown < 100 * speedFactor && waveBreak == 0) {
             if (panicReason == 3) {
-              GameLogic.showMessage(HG.getText(59), 700);
+              GameWorld.appendMessage(HG.getText(59), 700);
             }
             if (panicReason == 2) {
-              GameLogic.showMessage(HG.getText(58), 800);
+              GameWorld.appendMessage(HG.getText(58), 800);
             }
             if (panicCountdown > 10 * speedFactor && panicReason != 3) {
-              GameLogic.showMessage(new StringBuffer().append(HG.getText(57)).append(" ").append(panicCountdown / (10 * speedFactor)).toString(),
+              GameWorld.appendMessage(new StringBuffer().append(HG.getText(57)).append(" ").append(panicCountdown / (10 * speedFactor)).toString(),
                   900 + panicCountdown / (10 * speedFactor));
             }
           }
@@ -2214,13 +2291,13 @@ public final class GameState extends Canvas
             HG.drawSprite(graphics, width / 2 - HG.spriteData[976] / 2, height / 2 - HG.spriteData[977] / 2, 81, 0);
           }
           if (practiceMode) {
-            Painter.drawScore(graphics, score, true, true, true);
+            HudRenderer.drawTimerBars(graphics, score, true, true, true);
           } else if (mission != 0) {
-            Painter.drawScore(graphics, score, true, true, true);
+            HudRenderer.drawTimerBars(graphics, score, true, true, true);
           }
-          Painter.drawHud(graphics, !hideHud);
+          HudRenderer.drawBanner(graphics, !hideHud);
           if (!hideHero) {
-            Painter.drawHeroFront(graphics);
+            HudRenderer.drawItemBar(graphics);
           }
           if (hintVisible) {
             // Any mismatch between the two id rows stops the scan, by setting hint to hintCount,
@@ -2236,10 +2313,10 @@ public final class GameState extends Canvas
               hintLines = HG.wrapText(hintText, fonts[2], width - 10 * scale / scaleDivisor, 0);
               hintBoxHeight = hintLines.length * HG.fontHeight(2) + 2;
               hintBox = null;
-              hintBox = Painter.createTextBox(hintBoxWidth, hintBoxHeight, 0, 0, 0);
-              Painter.setTextBoxScroll(hintBox, 0, 0);
+              hintBox = HudRenderer.createTextLayout(hintBoxWidth, hintBoxHeight, 0, 0, 0);
+              HudRenderer.setScrollOffset(hintBox, 0, 0);
               for (short line = 0; line < hintLines.length; line++) {
-                Painter.addTextBoxLine(hintBox, hintLines[line], hintColors);
+                HudRenderer.addTextItem(hintBox, hintLines[line], hintColors);
               }
             }
           }
@@ -2247,9 +2324,9 @@ public final class GameState extends Canvas
             // The panel's centre slides from the top down to skylineY as hintSlide goes from 0 to
             // 100. With skylineY 120 and a slide of 50, the centre is at 60.
             hintBoxY = skylineY * hintSlide / 100 - hintBoxHeight / 2;
-            Painter.drawPanel(graphics, 85, hintBoxX - 2 * scale / scaleDivisor, hintBoxY - 8 * scale / scaleDivisor - 1, hintBoxWidth + 4 * scale / scaleDivisor, hintBoxHeight + 16 * scale / scaleDivisor);
+            HudRenderer.drawAlternatingRow(graphics, 85, hintBoxX - 2 * scale / scaleDivisor, hintBoxY - 8 * scale / scaleDivisor - 1, hintBoxWidth + 4 * scale / scaleDivisor, hintBoxHeight + 16 * scale / scaleDivisor);
             if (hintBox != null) {
-              Painter.drawTextBox(graphics, hintBox, hintBoxX, hintBoxY - 1, 20);
+              HudRenderer.drawTextLayout(graphics, hintBox, hintBoxX, hintBoxY - 1, 20);
               return;
             }
           }
@@ -2267,11 +2344,11 @@ public final class GameState extends Canvas
           if (townScroll < 0) {
             townScroll = 0;
           }
-          Painter.drawSky(graphics, 0, townSkylineTop);
-          Painter.drawSkyline(graphics, townSkylineTop - 1, townScroll / 4, skylineTileWidth, tileCount);
-          Painter.drawBackLayer(graphics, 0, townGroundY, backLayerId);
-          Painter.drawMidLayer(graphics, 0, townGroundY + backLayerHeight, midLayerId);
-          Painter.drawRoad(graphics, 0, townGroundY + backLayerHeight + midLayerHeight, roadLayerId);
+          HudRenderer.drawBackground(graphics, 0, townSkylineTop);
+          HudRenderer.drawStripeSecond(graphics, townSkylineTop - 1, townScroll / 4, skylineTileWidth, tileCount);
+          HudRenderer.drawStripeFirst(graphics, 0, townGroundY, backLayerId);
+          HudRenderer.drawStripeSecondAlt(graphics, 0, townGroundY + backLayerHeight, midLayerId);
+          HudRenderer.drawStripeThird(graphics, 0, townGroundY + backLayerHeight + midLayerHeight, roadLayerId);
           graphics.setColor(72, 114, 142);
           graphics.fillRect(0, townGroundY + backLayerHeight + midLayerHeight + roadHeight - 2 * scale / scaleDivisor, width, height / 2);
           int houseOffset = 0;
@@ -2344,17 +2421,17 @@ public final class GameState extends Canvas
             if (selectedHero < availableHeroes) {
               value = heroStatValues[selectedHero * 3 + row];
             }
-            Painter.drawStatBar(graphics, barX, barY, barWidth - HG.spriteData[1264], value);
+            HudRenderer.drawMeterBar(graphics, barX, barY, barWidth - HG.spriteData[1264], value);
             HG.drawSprite(graphics, barX - HG.spriteData[1264], statsY + row * statsRowHeight, 105, row);
             if (value > 0) {
               HG.drawText(graphics, barX - HG.spriteData[1264] + statsWidth / 2, statsY + row * statsRowHeight + 2 * scale / scaleDivisor,
                   new StringBuffer().append("").append(value).toString(), 99, 1, 76, 0, 0);
             }
           }
-          Painter.drawHeader(graphics, fade, selectedHero, 7, 1, menuHeaderHeight);
-          Painter.drawFooter(graphics, fade, 0, -1, menuFooterHeight, false);
-          Painter.drawOverlay(graphics);
-          Painter.drawCommands(graphics, 0);
+          HudRenderer.drawProgressTrack(graphics, fade, selectedHero, 7, 1, menuHeaderHeight);
+          HudRenderer.drawBottomBar(graphics, fade, 0, -1, menuFooterHeight, false);
+          HudRenderer.drawCornerIcon(graphics);
+          HudRenderer.drawToggleIcon(graphics, 0);
           break;
         }
       // Unit map: two-tone background, a horizon strip, the shaken map and units, the cursor or
@@ -2386,15 +2463,15 @@ public final class GameState extends Canvas
           } else if (launchTicks / speedFactor < 4) {
             HG.drawSprite(graphics, mapX + pointerX, mapY + mapScroll + pointerY, 67, launchTicks / speedFactor);
           }
-          Painter.drawHeader(graphics, fade, selectedUnit, unitCount, 0, menuHeaderHeight);
+          HudRenderer.drawProgressTrack(graphics, fade, selectedUnit, unitCount, 0, menuHeaderHeight);
           // The footer is told whether the unit has more than one option to cycle through.
           if (optionCount > 1) {
-            Painter.drawFooter(graphics, fade, selectedUnit, unlockedStages, menuFooterHeight, true);
+            HudRenderer.drawBottomBar(graphics, fade, selectedUnit, unlockedStages, menuFooterHeight, true);
           } else {
-            Painter.drawFooter(graphics, fade, selectedUnit, unlockedStages, menuFooterHeight, false);
+            HudRenderer.drawBottomBar(graphics, fade, selectedUnit, unlockedStages, menuFooterHeight, false);
           }
-          Painter.drawOverlay(graphics);
-          Painter.drawCommands(graphics, 0);
+          HudRenderer.drawCornerIcon(graphics);
+          HudRenderer.drawToggleIcon(graphics, 0);
           return;
         }
       default:
@@ -2703,7 +2780,7 @@ public final class GameState extends Canvas
         enemyTypes[type + 1][11] = 0;
       }
     }
-    GameLogic.loadLevelObjects((int) index);
+    GameWorld.loadRowPalette((int) index);
     levelTarget = (short) levels[index][64];
     levelFlag = (short) levels[index][66];
     // Duration is scaled by speedFactor only after every other field is set; story mode then gives
@@ -2904,44 +2981,44 @@ public final class GameState extends Canvas
             // the depth reaches an edge. Switching is blocked by the lock and the three timers.
             if (isActionPressed(20) && !lockSwitch && reloadTimer == 0 && cooldownTimer == 0 && coverTimer == 0) {
               if (chargeState != 0) {
-                GameLogic.stopCharging();
+                GameWorld.releaseHeldRocket();
               }
               if (switchTimer == 0) {
                 switchPreview = (short) weapon;
                 switchDepth = 0;
                 switchTimer = 30;
                 if (weaponSwitchMode > 0) {
-                  weapon = GameLogic.previousWeapon(weapon);
+                  weapon = GameWorld.prevLane(weapon);
                 }
               } else {
                 switchTimer = 25;
-                weapon = GameLogic.previousWeapon(weapon);
+                weapon = GameWorld.prevLane(weapon);
                 if (switchDepth > 0) {
                   switchDepth--;
                 } else {
-                  switchPreview = (short) GameLogic.previousWeapon((byte) switchPreview);
+                  switchPreview = (short) GameWorld.prevLane((byte) switchPreview);
                 }
               }
               idleTicks = 0;
             }
             if (isActionPressed(15) && !lockSwitch && reloadTimer == 0 && cooldownTimer == 0 && coverTimer == 0) {
               if (chargeState != 0) {
-                GameLogic.stopCharging();
+                GameWorld.releaseHeldRocket();
               }
               if (switchTimer == 0) {
                 switchPreview = (short) weapon;
                 switchDepth = 0;
                 switchTimer = 30;
                 if (weaponSwitchMode > 0) {
-                  weapon = GameLogic.nextWeapon(weapon);
+                  weapon = GameWorld.nextLane(weapon);
                 }
               } else {
                 switchTimer = 25;
-                weapon = GameLogic.nextWeapon(weapon);
+                weapon = GameWorld.nextLane(weapon);
                 if (switchDepth < weaponSlots - 1) {
                   switchDepth++;
                 } else {
-                  switchPreview = (short) GameLogic.nextWeapon((byte) switchPreview);
+                  switchPreview = (short) GameWorld.nextLane((byte) switchPreview);
                 }
               }
               idleTicks = 0;
@@ -3092,13 +3169,13 @@ public final class GameState extends Canvas
                 setState(19);
               } else {
                 if (weapon >= 1 && weapon <= 9) {
-                  weapon = GameLogic.nextLoadedWeapon();
+                  weapon = GameWorld.firstFreeLane();
                 }
                 if (weapon > 9) {
                   if (ammo[lastWeapon] > 0) {
                     weapon = (byte) lastWeapon;
                   } else {
-                    weapon = GameLogic.nextLoadedWeapon();
+                    weapon = GameWorld.firstFreeLane();
                   }
                 }
               }
@@ -3114,21 +3191,21 @@ public final class GameState extends Canvas
                     switchDepth = 0;
                     switchTimer = (short) (30 * speedFactor);
                     if (weaponSwitchMode > 0) {
-                      weapon = GameLogic.nextWeapon(weapon);
+                      weapon = GameWorld.nextLane(weapon);
                     }
                     break;
                   }
                   switchTimer = (short) (30 * speedFactor - 5);
-                  weapon = GameLogic.nextWeapon(weapon);
+                  weapon = GameWorld.nextLane(weapon);
                   if (switchDepth < weaponSlots - 1) {
                     switchDepth++;
                     break;
                   }
-                  switchPreview = (short) GameLogic.nextWeapon((byte) switchPreview);
+                  switchPreview = (short) GameWorld.nextLane((byte) switchPreview);
                 }
                 break;
               }
-              GameLogic.stopCharging();
+              GameWorld.releaseHeldRocket();
             }
             break;
           // State 19 acts when fire and both cover actions are released. Held specials 16 and 17
@@ -3173,7 +3250,7 @@ public final class GameState extends Canvas
                   // / throwPowerMax over half the screen, adjusted by half-widths of two sprites.
                   // Larger items give longer cover and wider barriers.
                   short barrierWidth = (short) (barrierSize * scale / scaleDivisor);
-                  GameLogic.placeBarrier(heroX + muzzleX * scale / scaleDivisor + (short) (width / 2 * throwPower / throwPowerMax) + HG.spriteData[364] / 2
+                  GameWorld.destroyNearShips(heroX + muzzleX * scale / scaleDivisor + (short) (width / 2 * throwPower / throwPowerMax) + HG.spriteData[364] / 2
                       - HG.spriteData[shotSprite * 12 + 4] / 2, barrierWidth);
                 }
                 if (weapon > 12) {
@@ -3206,11 +3283,11 @@ public final class GameState extends Canvas
                 // flipped when facing is 0.
                 if (weapon != 16 && weapon != 17 && weapon != 10 && weapon != 11 && weapon != 12) {
                   if (facing == 1) {
-                    GameLogic.fireWeapon(weapon, (byte) throwPower, (short) (heroX + (muzzleX + offsetX) * scale / scaleDivisor),
+                    GameWorld.spawnProjectile(weapon, (byte) throwPower, (short) (heroX + (muzzleX + offsetX) * scale / scaleDivisor),
                         (short) (roadY + (muzzleY + offsetY) * scale / scaleDivisor + roadHeight / 2 - heroHeight));
                   }
                   if (facing == 0) {
-                    GameLogic.fireWeapon(weapon, (byte) -throwPower, (short) (heroX + (muzzleX + offsetX) * scale / scaleDivisor),
+                    GameWorld.spawnProjectile(weapon, (byte) -throwPower, (short) (heroX + (muzzleX + offsetX) * scale / scaleDivisor),
                         (short) (roadY + (muzzleY + offsetY) * scale / scaleDivisor + roadHeight / 2 - heroHeight));
                   }
                 }
@@ -3243,7 +3320,7 @@ public final class GameState extends Canvas
                   spriteIndex++;
                 }
                 targetCameraX += HG.spriteData[(144 + spriteIndex) * 12 + 4] / 2;
-                GameLogic.selectHero(selectedHero);
+                GameWorld.showCaption(selectedHero);
               }
               if (selectRepeat == 0) {
                 selectDelay = 6;
@@ -3262,7 +3339,7 @@ public final class GameState extends Canvas
                   spriteIndex++;
                 }
                 targetCameraX += HG.spriteData[(144 + spriteIndex) * 12 + 4] / 2;
-                GameLogic.selectHero(selectedHero);
+                GameWorld.showCaption(selectedHero);
               }
               if (selectRepeat == 0) {
                 selectDelay = 6;
@@ -3285,7 +3362,7 @@ public final class GameState extends Canvas
                   spriteIndex++;
                 }
                 targetCameraX += HG.spriteData[(144 + spriteIndex) * 12 + 4] / 2;
-                GameLogic.selectHero(selectedHero);
+                GameWorld.showCaption(selectedHero);
               }
             }
             // Releasing every listed action resets the repeat delay, so the next press waits 6
@@ -3305,7 +3382,7 @@ public final class GameState extends Canvas
                 }
                 selectedOption = unitOptions[selectedUnit][optionIndex];
                 nextOptionTimer = 3 * speedFactor;
-                GameLogic.showUnitOption(selectedUnit, selectedOption);
+                GameWorld.showLabel(selectedUnit, selectedOption);
               }
               if (isActionPressed(55) && optionCount > 1) {
                 optionIndex--;
@@ -3314,7 +3391,7 @@ public final class GameState extends Canvas
                 }
                 selectedOption = unitOptions[selectedUnit][optionIndex];
                 prevOptionTimer = 3 * speedFactor;
-                GameLogic.showUnitOption(selectedUnit, selectedOption);
+                GameWorld.showLabel(selectedUnit, selectedOption);
               }
               // Changing units starts the old unit falling and the new one rising, and restarts at
               // its first option.
@@ -3323,20 +3400,20 @@ public final class GameState extends Canvas
                 units[selectedUnit][4] = -1;
                 selectedUnit--;
                 units[selectedUnit][4] = 1;
-                optionCount = GameLogic.optionCount(selectedUnit);
+                optionCount = GameWorld.countLaneEntries(selectedUnit);
                 optionIndex = 0;
                 selectedOption = unitOptions[selectedUnit][optionIndex];
-                GameLogic.showUnitOption(selectedUnit, selectedOption);
+                GameWorld.showLabel(selectedUnit, selectedOption);
               }
               if (isActionPressed(58) && selectedUnit < unitCount - 1) {
                 rightArrowTimer = 3 * speedFactor;
                 units[selectedUnit][4] = -1;
                 selectedUnit++;
                 units[selectedUnit][4] = 1;
-                optionCount = GameLogic.optionCount(selectedUnit);
+                optionCount = GameWorld.countLaneEntries(selectedUnit);
                 optionIndex = 0;
                 selectedOption = unitOptions[selectedUnit][optionIndex];
-                GameLogic.showUnitOption(selectedUnit, selectedOption);
+                GameWorld.showLabel(selectedUnit, selectedOption);
               }
               // Launch needs the select or confirm action, and an option other than 0, 3 or 9. It
               // starts the fade-out with a shake of 5.
@@ -3481,8 +3558,8 @@ public final class GameState extends Canvas
           introDelay = (short) (30 * speedFactor);
           achievements = new int[15][2];
           heroStats = new int[7];
-          GameLogic.initSettings();
-          GameLogic.loadProgress();
+          GameWorld.initPalettes();
+          GameWorld.loadProgress();
           defaultHeroes = 4;
           unlockedUnits = 3;
           loader.progress = 25;
@@ -3497,7 +3574,7 @@ public final class GameState extends Canvas
           while (--index >= 0) {
             HG.spriteData[index * 12 + 11] = 0;
           }
-          GameLogic.markCommonSprites();
+          GameWorld.showLayerOn();
           int index1 = HG.sprites.length;
           while (--index1 >= 0) {
             if (HG.spriteData[index1 * 12 + 8] == 2) {
@@ -3512,18 +3589,18 @@ public final class GameState extends Canvas
           }
           HG.spriteData[2447] = 1;
           HG.spriteData[2435] = 1;
-          GameLogic.markWorldSprites(world);
-          GameLogic.markHeroSprites(hero);
-          GameLogic.markBackgroundSprites(world);
-          GameLogic.markWeaponSprites();
+          GameWorld.selectStage(world);
+          GameWorld.showMenuItem(hero);
+          GameWorld.showBackgroundTile(world);
+          GameWorld.refreshIconVisibility();
           // Arcade and bonus rounds each mark one extra sprite and store its number in
           // extraSprite.
           if (arcadeMode) {
             extraSprite = 77;
             HG.spriteData[extraSprite * 12 + 11] = 1;
-            GameLogic.markArcadeSprites(hero);
+            GameWorld.loadCellStats(hero);
           }
-          GameLogic.markTerrainSprites(world);
+          GameWorld.markItemsVisible(world);
           if (bonusLevel) {
             extraSprite = 84;
             HG.spriteData[extraSprite * 12 + 11] = 1;
@@ -3538,7 +3615,7 @@ public final class GameState extends Canvas
           while (--index >= 0) {
             HG.spriteData[index * 12 + 11] = 0;
           }
-          GameLogic.markCommonSprites();
+          GameWorld.showLayerOn();
           int index1 = HG.sprites.length;
           while (--index1 >= 0) {
             if (HG.spriteData[index1 * 12 + 8] == 4) {
@@ -3548,8 +3625,8 @@ public final class GameState extends Canvas
           HG.spriteData[731] = 1;
           HG.spriteData[743] = 1;
           HG.spriteData[755] = 1;
-          GameLogic.markWorldSprites(world);
-          GameLogic.markTownSprites();
+          GameWorld.selectStage(world);
+          GameWorld.showNodes();
           HG.spriteData[1319] = 1;
           int index2 = HG.sprites.length;
           while (--index2 >= 0) {
@@ -3579,7 +3656,7 @@ public final class GameState extends Canvas
           while (--index >= 0) {
             HG.spriteData[index * 12 + 11] = 0;
           }
-          GameLogic.markCommonSprites();
+          GameWorld.showLayerOn();
           int index1 = HG.sprites.length;
           // The map stage clears the group-11 sprites that markCommonSprites may have set, and
           // marks group 13 instead.

@@ -12,49 +12,49 @@ public final class GameWorld {
 
     // Allocate ship pool (11 values per ship: x, y, vx, vy, x/y fractions, charge, state, timer, mode, cargo)
     public static final void allocShips() {
-        GameData.ships = new short[10][11];
+        GameState.monsters = new short[10][11];
     }
 
     // Set ship speeds and give every ship a respawn delay
     public static final void resetShips() {
-        if (GameData.currentLevel != 0) {
-            GameData.shipSpeedMin = (short)GameData.levelShipSpeed;
-            GameData.shipSpeedMax = (short)GameData.levelShipSpeed;
+        if (GameState.mission != 0) {
+            GameState.bombRadius = (short)GameState.enemySpeed;
+            GameState.bombDelay = (short)GameState.enemySpeed;
         } else {
-            GameData.shipSpeedMin = 150;
-            GameData.shipSpeedMax = 150;
+            GameState.bombRadius = 150;
+            GameState.bombDelay = 150;
         }
 
-        for (short slot = 0; slot < GameData.shipCount; slot++) {
-            GameData.ships[slot][7] = 1;
-            GameData.ships[slot][8] = (short)HG.randomRange(GameData.shipDelayMin, GameData.shipDelayMax);
+        for (short slot = 0; slot < GameState.enemyDamage; slot++) {
+            GameState.monsters[slot][7] = 1;
+            GameState.monsters[slot][8] = (short)HG.randomRange(GameState.rainDelay, GameState.snowDelay);
         }
     }
 
     // Select the ship sprite set at the given offset and make it visible
     public static final void markItemsVisible(int offset) {
-        GameData.shipSprite = 242 + offset;
-        GameData.shipSprite2 = 248 + offset;
-        GameData.shipSprite3 = 254 + offset;
-        GameData.shipSprite4 = 260 + offset;
-        HG.spriteData[GameData.shipSprite * 12 + 11] = 1;
-        HG.spriteData[GameData.shipSprite2 * 12 + 11] = 1;
-        HG.spriteData[GameData.shipSprite3 * 12 + 11] = 1;
-        HG.spriteData[GameData.shipSprite4 * 12 + 11] = 1;
+        GameState.shotSprite = 242 + offset;
+        GameState.shotSpriteAlt = 248 + offset;
+        GameState.cloudSprite = 254 + offset;
+        GameState.rainSprite = 260 + offset;
+        HG.spriteData[GameState.shotSprite * 12 + 11] = 1;
+        HG.spriteData[GameState.shotSpriteAlt * 12 + 11] = 1;
+        HG.spriteData[GameState.cloudSprite * 12 + 11] = 1;
+        HG.spriteData[GameState.rainSprite * 12 + 11] = 1;
     }
 
     // Knock every flying ship within radius of x into a falling state
     public static final void destroyNearShips(int centerX, short radius) {
-        for (int slot = 0; slot < GameData.shipCount; slot++) {
-            int tx = centerX - GameData.ships[slot][0];
-            if (tx > GameData.worldWidth / 2) tx -= GameData.worldWidth;
-            if (tx < -GameData.worldWidth / 2) tx += GameData.worldWidth;
-            if (tx < radius && tx > -radius && GameData.ships[slot][7] != 2 && GameData.ships[slot][7] != 1 && GameData.ships[slot][7] != 0) {
-                GameData.ships[slot][7] = 2;
-                GameData.ships[slot][8] = (short)(200 * GameData.tickScale);
-                GameData.ships[slot][3] = (short)(GameData.ships[slot][3] - 200);
-                GameData.ships[slot][2] = (short)(GameData.ships[slot][2] * -1);
-                GameData.ships[slot][9] = 3;
+        for (int slot = 0; slot < GameState.enemyDamage; slot++) {
+            int tx = centerX - GameState.monsters[slot][0];
+            if (tx > GameState.worldWidth / 2) tx -= GameState.worldWidth;
+            if (tx < -GameState.worldWidth / 2) tx += GameState.worldWidth;
+            if (tx < radius && tx > -radius && GameState.monsters[slot][7] != 2 && GameState.monsters[slot][7] != 1 && GameState.monsters[slot][7] != 0) {
+                GameState.monsters[slot][7] = 2;
+                GameState.monsters[slot][8] = (short)(200 * GameState.speedFactor);
+                GameState.monsters[slot][3] = (short)(GameState.monsters[slot][3] - 200);
+                GameState.monsters[slot][2] = (short)(GameState.monsters[slot][2] * -1);
+                GameState.monsters[slot][9] = 3;
             }
         }
     }
@@ -62,176 +62,176 @@ public final class GameWorld {
     // Spawn a ship at a random x; skips if no free slot exists
     public static final void spawnShip() {
         short freeSlot = 0;
-        // Linear scan for a slot whose state is 0. The scan stops at shipCount-1, so that slot is
+        // Linear scan for a slot whose state is 0. The scan stops at enemyDamage-1, so that slot is
         // read even when it is busy; the state check below decides whether anything spawns. With
         // no free slot the call does nothing.
-        while (GameData.ships[freeSlot][7] != 0 && freeSlot < GameData.shipCount - 1) {
+        while (GameState.monsters[freeSlot][7] != 0 && freeSlot < GameState.enemyDamage - 1) {
             freeSlot++;
         }
-        if (GameData.ships[freeSlot][7] == 0) {
-            GameData.ships[freeSlot][0] = (short)HG.random(GameData.worldWidth);
-            GameData.ships[freeSlot][1] = 0;
-            GameData.ships[freeSlot][2] = GameData.shipSpeedMin;
-            GameData.ships[freeSlot][3] = 100;
-            GameData.ships[freeSlot][6] = GameData.shipChargeStart;
-            GameData.ships[freeSlot][9] = 0;
-            GameData.ships[freeSlot][7] = 3;
-            GameData.ships[freeSlot][10] = 0;
+        if (GameState.monsters[freeSlot][7] == 0) {
+            GameState.monsters[freeSlot][0] = (short)HG.random(GameState.worldWidth);
+            GameState.monsters[freeSlot][1] = 0;
+            GameState.monsters[freeSlot][2] = GameState.bombRadius;
+            GameState.monsters[freeSlot][3] = 100;
+            GameState.monsters[freeSlot][6] = GameState.bombIntervalMin;
+            GameState.monsters[freeSlot][9] = 0;
+            GameState.monsters[freeSlot][7] = 3;
+            GameState.monsters[freeSlot][10] = 0;
             // The cruise timer scales with the cruise altitude. The mul/div pair is the inverse of
-            // the one used on movement. Example: cruiseY 40, div 2, tickScale 1, mul 2 gives 40
+            // the one used on movement. Example: cruiseY 40, div 2, speedFactor 1, mul 2 gives 40
             // ticks.
-            GameData.ships[freeSlot][8] = (short)(GameData.shipCruiseY * speedDiv * GameData.tickScale / speedMul);
+            GameState.monsters[freeSlot][8] = (short)(GameState.playfieldTop * speedDiv * GameState.speedFactor / speedMul);
         }
     }
 
     // Update all active ships: movement, grab and steal runs, falling, respawn and next manoeuvre
     public static final void updateShips() {
-        for (short slot = 0; slot < GameData.shipCount; slot++) {
-            if (GameData.ships[slot][7] != 0) {
+        for (short slot = 0; slot < GameState.enemyDamage; slot++) {
+            if (GameState.monsters[slot][7] != 0) {
                 // step ship timer and build up charge
-                GameData.ships[slot][8]--;
-                GameData.ships[slot][6] = (short)(GameData.ships[slot][6] + GameData.shipChargeRate);
-                if (GameData.ships[slot][6] > GameData.shipChargeMax) {
-                    GameData.ships[slot][6] = GameData.shipChargeMax;
+                GameState.monsters[slot][8]--;
+                GameState.monsters[slot][6] = (short)(GameState.monsters[slot][6] + GameState.enemyAccel);
+                if (GameState.monsters[slot][6] > GameState.bombIntervalMax) {
+                    GameState.monsters[slot][6] = GameState.bombIntervalMax;
                 }
 
                 // scale velocity by speed tempo; flush fractional accumulator into integer world coords
-                GameData.ships[slot][4] = (short)(GameData.ships[slot][4] + GameData.ships[slot][2] * speedMul / (speedDiv * GameData.tickScale));
-                GameData.ships[slot][5] = (short)(GameData.ships[slot][5] + GameData.ships[slot][3] * speedMul / (speedDiv * GameData.tickScale));
-                while (GameData.ships[slot][4] >= 100) {
-                    GameData.ships[slot][4] = (short)(GameData.ships[slot][4] - 100);
-                    GameData.ships[slot][0]++;
+                GameState.monsters[slot][4] = (short)(GameState.monsters[slot][4] + GameState.monsters[slot][2] * speedMul / (speedDiv * GameState.speedFactor));
+                GameState.monsters[slot][5] = (short)(GameState.monsters[slot][5] + GameState.monsters[slot][3] * speedMul / (speedDiv * GameState.speedFactor));
+                while (GameState.monsters[slot][4] >= 100) {
+                    GameState.monsters[slot][4] = (short)(GameState.monsters[slot][4] - 100);
+                    GameState.monsters[slot][0]++;
                 }
-                while (GameData.ships[slot][4] <= -100) {
-                    GameData.ships[slot][4] = (short)(GameData.ships[slot][4] + 100);
-                    GameData.ships[slot][0]--;
+                while (GameState.monsters[slot][4] <= -100) {
+                    GameState.monsters[slot][4] = (short)(GameState.monsters[slot][4] + 100);
+                    GameState.monsters[slot][0]--;
                 }
-                while (GameData.ships[slot][5] >= 100) {
-                    GameData.ships[slot][5] = (short)(GameData.ships[slot][5] - 100);
-                    GameData.ships[slot][1]++;
+                while (GameState.monsters[slot][5] >= 100) {
+                    GameState.monsters[slot][5] = (short)(GameState.monsters[slot][5] - 100);
+                    GameState.monsters[slot][1]++;
                 }
-                while (GameData.ships[slot][5] <= -100) {
-                    GameData.ships[slot][5] = (short)(GameData.ships[slot][5] + 100);
-                    GameData.ships[slot][1]--;
+                while (GameState.monsters[slot][5] <= -100) {
+                    GameState.monsters[slot][5] = (short)(GameState.monsters[slot][5] + 100);
+                    GameState.monsters[slot][1]--;
                 }
 
                 // wrap x to map width; cruising ships are held at the cruise altitude
-                GameData.ships[slot][0] = (short)((GameData.ships[slot][0] + GameData.worldWidth) % GameData.worldWidth);
+                GameState.monsters[slot][0] = (short)((GameState.monsters[slot][0] + GameState.worldWidth) % GameState.worldWidth);
                 // Cruising ships (mode 0) are clamped to the cruise altitude from either side. The
-                // diving spawn (vy 100) therefore stops exactly at shipCruiseY.
-                if (GameData.ships[slot][9] == 0 && GameData.ships[slot][3] > 0 && GameData.ships[slot][1] > GameData.shipCruiseY) {
-                    GameData.ships[slot][1] = GameData.shipCruiseY;
+                // diving spawn (vy 100) therefore stops exactly at playfieldTop.
+                if (GameState.monsters[slot][9] == 0 && GameState.monsters[slot][3] > 0 && GameState.monsters[slot][1] > GameState.playfieldTop) {
+                    GameState.monsters[slot][1] = GameState.playfieldTop;
                 }
-                if (GameData.ships[slot][9] == 0 && GameData.ships[slot][3] < 0 && GameData.ships[slot][1] < GameData.shipCruiseY) {
-                    GameData.ships[slot][1] = GameData.shipCruiseY;
+                if (GameState.monsters[slot][9] == 0 && GameState.monsters[slot][3] < 0 && GameState.monsters[slot][1] < GameState.playfieldTop) {
+                    GameState.monsters[slot][1] = GameState.playfieldTop;
                 }
 
                 // falling ship: slows sideways, sinks, and drops its cargo when it hits the surface
-                if (GameData.ships[slot][9] == 3 && GameData.ships[slot][7] > 1) {
-                    GameData.ships[slot][2] = (short)(GameData.ships[slot][2] * 87 / 100);
-                    GameData.ships[slot][3] = (short)(GameData.ships[slot][3] + 35);
+                if (GameState.monsters[slot][9] == 3 && GameState.monsters[slot][7] > 1) {
+                    GameState.monsters[slot][2] = (short)(GameState.monsters[slot][2] * 87 / 100);
+                    GameState.monsters[slot][3] = (short)(GameState.monsters[slot][3] + 35);
                     // Zeroing the timer makes the expiry check below move state 2 to state 1 this
                     // same tick. The splash and cargo drop therefore happen once, on the frame the
                     // ship crosses the surface.
-                    if (GameData.ships[slot][1] > GameData.surfaceY) {
-                        GameData.ships[slot][8] = 0;
-                        addCombo((int)GameData.ships[slot][0]);
+                    if (GameState.monsters[slot][1] > GameState.roadY) {
+                        GameState.monsters[slot][8] = 0;
+                        addCombo((int)GameState.monsters[slot][0]);
                         // Cargo 1..63 is an enemy type that is released back into the water. Cargo
                         // 64 (stolen ammo) is lost.
-                        if (GameData.ships[slot][10] > 0 && GameData.ships[slot][10] < 64) {
-                            spawnEnemy(GameData.ships[slot][10], GameData.ships[slot][0]);
+                        if (GameState.monsters[slot][10] > 0 && GameState.monsters[slot][10] < 64) {
+                            spawnEnemy(GameState.monsters[slot][10], GameState.monsters[slot][0]);
                         }
                     }
                 }
 
                 // grab run: start diving when a floating enemy is at grabbing distance
-                if (GameData.ships[slot][9] == 0 && GameData.ships[slot][7] == 5) {
-                    for (short slot2 = 0; slot2 < GameData.enemyLimit; slot2++) {
+                if (GameState.monsters[slot][9] == 0 && GameState.monsters[slot][7] == 5) {
+                    for (short slot2 = 0; slot2 < GameState.enemyHp; slot2++) {
                         // A candidate must be rising (state 7), still exist (type non-zero) and be
                         // at or above the surface (y <= 0).
-                        if (GameData.enemies[slot2][8] == 7 && GameData.enemies[slot2][4] != 0 && GameData.enemies[slot2][1] <= 0) {
-                            int distX = GameData.enemies[slot2][0] - GameData.ships[slot][0];
+                        if (GameState.enemies[slot2][8] == 7 && GameState.enemies[slot2][4] != 0 && GameState.enemies[slot2][1] <= 0) {
+                            int distX = GameState.enemies[slot2][0] - GameState.monsters[slot][0];
                             // Wrap the horizontal distance into (-width/2, width/2] so that
                             // targets across the seam count as near.
-                            if (distX > GameData.worldWidth / 2) distX -= GameData.worldWidth;
-                            if (distX < -GameData.worldWidth / 2) distX += GameData.worldWidth;
+                            if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
+                            if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
 
                             // The dive starts when the target is 5 units either side of the grab
                             // distance, on either side of the ship. Setting slot2 to the limit
                             // ends the search at the first match.
-                            if (distX > GameData.shipGrabDistance - 5 && distX < GameData.shipGrabDistance + 5) {
-                                GameData.ships[slot][9] = 1;
-                                GameData.ships[slot][2] = GameData.shipSpeedMax;
-                                GameData.ships[slot][3] = GameData.shipSpeedMax;
-                                slot2 = GameData.enemyLimit;
+                            if (distX > GameState.shotRange - 5 && distX < GameState.shotRange + 5) {
+                                GameState.monsters[slot][9] = 1;
+                                GameState.monsters[slot][2] = GameState.bombDelay;
+                                GameState.monsters[slot][3] = GameState.bombDelay;
+                                slot2 = GameState.enemyHp;
                             }
-                            if (distX > -(GameData.shipGrabDistance + 5) && distX < -(GameData.shipGrabDistance - 5)) {
-                                GameData.ships[slot][9] = 1;
-                                GameData.ships[slot][2] = (short)(-GameData.shipSpeedMax);
-                                GameData.ships[slot][3] = GameData.shipSpeedMax;
-                                slot2 = GameData.enemyLimit;
+                            if (distX > -(GameState.shotRange + 5) && distX < -(GameState.shotRange - 5)) {
+                                GameState.monsters[slot][9] = 1;
+                                GameState.monsters[slot][2] = (short)(-GameState.bombDelay);
+                                GameState.monsters[slot][3] = GameState.bombDelay;
+                                slot2 = GameState.enemyHp;
                             }
                         }
                     }
                 }
 
                 // steal run: start diving when the player is at attack distance
-                if (GameData.ships[slot][9] == 0 && GameData.ships[slot][7] == 6) {
+                if (GameState.monsters[slot][9] == 0 && GameState.monsters[slot][7] == 6) {
                     // Aim at a point 5 units past the player centre. The mul/div pair scales these
                     // constants to the screen size.
-                    int distX = GameData.playerX + (GameData.playerCenter + 5) * speedMul / speedDiv - GameData.ships[slot][0];
-                    if (distX > GameData.worldWidth / 2) distX -= GameData.worldWidth;
-                    if (distX < -GameData.worldWidth / 2) distX += GameData.worldWidth;
+                    int distX = GameState.heroX + (GameState.muzzleX + 5) * speedMul / speedDiv - GameState.monsters[slot][0];
+                    if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
+                    if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
 
-                    if (distX > GameData.shipDropDistance - 5 && distX < GameData.shipDropDistance + 5) {
-                        GameData.ships[slot][9] = 1;
+                    if (distX > GameState.shotTop - 5 && distX < GameState.shotTop + 5) {
+                        GameState.monsters[slot][9] = 1;
                         // Steal dives are twice as fast as grab dives.
-                        GameData.ships[slot][2] = (short)(GameData.shipSpeedMax * 2);
-                        GameData.ships[slot][3] = (short)(GameData.shipSpeedMax * 2);
+                        GameState.monsters[slot][2] = (short)(GameState.bombDelay * 2);
+                        GameState.monsters[slot][3] = (short)(GameState.bombDelay * 2);
                     }
-                    if (distX > -(GameData.shipDropDistance + 5) && distX < -(GameData.shipDropDistance - 5)) {
-                        GameData.ships[slot][9] = 1;
-                        GameData.ships[slot][2] = (short)(-GameData.shipSpeedMax * 2);
-                        GameData.ships[slot][3] = (short)(GameData.shipSpeedMax * 2);
+                    if (distX > -(GameState.shotTop + 5) && distX < -(GameState.shotTop - 5)) {
+                        GameState.monsters[slot][9] = 1;
+                        GameState.monsters[slot][2] = (short)(-GameState.bombDelay * 2);
+                        GameState.monsters[slot][3] = (short)(GameState.bombDelay * 2);
                     }
                 }
 
                 // grab run reached the bottom: pick up a floating enemy below and climb back
-                if (GameData.ships[slot][9] == 1 && GameData.ships[slot][7] == 5 && GameData.ships[slot][1] >= GameData.depthOffset - HG.spriteData[GameData.shipSprite * 12 + 5]) {
-                    for (short slot2 = 0; slot2 < GameData.enemyLimit; slot2++) {
-                        if (GameData.enemies[slot2][8] == 7 && GameData.enemies[slot2][1] <= 0 && GameData.enemies[slot2][4] != 0) {
-                            int distX = GameData.enemies[slot2][0] - GameData.ships[slot][0];
+                if (GameState.monsters[slot][9] == 1 && GameState.monsters[slot][7] == 5 && GameState.monsters[slot][1] >= GameState.groundY - HG.spriteData[GameState.shotSprite * 12 + 5]) {
+                    for (short slot2 = 0; slot2 < GameState.enemyHp; slot2++) {
+                        if (GameState.enemies[slot2][8] == 7 && GameState.enemies[slot2][1] <= 0 && GameState.enemies[slot2][4] != 0) {
+                            int distX = GameState.enemies[slot2][0] - GameState.monsters[slot][0];
                             if (distX < 10 && distX > -10) {
-                                GameData.pendingEnemies++;
+                                GameState.pendingEnemies++;
                                 // The enemy's type becomes the ship's cargo. Clearing the type
                                 // frees the enemy slot, and pendingEnemies queues a replacement
                                 // spawn.
-                                GameData.ships[slot][10] = GameData.enemies[slot2][4];
-                                GameData.enemies[slot2][4] = 0;
+                                GameState.monsters[slot][10] = GameState.enemies[slot2][4];
+                                GameState.enemies[slot2][4] = 0;
                                 setPhase((short)5);
-                                slot2 = GameData.enemyLimit;
+                                slot2 = GameState.enemyHp;
                             }
                         }
                     }
                     // Mode 2 climbs back whether or not anything was grabbed. The vertical speed
                     // is flipped so the ship rises.
-                    GameData.ships[slot][9] = 2;
-                    GameData.ships[slot][3] = (short)(GameData.ships[slot][3] * -1);
-                    addCombo((int)GameData.ships[slot][0]);
+                    GameState.monsters[slot][9] = 2;
+                    GameState.monsters[slot][3] = (short)(GameState.monsters[slot][3] * -1);
+                    addCombo((int)GameState.monsters[slot][0]);
                 }
 
                 // steal run reached the player: take a caught enemy or some ammo, then climb back
-                if (GameData.ships[slot][9] == 1 && GameData.ships[slot][7] == 6 && GameData.ships[slot][1] >= GameData.shipDropDistance + GameData.shipCruiseY) {
-                    int targetX = GameData.playerX + GameData.playerWidth / 2 - GameData.ships[slot][0];
+                if (GameState.monsters[slot][9] == 1 && GameState.monsters[slot][7] == 6 && GameState.monsters[slot][1] >= GameState.shotTop + GameState.playfieldTop) {
+                    int targetX = GameState.heroX + GameState.heroWidth / 2 - GameState.monsters[slot][0];
                     // Only a ship within half the player's width of the player centre steals
                     // anything.
-                    if (targetX < GameData.playerWidth / 2 && targetX > -GameData.playerWidth / 2) {
+                    if (targetX < GameState.heroWidth / 2 && targetX > -GameState.heroWidth / 2) {
                         // Compared with the charge, this roll gives a ship with a lower charge the
                         // caught-enemy branch. For example, charge 8000 against a roll in
                         // 7500..10999 usually steals an enemy, while a charge of 11000 or more
                         // always takes ammo.
                         short chargeRoll = (short)(HG.random(3500) + 7500);
-                        if (GameData.ships[slot][6] < chargeRoll) {
+                        if (GameState.monsters[slot][6] < chargeRoll) {
                             // take back one caught enemy, searching from a random type
                             short startIdx = (short)HG.random(12);
                             short offset;
@@ -239,16 +239,16 @@ public final class GameWorld {
                             // 1-based, hence +1. The offset < 12 limit stops the search when
                             // nothing has been caught; the check below then finds a zero count and
                             // skips the steal.
-                            for (offset = 0; GameData.enemyTypes[(startIdx + offset) % 12 + 1][12] == 0 && offset < 12; offset++) {
+                            for (offset = 0; GameState.enemyTypes[(startIdx + offset) % 12 + 1][12] == 0 && offset < 12; offset++) {
                             }
-                            if (GameData.enemyTypes[(startIdx + offset) % 12 + 1][12] > 0) {
-                                GameData.enemyTypes[(startIdx + offset) % 12 + 1][12]--;
+                            if (GameState.enemyTypes[(startIdx + offset) % 12 + 1][12] > 0) {
+                                GameState.enemyTypes[(startIdx + offset) % 12 + 1][12]--;
                                 // Stealing an enemy takes its score value back and puts it in the
                                 // cargo, so the enemy returns to the water if the ship is later
                                 // shot down.
-                                GameData.score -= GameData.enemyTypes[(startIdx + offset) % 12 + 1][10];
-                                GameData.caughtEnemies--;
-                                GameData.ships[slot][10] = (short)((startIdx + offset) % 12 + 1);
+                                GameState.score -= GameState.enemyTypes[(startIdx + offset) % 12 + 1][10];
+                                GameState.distance--;
+                                GameState.monsters[slot][10] = (short)((startIdx + offset) % 12 + 1);
                                 setPhase((short)5);
                             }
                         } else {
@@ -257,77 +257,77 @@ public final class GameWorld {
                             short offset;
                             // Weapons 1..9 only. The same wrap-and-limit search as above, over
                             // ammo.
-                            for (offset = 0; GameData.ammo[(startIdx + offset) % 9 + 1] == 0 && offset < 9; offset++) {
+                            for (offset = 0; GameState.ammo[(startIdx + offset) % 9 + 1] == 0 && offset < 9; offset++) {
                             }
-                            if (GameData.ammo[(startIdx + offset) % 9 + 1] > 0) {
-                                GameData.ammo[(startIdx + offset) % 9 + 1]--;
+                            if (GameState.ammo[(startIdx + offset) % 9 + 1] > 0) {
+                                GameState.ammo[(startIdx + offset) % 9 + 1]--;
                                 // Cargo 64 marks stolen ammo. The falling-ship code never respawns
                                 // it.
-                                GameData.ships[slot][10] = 64;
+                                GameState.monsters[slot][10] = 64;
                                 setPhase((short)5);
                             }
                         }
                     }
-                    GameData.ships[slot][9] = 2;
+                    GameState.monsters[slot][9] = 2;
                     // The ship climbs back at half speed, and its sideways speed is halved as
                     // well.
-                    GameData.ships[slot][3] = (short)(GameData.ships[slot][3] / -2);
-                    GameData.ships[slot][2] = (short)(GameData.ships[slot][2] / 2);
+                    GameState.monsters[slot][3] = (short)(GameState.monsters[slot][3] / -2);
+                    GameState.monsters[slot][2] = (short)(GameState.monsters[slot][2] / 2);
                 }
 
                 // back at cruise altitude after a run: return to cruising
-                if (GameData.ships[slot][9] == 2 && GameData.ships[slot][1] <= GameData.shipCruiseY) {
-                    GameData.ships[slot][9] = 0;
-                    GameData.ships[slot][3] = 0;
-                    GameData.ships[slot][8] = 0;
-                    GameData.ships[slot][10] = 0;
+                if (GameState.monsters[slot][9] == 2 && GameState.monsters[slot][1] <= GameState.playfieldTop) {
+                    GameState.monsters[slot][9] = 0;
+                    GameState.monsters[slot][3] = 0;
+                    GameState.monsters[slot][8] = 0;
+                    GameState.monsters[slot][10] = 0;
                 }
             }
 
             // timer expired on active ship: act based on current state
-            if (GameData.ships[slot][8] <= 0 && GameData.ships[slot][7] != 0) {
-                if (GameData.ships[slot][7] == 1) {
+            if (GameState.monsters[slot][8] <= 0 && GameState.monsters[slot][7] != 0) {
+                if (GameState.monsters[slot][7] == 1) {
                     // The respawn delay is over. The slot is freed first so that spawnShip, which
                     // takes the first free slot, can reuse this one or an earlier free slot.
-                    GameData.ships[slot][7] = 0;
+                    GameState.monsters[slot][7] = 0;
                     spawnShip();
-                } else if (GameData.ships[slot][7] == 2) {
-                    GameData.ships[slot][7] = 1;
-                    GameData.ships[slot][8] = (short)HG.randomRange(GameData.shipDelayMin, GameData.shipDelayMax);
-                } else if (GameData.ships[slot][9] == 0) {
+                } else if (GameState.monsters[slot][7] == 2) {
+                    GameState.monsters[slot][7] = 1;
+                    GameState.monsters[slot][8] = (short)HG.randomRange(GameState.rainDelay, GameState.snowDelay);
+                } else if (GameState.monsters[slot][9] == 0) {
                     // pick the next manoeuvre from the charge level and chance
-                    if (GameData.ships[slot][6] < 2500) {
-                        GameData.ships[slot][7] = 3;
+                    if (GameState.monsters[slot][6] < 2500) {
+                        GameState.monsters[slot][7] = 3;
                     }
                     // Between 2500 and 7500 charge, the chance of a grab run rises linearly. At
                     // 5000 charge it is about 50%.
-                    if (GameData.ships[slot][6] >= 2500 && GameData.ships[slot][6] < 7500) {
-                        if (GameData.ships[slot][6] > (short)(HG.random(5000) + 2500)) {
-                            GameData.ships[slot][7] = 5;
+                    if (GameState.monsters[slot][6] >= 2500 && GameState.monsters[slot][6] < 7500) {
+                        if (GameState.monsters[slot][6] > (short)(HG.random(5000) + 2500)) {
+                            GameState.monsters[slot][7] = 5;
                         } else {
-                            GameData.ships[slot][7] = 3;
+                            GameState.monsters[slot][7] = 3;
                         }
                     }
-                    if (GameData.ships[slot][6] >= 7500) {
+                    if (GameState.monsters[slot][6] >= 7500) {
                         // At 7500 charge or more, a steal run competes with a grab run. At the cap
                         // of 10000 a steal is nearly certain.
-                        if (GameData.ships[slot][6] > (short)(HG.random(2500) + 7500)) {
-                            GameData.ships[slot][7] = 6;
+                        if (GameState.monsters[slot][6] > (short)(HG.random(2500) + 7500)) {
+                            GameState.monsters[slot][7] = 6;
                         } else {
-                            GameData.ships[slot][7] = 5;
+                            GameState.monsters[slot][7] = 5;
                         }
                     }
 
                     // grab run: fly away from the closest floating enemy, or cruise toward the player if none
-                    if (GameData.ships[slot][7] == 5) {
+                    if (GameState.monsters[slot][7] == 5) {
                         // 99999 is the sentinel for "no rising enemy at the surface".
                         int nearestDist = 99999;
                         int nearestSign = 0;
-                        for (short slot2 = 0; slot2 < GameData.enemyLimit; slot2++) {
-                            if (GameData.enemies[slot2][8] == 7 && GameData.enemies[slot2][1] <= 0) {
-                                int distX = GameData.enemies[slot2][0] - GameData.ships[slot][0];
-                                if (distX > GameData.worldWidth / 2) distX -= GameData.worldWidth;
-                                if (distX < -GameData.worldWidth / 2) distX += GameData.worldWidth;
+                        for (short slot2 = 0; slot2 < GameState.enemyHp; slot2++) {
+                            if (GameState.enemies[slot2][8] == 7 && GameState.enemies[slot2][1] <= 0) {
+                                int distX = GameState.enemies[slot2][0] - GameState.monsters[slot][0];
+                                if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
+                                if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
 
                                 // Both signs are tested, so nearestDist ends as the smallest
                                 // absolute distance. The sign records which side the target is on.
@@ -342,55 +342,55 @@ public final class GameWorld {
                             }
                         }
                         if (nearestDist == 99999) {
-                            int distX = GameData.playerX - GameData.ships[slot][0];
-                            if (distX > GameData.worldWidth / 2) distX -= GameData.worldWidth;
-                            if (distX < -GameData.worldWidth / 2) distX += GameData.worldWidth;
+                            int distX = GameState.heroX - GameState.monsters[slot][0];
+                            if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
+                            if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
 
                             // The charge adds to the cruise speed: 100 extra per 10000 charge.
-                            GameData.ships[slot][2] = (short)(HG.randomRange(GameData.shipSpeedMin, GameData.shipSpeedMax) + GameData.ships[slot][6] / 100);
+                            GameState.monsters[slot][2] = (short)(HG.randomRange(GameState.bombRadius, GameState.bombDelay) + GameState.monsters[slot][6] / 100);
                             if (distX < 0) {
-                                GameData.ships[slot][2] = (short)(GameData.ships[slot][2] * -1);
+                                GameState.monsters[slot][2] = (short)(GameState.monsters[slot][2] * -1);
                             }
-                            GameData.ships[slot][3] = 0;
-                            GameData.ships[slot][9] = 0;
-                            GameData.ships[slot][8] = (short)((20 + HG.random(20)) * GameData.tickScale);
+                            GameState.monsters[slot][3] = 0;
+                            GameState.monsters[slot][9] = 0;
+                            GameState.monsters[slot][8] = (short)((20 + HG.random(20)) * GameState.speedFactor);
                             // With no grab target, the ship falls back to a plain cruise toward
                             // the player on a short timer.
-                            GameData.ships[slot][7] = 3;
+                            GameState.monsters[slot][7] = 3;
                         } else {
-                            GameData.ships[slot][2] = (short)(HG.randomRange(GameData.shipSpeedMin, GameData.shipSpeedMax) + GameData.ships[slot][6] / 100);
+                            GameState.monsters[slot][2] = (short)(HG.randomRange(GameState.bombRadius, GameState.bombDelay) + GameState.monsters[slot][6] / 100);
                             // The ship flies away from the target. The grab check then fires as it
                             // passes the grab distance on its way back around the wrapped world,
                             // or after a turn.
-                            GameData.ships[slot][2] = (short)(GameData.ships[slot][2] * -nearestSign);
-                            GameData.ships[slot][3] = 0;
-                            GameData.ships[slot][9] = 0;
-                            GameData.ships[slot][8] = (short)(200 * GameData.tickScale);
+                            GameState.monsters[slot][2] = (short)(GameState.monsters[slot][2] * -nearestSign);
+                            GameState.monsters[slot][3] = 0;
+                            GameState.monsters[slot][9] = 0;
+                            GameState.monsters[slot][8] = (short)(200 * GameState.speedFactor);
                         }
-                    } else if (GameData.ships[slot][7] == 3) {
+                    } else if (GameState.monsters[slot][7] == 3) {
                         // cruise in a random direction
-                        GameData.ships[slot][2] = (short)(HG.randomRange(GameData.shipSpeedMin, GameData.shipSpeedMax) + GameData.ships[slot][6] / 100);
+                        GameState.monsters[slot][2] = (short)(HG.randomRange(GameState.bombRadius, GameState.bombDelay) + GameState.monsters[slot][6] / 100);
                         if (HG.random(2) == 0) {
-                            GameData.ships[slot][2] = (short)(GameData.ships[slot][2] * -1);
+                            GameState.monsters[slot][2] = (short)(GameState.monsters[slot][2] * -1);
                         }
-                        GameData.ships[slot][3] = 0;
-                        GameData.ships[slot][9] = 0;
+                        GameState.monsters[slot][3] = 0;
+                        GameState.monsters[slot][9] = 0;
                         // Higher charge gives a shorter cruise. At 10000 charge the timer is 50
                         // ticks; at 0 charge it is 100.
-                        GameData.ships[slot][8] = (short)((100 - GameData.ships[slot][6] / 200) * GameData.tickScale);
-                    } else if (GameData.ships[slot][7] == 6) {
+                        GameState.monsters[slot][8] = (short)((100 - GameState.monsters[slot][6] / 200) * GameState.speedFactor);
+                    } else if (GameState.monsters[slot][7] == 6) {
                         // steal run: fly away from the player
-                        int distX = GameData.playerX + GameData.playerCenter * speedMul / speedDiv - GameData.ships[slot][0];
-                        if (distX > GameData.worldWidth / 2) distX -= GameData.worldWidth;
-                        if (distX < -GameData.worldWidth / 2) distX += GameData.worldWidth;
+                        int distX = GameState.heroX + GameState.muzzleX * speedMul / speedDiv - GameState.monsters[slot][0];
+                        if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
+                        if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
 
-                        GameData.ships[slot][2] = (short)(HG.randomRange(GameData.shipSpeedMin, GameData.shipSpeedMax) + GameData.ships[slot][6] / 100);
+                        GameState.monsters[slot][2] = (short)(HG.randomRange(GameState.bombRadius, GameState.bombDelay) + GameState.monsters[slot][6] / 100);
                         if (distX < 0) {
-                            GameData.ships[slot][2] = (short)(GameData.ships[slot][2] * -1);
+                            GameState.monsters[slot][2] = (short)(GameState.monsters[slot][2] * -1);
                         }
-                        GameData.ships[slot][3] = 0;
-                        GameData.ships[slot][9] = 0;
-                        GameData.ships[slot][8] = (short)(200 * GameData.tickScale);
+                        GameState.monsters[slot][3] = 0;
+                        GameState.monsters[slot][9] = 0;
+                        GameState.monsters[slot][8] = (short)(200 * GameState.speedFactor);
                     }
                 }
             }
@@ -399,77 +399,77 @@ public final class GameWorld {
 
     // Allocate particle pool (5 values per particle)
     public static final void allocParticles() {
-        GameData.particles = new short[100][5];
+        GameState.decorations = new short[100][5];
     }
 
     // Move particles by their velocity; wrap around the background width
     public static final void moveParticles() {
-        for (short particleSlot = 0; particleSlot < GameData.particleCount; particleSlot++) {
-            // Particles move without the tickScale division that ships use. At higher tickScale
+        for (short particleSlot = 0; particleSlot < GameState.decorationCount; particleSlot++) {
+            // Particles move without the speedFactor division that ships use. At higher speedFactor
             // they therefore move faster per second.
-            GameData.particles[particleSlot][1] = (short)(GameData.particles[particleSlot][1] + GameData.particles[particleSlot][3] * speedMul / speedDiv);
-            while (GameData.particles[particleSlot][1] >= 100) {
-                GameData.particles[particleSlot][1] = (short)(GameData.particles[particleSlot][1] - 100);
-                GameData.particles[particleSlot][0]++;
+            GameState.decorations[particleSlot][1] = (short)(GameState.decorations[particleSlot][1] + GameState.decorations[particleSlot][3] * speedMul / speedDiv);
+            while (GameState.decorations[particleSlot][1] >= 100) {
+                GameState.decorations[particleSlot][1] = (short)(GameState.decorations[particleSlot][1] - 100);
+                GameState.decorations[particleSlot][0]++;
             }
-            while (GameData.particles[particleSlot][1] <= -100) {
-                GameData.particles[particleSlot][1] = (short)(GameData.particles[particleSlot][1] + 100);
-                GameData.particles[particleSlot][0]--;
+            while (GameState.decorations[particleSlot][1] <= -100) {
+                GameState.decorations[particleSlot][1] = (short)(GameState.decorations[particleSlot][1] + 100);
+                GameState.decorations[particleSlot][0]--;
             }
-            // The wrap relies on x staying above -backgroundWidth; one step per tick ensures this.
-            GameData.particles[particleSlot][0] = (short)((GameData.particles[particleSlot][0] + GameData.backgroundWidth) % GameData.backgroundWidth);
+            // The wrap relies on x staying above -skylineSpan; one step per tick ensures this.
+            GameState.decorations[particleSlot][0] = (short)((GameState.decorations[particleSlot][0] + GameState.skylineSpan) % GameState.skylineSpan);
         }
     }
 
     // Scatter particles randomly with random y and a wind-based speed
     public static final void initParticles() {
-        for (short particleSlot = 0; particleSlot < GameData.particleCount; particleSlot++) {
-            GameData.particles[particleSlot][0] = (short)HG.random(GameData.backgroundWidth);
-            GameData.particles[particleSlot][4] = 0;
-            // Particles start within the band below particleTop, raised by the cloud sprite's
+        for (short particleSlot = 0; particleSlot < GameState.decorationCount; particleSlot++) {
+            GameState.decorations[particleSlot][0] = (short)HG.random(GameState.skylineSpan);
+            GameState.decorations[particleSlot][4] = 0;
+            // Particles start within the band below skyTop, raised by the cloud sprite's
             // height.
-            GameData.particles[particleSlot][2] = (short)(HG.random(GameData.particleBand) + GameData.particleTop - HG.spriteData[(GameData.cloudSprite + GameData.particles[particleSlot][4]) * 12 + 5]);
+            GameState.decorations[particleSlot][2] = (short)(HG.random(GameState.skyHeight) + GameState.skyTop - HG.spriteData[(GameState.decorationSprite + GameState.decorations[particleSlot][4]) * 12 + 5]);
             // Particles higher in the band drift faster. Example: band 100, y at the top, wind 80
             // gives a speed of 80 to 99; at the bottom of the band the speed is 0. wind/4 must be
             // positive for the random call.
-            int speed = (HG.random(GameData.wind / 4) + GameData.wind) * (GameData.particleBand - (GameData.particles[particleSlot][2] - GameData.particleTop)) / GameData.particleBand;
-            GameData.particles[particleSlot][3] = (short)speed;
+            int speed = (HG.random(GameState.wind / 4) + GameState.wind) * (GameState.skyHeight - (GameState.decorations[particleSlot][2] - GameState.skyTop)) / GameState.skyHeight;
+            GameState.decorations[particleSlot][3] = (short)speed;
         }
     }
 
     // Reset particle speed based on layer depth and wind
     public static final void resetParticleSpeed() {
-        for (short particleSlot = 0; particleSlot < GameData.particleCount; particleSlot++) {
-            int speed = (HG.random(GameData.wind / 4) + GameData.wind) * (GameData.particleBand - (GameData.particles[particleSlot][2] - GameData.particleTop)) / GameData.particleBand;
-            GameData.particles[particleSlot][3] = (short)speed;
+        for (short particleSlot = 0; particleSlot < GameState.decorationCount; particleSlot++) {
+            int speed = (HG.random(GameState.wind / 4) + GameState.wind) * (GameState.skyHeight - (GameState.decorations[particleSlot][2] - GameState.skyTop)) / GameState.skyHeight;
+            GameState.decorations[particleSlot][3] = (short)speed;
         }
     }
 
     // Pick the cloud sprite by level type (+3 for types 1 and 5, +6 for types 3 and 4) and show it
     public static final void showBackgroundTile(int levelType) {
         // Cloud sprite sets are 3 apart. Level types not listed keep the base set.
-        GameData.cloudSprite = 178;
+        GameState.decorationSprite = 178;
         if (levelType == 1 || levelType == 5) {
-            GameData.cloudSprite += 3;
+            GameState.decorationSprite += 3;
         }
         if (levelType == 3 || levelType == 4) {
-            GameData.cloudSprite += 6;
+            GameState.decorationSprite += 6;
         }
         // Only the first sprite of the set is made visible.
-        HG.spriteData[(GameData.cloudSprite + 0) * 12 + 11] = 1;
+        HG.spriteData[(GameState.decorationSprite + 0) * 12 + 11] = 1;
     }
 
     // Allocate enemy pool and star array
     public static final void allocEnemies() {
-        GameData.enemies = new short[100][12];
-        GameData.stars = new short[20][4];
+        GameState.enemies = new short[100][12];
+        GameState.multiSprites = new short[20][4];
     }
 
     // Allocate enemy type table (15 values per type)
     public static final void allocUpgrades() {
         // Row 0 is never set by initUpgradeTable and stays all zero. Enemy type 0 means "free
         // slot" elsewhere.
-        GameData.enemyTypes = new short[13][15];
+        GameState.enemyTypes = new short[13][15];
         initUpgradeTable();
     }
 
@@ -478,42 +478,42 @@ public final class GameWorld {
         // Columns 1..3 are chase/patrol/drift weights for the AI. Columns 4 and 5 are the top and
         // bottom height as a percent of depth. Columns 6 and 7 are the minimum and maximum speed.
         // Columns 8 and 9 are the score range.
-        GameData.enemyTypes[1][0] = 25;
-        GameData.enemyTypes[1][2] = 25;
-        GameData.enemyTypes[1][1] = 50;
-        GameData.enemyTypes[1][3] = 25;
-        GameData.enemyTypes[1][4] = 0;
-        GameData.enemyTypes[1][5] = 90;
-        GameData.enemyTypes[1][6] = 50;
-        GameData.enemyTypes[1][7] = 100;
-        GameData.enemyTypes[1][8] = 8;
-        GameData.enemyTypes[1][9] = 12;
-        GameData.enemyTypes[2][0] = 10;
-        GameData.enemyTypes[2][2] = 50;
-        GameData.enemyTypes[2][1] = 75;
-        GameData.enemyTypes[2][3] = 50;
-        GameData.enemyTypes[2][4] = 30;
-        GameData.enemyTypes[2][5] = 90;
-        GameData.enemyTypes[2][6] = 100;
-        GameData.enemyTypes[2][7] = 200;
-        GameData.enemyTypes[2][8] = 6;
-        GameData.enemyTypes[2][9] = 9;
-        GameData.enemyTypes[3][0] = 10;
-        GameData.enemyTypes[3][2] = 75;
-        GameData.enemyTypes[3][1] = 50;
-        GameData.enemyTypes[3][3] = 75;
-        GameData.enemyTypes[3][4] = 60;
-        GameData.enemyTypes[3][5] = 90;
-        GameData.enemyTypes[3][6] = 50;
-        GameData.enemyTypes[3][7] = 100;
-        GameData.enemyTypes[3][8] = 12;
-        GameData.enemyTypes[3][9] = 16;
+        GameState.enemyTypes[1][0] = 25;
+        GameState.enemyTypes[1][2] = 25;
+        GameState.enemyTypes[1][1] = 50;
+        GameState.enemyTypes[1][3] = 25;
+        GameState.enemyTypes[1][4] = 0;
+        GameState.enemyTypes[1][5] = 90;
+        GameState.enemyTypes[1][6] = 50;
+        GameState.enemyTypes[1][7] = 100;
+        GameState.enemyTypes[1][8] = 8;
+        GameState.enemyTypes[1][9] = 12;
+        GameState.enemyTypes[2][0] = 10;
+        GameState.enemyTypes[2][2] = 50;
+        GameState.enemyTypes[2][1] = 75;
+        GameState.enemyTypes[2][3] = 50;
+        GameState.enemyTypes[2][4] = 30;
+        GameState.enemyTypes[2][5] = 90;
+        GameState.enemyTypes[2][6] = 100;
+        GameState.enemyTypes[2][7] = 200;
+        GameState.enemyTypes[2][8] = 6;
+        GameState.enemyTypes[2][9] = 9;
+        GameState.enemyTypes[3][0] = 10;
+        GameState.enemyTypes[3][2] = 75;
+        GameState.enemyTypes[3][1] = 50;
+        GameState.enemyTypes[3][3] = 75;
+        GameState.enemyTypes[3][4] = 60;
+        GameState.enemyTypes[3][5] = 90;
+        GameState.enemyTypes[3][6] = 50;
+        GameState.enemyTypes[3][7] = 100;
+        GameState.enemyTypes[3][8] = 12;
+        GameState.enemyTypes[3][9] = 16;
     }
 
     // Hide all enemy sprites, then show those of spawnable types and the mission type
     public static final void refreshIconVisibility() {
         // hide sprites of kind 7
-        int slot = HG.spriteImages.length;
+        int slot = HG.sprites.length;
         while (--slot >= 0) {
             if (HG.spriteData[slot * 12 + 8] == 7) {
                 HG.spriteData[slot * 12 + 11] = 0;
@@ -522,7 +522,7 @@ public final class GameWorld {
 
         // show the sprites of enemy types that can spawn
         for (int itemIdx = 1; itemIdx < 12; itemIdx++) {
-            if (GameData.enemyTypes[itemIdx][11] > 0) {
+            if (GameState.enemyTypes[itemIdx][11] > 0) {
                 // Enemy type n uses sprite 133+n-1. Each sprite record is 12 shorts, and entry 11
                 // is the visibility flag.
                 HG.spriteData[(133 + itemIdx - 1) * 12 + 11] = 1;
@@ -530,8 +530,8 @@ public final class GameWorld {
         }
 
         // show the mission's enemy type
-        if ((GameData.missionFlags & 0x70) == 16) {
-            short dropType = (short)(GameData.missionFlags & 0xf);
+        if ((GameState.spawnFlags & 0x70) == 16) {
+            short dropType = (short)(GameState.spawnFlags & 0xf);
             HG.spriteData[(133 + dropType - 1) * 12 + 11] = 1;
         }
     }
@@ -540,16 +540,16 @@ public final class GameWorld {
     public static final void initStars(byte count) {
         for (byte starIdx = 0; starIdx < count; starIdx++) {
             // Stars are placed from 8 scaled units above the top down to the view height.
-            short startY = (short)(HG.random(GameData.viewHeight) - 8 * speedMul / speedDiv);
+            short startY = (short)(HG.random(GameState.groundHeight) - 8 * speedMul / speedDiv);
             // One star per equal section of the world, so they never cluster. A count of 0 would
             // divide by zero.
-            short startX = (short)(HG.random(GameData.worldWidth / count) + GameData.worldWidth / count * starIdx);
-            GameData.stars[starIdx][0] = startX;
-            GameData.stars[starIdx][1] = startY;
-            GameData.stars[starIdx][2] = 1;
+            short startX = (short)(HG.random(GameState.worldWidth / count) + GameState.worldWidth / count * starIdx);
+            GameState.multiSprites[starIdx][0] = startX;
+            GameState.multiSprites[starIdx][1] = startY;
+            GameState.multiSprites[starIdx][2] = 1;
             // Column 3 is a star's depth, 25..100. It is used as a speed divisor for enemies
             // heading toward the star.
-            GameData.stars[starIdx][3] = (short)HG.randomRange(25, 100);
+            GameState.multiSprites[starIdx][3] = (short)HG.randomRange(25, 100);
         }
     }
 
@@ -557,19 +557,19 @@ public final class GameWorld {
     public static final void rollUpgradeCosts() {
         for (int lvl = 0; lvl < 12; lvl++) {
             // Row 0 is rolled too; with both bounds zero its value stays 0.
-            GameData.enemyTypes[lvl][10] = (short)HG.randomRange(GameData.enemyTypes[lvl][8], GameData.enemyTypes[lvl][9]);
+            GameState.enemyTypes[lvl][10] = (short)HG.randomRange(GameState.enemyTypes[lvl][8], GameState.enemyTypes[lvl][9]);
         }
     }
 
     // Reset caught counters and compute each type's height limits
     public static final void resetUpgradeCounters() {
         for (int lvl = 0; lvl < 12; lvl++) {
-            GameData.enemyTypes[lvl][12] = 0;
+            GameState.enemyTypes[lvl][12] = 0;
             // Heights are measured against the view height minus an 8-unit margin. Example: depth
             // 200 with limits 30% and 90% gives a band of 60..180.
-            short depth = (short)(GameData.viewHeight - 8 * speedMul / speedDiv);
-            GameData.enemyTypes[lvl][14] = (short)(depth * GameData.enemyTypes[lvl][5] / 100);
-            GameData.enemyTypes[lvl][13] = (short)(depth * GameData.enemyTypes[lvl][4] / 100);
+            short depth = (short)(GameState.groundHeight - 8 * speedMul / speedDiv);
+            GameState.enemyTypes[lvl][14] = (short)(depth * GameState.enemyTypes[lvl][5] / 100);
+            GameState.enemyTypes[lvl][13] = (short)(depth * GameState.enemyTypes[lvl][4] / 100);
         }
     }
 
@@ -578,76 +578,76 @@ public final class GameWorld {
         resetUpgradeCounters();
 
         // star count proportional to map width
-        GameData.starCount = (byte)(GameData.worldWidth * speedDiv / speedMul / 250 + 1);
-        if (GameData.starCount >= 20) {
-            GameData.starCount = 19;
+        GameState.multiSpriteCount = (byte)(GameState.worldWidth * speedDiv / speedMul / 250 + 1);
+        if (GameState.multiSpriteCount >= 20) {
+            GameState.multiSpriteCount = 19;
         }
-        initStars(GameData.starCount);
+        initStars(GameState.multiSpriteCount);
 
-        for (short enemyIdx = 0; enemyIdx < GameData.initialEnemies; enemyIdx++) {
+        for (short enemyIdx = 0; enemyIdx < GameState.enemyHpBase; enemyIdx++) {
             spawnRandomEnemy(false);
         }
 
-        GameData.respawnTimer = GameData.respawnDelay;
-        GameData.spawnTimer = GameData.spawnInterval;
+        GameState.waveTimer = GameState.enemyArmor;
+        GameState.spawnTimer = GameState.spawnInterval;
     }
 
     // Put an enemy into the rising state
     public static final void setEnemyDead(int enemyIdx) {
         // State 7 is "rising". The enemy drifts up to the surface, where the player can catch it.
-        GameData.enemies[enemyIdx][8] = 7;
-        GameData.enemies[enemyIdx][5] = 0;
-        GameData.enemies[enemyIdx][6] = (short)(-35 * speedMul / speedDiv);
+        GameState.enemies[enemyIdx][8] = 7;
+        GameState.enemies[enemyIdx][5] = 0;
+        GameState.enemies[enemyIdx][6] = (short)(-35 * speedMul / speedDiv);
     }
 
     // AI for one enemy: follow another enemy, head for a star, or drift randomly
     public static final void updateEnemyAI(short enemyIdx) {
         int chase = 0;
-        if (GameData.enemies[enemyIdx][8] != 7) {
+        if (GameState.enemies[enemyIdx][8] != 7) {
             // a following enemy keeps following while its timer runs
-            if (GameData.enemies[enemyIdx][8] == 4 && GameData.enemies[enemyIdx][9] > 0) {
+            if (GameState.enemies[enemyIdx][8] == 4 && GameState.enemies[enemyIdx][9] > 0) {
                 chase = 1;
             }
 
             // knocked-back enemy slows down
-            if (GameData.enemies[enemyIdx][8] == 6) {
+            if (GameState.enemies[enemyIdx][8] == 6) {
                 // Knock-back decays by 5% each AI call, not every frame, because the AI is
                 // staggered across ticks.
-                GameData.enemies[enemyIdx][5] = (short)((GameData.enemies[enemyIdx][5] * 95) / 100);
-                GameData.enemies[enemyIdx][6] = (short)((GameData.enemies[enemyIdx][6] * 95) / 100);
+                GameState.enemies[enemyIdx][5] = (short)((GameState.enemies[enemyIdx][5] * 95) / 100);
+                GameState.enemies[enemyIdx][6] = (short)((GameState.enemies[enemyIdx][6] * 95) / 100);
             }
 
-            if (GameData.enemies[enemyIdx][9] <= 0 || chase != 0) {
-                GameData.enemies[enemyIdx][10] = 0;
+            if (GameState.enemies[enemyIdx][9] <= 0 || chase != 0) {
+                GameState.enemies[enemyIdx][10] = 0;
                 // Each behaviour draws a random score weighted by the type's chase/patrol/drift
                 // columns, and the highest score wins. A weight of 0 must be avoided if HG.random
                 // requires a positive bound.
-                short chaseChance = (short)HG.random(GameData.enemyTypes[GameData.enemies[enemyIdx][4]][1]);
-                short patrolChance = (short)HG.random(GameData.enemyTypes[GameData.enemies[enemyIdx][4]][2]);
-                short centerChance = (short)HG.random(GameData.enemyTypes[GameData.enemies[enemyIdx][4]][3]);
+                short chaseChance = (short)HG.random(GameState.enemyTypes[GameState.enemies[enemyIdx][4]][1]);
+                short patrolChance = (short)HG.random(GameState.enemyTypes[GameState.enemies[enemyIdx][4]][2]);
+                short centerChance = (short)HG.random(GameState.enemyTypes[GameState.enemies[enemyIdx][4]][3]);
 
                 if ((chaseChance >= patrolChance && chaseChance >= centerChance) || chase != 0) {
                     // copy the velocity of the closest wandering enemy
                     short chaseVal = 9999;
                     short chaseIdx = 0;
-                    for (short tgt = 0; tgt < GameData.enemyLimit; tgt++) {
+                    for (short tgt = 0; tgt < GameState.enemyHp; tgt++) {
                         // Only wanderers (3) and star-seekers (5) can be followed. A follower
                         // therefore never chains onto another follower.
-                        if (GameData.enemies[tgt][8] == 3 || GameData.enemies[tgt][8] == 5) {
+                        if (GameState.enemies[tgt][8] == 3 || GameState.enemies[tgt][8] == 5) {
                             short cdx;
-                            if (GameData.enemies[enemyIdx][0] > GameData.enemies[tgt][0]) {
-                                cdx = (short)(GameData.enemies[enemyIdx][0] - GameData.enemies[tgt][0]);
+                            if (GameState.enemies[enemyIdx][0] > GameState.enemies[tgt][0]) {
+                                cdx = (short)(GameState.enemies[enemyIdx][0] - GameState.enemies[tgt][0]);
                             } else {
-                                cdx = (short)(GameData.enemies[tgt][0] - GameData.enemies[enemyIdx][0]);
+                                cdx = (short)(GameState.enemies[tgt][0] - GameState.enemies[enemyIdx][0]);
                             }
                             short cdst;
-                            if (GameData.enemies[enemyIdx][1] > GameData.enemies[tgt][1]) {
+                            if (GameState.enemies[enemyIdx][1] > GameState.enemies[tgt][1]) {
                                 // This distance is the Manhattan distance without the world wrap.
                                 // Targets within 10 are ignored so an enemy does not copy itself
                                 // or a close neighbour.
-                                cdst = (short)(cdx + (short)(GameData.enemies[enemyIdx][1] - GameData.enemies[tgt][1]));
+                                cdst = (short)(cdx + (short)(GameState.enemies[enemyIdx][1] - GameState.enemies[tgt][1]));
                             } else {
-                                cdst = (short)(cdx + (short)(GameData.enemies[tgt][1] - GameData.enemies[enemyIdx][1]));
+                                cdst = (short)(cdx + (short)(GameState.enemies[tgt][1] - GameState.enemies[enemyIdx][1]));
                             }
                             if (cdst < chaseVal && cdst > 10) {
                                 chaseVal = cdst;
@@ -657,13 +657,13 @@ public final class GameWorld {
                     }
                     // If no target is found, chaseIdx stays 0 and the enemy copies slot 0's
                     // velocity.
-                    short vx = GameData.enemies[chaseIdx][5];
-                    short vy = GameData.enemies[chaseIdx][6];
-                    GameData.enemies[enemyIdx][5] = vx;
-                    GameData.enemies[enemyIdx][6] = vy;
-                    GameData.enemies[enemyIdx][8] = 4;
+                    short vx = GameState.enemies[chaseIdx][5];
+                    short vy = GameState.enemies[chaseIdx][6];
+                    GameState.enemies[enemyIdx][5] = vx;
+                    GameState.enemies[enemyIdx][6] = vy;
+                    GameState.enemies[enemyIdx][8] = 4;
                     if (chase == 0) {
-                        GameData.enemies[enemyIdx][9] = (short)((100 - centerChance) * 1 * GameData.tickScale);
+                        GameState.enemies[enemyIdx][9] = (short)((100 - centerChance) * 1 * GameState.speedFactor);
                         return;
                     }
                 } else {
@@ -674,34 +674,34 @@ public final class GameWorld {
                         // Stars are re-rolled until one is at least 100 away horizontally, without
                         // the world wrap. If every star lies within 100 this loop never ends.
                         while (starDist < 100) {
-                            starIdx = (short)HG.random(GameData.starCount);
-                            if (GameData.enemies[enemyIdx][0] > GameData.stars[starIdx][0]) {
-                                starDist = (short)(GameData.enemies[enemyIdx][0] - GameData.stars[starIdx][0]);
+                            starIdx = (short)HG.random(GameState.multiSpriteCount);
+                            if (GameState.enemies[enemyIdx][0] > GameState.multiSprites[starIdx][0]) {
+                                starDist = (short)(GameState.enemies[enemyIdx][0] - GameState.multiSprites[starIdx][0]);
                                 continue;
                             }
-                            starDist = (short)(GameData.stars[starIdx][0] - GameData.enemies[enemyIdx][0]);
+                            starDist = (short)(GameState.multiSprites[starIdx][0] - GameState.enemies[enemyIdx][0]);
                         }
-                        short dx = (short)(GameData.stars[starIdx][0] - GameData.enemies[enemyIdx][0]);
+                        short dx = (short)(GameState.multiSprites[starIdx][0] - GameState.enemies[enemyIdx][0]);
                         // Division by the star's depth (25..100) scales the trip. A deep star
                         // (100) gives a quarter of the speed that a near one (25) gives.
-                        short dy = (short)((GameData.stars[starIdx][1] - GameData.enemies[enemyIdx][1]) * 25 / GameData.stars[starIdx][3]);
-                        if (dx > GameData.worldWidth / 2) {
-                            dx -= GameData.worldWidth;
+                        short dy = (short)((GameState.multiSprites[starIdx][1] - GameState.enemies[enemyIdx][1]) * 25 / GameState.multiSprites[starIdx][3]);
+                        if (dx > GameState.worldWidth / 2) {
+                            dx -= GameState.worldWidth;
                         }
-                        if (dx < -GameData.worldWidth / 2) {
-                            dx += GameData.worldWidth;
+                        if (dx < -GameState.worldWidth / 2) {
+                            dx += GameState.worldWidth;
                         }
-                        short vx = (short)(dx * 25 / GameData.stars[starIdx][3]);
+                        short vx = (short)(dx * 25 / GameState.multiSprites[starIdx][3]);
 
                         // split the trip into steps no faster than the type's top speed
                         short steps = 1;
                         // Speed is capped by splitting the trip into equal steps. Example: vx 450
                         // with a top speed of 200 gives steps = 3 and a step speed of 150.
-                        if (vx > GameData.enemyTypes[GameData.enemies[enemyIdx][4]][7]) {
-                            steps = (short)(vx / GameData.enemyTypes[GameData.enemies[enemyIdx][4]][7] + 1);
+                        if (vx > GameState.enemyTypes[GameState.enemies[enemyIdx][4]][7]) {
+                            steps = (short)(vx / GameState.enemyTypes[GameState.enemies[enemyIdx][4]][7] + 1);
                         }
-                        if (vx < -GameData.enemyTypes[GameData.enemies[enemyIdx][4]][7]) {
-                            steps = (short)((vx / GameData.enemyTypes[GameData.enemies[enemyIdx][4]][7] - 1) * -1);
+                        if (vx < -GameState.enemyTypes[GameState.enemies[enemyIdx][4]][7]) {
+                            steps = (short)((vx / GameState.enemyTypes[GameState.enemies[enemyIdx][4]][7] - 1) * -1);
                         }
                         short stepVx = (short)(vx / steps);
                         short stepVy = (short)(dy / steps);
@@ -709,21 +709,21 @@ public final class GameWorld {
                         short steps2 = 1;
                         // The vertical part is capped the same way, after the horizontal split has
                         // been applied.
-                        if (stepVy > GameData.enemyTypes[GameData.enemies[enemyIdx][4]][7]) {
-                            steps2 = (short)(stepVy / GameData.enemyTypes[GameData.enemies[enemyIdx][4]][7] + 1);
+                        if (stepVy > GameState.enemyTypes[GameState.enemies[enemyIdx][4]][7]) {
+                            steps2 = (short)(stepVy / GameState.enemyTypes[GameState.enemies[enemyIdx][4]][7] + 1);
                         }
-                        if (stepVy < -GameData.enemyTypes[GameData.enemies[enemyIdx][4]][7]) {
-                            steps2 = (short)((stepVy / GameData.enemyTypes[GameData.enemies[enemyIdx][4]][7] - 1) * -1);
+                        if (stepVy < -GameState.enemyTypes[GameState.enemies[enemyIdx][4]][7]) {
+                            steps2 = (short)((stepVy / GameState.enemyTypes[GameState.enemies[enemyIdx][4]][7] - 1) * -1);
                         }
                         short finalVx = (short)(stepVx / steps2);
                         short finalVy = (short)(stepVy / steps2);
                         short finalTime = (short)(stepTime / steps2);
-                        GameData.enemies[enemyIdx][5] = finalVx;
-                        GameData.enemies[enemyIdx][6] = finalVy;
+                        GameState.enemies[enemyIdx][5] = finalVx;
+                        GameState.enemies[enemyIdx][6] = finalVy;
                         // The timer comes from the drift roll (centerChance) after the splits, so
                         // long trips re-decide sooner.
-                        GameData.enemies[enemyIdx][9] = (short)((100 - finalTime) * 1 * GameData.tickScale);
-                        GameData.enemies[enemyIdx][8] = 5;
+                        GameState.enemies[enemyIdx][9] = (short)((100 - finalTime) * 1 * GameState.speedFactor);
+                        GameState.enemies[enemyIdx][8] = 5;
                         return;
                     }
 
@@ -736,10 +736,10 @@ public final class GameWorld {
                     if (HG.random(2) == 0) {
                         cdv *= -1;
                     }
-                    GameData.enemies[enemyIdx][5] = cdr;
-                    GameData.enemies[enemyIdx][6] = cdv;
-                    GameData.enemies[enemyIdx][9] = (short)((100 - centerChance) * 1 * GameData.tickScale);
-                    GameData.enemies[enemyIdx][8] = 3;
+                    GameState.enemies[enemyIdx][5] = cdr;
+                    GameState.enemies[enemyIdx][6] = cdv;
+                    GameState.enemies[enemyIdx][9] = (short)((100 - centerChance) * 1 * GameState.speedFactor);
+                    GameState.enemies[enemyIdx][8] = 3;
                 }
             }
         }
@@ -749,112 +749,112 @@ public final class GameWorld {
     public static final void updateEnemies() {
         // This is the player's centre in world x. It is used to test whether a surfacing enemy
         // lies under the catcher.
-        short cameraX = (short)(GameData.playerX + GameData.playerCenter * speedMul / speedDiv);
-        for (short enemyIdx = 0; enemyIdx < GameData.enemyLimit; enemyIdx++) {
-            if (GameData.enemies[enemyIdx][4] != 0) {
-                GameData.enemies[enemyIdx][9]--;
+        short cameraX = (short)(GameState.heroX + GameState.muzzleX * speedMul / speedDiv);
+        for (short enemyIdx = 0; enemyIdx < GameState.enemyHp; enemyIdx++) {
+            if (GameState.enemies[enemyIdx][4] != 0) {
+                GameState.enemies[enemyIdx][9]--;
 
                 // move during the first three animation frames; hold during the fourth
-                if (GameData.enemies[enemyIdx][7] / GameData.tickScale < 3) {
-                    GameData.enemies[enemyIdx][7] = (short)((GameData.enemies[enemyIdx][7] + 1) % (3 * GameData.tickScale));
-                    GameData.enemies[enemyIdx][2] = (short)(GameData.enemies[enemyIdx][2] + GameData.enemies[enemyIdx][5] * speedMul / (speedDiv * GameData.tickScale));
-                    GameData.enemies[enemyIdx][3] = (short)(GameData.enemies[enemyIdx][3] + GameData.enemies[enemyIdx][6] * speedMul / (speedDiv * GameData.tickScale));
+                if (GameState.enemies[enemyIdx][7] / GameState.speedFactor < 3) {
+                    GameState.enemies[enemyIdx][7] = (short)((GameState.enemies[enemyIdx][7] + 1) % (3 * GameState.speedFactor));
+                    GameState.enemies[enemyIdx][2] = (short)(GameState.enemies[enemyIdx][2] + GameState.enemies[enemyIdx][5] * speedMul / (speedDiv * GameState.speedFactor));
+                    GameState.enemies[enemyIdx][3] = (short)(GameState.enemies[enemyIdx][3] + GameState.enemies[enemyIdx][6] * speedMul / (speedDiv * GameState.speedFactor));
                 } else {
-                    GameData.enemies[enemyIdx][7] = (short)((GameData.enemies[enemyIdx][7] + 1) % (4 * GameData.tickScale));
+                    GameState.enemies[enemyIdx][7] = (short)((GameState.enemies[enemyIdx][7] + 1) % (4 * GameState.speedFactor));
                 }
 
                 // flush fractional world position accumulators
-                while (GameData.enemies[enemyIdx][2] >= 100) {
-                    GameData.enemies[enemyIdx][2] = (short)(GameData.enemies[enemyIdx][2] - 100);
-                    GameData.enemies[enemyIdx][0]++;
+                while (GameState.enemies[enemyIdx][2] >= 100) {
+                    GameState.enemies[enemyIdx][2] = (short)(GameState.enemies[enemyIdx][2] - 100);
+                    GameState.enemies[enemyIdx][0]++;
                 }
-                while (GameData.enemies[enemyIdx][2] <= -100) {
-                    GameData.enemies[enemyIdx][2] = (short)(GameData.enemies[enemyIdx][2] + 100);
-                    GameData.enemies[enemyIdx][0]--;
+                while (GameState.enemies[enemyIdx][2] <= -100) {
+                    GameState.enemies[enemyIdx][2] = (short)(GameState.enemies[enemyIdx][2] + 100);
+                    GameState.enemies[enemyIdx][0]--;
                 }
-                while (GameData.enemies[enemyIdx][3] >= 100) {
-                    GameData.enemies[enemyIdx][3] = (short)(GameData.enemies[enemyIdx][3] - 100);
-                    GameData.enemies[enemyIdx][1]++;
+                while (GameState.enemies[enemyIdx][3] >= 100) {
+                    GameState.enemies[enemyIdx][3] = (short)(GameState.enemies[enemyIdx][3] - 100);
+                    GameState.enemies[enemyIdx][1]++;
                 }
-                while (GameData.enemies[enemyIdx][3] <= -100) {
-                    GameData.enemies[enemyIdx][3] = (short)(GameData.enemies[enemyIdx][3] + 100);
-                    GameData.enemies[enemyIdx][1]--;
+                while (GameState.enemies[enemyIdx][3] <= -100) {
+                    GameState.enemies[enemyIdx][3] = (short)(GameState.enemies[enemyIdx][3] + 100);
+                    GameState.enemies[enemyIdx][1]--;
                 }
 
                 // wrap world x; bounce at the upper limit, or handle a rising enemy at the top
-                GameData.enemies[enemyIdx][0] = (short)((GameData.enemies[enemyIdx][0] + GameData.worldWidth) % GameData.worldWidth);
+                GameState.enemies[enemyIdx][0] = (short)((GameState.enemies[enemyIdx][0] + GameState.worldWidth) % GameState.worldWidth);
                 // Above the type's top height while moving up, non-rising enemies bounce. Rising
                 // ones are handled at the surface.
-                if (GameData.enemies[enemyIdx][1] < GameData.enemyTypes[GameData.enemies[enemyIdx][4]][13] && GameData.enemies[enemyIdx][6] < 0) {
-                    if (GameData.enemies[enemyIdx][8] != 7) {
-                        GameData.enemies[enemyIdx][6] = (short)(GameData.enemies[enemyIdx][6] * -1);
-                    } else if (GameData.enemies[enemyIdx][1] <= -HG.spriteData[(133 + (GameData.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2) {
-                        if (GameData.enemies[enemyIdx][1] + 2 * speedMul / speedDiv >= -HG.spriteData[(133 + (GameData.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2) {
+                if (GameState.enemies[enemyIdx][1] < GameState.enemyTypes[GameState.enemies[enemyIdx][4]][13] && GameState.enemies[enemyIdx][6] < 0) {
+                    if (GameState.enemies[enemyIdx][8] != 7) {
+                        GameState.enemies[enemyIdx][6] = (short)(GameState.enemies[enemyIdx][6] * -1);
+                    } else if (GameState.enemies[enemyIdx][1] <= -HG.spriteData[(133 + (GameState.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2) {
+                        if (GameState.enemies[enemyIdx][1] + 2 * speedMul / speedDiv >= -HG.spriteData[(133 + (GameState.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2) {
                             // floating at the surface: pulled up when the player is above it
-                            GameData.enemies[enemyIdx][1] = (short)(-HG.spriteData[(133 + (GameData.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2);
+                            GameState.enemies[enemyIdx][1] = (short)(-HG.spriteData[(133 + (GameState.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2);
                             // Three tests cover the player within 12 scaled units directly, or
                             // across either side of the world seam.
-                            if (((GameData.enemies[enemyIdx][0] < cameraX + 12 * speedMul / speedDiv) && (GameData.enemies[enemyIdx][0] > cameraX - 12 * speedMul / speedDiv))
-                                || ((GameData.enemies[enemyIdx][0] - GameData.worldWidth < cameraX + 12 * speedMul / speedDiv) && (GameData.enemies[enemyIdx][0] - GameData.worldWidth > cameraX - 12 * speedMul / speedDiv))
-                                || ((GameData.enemies[enemyIdx][0] + GameData.worldWidth < cameraX + 12 * speedMul / speedDiv) && (GameData.enemies[enemyIdx][0] + GameData.worldWidth > cameraX - 12 * speedMul / speedDiv))
+                            if (((GameState.enemies[enemyIdx][0] < cameraX + 12 * speedMul / speedDiv) && (GameState.enemies[enemyIdx][0] > cameraX - 12 * speedMul / speedDiv))
+                                || ((GameState.enemies[enemyIdx][0] - GameState.worldWidth < cameraX + 12 * speedMul / speedDiv) && (GameState.enemies[enemyIdx][0] - GameState.worldWidth > cameraX - 12 * speedMul / speedDiv))
+                                || ((GameState.enemies[enemyIdx][0] + GameState.worldWidth < cameraX + 12 * speedMul / speedDiv) && (GameState.enemies[enemyIdx][0] + GameState.worldWidth > cameraX - 12 * speedMul / speedDiv))
                             ) {
-                                if (GameData.caughtEnemies < GameData.catchGoal) {
+                                if (GameState.distance < GameState.checkpoint) {
                                     // While the catch goal is not yet met, the enemy is yanked up
                                     // with the speed needed to reach the hook above the cable.
-                                    GameData.enemies[enemyIdx][6] = (short)(100 * ((-GameData.cableHeight - GameData.hookHeight) / 5));
-                                    GameData.enemies[enemyIdx][1] = (short)(GameData.enemies[enemyIdx][1] - 3 * speedMul / speedDiv);
+                                    GameState.enemies[enemyIdx][6] = (short)(100 * ((-GameState.roadHeight - GameState.midLayerHeight) / 5));
+                                    GameState.enemies[enemyIdx][1] = (short)(GameState.enemies[enemyIdx][1] - 3 * speedMul / speedDiv);
                                 }
                             }
-                        } else if (GameData.enemies[enemyIdx][1] < -(GameData.cableHeight + GameData.hookHeight)) {
+                        } else if (GameState.enemies[enemyIdx][1] < -(GameState.roadHeight + GameState.midLayerHeight)) {
                             // caught: award score and check mission progress
-                            GameData.enemyTypes[GameData.enemies[enemyIdx][4]][12]++;
-                            GameData.score += GameData.enemyTypes[GameData.enemies[enemyIdx][4]][10];
-                            if (GameData.tutorialStep >= 10 && GameData.tutorialStep <= 12) {
-                                GameData.tutorialProgress++;
+                            GameState.enemyTypes[GameState.enemies[enemyIdx][4]][12]++;
+                            GameState.score += GameState.enemyTypes[GameState.enemies[enemyIdx][4]][10];
+                            if (GameState.tutorialStep >= 10 && GameState.tutorialStep <= 12) {
+                                GameState.tutorialProgress++;
                             }
                             setPhase((short)4);
                             // Mission kinds 32 and 80 count catches of the mission type. The
                             // reward fires once, exactly when the count reaches the target.
-                            if ((GameData.missionFlags & 0x70) == 32 || (GameData.missionFlags & 0x70) == 80) {
-                                if (GameData.enemies[enemyIdx][4] == (GameData.missionFlags & 0xf)) {
-                                    GameData.missionCounter++;
-                                    if (GameData.missionCounter == GameData.missionTarget) {
-                                        GameData.score += GameData.missionReward;
-                                        GameData.missionMessageTimer = 30;
+                            if ((GameState.spawnFlags & 0x70) == 32 || (GameState.spawnFlags & 0x70) == 80) {
+                                if (GameState.enemies[enemyIdx][4] == (GameState.spawnFlags & 0xf)) {
+                                    GameState.missionCounter++;
+                                    if (GameState.missionCounter == GameState.spawnLimit) {
+                                        GameState.score += GameState.bossDelay;
+                                        GameState.hitFlash = 30;
                                         setPhase((short)7);
                                     }
                                 }
                             }
-                            if ((GameData.missionFlags & 0x70) == 16) {
-                                if (GameData.enemies[enemyIdx][4] == (GameData.missionFlags & 0xf)) {
-                                    GameData.score += GameData.missionReward;
-                                    GameData.missionMessageTimer = 30;
+                            if ((GameState.spawnFlags & 0x70) == 16) {
+                                if (GameState.enemies[enemyIdx][4] == (GameState.spawnFlags & 0xf)) {
+                                    GameState.score += GameState.bossDelay;
+                                    GameState.hitFlash = 30;
                                     setPhase((short)7);
                                 }
                             }
                             // pendingEnemies queues a replacement spawn in the loop below.
-                            GameData.caughtEnemies++;
-                            GameData.pendingEnemies++;
-                            if (GameData.achievements[8][0] == 0) {
-                                if (GameData.enemies[enemyIdx][4] == GameData.achievementEnemyType) {
-                                    GameData.achievements[8][1] = 99999;
+                            GameState.distance++;
+                            GameState.pendingEnemies++;
+                            if (GameState.achievements[8][0] == 0) {
+                                if (GameState.enemies[enemyIdx][4] == GameState.levelTarget) {
+                                    GameState.achievements[8][1] = 99999;
                                 }
                             }
                             // Clearing the type frees the slot.
-                            GameData.enemies[enemyIdx][4] = 0;
+                            GameState.enemies[enemyIdx][4] = 0;
                             // Reaching the catch goal starts the goal sequence once, halts every
                             // subsystem and places the banner 250 scaled units right of the
-                            // centre. The sequence is skipped when currentLevel is 0.
-                            if (GameData.caughtEnemies >= GameData.catchGoal) {
-                                if (GameData.currentLevel != 0) {
-                                    if (!GameData.goalSequence) {
-                                        GameData.goalSequence = true;
-                                        GameData.goalStage = 1;
-                                        GameData.goalX = GameData.screenWidth / 2 + 250 * speedMul / speedDiv;
-                                        GameData.haltShips = true;
-                                        GameData.haltEnemies = true;
-                                        GameData.haltRockets = true;
-                                        GameData.haltDrops = true;
+                            // centre. The sequence is skipped when mission is 0.
+                            if (GameState.distance >= GameState.checkpoint) {
+                                if (GameState.mission != 0) {
+                                    if (!GameState.markerVisible) {
+                                        GameState.markerVisible = true;
+                                        GameState.markerMode = 1;
+                                        GameState.markerX = GameState.width / 2 + 250 * speedMul / speedDiv;
+                                        GameState.freezeBombs = true;
+                                        GameState.freezeEnemies = true;
+                                        GameState.lockFire = true;
+                                        GameState.freezePickups = true;
                                     }
                                 }
                             }
@@ -862,43 +862,43 @@ public final class GameWorld {
                     }
                 }
                 // Below the type's bottom height while moving down, the enemy bounces.
-                if (GameData.enemies[enemyIdx][1] > GameData.enemyTypes[GameData.enemies[enemyIdx][4]][14] && GameData.enemies[enemyIdx][6] > 0) {
-                    GameData.enemies[enemyIdx][6] = (short)(GameData.enemies[enemyIdx][6] * -1);
+                if (GameState.enemies[enemyIdx][1] > GameState.enemyTypes[GameState.enemies[enemyIdx][4]][14] && GameState.enemies[enemyIdx][6] > 0) {
+                    GameState.enemies[enemyIdx][6] = (short)(GameState.enemies[enemyIdx][6] * -1);
                 }
 
                 // stagger AI decisions across ticks
-                if (enemyIdx % 5 == GameData.frameCounter % 5) {
+                if (enemyIdx % 5 == GameState.timeLeft % 5) {
                     updateEnemyAI(enemyIdx);
                 }
             }
         }
 
         // twinkle stars: restart their depth when it runs low
-        for (short starIdx = 0; starIdx < GameData.starCount; starIdx++) {
+        for (short starIdx = 0; starIdx < GameState.multiSpriteCount; starIdx++) {
             // The star depth runs down each frame and is re-rolled at 25. This changes how fast
             // enemies reach the star.
-            GameData.stars[starIdx][3]--;
-            if (GameData.stars[starIdx][3] < 25) {
-                GameData.stars[starIdx][3] = (short)HG.randomRange(25, 100);
+            GameState.multiSprites[starIdx][3]--;
+            if (GameState.multiSprites[starIdx][3] < 25) {
+                GameState.multiSprites[starIdx][3] = (short)HG.randomRange(25, 100);
             }
         }
 
         // regular spawning
-        GameData.spawnTimer--;
+        GameState.spawnTimer--;
         // The spawn timer adds one off-screen enemy per interval.
-        if (GameData.spawnTimer <= 0) {
-            GameData.spawnTimer = GameData.spawnInterval;
+        if (GameState.spawnTimer <= 0) {
+            GameState.spawnTimer = GameState.spawnInterval;
             spawnRandomEnemy(true);
         }
 
         // replace removed enemies
-        if (GameData.pendingEnemies > 0) {
+        if (GameState.pendingEnemies > 0) {
             // Replacements are spawned one per respawn delay until the queue is empty.
-            GameData.respawnTimer--;
-            if (GameData.respawnTimer <= 0) {
-                GameData.respawnTimer = GameData.respawnDelay;
+            GameState.waveTimer--;
+            if (GameState.waveTimer <= 0) {
+                GameState.waveTimer = GameState.enemyArmor;
                 spawnRandomEnemy(true);
-                GameData.pendingEnemies--;
+                GameState.pendingEnemies--;
             }
         }
     }
@@ -907,110 +907,110 @@ public final class GameWorld {
     public static final void spawnEnemy(short enemyType, short worldX) {
         short freeSlot = 0;
         // The same free-slot scan as for ships. When every slot is busy, the call does nothing.
-        while (GameData.enemies[freeSlot][4] != 0 && freeSlot < GameData.enemyLimit - 1) {
+        while (GameState.enemies[freeSlot][4] != 0 && freeSlot < GameState.enemyHp - 1) {
             freeSlot++;
         }
-        if (GameData.enemies[freeSlot][4] == 0) {
-            GameData.enemies[freeSlot][4] = enemyType;
-            GameData.enemies[freeSlot][8] = 7;
-            GameData.enemies[freeSlot][9] = 0;
-            GameData.enemies[freeSlot][0] = worldX;
+        if (GameState.enemies[freeSlot][4] == 0) {
+            GameState.enemies[freeSlot][4] = enemyType;
+            GameState.enemies[freeSlot][8] = 7;
+            GameState.enemies[freeSlot][9] = 0;
+            GameState.enemies[freeSlot][0] = worldX;
             // The enemy starts at the surface line with a small upward speed in the rising state,
             // so it can be caught right away.
-            GameData.enemies[freeSlot][1] = (short)(-HG.spriteData[(133 + (GameData.enemies[freeSlot][4] - 1)) * 12 + 5] / 2);
-            GameData.enemies[freeSlot][10] = 0;
-            GameData.enemies[freeSlot][5] = 0;
-            GameData.enemies[freeSlot][6] = (short)(-20 * speedMul / speedDiv);
-            GameData.enemies[freeSlot][7] = 0;
+            GameState.enemies[freeSlot][1] = (short)(-HG.spriteData[(133 + (GameState.enemies[freeSlot][4] - 1)) * 12 + 5] / 2);
+            GameState.enemies[freeSlot][10] = 0;
+            GameState.enemies[freeSlot][5] = 0;
+            GameState.enemies[freeSlot][6] = (short)(-20 * speedMul / speedDiv);
+            GameState.enemies[freeSlot][7] = 0;
         }
     }
 
     // Health given to a mission target enemy
     public static final int getLevelCount() {
-        return GameData.missionEnemyHealth;
+        return GameState.bossHp;
     }
 
     // Spawn an enemy of a weighted random type; optionally keep it off screen
     public static final void spawnRandomEnemy(boolean nearPlayer) {
         // When every slot is taken, nothing spawns and the mission counter is not advanced.
         short freeSlot = 0;
-        while (GameData.enemies[freeSlot][4] != 0 && freeSlot < GameData.enemyLimit - 1) {
+        while (GameState.enemies[freeSlot][4] != 0 && freeSlot < GameState.enemyHp - 1) {
             freeSlot++;
         }
-        if (GameData.enemies[freeSlot][4] == 0) {
+        if (GameState.enemies[freeSlot][4] == 0) {
             int health = 0;
             short rankRoll = (short)HG.random(100);
             short enemyType;
             // Column 11 is a cumulative chance threshold, and the first type whose threshold
             // reaches the roll is chosen. The table must end with a threshold of 99 or more, or
             // the loop runs past row 12.
-            for (enemyType = 0; GameData.enemyTypes[enemyType][11] < rankRoll; enemyType++) {
+            for (enemyType = 0; GameState.enemyTypes[enemyType][11] < rankRoll; enemyType++) {
             }
 
             // the mission enemy appears once the counter reaches the target
-            if ((GameData.missionFlags & 0x70) == 16) {
+            if ((GameState.spawnFlags & 0x70) == 16) {
                 // The single-target mission counts spawns. The spawn that reaches the target is
                 // replaced by the mission type with its extra health.
-                GameData.missionCounter++;
-                if (GameData.missionCounter == GameData.missionTarget) {
-                    enemyType = (short)(GameData.missionFlags & 0xf);
+                GameState.missionCounter++;
+                if (GameState.missionCounter == GameState.spawnLimit) {
+                    enemyType = (short)(GameState.spawnFlags & 0xf);
                     health = getLevelCount();
                 }
             }
-            GameData.enemies[freeSlot][2] = 0;
-            GameData.enemies[freeSlot][3] = 0;
-            GameData.enemies[freeSlot][4] = enemyType;
-            GameData.enemies[freeSlot][11] = (short)health;
+            GameState.enemies[freeSlot][2] = 0;
+            GameState.enemies[freeSlot][3] = 0;
+            GameState.enemies[freeSlot][4] = enemyType;
+            GameState.enemies[freeSlot][11] = (short)health;
             // A random phase keeps enemies from all moving on the same frame.
-            GameData.enemies[freeSlot][7] = (short)(HG.random(3) * GameData.tickScale);
+            GameState.enemies[freeSlot][7] = (short)(HG.random(3) * GameState.speedFactor);
 
             // Enemies that fail this roll keep old position, velocity and state columns from the
             // slot's previous occupant.
-            if (HG.random(100) < GameData.spawnChance) {
-                short spawnY = (short)HG.random(GameData.viewHeight);
-                short spawnX = (short)HG.random(GameData.worldWidth);
+            if (HG.random(100) < GameState.spawnChance) {
+                short spawnY = (short)HG.random(GameState.groundHeight);
+                short spawnX = (short)HG.random(GameState.worldWidth);
                 // spawnX is moved into the camera's wrap frame so that the on-screen test below
                 // works across the seam.
-                short relevantRange = (short)(spawnX - GameData.cameraX);
-                if (relevantRange > GameData.worldWidth / 2) {
-                    spawnX -= GameData.worldWidth;
+                short relevantRange = (short)(spawnX - GameState.cameraX);
+                if (relevantRange > GameState.worldWidth / 2) {
+                    spawnX -= GameState.worldWidth;
                 }
-                if (relevantRange < -GameData.worldWidth / 2) {
-                    spawnX += GameData.worldWidth;
+                if (relevantRange < -GameState.worldWidth / 2) {
+                    spawnX += GameState.worldWidth;
                 }
                 // reroll while the position is on screen
-                while (spawnX > GameData.cameraX && spawnX < GameData.cameraX + GameData.screenWidth && nearPlayer) {
-                    spawnX = (short)HG.random(GameData.worldWidth);
-                    relevantRange = (short)(spawnX - GameData.cameraX);
-                    if (relevantRange > GameData.worldWidth / 2) {
-                        spawnX -= GameData.worldWidth;
+                while (spawnX > GameState.cameraX && spawnX < GameState.cameraX + GameState.width && nearPlayer) {
+                    spawnX = (short)HG.random(GameState.worldWidth);
+                    relevantRange = (short)(spawnX - GameState.cameraX);
+                    if (relevantRange > GameState.worldWidth / 2) {
+                        spawnX -= GameState.worldWidth;
                     }
-                    if (relevantRange < -GameData.worldWidth / 2) {
-                        spawnX += GameData.worldWidth;
+                    if (relevantRange < -GameState.worldWidth / 2) {
+                        spawnX += GameState.worldWidth;
                     }
                 }
 
-                GameData.enemies[freeSlot][0] = spawnX;
-                GameData.enemies[freeSlot][1] = spawnY;
+                GameState.enemies[freeSlot][0] = spawnX;
+                GameState.enemies[freeSlot][1] = spawnY;
                 // Horizontal speed lies between the type's minimum and maximum. Vertical speed is
                 // up to half the maximum; both get a random sign.
-                GameData.enemies[freeSlot][5] = (short)HG.randomRange(GameData.enemyTypes[enemyType][6], GameData.enemyTypes[enemyType][7]);
+                GameState.enemies[freeSlot][5] = (short)HG.randomRange(GameState.enemyTypes[enemyType][6], GameState.enemyTypes[enemyType][7]);
                 if (HG.random(2) == 0) {
-                    GameData.enemies[freeSlot][5] = (short)(GameData.enemies[freeSlot][5] * -1);
+                    GameState.enemies[freeSlot][5] = (short)(GameState.enemies[freeSlot][5] * -1);
                 }
-                GameData.enemies[freeSlot][6] = (short)HG.random(GameData.enemyTypes[enemyType][7] / 2);
+                GameState.enemies[freeSlot][6] = (short)HG.random(GameState.enemyTypes[enemyType][7] / 2);
                 if (HG.random(2) == 0) {
-                    GameData.enemies[freeSlot][6] = (short)(GameData.enemies[freeSlot][6] * -1);
+                    GameState.enemies[freeSlot][6] = (short)(GameState.enemies[freeSlot][6] * -1);
                 }
-                GameData.enemies[freeSlot][8] = 0;
-                GameData.enemies[freeSlot][9] = 0;
+                GameState.enemies[freeSlot][8] = 0;
+                GameState.enemies[freeSlot][9] = 0;
             }
         }
     }
 
     // Allocate effect pool
     public static final void allocEffects() {
-        GameData.effects = new short[100][6];
+        GameState.lights = new short[100][6];
     }
 
     // Step each active effect's grow/shrink animation and movement
@@ -1018,35 +1018,35 @@ public final class GameWorld {
         // Column 3 is the current size (0 = free) and column 4 the target size. Column 5 is the
         // tick countdown to the next size step.
         for (short effectIdx = 0; effectIdx < 100; effectIdx++) {
-            if (GameData.effects[effectIdx][3] > 0) {
-                GameData.effects[effectIdx][5]--;
-                if (GameData.effects[effectIdx][5] <= 0) {
-                    if (GameData.effects[effectIdx][3] < GameData.effects[effectIdx][4]) {
-                        GameData.effects[effectIdx][3]++;
+            if (GameState.lights[effectIdx][3] > 0) {
+                GameState.lights[effectIdx][5]--;
+                if (GameState.lights[effectIdx][5] <= 0) {
+                    if (GameState.lights[effectIdx][3] < GameState.lights[effectIdx][4]) {
+                        GameState.lights[effectIdx][3]++;
                         // After reaching the target size, the effect holds 8 ticks per step as it
                         // shrinks back to 0. Setting the target to 0 sends later steps into the
                         // shrink branch.
-                        if (GameData.effects[effectIdx][3] >= GameData.effects[effectIdx][4]) {
-                            GameData.effects[effectIdx][4] = 0;
-                            GameData.effects[effectIdx][5] = 8;
+                        if (GameState.lights[effectIdx][3] >= GameState.lights[effectIdx][4]) {
+                            GameState.lights[effectIdx][4] = 0;
+                            GameState.lights[effectIdx][5] = 8;
                         } else {
-                            GameData.effects[effectIdx][5] = 1;
+                            GameState.lights[effectIdx][5] = 1;
                         }
                     } else {
-                        GameData.effects[effectIdx][3]--;
-                        GameData.effects[effectIdx][5] = 8;
+                        GameState.lights[effectIdx][3]--;
+                        GameState.lights[effectIdx][5] = 8;
                     }
                 }
                 // Column 2 is a horizontal speed in hundredths. The effect has no y position, so
                 // its height is left to the renderer.
-                GameData.effects[effectIdx][1] = (short)(GameData.effects[effectIdx][1] + GameData.effects[effectIdx][2] * speedMul / speedDiv);
-                while (GameData.effects[effectIdx][1] >= 100) {
-                    GameData.effects[effectIdx][1] = (short)(GameData.effects[effectIdx][1] - 100);
-                    GameData.effects[effectIdx][0]++;
+                GameState.lights[effectIdx][1] = (short)(GameState.lights[effectIdx][1] + GameState.lights[effectIdx][2] * speedMul / speedDiv);
+                while (GameState.lights[effectIdx][1] >= 100) {
+                    GameState.lights[effectIdx][1] = (short)(GameState.lights[effectIdx][1] - 100);
+                    GameState.lights[effectIdx][0]++;
                 }
-                while (GameData.effects[effectIdx][1] <= -100) {
-                    GameData.effects[effectIdx][1] = (short)(GameData.effects[effectIdx][1] + 100);
-                    GameData.effects[effectIdx][0]--;
+                while (GameState.lights[effectIdx][1] <= -100) {
+                    GameState.lights[effectIdx][1] = (short)(GameState.lights[effectIdx][1] + 100);
+                    GameState.lights[effectIdx][0]--;
                 }
             }
         }
@@ -1057,60 +1057,60 @@ public final class GameWorld {
         // The scan stops at 99, so the last slot is checked even when busy. The check below skips
         // the spawn when it is.
         short freeSlot = 0;
-        while (freeSlot < 99 && GameData.effects[freeSlot][3] > 0) {
+        while (freeSlot < 99 && GameState.lights[freeSlot][3] > 0) {
             freeSlot++;
         }
-        if (GameData.effects[freeSlot][3] == 0) {
-            GameData.effects[freeSlot][0] = worldX;
+        if (GameState.lights[freeSlot][3] == 0) {
+            GameState.lights[freeSlot][0] = worldX;
             // The worldY parameter is stored as the horizontal speed: the callers pass ±250..350
             // here.
-            GameData.effects[freeSlot][2] = worldY;
-            GameData.effects[freeSlot][3] = 1;
-            GameData.effects[freeSlot][4] = effectType;
-            GameData.effects[freeSlot][5] = 1;
+            GameState.lights[freeSlot][2] = worldY;
+            GameState.lights[freeSlot][3] = 1;
+            GameState.lights[freeSlot][4] = effectType;
+            GameState.lights[freeSlot][5] = 1;
         }
     }
 
     // Allocate rocket pool (9 values per rocket)
     public static final void allocRockets() {
-        GameData.rockets = new short[25][9];
+        GameState.particles = new short[25][9];
     }
 
     // Allocate combo tier and kill history tables
     public static final void initScoreTables() {
-        GameData.comboTiers = new short[8][3];
-        GameData.killHistory = new short[20];
+        GameState.comboTable = new short[8][3];
+        GameState.comboHistory = new short[20];
         resetScoreTables();
     }
 
     // Zero the combo counters and kill history and set tier thresholds and rewards
     public static final void resetScoreTables() {
         for (short comboIdx = 0; comboIdx < 8; comboIdx++) {
-            GameData.comboTiers[comboIdx][0] = 0;
+            GameState.comboTable[comboIdx][0] = 0;
         }
         for (short comboIdx = 0; comboIdx < 20; comboIdx++) {
-            GameData.killHistory[comboIdx] = 0;
+            GameState.comboHistory[comboIdx] = 0;
         }
 
         // each tier: kill count threshold, reward
-        GameData.comboTiers[0][1] = 2;
+        GameState.comboTable[0][1] = 2;
         // Tiers 0-3 are checked by updateRocket: 2, 4, 7 and 10 kills give 1, 3, 5 and 8 score
         // units.
-        GameData.comboTiers[0][2] = (short)(1 * GameData.comboScoreUnit);
-        GameData.comboTiers[1][1] = 4;
-        GameData.comboTiers[1][2] = (short)(3 * GameData.comboScoreUnit);
-        GameData.comboTiers[2][1] = 7;
-        GameData.comboTiers[2][2] = (short)(5 * GameData.comboScoreUnit);
-        GameData.comboTiers[3][1] = 10;
-        GameData.comboTiers[3][2] = (short)(8 * GameData.comboScoreUnit);
-        GameData.comboTiers[4][1] = 2;
-        GameData.comboTiers[4][2] = (short)(5 * GameData.comboScoreUnit);
-        GameData.comboTiers[5][1] = 3;
-        GameData.comboTiers[5][2] = (short)(7 * GameData.comboScoreUnit);
-        GameData.comboTiers[6][1] = 4;
-        GameData.comboTiers[6][2] = (short)(10 * GameData.comboScoreUnit);
-        GameData.comboTiers[7][1] = 5;
-        GameData.comboTiers[7][2] = (short)(15 * GameData.comboScoreUnit);
+        GameState.comboTable[0][2] = (short)(1 * GameState.comboScoreUnit);
+        GameState.comboTable[1][1] = 4;
+        GameState.comboTable[1][2] = (short)(3 * GameState.comboScoreUnit);
+        GameState.comboTable[2][1] = 7;
+        GameState.comboTable[2][2] = (short)(5 * GameState.comboScoreUnit);
+        GameState.comboTable[3][1] = 10;
+        GameState.comboTable[3][2] = (short)(8 * GameState.comboScoreUnit);
+        GameState.comboTable[4][1] = 2;
+        GameState.comboTable[4][2] = (short)(5 * GameState.comboScoreUnit);
+        GameState.comboTable[5][1] = 3;
+        GameState.comboTable[5][2] = (short)(7 * GameState.comboScoreUnit);
+        GameState.comboTable[6][1] = 4;
+        GameState.comboTable[6][2] = (short)(10 * GameState.comboScoreUnit);
+        GameState.comboTable[7][1] = 5;
+        GameState.comboTable[7][2] = (short)(15 * GameState.comboScoreUnit);
     }
 
     // Change phase when it has at least the current priority, and set its timer
@@ -1118,55 +1118,55 @@ public final class GameWorld {
         // A phase is set only if it ranks at least as high as the current one, or is a low phase
         // 0-2. Low phases step a high phase (6 or more) down one level instead of replacing it, so
         // banners wind down gradually.
-        if (newPhase >= GameData.phase || newPhase < 3) {
-            if (GameData.phase >= 6 && newPhase <= 2) {
-                if (GameData.phase > 6) {
+        if (newPhase >= GameState.comboCount || newPhase < 3) {
+            if (GameState.comboCount >= 6 && newPhase <= 2) {
+                if (GameState.comboCount > 6) {
                     // Above 6, a low phase only decrements. At exactly 6 it drops to 3.
-                    GameData.phase--;
+                    GameState.comboCount--;
                 } else {
-                    GameData.phase = 3;
+                    GameState.comboCount = 3;
                 }
-                GameData.phaseTimer = 5;
+                GameState.reactionTimer = 5;
             } else {
-                GameData.phase = (byte)newPhase;
-                if (GameData.phase <= 2) {
-                    GameData.phaseTimer = 10;
+                GameState.comboCount = (byte)newPhase;
+                if (GameState.comboCount <= 2) {
+                    GameState.reactionTimer = 10;
                 }
-                if (GameData.phase == 3) {
-                    GameData.phaseTimer = 20;
+                if (GameState.comboCount == 3) {
+                    GameState.reactionTimer = 20;
                 }
-                if (GameData.phase == 4) {
-                    GameData.phaseTimer = 10;
+                if (GameState.comboCount == 4) {
+                    GameState.reactionTimer = 10;
                 }
-                if (GameData.phase == 5) {
-                    GameData.phaseTimer = 20;
+                if (GameState.comboCount == 5) {
+                    GameState.reactionTimer = 20;
                 }
-                if (GameData.phase >= 6) {
-                    GameData.phaseTimer = (byte)GameData.ticksPerSecond;
+                if (GameState.comboCount >= 6) {
+                    GameState.reactionTimer = (byte)GameState.comboInterval;
                 }
             }
-            if (GameData.tutorialStep > 0) {
+            if (GameState.tutorialStep > 0) {
                 // The tutorial halves every phase duration.
-                GameData.phaseTimer /= 2;
+                GameState.reactionTimer /= 2;
             }
             // The result is a byte. A timer over 127 after scaling wraps negative.
-            GameData.phaseTimer = (byte)(GameData.phaseTimer * GameData.tickScale);
+            GameState.reactionTimer = (byte)(GameState.reactionTimer * GameState.speedFactor);
         }
     }
 
     // Allocate splash pool
     public static final void allocCombo() {
-        GameData.splashes = new short[10][2];
+        GameState.posts = new short[10][2];
     }
 
     // Advance splash animations and free finished ones
     public static final void updateCombo() {
         for (short slot = 0; slot < 10; slot++) {
-            if (GameData.splashes[slot][1] != 0) {
-                GameData.splashes[slot][1]++;
+            if (GameState.posts[slot][1] != 0) {
+                GameState.posts[slot][1]++;
                 // Splashes play 4 frames, then free their slot.
-                if (GameData.splashes[slot][1] > 4) {
-                    GameData.splashes[slot][1] = 0;
+                if (GameState.posts[slot][1] > 4) {
+                    GameState.posts[slot][1] = 0;
                 }
             }
         }
@@ -1177,32 +1177,32 @@ public final class GameWorld {
         short newSlot = 0;
         // The scan stops at 9, so slot 9 is tested even when busy. When all ten slots are busy,
         // the splash is dropped.
-        while (GameData.splashes[newSlot][1] != 0 && newSlot < 9) {
+        while (GameState.posts[newSlot][1] != 0 && newSlot < 9) {
             newSlot++;
         }
-        if (GameData.splashes[newSlot][1] == 0) {
-            GameData.splashes[newSlot][1] = 1;
-            GameData.splashes[newSlot][0] = (short)multiplier;
+        if (GameState.posts[newSlot][1] == 0) {
+            GameState.posts[newSlot][1] = 1;
+            GameState.posts[newSlot][0] = (short)multiplier;
         }
     }
 
     // Copy the weapon flags of a level row, marking flagged weapons as available
     public static final void loadRowPalette(int levelRow) {
         for (int colorIdx = 0; colorIdx < 20; colorIdx++) {
-            GameData.weaponFlags[colorIdx] = GameData.levelTable[levelRow][44 + colorIdx];
+            GameState.townState[colorIdx] = GameState.levels[levelRow][44 + colorIdx];
             // Bits 0-4 non-zero or bit 5 set both end with bit 5 set, so bit 5 means "weapon
             // available" after loading.
-            if ((GameData.weaponFlags[colorIdx] & 0x1f) > 0 || ((GameData.weaponFlags[colorIdx] & 0x20) != 0)) {
-                GameData.weaponFlags[colorIdx] = (byte)(GameData.weaponFlags[colorIdx] | 0x20);
+            if ((GameState.townState[colorIdx] & 0x1f) > 0 || ((GameState.townState[colorIdx] & 0x20) != 0)) {
+                GameState.townState[colorIdx] = (byte)(GameState.townState[colorIdx] | 0x20);
             }
         }
     }
 
     // Allocate the ammo table and clear the weapon selection
     public static final void resetLaneState() {
-        GameData.ammo = new short[21];
-        GameData.lastStandardWeapon = 0;
-        GameData.currentWeapon = 0;
+        GameState.ammo = new short[21];
+        GameState.lastWeapon = 0;
+        GameState.weapon = 0;
     }
 
     // Select the first weapon with ammo, and remember the first standard one (up to 9)
@@ -1210,17 +1210,17 @@ public final class GameWorld {
         short laneIdx = 0;
         // There is no upper bound. With all ammo zero, this runs past the end of the 21-entry
         // table.
-        while (GameData.ammo[laneIdx] == 0) {
+        while (GameState.ammo[laneIdx] == 0) {
             laneIdx++;
         }
-        GameData.currentWeapon = (byte)laneIdx;
+        GameState.weapon = (byte)laneIdx;
         laneIdx = 0;
         // The second scan stops past 9, so only weapons 0-9 can become the standard weapon.
-        while (GameData.ammo[laneIdx] == 0 && laneIdx <= 9) {
+        while (GameState.ammo[laneIdx] == 0 && laneIdx <= 9) {
             laneIdx++;
         }
         if (laneIdx <= 9) {
-            GameData.lastStandardWeapon = laneIdx;
+            GameState.lastWeapon = laneIdx;
         }
     }
 
@@ -1231,14 +1231,14 @@ public final class GameWorld {
         // Weapon 0 is not counted. With fewer than two weapons holding ammo, the current weapon is
         // kept.
         for (short matchCount = 1; matchCount < 21; matchCount++) {
-            if (GameData.ammo[matchCount] > 0) {
+            if (GameState.ammo[matchCount] > 0) {
                 laneCount++;
             }
         }
         if (laneCount > 1) {
             // The cycle order is 1..9, 13..20, 10..12, then 1 again. It skips the current weapon
             // and any weapon without ammo. At least two other weapons have ammo, so the loop ends.
-            while (GameData.ammo[lane % 21] <= 0 || lane == currentLane) {
+            while (GameState.ammo[lane % 21] <= 0 || lane == currentLane) {
                 if (++lane % 21 == 10) {
                     lane = 13;
                     continue;
@@ -1263,12 +1263,12 @@ public final class GameWorld {
         byte laneOffset = (byte)(currentLane + 21);
         short laneCount = 0;
         for (short matchCount = 1; matchCount < 21; matchCount++) {
-            if (GameData.ammo[matchCount] > 0) {
+            if (GameState.ammo[matchCount] > 0) {
                 laneCount++;
             }
         }
         if (laneCount > 1) {
-            while (GameData.ammo[laneOffset % 21] <= 0 || laneOffset == currentLane + 21) {
+            while (GameState.ammo[laneOffset % 21] <= 0 || laneOffset == currentLane + 21) {
                 // The reverse order is 12..10, 20..13, 9..1. 33 ≡ 12, 41 ≡ 20 and 30 ≡ 9 (mod 21).
                 if (--laneOffset % 21 == 20) {
                     laneOffset = 33;
@@ -1290,17 +1290,17 @@ public final class GameWorld {
     public static final byte firstFreeLane() {
         byte laneIdx = 1;
         // A result of 10 here means no standard weapon has ammo.
-        while (GameData.ammo[laneIdx] <= 0 && laneIdx < 10) {
+        while (GameState.ammo[laneIdx] <= 0 && laneIdx < 10) {
             laneIdx++;
         }
         if (laneIdx > 9) {
             laneIdx = 10;
             // If none of 10-12 has ammo either, the result is 13, which is stored as the standard
             // weapon.
-            while (GameData.ammo[laneIdx] <= 0 && laneIdx <= 12) {
+            while (GameState.ammo[laneIdx] <= 0 && laneIdx <= 12) {
                 laneIdx++;
             }
-            GameData.lastStandardWeapon = (short)laneIdx;
+            GameState.lastWeapon = (short)laneIdx;
         }
         return laneIdx;
     }
@@ -1310,7 +1310,7 @@ public final class GameWorld {
         boolean allBonus = true;
         short laneIdx = 1;
         while (laneIdx < 21) {
-            if (GameData.ammo[laneIdx] > 0 && (laneIdx < 10 || laneIdx > 12)) {
+            if (GameState.ammo[laneIdx] > 0 && (laneIdx < 10 || laneIdx > 12)) {
                 allBonus = false;
             }
             laneIdx++;
@@ -1332,99 +1332,99 @@ public final class GameWorld {
         byte slot = 0;
         // The scan stops at 24, so the last slot is checked even when busy; the check below then
         // drops the shot.
-        while (slot < 24 && GameData.rockets[slot][4] != 0) {
+        while (slot < 24 && GameState.particles[slot][4] != 0) {
             slot++;
         }
-        if (GameData.rockets[slot][4] == 0) {
-            GameData.rockets[slot][0] = startX;
-            GameData.rockets[slot][1] = startY;
-            GameData.rockets[slot][2] = 0;
-            GameData.rockets[slot][3] = 0;
-            GameData.rockets[slot][4] = (short)startPower;
-            GameData.rockets[slot][6] = 0;
+        if (GameState.particles[slot][4] == 0) {
+            GameState.particles[slot][0] = startX;
+            GameState.particles[slot][1] = startY;
+            GameState.particles[slot][2] = 0;
+            GameState.particles[slot][3] = 0;
+            GameState.particles[slot][4] = (short)startPower;
+            GameState.particles[slot][6] = 0;
 
             // lifetime: short fuse for types 1-3, shortened by power
             if (startPower >= 1 && startPower <= 3) {
-                GameData.rockets[slot][5] = (short)(30 * GameData.tickScale);
+                GameState.particles[slot][5] = (short)(30 * GameState.speedFactor);
                 if (angle > 0) {
-                    GameData.rockets[slot][5] -= angle / 2;
+                    GameState.particles[slot][5] -= angle / 2;
                 } else {
-                    GameData.rockets[slot][5] += angle / 2;
+                    GameState.particles[slot][5] += angle / 2;
                 }
             }
             if (startPower >= 4 && startPower <= 9) {
-                GameData.rockets[slot][5] = (short)(80 * GameData.tickScale);
+                GameState.particles[slot][5] = (short)(80 * GameState.speedFactor);
             }
 
             // standard rockets: thrown forward with power and player speed
             if (startPower >= 1 && startPower <= 9) {
                 // Firing any standard rocket sets achievement 5's progress.
-                GameData.achievements[5][1] = 1;
+                GameState.achievements[5][1] = 1;
                 if (angle > 0) {
                     // The horizontal launch speed is 300 plus 10 per unit of angle plus 1.2× the
                     // player speed. The vertical speed goes from 100 at angle 0 down to -300 at
                     // full aim.
-                    GameData.rockets[slot][7] = (short)(300 + angle * 10 + (short)(GameData.playerSpeed * 12 / 10));
-                    GameData.rockets[slot][8] = (short)(-angle * 400 / GameData.maxAim + 100);
+                    GameState.particles[slot][7] = (short)(300 + angle * 10 + (short)(GameState.speed * 12 / 10));
+                    GameState.particles[slot][8] = (short)(-angle * 400 / GameState.throwPowerMax + 100);
                     // The start x is offset so the rocket leaves from the side of the catcher it
                     // is thrown to.
-                    GameData.rockets[slot][0] += 7 * speedMul / speedDiv;
+                    GameState.particles[slot][0] += 7 * speedMul / speedDiv;
                 } else {
-                    GameData.rockets[slot][7] = (short)(-300 + angle * 10 + (short)(-GameData.playerSpeed * 12 / 10));
-                    GameData.rockets[slot][8] = (short)(angle * 400 / GameData.maxAim + 100);
-                    GameData.rockets[slot][0] -= 3 * speedMul / speedDiv;
+                    GameState.particles[slot][7] = (short)(-300 + angle * 10 + (short)(-GameState.speed * 12 / 10));
+                    GameState.particles[slot][8] = (short)(angle * 400 / GameState.throwPowerMax + 100);
+                    GameState.particles[slot][0] -= 3 * speedMul / speedDiv;
                 }
             }
 
             // special weapons: per-type lifetime
             if (startPower == 15 || startPower == 14 || startPower == 13 || startPower == 18 || startPower == 20 || startPower == 17 || startPower == 19) {
                 // Special weapons start 5 scaled units lower.
-                GameData.rockets[slot][1] += 5 * speedMul / speedDiv;
+                GameState.particles[slot][1] += 5 * speedMul / speedDiv;
                 if (startPower == 13) {
-                    GameData.rockets[slot][5] = (short)(GameData.tickScale * 100);
+                    GameState.particles[slot][5] = (short)(GameState.speedFactor * 100);
                 }
                 if (startPower == 17) {
-                    GameData.rockets[slot][5] = (short)(GameData.tickScale * 100);
+                    GameState.particles[slot][5] = (short)(GameState.speedFactor * 100);
                 }
                 if (startPower == 15) {
-                    GameData.rockets[slot][5] = (short)(GameData.tickScale * 79);
+                    GameState.particles[slot][5] = (short)(GameState.speedFactor * 79);
                 }
                 if (startPower == 19) {
-                    GameData.rockets[slot][5] = (short)(GameData.tickScale * 119);
+                    GameState.particles[slot][5] = (short)(GameState.speedFactor * 119);
                 }
                 if (startPower == 14) {
-                    GameData.rockets[slot][5] = (short)(GameData.tickScale * 200);
+                    GameState.particles[slot][5] = (short)(GameState.speedFactor * 200);
                 }
                 if (startPower == 20) {
-                    GameData.rockets[slot][5] = (short)(GameData.tickScale * 80);
+                    GameState.particles[slot][5] = (short)(GameState.speedFactor * 80);
                 }
                 if (startPower == 18) {
-                    GameData.rockets[slot][5] = (short)(59 * GameData.tickScale);
+                    GameState.particles[slot][5] = (short)(59 * GameState.speedFactor);
 
                     // fragments of a type 18 rocket
                     if (angle == -99) {
-                        GameData.rockets[slot][5] = (short)((37 - HG.random(3)) * GameData.tickScale);
-                        GameData.rockets[slot][6] = 1;
-                        GameData.rockets[slot][7] = (short)(HG.random(700) - 350);
-                        GameData.rockets[slot][8] = 80;
+                        GameState.particles[slot][5] = (short)((37 - HG.random(3)) * GameState.speedFactor);
+                        GameState.particles[slot][6] = 1;
+                        GameState.particles[slot][7] = (short)(HG.random(700) - 350);
+                        GameState.particles[slot][8] = 80;
                     }
                     if (angle == -98) {
-                        GameData.rockets[slot][5] = (short)((17 - HG.random(3)) * GameData.tickScale);
-                        GameData.rockets[slot][6] = 1;
-                        GameData.rockets[slot][7] = (short)(HG.random(800) - 400);
-                        GameData.rockets[slot][8] = -120;
+                        GameState.particles[slot][5] = (short)((17 - HG.random(3)) * GameState.speedFactor);
+                        GameState.particles[slot][6] = 1;
+                        GameState.particles[slot][7] = (short)(HG.random(800) - 400);
+                        GameState.particles[slot][8] = -120;
                     }
                 }
 
                 // set velocity and direction of projectile
-                if (angle > 0 && angle <= GameData.maxAim) {
-                    GameData.rockets[slot][7] = (short)(GameData.playerSpeed * 12 / 10);
-                    GameData.rockets[slot][8] = (short)(angle * -250 / GameData.maxAim);
+                if (angle > 0 && angle <= GameState.throwPowerMax) {
+                    GameState.particles[slot][7] = (short)(GameState.speed * 12 / 10);
+                    GameState.particles[slot][8] = (short)(angle * -250 / GameState.throwPowerMax);
                     return;
                 }
-                if (angle <= 0 && angle >= -GameData.maxAim) {
-                    GameData.rockets[slot][7] = (short)(-GameData.playerSpeed * 12 / 10);
-                    GameData.rockets[slot][8] = (short)(angle * 250 / GameData.maxAim);
+                if (angle <= 0 && angle >= -GameState.throwPowerMax) {
+                    GameState.particles[slot][7] = (short)(-GameState.speed * 12 / 10);
+                    GameState.particles[slot][8] = (short)(angle * 250 / GameState.throwPowerMax);
                 }
             }
         }
@@ -1433,7 +1433,7 @@ public final class GameWorld {
     // Tick each active rocket
     public static final void updateRockets() {
         for (byte rocketIdx = 0; rocketIdx < 25; rocketIdx++) {
-            if (GameData.rockets[rocketIdx][4] != 0) {
+            if (GameState.particles[rocketIdx][4] != 0) {
                 updateRocket(rocketIdx);
             }
         }
@@ -1441,64 +1441,64 @@ public final class GameWorld {
 
     // Move one rocket, detect proximity, explode, and handle sinking and landing
     public static final void updateRocket(byte rocketIdx) {
-        byte power = (byte)GameData.rockets[rocketIdx][4];
+        byte power = (byte)GameState.particles[rocketIdx][4];
 
         // advance by velocity; wind pushes rockets that are still in the air
-        GameData.rockets[rocketIdx][2] = (short)(GameData.rockets[rocketIdx][2] + GameData.rockets[rocketIdx][7] * speedMul / (speedDiv * GameData.tickScale));
-        GameData.rockets[rocketIdx][3] = (short)(GameData.rockets[rocketIdx][3] + GameData.rockets[rocketIdx][8] * speedMul / (speedDiv * GameData.tickScale));
+        GameState.particles[rocketIdx][2] = (short)(GameState.particles[rocketIdx][2] + GameState.particles[rocketIdx][7] * speedMul / (speedDiv * GameState.speedFactor));
+        GameState.particles[rocketIdx][3] = (short)(GameState.particles[rocketIdx][3] + GameState.particles[rocketIdx][8] * speedMul / (speedDiv * GameState.speedFactor));
         // Wind pushes only rockets still in the air (state 0), and only beyond a dead zone of
         // ±150.
-        if (GameData.rockets[rocketIdx][6] == 0 && GameData.wind > 150) {
-            GameData.rockets[rocketIdx][2] = (short)(GameData.rockets[rocketIdx][2] + (GameData.wind - 150) * 3 / GameData.tickScale);
+        if (GameState.particles[rocketIdx][6] == 0 && GameState.wind > 150) {
+            GameState.particles[rocketIdx][2] = (short)(GameState.particles[rocketIdx][2] + (GameState.wind - 150) * 3 / GameState.speedFactor);
         }
-        if (GameData.rockets[rocketIdx][6] == 0 && GameData.wind < -150) {
-            GameData.rockets[rocketIdx][2] = (short)(GameData.rockets[rocketIdx][2] + (GameData.wind + 150) * 3 / GameData.tickScale);
+        if (GameState.particles[rocketIdx][6] == 0 && GameState.wind < -150) {
+            GameState.particles[rocketIdx][2] = (short)(GameState.particles[rocketIdx][2] + (GameState.wind + 150) * 3 / GameState.speedFactor);
         }
 
         // flush fractional accumulators to integer world coordinates
-        while (GameData.rockets[rocketIdx][2] >= 100) {
-            GameData.rockets[rocketIdx][2] = (short)(GameData.rockets[rocketIdx][2] - 100);
-            GameData.rockets[rocketIdx][0]++;
+        while (GameState.particles[rocketIdx][2] >= 100) {
+            GameState.particles[rocketIdx][2] = (short)(GameState.particles[rocketIdx][2] - 100);
+            GameState.particles[rocketIdx][0]++;
         }
-        while (GameData.rockets[rocketIdx][2] <= -100) {
-            GameData.rockets[rocketIdx][2] = (short)(GameData.rockets[rocketIdx][2] + 100);
-            GameData.rockets[rocketIdx][0]--;
+        while (GameState.particles[rocketIdx][2] <= -100) {
+            GameState.particles[rocketIdx][2] = (short)(GameState.particles[rocketIdx][2] + 100);
+            GameState.particles[rocketIdx][0]--;
         }
-        while (GameData.rockets[rocketIdx][3] >= 100) {
-            GameData.rockets[rocketIdx][3] = (short)(GameData.rockets[rocketIdx][3] - 100);
-            GameData.rockets[rocketIdx][1]++;
+        while (GameState.particles[rocketIdx][3] >= 100) {
+            GameState.particles[rocketIdx][3] = (short)(GameState.particles[rocketIdx][3] - 100);
+            GameState.particles[rocketIdx][1]++;
         }
-        while (GameData.rockets[rocketIdx][3] <= -100) {
-            GameData.rockets[rocketIdx][3] = (short)(GameData.rockets[rocketIdx][3] + 100);
-            GameData.rockets[rocketIdx][1]--;
+        while (GameState.particles[rocketIdx][3] <= -100) {
+            GameState.particles[rocketIdx][3] = (short)(GameState.particles[rocketIdx][3] + 100);
+            GameState.particles[rocketIdx][1]--;
         }
-        GameData.rockets[rocketIdx][5]--;
+        GameState.particles[rocketIdx][5]--;
 
         // proximity rockets (types 4-6) detonate when an enemy comes close
-        if (GameData.rockets[rocketIdx][4] >= 4 && GameData.rockets[rocketIdx][4] <= 6) {
+        if (GameState.particles[rocketIdx][4] >= 4 && GameState.particles[rocketIdx][4] <= 6) {
             // Sprite record 40 (484 = 40·12+4) is the standard rocket; half its width is the
             // proximity radius.
             short collisionSize = (short)(HG.spriteData[484] / 2);
             // The test compares squared distance with 8× the half-width, not its square. Example:
             // a half-width of 4 gives a threshold of 32, so a trigger distance of about 5.6.
             short maxDistTest = (short)(collisionSize * 8);
-            for (short slot = 0; slot < GameData.enemyLimit; slot++) {
+            for (short slot = 0; slot < GameState.enemyHp; slot++) {
                 // Rising enemies (7) are ignored, and so is state 1 in the second check below.
-                if (GameData.enemies[slot][4] != 0 && GameData.enemies[slot][8] != 7) {
-                    int tdx = (short)(GameData.rockets[rocketIdx][0] + collisionSize - (GameData.enemies[slot][0] + HG.spriteData[(133 + (GameData.enemies[slot][4] - 1)) * 12 + 4] / 2));
-                    if (tdx > GameData.worldWidth / 2) tdx -= GameData.worldWidth;
-                    if (tdx < -GameData.worldWidth / 2) tdx += GameData.worldWidth;
+                if (GameState.enemies[slot][4] != 0 && GameState.enemies[slot][8] != 7) {
+                    int tdx = (short)(GameState.particles[rocketIdx][0] + collisionSize - (GameState.enemies[slot][0] + HG.spriteData[(133 + (GameState.enemies[slot][4] - 1)) * 12 + 4] / 2));
+                    if (tdx > GameState.worldWidth / 2) tdx -= GameState.worldWidth;
+                    if (tdx < -GameState.worldWidth / 2) tdx += GameState.worldWidth;
                     int tdx2 = tdx * tdx;
                     if (tdx2 < maxDistTest) {
-                        short tdy = (short)(GameData.rockets[rocketIdx][1] - GameData.depthOffset + collisionSize - (GameData.enemies[slot][1] + HG.spriteData[(133 + (GameData.enemies[slot][4] - 1)) * 12 + 5] / 2));
+                        short tdy = (short)(GameState.particles[rocketIdx][1] - GameState.groundY + collisionSize - (GameState.enemies[slot][1] + HG.spriteData[(133 + (GameState.enemies[slot][4] - 1)) * 12 + 5] / 2));
                         int dist = tdx2 + tdy * tdy;
-                        if (GameData.enemies[slot][8] != 1 && dist < maxDistTest) {
-                            if (GameData.rockets[rocketIdx][5] > 0) {
+                        if (GameState.enemies[slot][8] != 1 && dist < maxDistTest) {
+                            if (GameState.particles[rocketIdx][5] > 0) {
                                 // Only a positive fuse is cut to 0. A rocket already past its fuse
                                 // is not triggered again.
-                                GameData.rockets[rocketIdx][5] = 0;
+                                GameState.particles[rocketIdx][5] = 0;
                             }
-                            slot = GameData.enemyLimit;
+                            slot = GameState.enemyHp;
                         }
                     }
                 }
@@ -1506,14 +1506,14 @@ public final class GameWorld {
         }
 
         // explosion: at fuse end, or periodically for some special types
-        if (GameData.rockets[rocketIdx][5] == 0
-            || GameData.rockets[rocketIdx][5] % (10 * GameData.tickScale) == 0 && power == 15 && GameData.rockets[rocketIdx][6] == 1
-            || GameData.rockets[rocketIdx][5] % (15 * GameData.tickScale) == 0 && power == 19 && GameData.rockets[rocketIdx][6] == 1 && GameData.rockets[rocketIdx][5] < 100 * GameData.tickScale
-            || GameData.rockets[rocketIdx][5] % (4 * GameData.tickScale) == 0 && power == 20 && GameData.rockets[rocketIdx][6] == 1
-            || GameData.rockets[rocketIdx][5] % (20 * GameData.tickScale) == 0 && power == 18) {
+        if (GameState.particles[rocketIdx][5] == 0
+            || GameState.particles[rocketIdx][5] % (10 * GameState.speedFactor) == 0 && power == 15 && GameState.particles[rocketIdx][6] == 1
+            || GameState.particles[rocketIdx][5] % (15 * GameState.speedFactor) == 0 && power == 19 && GameState.particles[rocketIdx][6] == 1 && GameState.particles[rocketIdx][5] < 100 * GameState.speedFactor
+            || GameState.particles[rocketIdx][5] % (4 * GameState.speedFactor) == 0 && power == 20 && GameState.particles[rocketIdx][6] == 1
+            || GameState.particles[rocketIdx][5] % (20 * GameState.speedFactor) == 0 && power == 18) {
             // State 2 marks an explosion in progress. Some types later return to state 1 to keep
             // moving.
-            GameData.rockets[rocketIdx][6] = 2;
+            GameState.particles[rocketIdx][6] = 2;
             short blastHalf = 0;
             short blastReach = 0;
             int canHurt = 0;
@@ -1523,20 +1523,20 @@ public final class GameWorld {
                 if (power == 1 || power == 2 || power == 4 || power == 5 || power == 7 || power == 8) {
                     // The blast sprite is recentred on the rocket sprite, so the explosion grows
                     // around the rocket's centre.
-                    GameData.rockets[rocketIdx][0] -= (short)((HG.spriteData[808] - HG.spriteData[484]) / 2);
-                    GameData.rockets[rocketIdx][1] -= (short)((HG.spriteData[809] - HG.spriteData[485]) / 2);
+                    GameState.particles[rocketIdx][0] -= (short)((HG.spriteData[808] - HG.spriteData[484]) / 2);
+                    GameState.particles[rocketIdx][1] -= (short)((HG.spriteData[809] - HG.spriteData[485]) / 2);
                     blastReach = HG.spriteData[808];
                     canHurt = 1;
-                    GameData.rockets[rocketIdx][7] = 0;
-                    GameData.rockets[rocketIdx][8] /= 2;
+                    GameState.particles[rocketIdx][7] = 0;
+                    GameState.particles[rocketIdx][8] /= 2;
                 }
                 if (power == 3 || power == 6 || power == 9) {
-                    GameData.rockets[rocketIdx][0] -= (short)((HG.spriteData[820] - HG.spriteData[484]) / 2);
-                    GameData.rockets[rocketIdx][1] -= (short)((HG.spriteData[821] - HG.spriteData[485]) / 2);
+                    GameState.particles[rocketIdx][0] -= (short)((HG.spriteData[820] - HG.spriteData[484]) / 2);
+                    GameState.particles[rocketIdx][1] -= (short)((HG.spriteData[821] - HG.spriteData[485]) / 2);
                     blastReach = HG.spriteData[820];
                     canHurt = 3;
-                    GameData.rockets[rocketIdx][7] = 0;
-                    GameData.rockets[rocketIdx][8] /= 2;
+                    GameState.particles[rocketIdx][7] = 0;
+                    GameState.particles[rocketIdx][8] /= 2;
                 }
                 blastHalf = (short)(blastReach / 2);
                 // Types 2, 5 and 8 get a 25% larger radius and one more damage point. Example:
@@ -1547,7 +1547,7 @@ public final class GameWorld {
                 }
                 if (power >= 7 && power <= 9) {
                     // Types 7-9 were held by the player; exploding frees the hold.
-                    GameData.heldRocket = 0;
+                    GameState.chargeState = 0;
                 }
             }
             if (power == 18) {
@@ -1558,11 +1558,11 @@ public final class GameWorld {
             if (power == 20) {
                 blastReach = HG.spriteData[820];
                 blastHalf = (short)(blastReach / 2);
-                if (GameData.rockets[rocketIdx][5] > 0) {
-                    GameData.rockets[rocketIdx][6] = 1;
+                if (GameState.particles[rocketIdx][5] > 0) {
+                    GameState.particles[rocketIdx][6] = 1;
                 } else {
-                    GameData.rockets[rocketIdx][7] = 0;
-                    GameData.rockets[rocketIdx][8] /= 2;
+                    GameState.particles[rocketIdx][7] = 0;
+                    GameState.particles[rocketIdx][8] /= 2;
                 }
                 canHurt = 1;
             }
@@ -1581,31 +1581,31 @@ public final class GameWorld {
             }
 
             // damage enemies in the blast
-            int kills = hitEnemiesInArea(GameData.rockets[rocketIdx][0], GameData.rockets[rocketIdx][1], blastReach, blastHalf, power, canHurt, true);
+            int kills = hitEnemiesInArea(GameState.particles[rocketIdx][0], GameState.particles[rocketIdx][1], blastReach, blastHalf, power, canHurt, true);
 
             // set off drops that are in the blast
             short maxDist = (short)(blastReach * blastReach);
-            for (short slot = 0; slot < GameData.dropCount; slot++) {
-                if (GameData.drops[slot][2] == 2) {
-                    int distX = (short)(GameData.rockets[rocketIdx][0] + blastHalf - (GameData.drops[slot][0] * GameData.cellWidth + HG.spriteData[316] / 2));
-                    if (distX > GameData.worldWidth / 2) distX -= GameData.worldWidth;
-                    if (distX < -GameData.worldWidth / 2) distX += GameData.worldWidth;
+            for (short slot = 0; slot < GameState.dropCount; slot++) {
+                if (GameState.trails[slot][2] == 2) {
+                    int distX = (short)(GameState.particles[rocketIdx][0] + blastHalf - (GameState.trails[slot][0] * GameState.tileWidth + HG.spriteData[316] / 2));
+                    if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
+                    if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
                     int distX2 = distX * distX;
                     // The x prefilter uses 4× the squared reach (that is, 2× the distance). The
                     // final test uses 2× the squared reach, a radius of about 1.41 × reach.
                     if (distX2 < maxDist * 4) {
-                        short distY = (short)(GameData.rockets[rocketIdx][1] - GameData.depthOffset + blastHalf - (GameData.viewHeight - HG.spriteData[317] / 2));
+                        short distY = (short)(GameState.particles[rocketIdx][1] - GameState.groundY + blastHalf - (GameState.groundHeight - HG.spriteData[317] / 2));
                         int distEnemy = distX2 + distY * distY;
                         if (distEnemy < maxDist * 2) {
-                            if (GameData.tutorialStep == 19) {
-                                GameData.tutorialProgress = 1;
+                            if (GameState.tutorialStep == 19) {
+                                GameState.tutorialProgress = 1;
                             }
-                            // A resting drop (2) that is hit starts rising (3) for 100·tickScale
+                            // A resting drop (2) that is hit starts rising (3) for 100·speedFactor
                             // ticks, and its cell counter goes up.
-                            GameData.drops[slot][2] = 3;
-                            GameData.drops[slot][1] = (short)(100 * GameData.tickScale);
-                            GameData.dropsRemaining--;
-                            GameData.cells[GameData.drops[slot][0]]++;
+                            GameState.trails[slot][2] = 3;
+                            GameState.trails[slot][1] = (short)(100 * GameState.speedFactor);
+                            GameState.dropsRemaining--;
+                            GameState.groundTiles[GameState.trails[slot][0]]++;
                         }
                     }
                 }
@@ -1614,77 +1614,77 @@ public final class GameWorld {
             // award the combo tier reached by this blast
             if (kills > 0) {
                 // Kills are bucketed by second into a 20-second ring.
-                GameData.killHistory[GameData.frameCounter / GameData.ticksPerSecond % 20] += kills;
+                GameState.comboHistory[GameState.timeLeft / GameState.comboInterval % 20] += kills;
                 // Tier ranges overlap at exactly 2 kills. Both phase 3 and tier 0 apply, and
                 // setPhase keeps the higher.
-                if (kills > 0 && kills <= GameData.comboTiers[0][1]) {
+                if (kills > 0 && kills <= GameState.comboTable[0][1]) {
                     setPhase((short)3);
                 }
-                if (kills >= GameData.comboTiers[0][1] && kills < GameData.comboTiers[1][1]) {
-                    GameData.comboTiers[0][0]++;
-                    GameData.score += GameData.comboTiers[0][2];
+                if (kills >= GameState.comboTable[0][1] && kills < GameState.comboTable[1][1]) {
+                    GameState.comboTable[0][0]++;
+                    GameState.score += GameState.comboTable[0][2];
                     setPhase((short)6);
-                    GameData.comboBannerText = HG.getText(19);
-                    GameData.comboBannerTimer = 20;
+                    GameState.comboText = HG.getText(19);
+                    GameState.comboTimer = 20;
                 }
-                if (kills >= GameData.comboTiers[1][1] && kills < GameData.comboTiers[2][1]) {
-                    GameData.comboTiers[1][0]++;
-                    GameData.score += GameData.comboTiers[1][2];
+                if (kills >= GameState.comboTable[1][1] && kills < GameState.comboTable[2][1]) {
+                    GameState.comboTable[1][0]++;
+                    GameState.score += GameState.comboTable[1][2];
                     setPhase((short)7);
-                    GameData.comboBannerText = HG.getText(18);
-                    GameData.comboBannerTimer = 20;
+                    GameState.comboText = HG.getText(18);
+                    GameState.comboTimer = 20;
                 }
-                if (kills >= GameData.comboTiers[2][1] && kills < GameData.comboTiers[3][1]) {
-                    GameData.comboTiers[2][0]++;
-                    GameData.score += GameData.comboTiers[2][2];
+                if (kills >= GameState.comboTable[2][1] && kills < GameState.comboTable[3][1]) {
+                    GameState.comboTable[2][0]++;
+                    GameState.score += GameState.comboTable[2][2];
                     setPhase((short)8);
-                    GameData.comboBannerText = HG.getText(24);
-                    GameData.comboBannerTimer = 20;
+                    GameState.comboText = HG.getText(24);
+                    GameState.comboTimer = 20;
                 }
-                if (kills >= GameData.comboTiers[3][1]) {
-                    GameData.comboTiers[3][0]++;
-                    GameData.score += GameData.comboTiers[3][2];
+                if (kills >= GameState.comboTable[3][1]) {
+                    GameState.comboTable[3][0]++;
+                    GameState.score += GameState.comboTable[3][2];
                     setPhase((short)9);
-                    GameData.comboBannerText = HG.getText(17);
-                    GameData.comboBannerTimer = 20;
+                    GameState.comboText = HG.getText(17);
+                    GameState.comboTimer = 20;
                     HG.playSound(24);
                 }
             }
 
             // splash at the explosion
-            addCombo((int)(short)(GameData.rockets[rocketIdx][0] + (blastHalf - HG.spriteData[832] / 2)));
+            addCombo((int)(short)(GameState.particles[rocketIdx][0] + (blastHalf - HG.spriteData[832] / 2)));
 
             // spray effects: size grows with rocket strength
             if (power == 1 || power == 4 || power == 7) {
                 // Six spray effects appear, three moving each way. Bigger rockets get faster and
                 // larger effects.
-                spawnEffect((short)(GameData.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-250, (short)2);
-                spawnEffect((short)(GameData.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-250, (short)2);
-                spawnEffect(GameData.rockets[rocketIdx][0], (short)-250, (short)3);
-                spawnEffect((short)(GameData.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)250, (short)2);
-                spawnEffect((short)(GameData.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)250, (short)2);
-                spawnEffect(GameData.rockets[rocketIdx][0], (short)250, (short)3);
+                spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-250, (short)2);
+                spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-250, (short)2);
+                spawnEffect(GameState.particles[rocketIdx][0], (short)-250, (short)3);
+                spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)250, (short)2);
+                spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)250, (short)2);
+                spawnEffect(GameState.particles[rocketIdx][0], (short)250, (short)3);
             }
             if (power == 2 || power == 5 || power == 8 || power == 18) {
-                spawnEffect((short)(GameData.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-300, (short)3);
-                spawnEffect((short)(GameData.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-300, (short)3);
-                spawnEffect(GameData.rockets[rocketIdx][0], (short)-300, (short)4);
-                spawnEffect((short)(GameData.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)300, (short)3);
-                spawnEffect((short)(GameData.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)300, (short)3);
-                spawnEffect(GameData.rockets[rocketIdx][0], (short)300, (short)4);
+                spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-300, (short)3);
+                spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-300, (short)3);
+                spawnEffect(GameState.particles[rocketIdx][0], (short)-300, (short)4);
+                spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)300, (short)3);
+                spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)300, (short)3);
+                spawnEffect(GameState.particles[rocketIdx][0], (short)300, (short)4);
             }
             if (power == 3 || power == 6 || power == 9) {
-                spawnEffect((short)(GameData.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-350, (short)4);
-                spawnEffect((short)(GameData.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-350, (short)4);
-                spawnEffect(GameData.rockets[rocketIdx][0], (short)-350, (short)5);
-                spawnEffect((short)(GameData.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)350, (short)4);
-                spawnEffect((short)(GameData.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)350, (short)4);
-                spawnEffect(GameData.rockets[rocketIdx][0], (short)350, (short)5);
+                spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-350, (short)4);
+                spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-350, (short)4);
+                spawnEffect(GameState.particles[rocketIdx][0], (short)-350, (short)5);
+                spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)350, (short)4);
+                spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)350, (short)4);
+                spawnEffect(GameState.particles[rocketIdx][0], (short)350, (short)5);
             }
         }
 
         // free the slot a few ticks after the fuse ran out
-        if (GameData.rockets[rocketIdx][5] == -4) {
+        if (GameState.particles[rocketIdx][5] == -4) {
             deactivateRocket(rocketIdx);
         }
 
@@ -1692,40 +1692,40 @@ public final class GameWorld {
         if (power >= 1 && power <= 9) {
             // Hitting the water switches to state 1 and resets the vertical speed to a sink speed
             // based on the view height.
-            if (GameData.rockets[rocketIdx][1] > GameData.surfaceY && GameData.rockets[rocketIdx][6] == 0) {
-                GameData.rockets[rocketIdx][6] = 1;
-                GameData.rockets[rocketIdx][8] = (short)(5 * GameData.viewHeight * speedDiv / speedMul);
-                addCombo((int)GameData.rockets[rocketIdx][0]);
+            if (GameState.particles[rocketIdx][1] > GameState.roadY && GameState.particles[rocketIdx][6] == 0) {
+                GameState.particles[rocketIdx][6] = 1;
+                GameState.particles[rocketIdx][8] = (short)(5 * GameState.groundHeight * speedDiv / speedMul);
+                addCombo((int)GameState.particles[rocketIdx][0]);
             }
-            if (GameData.rockets[rocketIdx][6] == 0) {
+            if (GameState.particles[rocketIdx][6] == 0) {
                 // gravity, drag and wind while in the air
-                GameData.rockets[rocketIdx][8] += 60 / GameData.tickScale;
-                if (GameData.slowMotion == 0) {
-                    GameData.rockets[rocketIdx][7] = (short)((GameData.rockets[rocketIdx][7] * 98) / 100);
+                GameState.particles[rocketIdx][8] += 60 / GameState.speedFactor;
+                if (GameState.slowMotion == 0) {
+                    GameState.particles[rocketIdx][7] = (short)((GameState.particles[rocketIdx][7] * 98) / 100);
                 }
-                if (GameData.wind > 150) {
-                    GameData.rockets[rocketIdx][7] += (GameData.wind - 150) / (5 * GameData.tickScale);
+                if (GameState.wind > 150) {
+                    GameState.particles[rocketIdx][7] += (GameState.wind - 150) / (5 * GameState.speedFactor);
                 }
-                if (GameData.wind < -150) {
-                    GameData.rockets[rocketIdx][7] += (GameData.wind + 150) / (5 * GameData.tickScale);
+                if (GameState.wind < -150) {
+                    GameState.particles[rocketIdx][7] += (GameState.wind + 150) / (5 * GameState.speedFactor);
                 }
             }
-            if (GameData.rockets[rocketIdx][6] == 1) {
+            if (GameState.particles[rocketIdx][6] == 1) {
                 // water drag
-                if (GameData.slowMotion == 0) {
+                if (GameState.slowMotion == 0) {
                     // In water, vertical drag is 3%, and sideways speed halves every tick.
-                    GameData.rockets[rocketIdx][8] = (short)((GameData.rockets[rocketIdx][8] * 97) / 100);
+                    GameState.particles[rocketIdx][8] = (short)((GameState.particles[rocketIdx][8] * 97) / 100);
                 }
-                if (GameData.slowMotion == 0) {
-                    GameData.rockets[rocketIdx][7] /= 2;
+                if (GameState.slowMotion == 0) {
+                    GameState.particles[rocketIdx][7] /= 2;
                 }
             }
             // Rockets come to rest with their bottom edge at the middle of the seabed band.
-            if (GameData.rockets[rocketIdx][1] > GameData.seabedY + GameData.seabedHeight / 2 - HG.spriteData[485]) {
+            if (GameState.particles[rocketIdx][1] > GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[485]) {
                 // rest on the seabed
-                GameData.rockets[rocketIdx][1] = (short)(GameData.seabedY + GameData.seabedHeight / 2 - HG.spriteData[485]);
-                GameData.rockets[rocketIdx][7] = 0;
-                GameData.rockets[rocketIdx][8] = 0;
+                GameState.particles[rocketIdx][1] = (short)(GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[485]);
+                GameState.particles[rocketIdx][7] = 0;
+                GameState.particles[rocketIdx][8] = 0;
             }
         }
 
@@ -1736,134 +1736,134 @@ public final class GameWorld {
                 // Type 13 counts as having entered the water 16 scaled units above the surface.
                 climbExtra = 16 * speedMul / speedDiv;
             }
-            if (GameData.rockets[rocketIdx][1] > GameData.surfaceY - climbExtra && GameData.rockets[rocketIdx][6] == 0) {
-                GameData.rockets[rocketIdx][6] = 1;
-                GameData.rockets[rocketIdx][8] = (short)(4 * GameData.viewHeight * speedDiv / speedMul);
-                addCombo((int)GameData.rockets[rocketIdx][0]);
+            if (GameState.particles[rocketIdx][1] > GameState.roadY - climbExtra && GameState.particles[rocketIdx][6] == 0) {
+                GameState.particles[rocketIdx][6] = 1;
+                GameState.particles[rocketIdx][8] = (short)(4 * GameState.groundHeight * speedDiv / speedMul);
+                addCombo((int)GameState.particles[rocketIdx][0]);
                 if (power == 20) {
                     HG.playSound(27);
                 }
             }
-            if (GameData.rockets[rocketIdx][6] == 0) {
-                GameData.rockets[rocketIdx][8] += 60 / GameData.tickScale;
-                if (GameData.slowMotion == 0) {
-                    GameData.rockets[rocketIdx][7] = (short)((GameData.rockets[rocketIdx][7] * 98) / 100);
+            if (GameState.particles[rocketIdx][6] == 0) {
+                GameState.particles[rocketIdx][8] += 60 / GameState.speedFactor;
+                if (GameState.slowMotion == 0) {
+                    GameState.particles[rocketIdx][7] = (short)((GameState.particles[rocketIdx][7] * 98) / 100);
                 }
             }
-            if (GameData.rockets[rocketIdx][6] == 1) {
-                if (GameData.slowMotion == 0) {
-                    GameData.rockets[rocketIdx][8] = (short)((GameData.rockets[rocketIdx][8] * 97) / 100);
+            if (GameState.particles[rocketIdx][6] == 1) {
+                if (GameState.slowMotion == 0) {
+                    GameState.particles[rocketIdx][8] = (short)((GameState.particles[rocketIdx][8] * 97) / 100);
                     if (power == 13) {
-                        GameData.rockets[rocketIdx][8] = (short)((GameData.rockets[rocketIdx][8] * 99) / 100);
+                        GameState.particles[rocketIdx][8] = (short)((GameState.particles[rocketIdx][8] * 99) / 100);
                     }
                     if (power == 18) {
-                        GameData.rockets[rocketIdx][8] = (short)((GameData.rockets[rocketIdx][8] * 99) / 100);
+                        GameState.particles[rocketIdx][8] = (short)((GameState.particles[rocketIdx][8] * 99) / 100);
                     }
                 }
                 if (power == 18 || power == 19) {
-                    if (GameData.slowMotion == 0) {
-                        GameData.rockets[rocketIdx][7] = (short)((GameData.rockets[rocketIdx][7] * 97) / 100);
+                    if (GameState.slowMotion == 0) {
+                        GameState.particles[rocketIdx][7] = (short)((GameState.particles[rocketIdx][7] * 97) / 100);
                     }
-                    if (power == 19 && (GameData.rockets[rocketIdx][5] % (2 * GameData.tickScale)) == 0) {
-                        // Type 19 damages a small area every 2·tickScale ticks in water, without
+                    if (power == 19 && (GameState.particles[rocketIdx][5] % (2 * GameState.speedFactor)) == 0) {
+                        // Type 19 damages a small area every 2·speedFactor ticks in water, without
                         // knock-back.
-                        hitEnemiesInArea(GameData.rockets[rocketIdx][0], GameData.rockets[rocketIdx][1], 20 * speedMul / speedDiv, 0 * speedMul / speedDiv, power, 1, false);
+                        hitEnemiesInArea(GameState.particles[rocketIdx][0], GameState.particles[rocketIdx][1], 20 * speedMul / speedDiv, 0 * speedMul / speedDiv, power, 1, false);
                     }
                 } else if (power == 20) {
                     // accelerate sideways up to a limit
-                    if (GameData.slowMotion == 0) {
-                        if (GameData.rockets[rocketIdx][7] >= 0) {
-                            GameData.rockets[rocketIdx][7]++;
+                    if (GameState.slowMotion == 0) {
+                        if (GameState.particles[rocketIdx][7] >= 0) {
+                            GameState.particles[rocketIdx][7]++;
                         } else {
-                            GameData.rockets[rocketIdx][7]--;
+                            GameState.particles[rocketIdx][7]--;
                         }
                         // Type 20 gains 1 unit plus 12% per tick, capped at ±800.
-                        GameData.rockets[rocketIdx][7] = (short)(GameData.rockets[rocketIdx][7] * 112 / 100);
-                        if (GameData.rockets[rocketIdx][7] > 800) {
-                            GameData.rockets[rocketIdx][7] = 800;
+                        GameState.particles[rocketIdx][7] = (short)(GameState.particles[rocketIdx][7] * 112 / 100);
+                        if (GameState.particles[rocketIdx][7] > 800) {
+                            GameState.particles[rocketIdx][7] = 800;
                         }
-                        if (GameData.rockets[rocketIdx][7] < -800) {
-                            GameData.rockets[rocketIdx][7] = -800;
+                        if (GameState.particles[rocketIdx][7] < -800) {
+                            GameState.particles[rocketIdx][7] = -800;
                         }
                     }
                 } else {
-                    if (GameData.slowMotion == 0) {
-                        GameData.rockets[rocketIdx][7] = (short)((GameData.rockets[rocketIdx][7] * 7) / 10);
+                    if (GameState.slowMotion == 0) {
+                        GameState.particles[rocketIdx][7] = (short)((GameState.particles[rocketIdx][7] * 7) / 10);
                     }
                 }
             }
-            if (GameData.rockets[rocketIdx][6] == 2) {
+            if (GameState.particles[rocketIdx][6] == 2) {
                 // type 18 splits into fragments at two points of its fuse
-                if (power == 18 && (GameData.rockets[rocketIdx][5] == 38 * GameData.tickScale || GameData.rockets[rocketIdx][5] == 18 * GameData.tickScale)) {
-                    GameData.rockets[rocketIdx][6] = 1;
-                    GameData.rockets[rocketIdx][7] = (short)(HG.random(400) - 200);
-                    GameData.rockets[rocketIdx][8] = 100;
-                    if (GameData.rockets[rocketIdx][5] == 38 * GameData.tickScale) {
-                        spawnProjectile(power, (byte)-99, (short)(GameData.rockets[rocketIdx][0] + 5), GameData.rockets[rocketIdx][1]);
-                        spawnProjectile(power, (byte)-99, (short)(GameData.rockets[rocketIdx][0] - 5), GameData.rockets[rocketIdx][1]);
+                if (power == 18 && (GameState.particles[rocketIdx][5] == 38 * GameState.speedFactor || GameState.particles[rocketIdx][5] == 18 * GameState.speedFactor)) {
+                    GameState.particles[rocketIdx][6] = 1;
+                    GameState.particles[rocketIdx][7] = (short)(HG.random(400) - 200);
+                    GameState.particles[rocketIdx][8] = 100;
+                    if (GameState.particles[rocketIdx][5] == 38 * GameState.speedFactor) {
+                        spawnProjectile(power, (byte)-99, (short)(GameState.particles[rocketIdx][0] + 5), GameState.particles[rocketIdx][1]);
+                        spawnProjectile(power, (byte)-99, (short)(GameState.particles[rocketIdx][0] - 5), GameState.particles[rocketIdx][1]);
                     }
-                    if (GameData.rockets[rocketIdx][5] == 18 * GameData.tickScale) {
-                        GameData.rockets[rocketIdx][8] = (short)(GameData.rockets[rocketIdx][8] * -1);
-                        spawnProjectile(power, (byte)-98, (short)(GameData.rockets[rocketIdx][0] + 5), GameData.rockets[rocketIdx][1]);
-                        spawnProjectile(power, (byte)-98, (short)(GameData.rockets[rocketIdx][0] - 5), GameData.rockets[rocketIdx][1]);
+                    if (GameState.particles[rocketIdx][5] == 18 * GameState.speedFactor) {
+                        GameState.particles[rocketIdx][8] = (short)(GameState.particles[rocketIdx][8] * -1);
+                        spawnProjectile(power, (byte)-98, (short)(GameState.particles[rocketIdx][0] + 5), GameState.particles[rocketIdx][1]);
+                        spawnProjectile(power, (byte)-98, (short)(GameState.particles[rocketIdx][0] - 5), GameState.particles[rocketIdx][1]);
                     }
                 }
 
                 // resume moving after an explosion pulse
-                if (power == 15 && GameData.rockets[rocketIdx][5] < 70 * GameData.tickScale && GameData.rockets[rocketIdx][5] % (10 * GameData.tickScale) == 9 * GameData.tickScale) {
-                    GameData.rockets[rocketIdx][6] = 1;
+                if (power == 15 && GameState.particles[rocketIdx][5] < 70 * GameState.speedFactor && GameState.particles[rocketIdx][5] % (10 * GameState.speedFactor) == 9 * GameState.speedFactor) {
+                    GameState.particles[rocketIdx][6] = 1;
                 }
-                if (power == 19 && GameData.rockets[rocketIdx][5] % (15 * GameData.tickScale) == 13 * GameData.tickScale) {
-                    GameData.rockets[rocketIdx][6] = 1;
-                    GameData.rockets[rocketIdx][8] = (short)(GameData.rockets[rocketIdx][8] * -1);
+                if (power == 19 && GameState.particles[rocketIdx][5] % (15 * GameState.speedFactor) == 13 * GameState.speedFactor) {
+                    GameState.particles[rocketIdx][6] = 1;
+                    GameState.particles[rocketIdx][8] = (short)(GameState.particles[rocketIdx][8] * -1);
 
                     // reverse sideways with a speed that grows as the fuse runs down
-                    if (GameData.rockets[rocketIdx][7] < 0) {
+                    if (GameState.particles[rocketIdx][7] < 0) {
                         // Type 19 turns around at each pulse with a sideways speed that grows as
-                        // the fuse runs down. Example: fuse 60 at tickScale 1 gives 2000-960 =
+                        // the fuse runs down. Example: fuse 60 at speedFactor 1 gives 2000-960 =
                         // 1040.
-                        GameData.rockets[rocketIdx][7] = (short)(2000 - GameData.rockets[rocketIdx][5] * 16 / GameData.tickScale);
+                        GameState.particles[rocketIdx][7] = (short)(2000 - GameState.particles[rocketIdx][5] * 16 / GameState.speedFactor);
                     } else {
-                        GameData.rockets[rocketIdx][7] = (short)-(2000 - GameData.rockets[rocketIdx][5] * 16 / GameData.tickScale);
+                        GameState.particles[rocketIdx][7] = (short)-(2000 - GameState.particles[rocketIdx][5] * 16 / GameState.speedFactor);
                     }
                 }
             }
             // Special sprites start at record 42 for type 13. The offset gives the sprite height
             // for the seabed stop.
-            if (GameData.rockets[rocketIdx][1] > GameData.seabedY + GameData.seabedHeight / 2 - HG.spriteData[(42 + power - 13) * 12 + 5]) {
+            if (GameState.particles[rocketIdx][1] > GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[(42 + power - 13) * 12 + 5]) {
                 // rest on the seabed; type 14 keeps rolling
-                GameData.rockets[rocketIdx][1] = (short)(GameData.seabedY + GameData.seabedHeight / 2 - HG.spriteData[(42 + power - 13) * 12 + 5]);
+                GameState.particles[rocketIdx][1] = (short)(GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[(42 + power - 13) * 12 + 5]);
                 if (power != 14) {
-                    GameData.rockets[rocketIdx][7] = 0;
+                    GameState.particles[rocketIdx][7] = 0;
                 } else {
                     // Type 14 keeps rolling at a fixed 250 and is pushed 1 unit into the seabed,
                     // so the clamp holds it there every tick.
-                    if (GameData.rockets[rocketIdx][7] > 0) {
-                        GameData.rockets[rocketIdx][7] = 250;
+                    if (GameState.particles[rocketIdx][7] > 0) {
+                        GameState.particles[rocketIdx][7] = 250;
                     }
-                    if (GameData.rockets[rocketIdx][7] < 0) {
-                        GameData.rockets[rocketIdx][7] = -250;
+                    if (GameState.particles[rocketIdx][7] < 0) {
+                        GameState.particles[rocketIdx][7] = -250;
                     }
-                    GameData.rockets[rocketIdx][1] = (short)(GameData.rockets[rocketIdx][1] + 1);
+                    GameState.particles[rocketIdx][1] = (short)(GameState.particles[rocketIdx][1] + 1);
                 }
-                GameData.rockets[rocketIdx][8] = 0;
+                GameState.particles[rocketIdx][8] = 0;
             }
         }
     }
 
     // Mark one rocket slot free
     public static final void deactivateRocket(byte rocketIdx) {
-        GameData.rockets[rocketIdx][4] = 0;
+        GameState.particles[rocketIdx][4] = 0;
     }
 
     // Detonate the held rocket on the next tick and start the release cooldown
     public static final void releaseHeldRocket() {
-        if (GameData.heldRocket != 0) {
-            // heldRocket is slot+1, so 0 means none. A fuse of 1 makes the rocket explode after
+        if (GameState.chargeState != 0) {
+            // chargeState is slot+1, so 0 means none. A fuse of 1 makes the rocket explode after
             // the next decrement.
-            GameData.rockets[GameData.heldRocket - 1][5] = 1;
-            GameData.heldRocket = 0;
-            GameData.releaseCooldown = (short)(5 * GameData.tickScale);
+            GameState.particles[GameState.chargeState - 1][5] = 1;
+            GameState.chargeState = 0;
+            GameState.reloadTimer = (short)(5 * GameState.speedFactor);
         }
     }
 
@@ -1871,7 +1871,7 @@ public final class GameWorld {
     public static final void addLaneBonus(short wave) {
         short lane = 0;
         short amount = 0;
-        int laneCapStore = GameData.ammoCap - 1;
+        int laneCapStore = GameState.brakeForce - 1;
 
         // a few refills of weapon 3 or 6, fewer on later waves
         short count = (short)(4 - wave / 5);
@@ -1889,47 +1889,47 @@ public final class GameWorld {
             // The amount is 60%..100% of (50 + half the cap). Example: cap 41 and wave 0 give
             // 10·70/100 = 7.
             amount = (short)(laneRange * (50 + laneCapStore / 2) / 100);
-            GameData.ammo[lane] += amount;
-            if (GameData.ammo[lane] > laneCapStore) {
-                GameData.ammo[lane] = (short)laneCapStore;
+            GameState.ammo[lane] += amount;
+            if (GameState.ammo[lane] > laneCapStore) {
+                GameState.ammo[lane] = (short)laneCapStore;
             }
         }
 
         // stage-specific weapon on selected waves
         if (wave == 1 || wave == 4 || wave == 9 || wave == 14 || wave == 19 || wave == 24 || wave == 29 || wave == 39 || wave == 49) {
-            if (GameData.selectedStage == 0) {
+            if (GameState.hero == 0) {
                 lane = 3;
                 amount = 20;
             }
-            if (GameData.selectedStage == 2) {
+            if (GameState.hero == 2) {
                 lane = 17;
                 amount = 3;
             }
-            if (GameData.selectedStage == 3) {
+            if (GameState.hero == 3) {
                 lane = 19;
                 amount = 3;
             }
-            if (GameData.selectedStage == 4) {
+            if (GameState.hero == 4) {
                 lane = 20;
                 amount = 3;
             }
-            if (GameData.selectedStage == 6) {
+            if (GameState.hero == 6) {
                 lane = 16;
                 amount = 3;
             }
-            if (GameData.selectedStage == 7) {
+            if (GameState.hero == 7) {
                 lane = 18;
                 amount = 3;
             }
             // Stage 8 adds nothing, and other stages fall back to the last refill weapon with
             // amount 0. Only the listed stages gain a special weapon.
-            if (GameData.selectedStage == 8) {
+            if (GameState.hero == 8) {
                 lane = 1;
                 amount = 0;
             }
-            GameData.ammo[lane] += amount;
-            if (GameData.ammo[lane] > laneCapStore) {
-                GameData.ammo[lane] = (short)laneCapStore;
+            GameState.ammo[lane] += amount;
+            if (GameState.ammo[lane] > laneCapStore) {
+                GameState.ammo[lane] = (short)laneCapStore;
             }
         }
     }
@@ -1941,140 +1941,141 @@ public final class GameWorld {
         // from the blast centre.
         int maxDistance = areaW * areaW;
 
-        for (int enemyIdx = 0; enemyIdx < GameData.enemyLimit; enemyIdx++) {
-            if (GameData.enemies[enemyIdx][4] != 0 && GameData.enemies[enemyIdx][8] != 7) {
+        for (int enemyIdx = 0; enemyIdx < GameState.enemyHp; enemyIdx++) {
+            if (GameState.enemies[enemyIdx][4] != 0 && GameState.enemies[enemyIdx][8] != 7) {
                 // distance squared from explosion center
                 int eventDistX;
                 // This wraps a distance that may be several world widths off, unlike the
                 // single-step wraps elsewhere.
-                for (eventDistX = (short)(areaX + areaH - (GameData.enemies[enemyIdx][0] + HG.spriteData[(133 + (GameData.enemies[enemyIdx][4] - 1)) * 12 + 4] / 2)); eventDistX > GameData.worldWidth / 2; eventDistX -= GameData.worldWidth) {
+                for (eventDistX = (short)(areaX + areaH - (GameState.enemies[enemyIdx][0] + HG.spriteData[(133 + (GameState.enemies[enemyIdx][4] - 1)) * 12 + 4] / 2)); eventDistX > GameState.worldWidth / 2; eventDistX -= GameState.worldWidth) {
                 }
-                for (; eventDistX < -GameData.worldWidth / 2; eventDistX += GameData.worldWidth) {
+                for (; eventDistX < -GameState.worldWidth / 2; eventDistX += GameState.worldWidth) {
                 }
                 int distX2 = eventDistX * eventDistX;
                 if (distX2 < maxDistance * 4) {
-                    short eventDistY = (short)(areaY - GameData.depthOffset + areaH - (GameData.enemies[enemyIdx][1] + HG.spriteData[(133 + (GameData.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2));
+                    short eventDistY = (short)(areaY - GameState.groundY + areaH - (GameState.enemies[enemyIdx][1] + HG.spriteData[(133 + (GameState.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2));
                     int distEnemy = distX2 + eventDistY * eventDistY;
 
                     // damage enemies allowed by the target filter
-                    if (GameData.enemies[enemyIdx][8] != 1 && distEnemy < maxDistance
-                        && ((GameData.targetFilter & 0xf) != 15 && (GameData.targetFilter & 0xf) != GameData.enemies[enemyIdx][4] || (potentialDmg - 13) * 16 == (GameData.targetFilter & 0xf0))) {
+                    if (GameState.enemies[enemyIdx][8] != 1 && distEnemy < maxDistance
+                        && ((GameState.levelFlag & 0xf) != 15 && (GameState.levelFlag & 0xf) != GameState.enemies[enemyIdx][4] || (potentialDmg - 13) * 16 == (GameState.levelFlag & 0xf0))) {
                         // Health counts down by the damage type. Enemies start at 0 health unless
                         // they are mission targets, so any hit kills them.
-                        GameData.enemies[enemyIdx][11] -= damageType;
-                        if (GameData.enemies[enemyIdx][11] <= 0) {
-                            GameData.enemies[enemyIdx][11] = 0;
+                        GameState.enemies[enemyIdx][11] -= damageType;
+                        if (GameState.enemies[enemyIdx][11] <= 0) {
+                            GameState.enemies[enemyIdx][11] = 0;
                             setEnemyDead(enemyIdx);
                             killCount++;
                         }
                     }
 
                     // knock nearby enemies away from the blast
-                    if (causeBurn && GameData.enemies[enemyIdx][8] != 1 && distEnemy < maxDistance * 3 && GameData.enemies[enemyIdx][8] != 7) {
-                        int pushDir = (short)(areaX - GameData.enemies[enemyIdx][0]);
-                        if (pushDir > GameData.worldWidth / 2) pushDir -= GameData.worldWidth;
-                        if (pushDir < -GameData.worldWidth / 2) pushDir += GameData.worldWidth;
+                    if (causeBurn && GameState.enemies[enemyIdx][8] != 1 && distEnemy < maxDistance * 3 && GameState.enemies[enemyIdx][8] != 7) {
+                        int pushDir = (short)(areaX - GameState.enemies[enemyIdx][0]);
+                        if (pushDir > GameState.worldWidth / 2) pushDir -= GameState.worldWidth;
+                        if (pushDir < -GameState.worldWidth / 2) pushDir += GameState.worldWidth;
                         // The enemy's horizontal speed is made to point away from the blast. Then
-                        // both speeds double, and the state becomes 6 (decaying) for 20·tickScale.
-                        if (pushDir > 0 && GameData.enemies[enemyIdx][5] > 0 || pushDir < 0 && GameData.enemies[enemyIdx][5] < 0) {
-                            GameData.enemies[enemyIdx][5] = (short)(GameData.enemies[enemyIdx][5] * -1);
+                        // both speeds double, and the state becomes 6 (decaying) for
+                        // 20·speedFactor.
+                        if (pushDir > 0 && GameState.enemies[enemyIdx][5] > 0 || pushDir < 0 && GameState.enemies[enemyIdx][5] < 0) {
+                            GameState.enemies[enemyIdx][5] = (short)(GameState.enemies[enemyIdx][5] * -1);
                         }
-                        GameData.enemies[enemyIdx][5] = (short)(GameData.enemies[enemyIdx][5] * 2);
-                        GameData.enemies[enemyIdx][6] = (short)(GameData.enemies[enemyIdx][6] * 2);
-                        GameData.enemies[enemyIdx][8] = 6;
-                        GameData.enemies[enemyIdx][9] = (short)(20 * GameData.tickScale);
+                        GameState.enemies[enemyIdx][5] = (short)(GameState.enemies[enemyIdx][5] * 2);
+                        GameState.enemies[enemyIdx][6] = (short)(GameState.enemies[enemyIdx][6] * 2);
+                        GameState.enemies[enemyIdx][8] = 6;
+                        GameState.enemies[enemyIdx][9] = (short)(20 * GameState.speedFactor);
                     }
                 }
             }
         }
 
         // a standard rocket that hit nothing breaks achievement 9
-        if (GameData.achievements[9][0] == 0 && killCount == 0 && potentialDmg >= 1 && potentialDmg <= 9) {
-            GameData.achievements[9][1] = 99999;
+        if (GameState.achievements[9][0] == 0 && killCount == 0 && potentialDmg >= 1 && potentialDmg <= 9) {
+            GameState.achievements[9][1] = 99999;
         }
         return killCount;
     }
 
     // Allocate cell and drop tables
     public static final void allocDrops() {
-        GameData.cells = new byte[GameData.cellCount];
-        GameData.drops = new short[20][4];
+        GameState.groundTiles = new byte[GameState.worldLength];
+        GameState.trails = new short[20][4];
         // This wave's drop budget. scatterDrops and every respawn take one from it.
-        GameData.dropsRemaining = GameData.dropsPerWave;
+        GameState.dropsRemaining = GameState.trailLength;
     }
 
     // Generate cells with varied bases, mines, bonus and bomb cells, then place drops
     public static final void scatterDrops() {
         int posIdx = 0;
 
-        for (short cellSlot = 0; cellSlot < GameData.cellCount; cellSlot++) {
+        for (short cellSlot = 0; cellSlot < GameState.worldLength; cellSlot++) {
             // Bits 4-5 hold a base of 1..3; the low nibble holds content (1-3 mines, 6-11 bonus,
             // 12-13 bomb, 14 drop).
-            GameData.cells[cellSlot] = (byte)((HG.random(3) + 1) * 16);
+            GameState.groundTiles[cellSlot] = (byte)((HG.random(3) + 1) * 16);
             // avoid neighbouring cells with the same base
-            if (cellSlot > 0 && cellSlot < GameData.cellCount - 1) {
-                if ((GameData.cells[cellSlot] & 48) == (GameData.cells[cellSlot - 1] & 48)) {
+            if (cellSlot > 0 && cellSlot < GameState.worldLength - 1) {
+                if ((GameState.groundTiles[cellSlot] & 48) == (GameState.groundTiles[cellSlot - 1] & 48)) {
                     // The base steps to the next one (16→32→48→16) when it matches the left
                     // neighbour.
-                    GameData.cells[cellSlot] = (byte)(GameData.cells[cellSlot] % 48 + 16);
+                    GameState.groundTiles[cellSlot] = (byte)(GameState.groundTiles[cellSlot] % 48 + 16);
                 }
             }
-            if (cellSlot == GameData.cellCount - 1) {
+            if (cellSlot == GameState.worldLength - 1) {
                 // The last cell also avoids the first cell's base, because the strip wraps. A
                 // second step may be needed to avoid its left neighbour too.
-                if ((GameData.cells[cellSlot] & 48) == (GameData.cells[0] & 48)) {
-                    GameData.cells[cellSlot] = (byte)(GameData.cells[cellSlot] % 48 + 16);
-                    if ((GameData.cells[cellSlot] & 48) == (GameData.cells[cellSlot - 1] & 48)) {
-                        GameData.cells[cellSlot] = (byte)(GameData.cells[cellSlot] % 48 + 16);
+                if ((GameState.groundTiles[cellSlot] & 48) == (GameState.groundTiles[0] & 48)) {
+                    GameState.groundTiles[cellSlot] = (byte)(GameState.groundTiles[cellSlot] % 48 + 16);
+                    if ((GameState.groundTiles[cellSlot] & 48) == (GameState.groundTiles[cellSlot - 1] & 48)) {
+                        GameState.groundTiles[cellSlot] = (byte)(GameState.groundTiles[cellSlot] % 48 + 16);
                     }
                 }
             }
             // chance of 1-3 mines
             short mineRoll = (short)HG.random(100);
-            if (mineRoll < GameData.mineChance) {
-                GameData.cells[cellSlot] = (byte)(GameData.cells[cellSlot] + HG.random(3) + 1);
+            if (mineRoll < GameState.enemyRange) {
+                GameState.groundTiles[cellSlot] = (byte)(GameState.groundTiles[cellSlot] + HG.random(3) + 1);
             }
         }
 
         // bonus cells 6-11, cycling through the kinds
-        GameData.bonusCellCount = (short)HG.randomRange(GameData.bonusCellMin, GameData.bonusCellMax);
+        GameState.bonusCellCount = (short)HG.randomRange(GameState.birdChance, GameState.birdSpeed);
         short planeToPlace = (short)HG.random(6);
-        for (short idx = 0; idx < GameData.bonusCellCount; idx++) {
-            posIdx = HG.random(GameData.cellCount);
+        for (short idx = 0; idx < GameState.bonusCellCount; idx++) {
+            posIdx = HG.random(GameState.worldLength);
             // linear probe to the next plain cell
-            while ((GameData.cells[posIdx % GameData.cellCount] & 15) > 5) {
+            while ((GameState.groundTiles[posIdx % GameState.worldLength] & 15) > 5) {
                 posIdx++;
             }
             // Mines are cleared and the base is kept before the bonus kind is added.
-            GameData.cells[posIdx % GameData.cellCount] = (byte)(GameData.cells[posIdx % GameData.cellCount] & 48);
-            GameData.cells[posIdx % GameData.cellCount] = (byte)(GameData.cells[posIdx % GameData.cellCount] + 6 + planeToPlace);
+            GameState.groundTiles[posIdx % GameState.worldLength] = (byte)(GameState.groundTiles[posIdx % GameState.worldLength] & 48);
+            GameState.groundTiles[posIdx % GameState.worldLength] = (byte)(GameState.groundTiles[posIdx % GameState.worldLength] + 6 + planeToPlace);
             planeToPlace = (short)((planeToPlace + 1) % 6);
         }
 
         // bomb cells 12-13, alternating
-        GameData.bombCellCount = (short)HG.randomRange(GameData.bombCellMin, GameData.bombCellMax);
+        GameState.bombCellCount = (short)HG.randomRange(GameState.bombPower, GameState.bombCount);
         short bombResource = (short)HG.random(2);
-        for (short i = 0; i < GameData.bombCellCount; i++) {
-            posIdx = HG.random(GameData.cellCount);
-            while ((GameData.cells[posIdx % GameData.cellCount] & 15) > 5) {
+        for (short i = 0; i < GameState.bombCellCount; i++) {
+            posIdx = HG.random(GameState.worldLength);
+            while ((GameState.groundTiles[posIdx % GameState.worldLength] & 15) > 5) {
                 posIdx++;
             }
-            GameData.cells[posIdx % GameData.cellCount] = (byte)(GameData.cells[posIdx % GameData.cellCount] & 48);
-            GameData.cells[posIdx % GameData.cellCount] = (byte)(GameData.cells[posIdx % GameData.cellCount] + (byte)(12 + bombResource));
+            GameState.groundTiles[posIdx % GameState.worldLength] = (byte)(GameState.groundTiles[posIdx % GameState.worldLength] & 48);
+            GameState.groundTiles[posIdx % GameState.worldLength] = (byte)(GameState.groundTiles[posIdx % GameState.worldLength] + (byte)(12 + bombResource));
             bombResource = (short)((bombResource + 1) % 2);
         }
 
         // drops
-        GameData.dropCount = (short)HG.randomRange(GameData.dropCountMin, GameData.dropCountMax);
+        GameState.dropCount = (short)HG.randomRange(GameState.planeIntervalMin, GameState.planeIntervalMax);
         // At most 19 drops, because spawnDrop's free-slot scan relies on row 19 staying state 0 as
         // a stop.
-        if (GameData.dropCount > 19) {
-            GameData.dropCount = 19;
+        if (GameState.dropCount > 19) {
+            GameState.dropCount = 19;
         }
-        for (short itemSlot = 0; itemSlot < GameData.dropCount; itemSlot++) {
-            GameData.drops[itemSlot][2] = 0;
+        for (short itemSlot = 0; itemSlot < GameState.dropCount; itemSlot++) {
+            GameState.trails[itemSlot][2] = 0;
             spawnDrop();
-            GameData.dropsRemaining--;
+            GameState.dropsRemaining--;
         }
     }
 
@@ -2083,155 +2084,155 @@ public final class GameWorld {
         short dropSlot = 0;
         // This stops at the first state-0 slot with no bound. Row 19 is never filled, so it always
         // ends.
-        while (GameData.drops[dropSlot][2] != 0) {
+        while (GameState.trails[dropSlot][2] != 0) {
             dropSlot++;
         }
-        if (dropSlot < GameData.dropCount) {
-            int posIdx = HG.random(GameData.cellCount);
-            while ((GameData.cells[posIdx % GameData.cellCount] & 15) > 5) {
+        if (dropSlot < GameState.dropCount) {
+            int posIdx = HG.random(GameState.worldLength);
+            while ((GameState.groundTiles[posIdx % GameState.worldLength] & 15) > 5) {
                 posIdx++;
             }
-            short cell = (short)(posIdx % GameData.cellCount);
-            GameData.cells[cell] = (byte)(GameData.cells[cell] & 48);
-            GameData.cells[cell] = (byte)(GameData.cells[cell] + 14);
+            short cell = (short)(posIdx % GameState.worldLength);
+            GameState.groundTiles[cell] = (byte)(GameState.groundTiles[cell] & 48);
+            GameState.groundTiles[cell] = (byte)(GameState.groundTiles[cell] + 14);
 
-            GameData.drops[dropSlot][0] = cell;
-            GameData.drops[dropSlot][2] = 1;
-            GameData.drops[dropSlot][1] = (short)(10 * GameData.tickScale);
+            GameState.trails[dropSlot][0] = cell;
+            GameState.trails[dropSlot][2] = 1;
+            GameState.trails[dropSlot][1] = (short)(10 * GameState.speedFactor);
             // Score values come in steps of 5 between the min and max.
-            short dropX = (short)(HG.randomRange(GameData.dropValueMin / 5, GameData.dropValueMax / 5 + 1) * 5);
+            short dropX = (short)(HG.randomRange(GameState.spawnDelay / 5, GameState.spawnDelayMax / 5 + 1) * 5);
 
             short dropRoll = (short)HG.random(100);
-            if (dropRoll < GameData.weaponDropChance) {
+            if (dropRoll < GameState.spawnChanceBoss) {
                 // standard weapon ammo, if one is flagged for this level
                 short keySlot = (short)HG.random(9);
                 // Search weapons 1-9 from a random start for one flagged 64 (droppable), giving up
                 // after 50 steps. If none is flagged, the drop becomes a score drop.
-                while ((GameData.weaponFlags[keySlot % 9] & 64) != 64 && keySlot < 50) {
+                while ((GameState.townState[keySlot % 9] & 64) != 64 && keySlot < 50) {
                     keySlot++;
                 }
                 keySlot = (short)(keySlot % 9 + 1);
-                if ((GameData.weaponFlags[keySlot - 1] & 64) == 64) {
+                if ((GameState.townState[keySlot - 1] & 64) == 64) {
                     // Values from 1000 up are weapon ammo drops, with the weapon at value-1000.
-                    GameData.drops[dropSlot][3] = (short)(keySlot + 1000);
+                    GameState.trails[dropSlot][3] = (short)(keySlot + 1000);
                 } else {
-                    GameData.drops[dropSlot][3] = dropX;
+                    GameState.trails[dropSlot][3] = dropX;
                 }
-            } else if (dropRoll >= GameData.weaponDropChance && dropRoll < GameData.weaponDropChance + GameData.specialDropChance) {
+            } else if (dropRoll >= GameState.spawnChanceBoss && dropRoll < GameState.spawnChanceBoss + GameState.cloudDensity) {
                 // special weapon ammo, if one is flagged for this level
                 short upSlot = (short)HG.random(8);
                 // The same search over special weapons 13-20. Their flags sit at index weapon-1.
-                while ((GameData.weaponFlags[upSlot % 8 + 13 - 1] & 64) != 64 && upSlot < 50) {
+                while ((GameState.townState[upSlot % 8 + 13 - 1] & 64) != 64 && upSlot < 50) {
                     upSlot++;
                 }
                 upSlot = (short)(upSlot % 8 + 13);
-                if ((GameData.weaponFlags[upSlot - 1] & 64) == 64) {
-                    GameData.drops[dropSlot][3] = (short)(upSlot + 1000);
+                if ((GameState.townState[upSlot - 1] & 64) == 64) {
+                    GameState.trails[dropSlot][3] = (short)(upSlot + 1000);
                 } else {
-                    GameData.drops[dropSlot][3] = dropX;
+                    GameState.trails[dropSlot][3] = dropX;
                 }
             } else {
                 // score drop
-                GameData.drops[dropSlot][3] = dropX;
+                GameState.trails[dropSlot][3] = dropX;
             }
         }
     }
 
     // Tick drops: state timers, collection by the player, and replacement
     public static final void updateDrops() {
-        for (short dropSlot = 0; dropSlot < GameData.dropCount; dropSlot++) {
+        for (short dropSlot = 0; dropSlot < GameState.dropCount; dropSlot++) {
             // Retired drops (6) keep their timer frozen.
-            if (GameData.drops[dropSlot][2] != 6) {
-                GameData.drops[dropSlot][1]--;
+            if (GameState.trails[dropSlot][2] != 6) {
+                GameState.trails[dropSlot][1]--;
             }
 
             // during the tutorial timers do not run out
-            if (GameData.drops[dropSlot][1] < 2 * GameData.tickScale && GameData.drops[dropSlot][2] != 1 && GameData.tutorialStep != 0) {
+            if (GameState.trails[dropSlot][1] < 2 * GameState.speedFactor && GameState.trails[dropSlot][2] != 1 && GameState.tutorialStep != 0) {
                 // In the tutorial, any drop that is not appearing gets 10 extra ticks before it
                 // runs out.
-                GameData.drops[dropSlot][1] += 10;
+                GameState.trails[dropSlot][1] += 10;
             }
 
             // rising drop: collected when it reaches the top near the player
-            if (GameData.drops[dropSlot][2] == 3) {
+            if (GameState.trails[dropSlot][2] == 3) {
                 // The height risen so far, from the time spent rising. The drop is collected once
                 // it has risen above the view height while under the catcher.
-                short rise = (short)((100 * GameData.tickScale - GameData.drops[dropSlot][1]) * speedMul / (speedDiv * GameData.tickScale));
-                short playerCenterX = (short)(GameData.playerX + GameData.playerCenter * speedMul / speedDiv);
-                short dx = (short)(GameData.drops[dropSlot][0] * GameData.cellWidth - playerCenterX);
-                if (dx > GameData.worldWidth / 2) {
-                    dx -= GameData.worldWidth;
+                short rise = (short)((100 * GameState.speedFactor - GameState.trails[dropSlot][1]) * speedMul / (speedDiv * GameState.speedFactor));
+                short playerCenterX = (short)(GameState.heroX + GameState.muzzleX * speedMul / speedDiv);
+                short dx = (short)(GameState.trails[dropSlot][0] * GameState.tileWidth - playerCenterX);
+                if (dx > GameState.worldWidth / 2) {
+                    dx -= GameState.worldWidth;
                 }
-                if (dx < -GameData.worldWidth / 2) {
-                    dx += GameData.worldWidth;
+                if (dx < -GameState.worldWidth / 2) {
+                    dx += GameState.worldWidth;
                 }
-                if (rise > GameData.viewHeight && dx < 12 * speedMul / speedDiv && dx > -(12 * speedMul / speedDiv)) {
+                if (rise > GameState.groundHeight && dx < 12 * speedMul / speedDiv && dx > -(12 * speedMul / speedDiv)) {
                     HG.playSound(23);
-                    GameData.drops[dropSlot][2] = 5;
-                    GameData.drops[dropSlot][1] = 0;
-                    if (GameData.tutorialStep == 20) {
-                        GameData.tutorialProgress = 1;
+                    GameState.trails[dropSlot][2] = 5;
+                    GameState.trails[dropSlot][1] = 0;
+                    if (GameState.tutorialStep == 20) {
+                        GameState.tutorialProgress = 1;
                     }
 
-                    if (GameData.drops[dropSlot][3] < 1000) {
+                    if (GameState.trails[dropSlot][3] < 1000) {
                         // score drop
-                        GameData.score += GameData.drops[dropSlot][3];
-                        GameData.collectedValue += GameData.drops[dropSlot][3];
-                    } else if (GameData.drops[dropSlot][3] < 2000) {
+                        GameState.score += GameState.trails[dropSlot][3];
+                        GameState.collectedValue += GameState.trails[dropSlot][3];
+                    } else if (GameState.trails[dropSlot][3] < 2000) {
                         // ammo drop
-                        if (GameData.drops[dropSlot][3] - 1000 >= 1 && GameData.drops[dropSlot][3] - 1000 <= 3) {
+                        if (GameState.trails[dropSlot][3] - 1000 >= 1 && GameState.trails[dropSlot][3] - 1000 <= 3) {
                             // Weapons 1-3 give 10 rounds, 4-6 give 8, 7-9 give 5, and specials
                             // give 1.
-                            GameData.ammo[GameData.drops[dropSlot][3] - 1000] += 10;
+                            GameState.ammo[GameState.trails[dropSlot][3] - 1000] += 10;
                         }
-                        if (GameData.drops[dropSlot][3] - 1000 >= 4 && GameData.drops[dropSlot][3] - 1000 <= 6) {
-                            GameData.ammo[GameData.drops[dropSlot][3] - 1000] += 8;
+                        if (GameState.trails[dropSlot][3] - 1000 >= 4 && GameState.trails[dropSlot][3] - 1000 <= 6) {
+                            GameState.ammo[GameState.trails[dropSlot][3] - 1000] += 8;
                         }
-                        if (GameData.drops[dropSlot][3] - 1000 >= 7 && GameData.drops[dropSlot][3] - 1000 <= 9) {
-                            GameData.ammo[GameData.drops[dropSlot][3] - 1000] += 5;
+                        if (GameState.trails[dropSlot][3] - 1000 >= 7 && GameState.trails[dropSlot][3] - 1000 <= 9) {
+                            GameState.ammo[GameState.trails[dropSlot][3] - 1000] += 5;
                         }
-                        if (GameData.drops[dropSlot][3] - 1000 >= 13) {
-                            GameData.ammo[GameData.drops[dropSlot][3] - 1000]++;
+                        if (GameState.trails[dropSlot][3] - 1000 >= 13) {
+                            GameState.ammo[GameState.trails[dropSlot][3] - 1000]++;
                         }
 
                         // cancel a running type 2 warning
-                        if (GameData.warningTimer < 120 * GameData.tickScale && GameData.warningTimer > 0 && GameData.frameCounter > 50 * GameData.tickScale && GameData.warningType == 2) {
-                            GameData.warningTimer = 0;
-                            GameData.warningType = 0;
+                        if (GameState.panicCountdown < 120 * GameState.speedFactor && GameState.panicCountdown > 0 && GameState.timeLeft > 50 * GameState.speedFactor && GameState.panicReason == 2) {
+                            GameState.panicCountdown = 0;
+                            GameState.panicReason = 0;
                         }
                     }
                 }
             }
 
             // timer ran out: advance the drop's state
-            if (GameData.drops[dropSlot][1] <= 0) {
+            if (GameState.trails[dropSlot][1] <= 0) {
                 // The drop state cycle is 1 (appearing) → 2 (resting for its lifetime) → 4
-                // (expired), or 3 (rising) → 5 (collected). States 4 and 5 wait 16·tickScale
+                // (expired), or 3 (rising) → 5 (collected). States 4 and 5 wait 16·speedFactor
                 // ticks, then restart on a new cell.
-                if (GameData.drops[dropSlot][2] == 1) {
-                    GameData.drops[dropSlot][2] = 2;
-                    GameData.drops[dropSlot][1] = (short)((GameData.dropLifetime - 10 + HG.random(20)) * GameData.tickScale);
-                } else if (GameData.drops[dropSlot][2] != 2 && GameData.drops[dropSlot][2] != 3) {
-                    if (GameData.drops[dropSlot][2] == 4 || GameData.drops[dropSlot][2] == 5) {
-                        GameData.cells[GameData.drops[dropSlot][0]] = (byte)(GameData.cells[GameData.drops[dropSlot][0]] & 48);
+                if (GameState.trails[dropSlot][2] == 1) {
+                    GameState.trails[dropSlot][2] = 2;
+                    GameState.trails[dropSlot][1] = (short)((GameState.dropLifetime - 10 + HG.random(20)) * GameState.speedFactor);
+                } else if (GameState.trails[dropSlot][2] != 2 && GameState.trails[dropSlot][2] != 3) {
+                    if (GameState.trails[dropSlot][2] == 4 || GameState.trails[dropSlot][2] == 5) {
+                        GameState.groundTiles[GameState.trails[dropSlot][0]] = (byte)(GameState.groundTiles[GameState.trails[dropSlot][0]] & 48);
                         // Once the wave's budget is spent, collected drops retire (6). Expired
                         // drops still respawn.
-                        if (GameData.dropsRemaining <= 0 && GameData.drops[dropSlot][2] != 4) {
-                            GameData.drops[dropSlot][2] = 6;
+                        if (GameState.dropsRemaining <= 0 && GameState.trails[dropSlot][2] != 4) {
+                            GameState.trails[dropSlot][2] = 6;
                         } else {
                             // restart the drop on a new cell
-                            GameData.drops[dropSlot][2] = 0;
+                            GameState.trails[dropSlot][2] = 0;
                             spawnDrop();
                         }
                     }
                 } else {
-                    if (GameData.drops[dropSlot][2] == 2) {
-                        GameData.drops[dropSlot][2] = 4;
+                    if (GameState.trails[dropSlot][2] == 2) {
+                        GameState.trails[dropSlot][2] = 4;
                     }
-                    if (GameData.drops[dropSlot][2] == 3) {
-                        GameData.drops[dropSlot][2] = 5;
+                    if (GameState.trails[dropSlot][2] == 3) {
+                        GameState.trails[dropSlot][2] = 5;
                     }
-                    GameData.drops[dropSlot][1] = (short)(16 * GameData.tickScale);
+                    GameState.trails[dropSlot][1] = (short)(16 * GameState.speedFactor);
                 }
             }
         }
@@ -2239,63 +2240,70 @@ public final class GameWorld {
 
     // Allocate weapon flag table
     public static final void allocKeys() {
-        GameData.weaponFlags = new byte[21];
+        GameState.townState = new byte[21];
+    }
+
+    // Reset the tutorial: no step progress and no hinted action done yet
+    public static final void resetTutorial() {
+        GameState.tutorialProgress = 0;
+        // Indices 1, 3, 4 and 6 are set by the input code once the hinted action is performed.
+        GameState.hintsDone = new boolean[7];
     }
 
     // Build the caption box with text for the given index
     public static final void showCaption(int slotIndex) {
-        GameData.captionBox = null;
-        GameData.captionBox = HudRenderer.createTextLayout(GameData.captionX, GameData.captionY, 5, 0, 0);
-        HudRenderer.setScrollOffset(GameData.captionBox, 2 * speedMul / speedDiv, 0);
+        GameState.hintBox = null;
+        GameState.hintBox = HudRenderer.createTextLayout(GameState.hintBoxWidth, GameState.hintBoxHeight, 5, 0, 0);
+        HudRenderer.setScrollOffset(GameState.hintBox, 2 * speedMul / speedDiv, 0);
 
-        if (slotIndex < GameData.captionCount) {
-            // Indexes below captionCount use texts starting at 3. Any other index shows text 10 in
-            // red.
-            GameData.captionText = " " + HG.getText(3 + slotIndex) + " ";
-            HudRenderer.addTextItem(GameData.captionBox, GameData.captionText, GameData.styleBlack);
+        if (slotIndex < GameState.availableHeroes) {
+            // Indexes below availableHeroes use texts starting at 3. Any other index shows text
+            // 10 in red.
+            GameState.captionText = " " + HG.getText(3 + slotIndex) + " ";
+            HudRenderer.addTextItem(GameState.hintBox, GameState.captionText, GameState.townRoutes);
             return;
         }
-        GameData.captionText = " " + HG.getText(10) + " ";
-        HudRenderer.addTextItem(GameData.captionBox, GameData.captionText, GameData.styleRed);
+        GameState.captionText = " " + HG.getText(10) + " ";
+        HudRenderer.addTextItem(GameState.hintBox, GameState.captionText, GameState.townDistances);
     }
 
     // Allocate bonus table and set its first row
     public static final void initSlotTable() {
-        GameData.bonusTable = new short[6][6];
-        GameData.bonusTable[0][0] = 400;
-        GameData.bonusTable[0][1] = 20;
-        GameData.bonusTable[0][2] = 25;
-        GameData.bonusTable[0][5] = 10;
-        GameData.bonusTable[0][3] = 15;
-        GameData.bonusTable[0][4] = 50;
+        GameState.weaponStats = new short[6][6];
+        GameState.weaponStats[0][0] = 400;
+        GameState.weaponStats[0][1] = 20;
+        GameState.weaponStats[0][2] = 25;
+        GameState.weaponStats[0][5] = 10;
+        GameState.weaponStats[0][3] = 15;
+        GameState.weaponStats[0][4] = 50;
     }
 
     // Set speed, handling, catch goal and ammo cap for the stage's level
     public static final void loadLevelParams(short levelIndex) {
         short lvl = (short)lookupLevel(levelIndex);
-        // stageParams holds three values per level: speed, ammo cap and catch goal. Example: 20
+        // heroStatValues holds three values per level: speed, ammo cap and catch goal. Example: 20
         // gives a top speed of 500, acceleration 33 and braking 500/(8+lvl).
-        GameData.speedMax = (short)(GameData.stageParams[lvl * 3] * 5 + 400);
-        GameData.speedAccel = (short)(GameData.speedMax / 15);
-        GameData.speedBrake = (short)(GameData.speedMax / (8 + lvl));
-        GameData.handling = (short)(20 + lvl * 10);
-        GameData.catchGoal = (short)(GameData.stageParams[lvl * 3 + 2] + 50);
-        GameData.ammoCap = (short)GameData.stageParams[lvl * 3 + 1];
+        GameState.maxSpeed = (short)(GameState.heroStatValues[lvl * 3] * 5 + 400);
+        GameState.acceleration = (short)(GameState.maxSpeed / 15);
+        GameState.braking = (short)(GameState.maxSpeed / (8 + lvl));
+        GameState.windResistance = (short)(20 + lvl * 10);
+        GameState.checkpoint = (short)(GameState.heroStatValues[lvl * 3 + 2] + 50);
+        GameState.brakeForce = (short)GameState.heroStatValues[lvl * 3 + 1];
         // Handling 20 gives level 4 and 30 gives level 3. Higher handling ends at 0.
-        GameData.handlingLevel = (short)(4 - GameData.handling / 25);
-        if (GameData.handlingLevel < 0) {
-            GameData.handlingLevel = 0;
+        GameState.friction = (short)(4 - GameState.windResistance / 25);
+        if (GameState.friction < 0) {
+            GameState.friction = 0;
         }
     }
 
     // Map stage index to level number
     public static final byte lookupLevel(short stage) {
-        return GameData.stageLevels[stage];
+        return GameState.levelHeroes[stage];
     }
 
     // Value of the stage's level
     public static final short lookupLevelValue(short levelIdx) {
-        return (short)GameData.stageValues[lookupLevel(levelIdx)];
+        return (short)GameState.heroRaise[lookupLevel(levelIdx)];
     }
 
     // Show the stage's sprite, plus the next one for stages 0, 4 and 8
@@ -2314,21 +2322,21 @@ public final class GameWorld {
         // order and width.
         try {
             HG.openWriter();
-            HG.dataOut.writeShort(GameData.soundSetting);
-            HG.dataOut.writeByte(GameData.vibrationSetting);
-            HG.dataOut.writeByte((byte)GameData.unlockedWorld);
-            HG.dataOut.writeByte((byte)GameData.unlockedStage);
-            HG.dataOut.writeInt(GameData.campaignScore);
-            HG.dataOut.writeInt(GameData.campaignBonus);
-            HG.dataOut.writeInt(GameData.totalKills);
-            HG.dataOut.writeInt(GameData.totalShots);
-            HG.dataOut.writeInt(GameData.totalGames);
-            HG.dataOut.writeInt(GameData.bestScore);
-            HG.dataOut.writeByte(GameData.bestStage);
+            HG.dataOut.writeShort(GameState.soundSetting);
+            HG.dataOut.writeByte(GameState.weaponSwitchMode);
+            HG.dataOut.writeByte((byte)GameState.unlockedWorlds);
+            HG.dataOut.writeByte((byte)GameState.unlockedStages);
+            HG.dataOut.writeInt(GameState.lastScore);
+            HG.dataOut.writeInt(GameState.bonusScore);
+            HG.dataOut.writeInt(GameState.heroHealth);
+            HG.dataOut.writeInt(GameState.heroArmor);
+            HG.dataOut.writeInt(GameState.heroEnergy);
+            HG.dataOut.writeInt(GameState.heroExp);
+            HG.dataOut.writeByte(GameState.heroLevel);
             for (int highScoreIndex = 0; highScoreIndex < 7; highScoreIndex++) {
-                HG.dataOut.writeInt(GameData.stageHighScores[highScoreIndex]);
+                HG.dataOut.writeInt(GameState.heroStats[highScoreIndex]);
             }
-            HG.dataOut.writeByte(GameData.speedSetting);
+            HG.dataOut.writeByte(GameState.speedSetting);
             HG.writeRecord(3);
             HG.byteOut = null;
             HG.dataOut = null;
@@ -2345,41 +2353,41 @@ public final class GameWorld {
         try {
             if (HG.hasRecord(3)) {
                 HG.openReader(3);
-                GameData.soundSetting = HG.dataIn.readShort();
-                GameData.vibrationSetting = HG.dataIn.readByte();
-                GameData.unlockedWorld = HG.dataIn.readByte();
-                GameData.unlockedStage = HG.dataIn.readByte();
-                GameData.campaignScore = HG.dataIn.readInt();
-                GameData.campaignBonus = HG.dataIn.readInt();
-                GameData.totalKills = HG.dataIn.readInt();
-                GameData.totalShots = HG.dataIn.readInt();
-                GameData.totalGames = HG.dataIn.readInt();
-                GameData.bestScore = HG.dataIn.readInt();
-                GameData.bestStage = HG.dataIn.readByte();
+                GameState.soundSetting = HG.dataIn.readShort();
+                GameState.weaponSwitchMode = HG.dataIn.readByte();
+                GameState.unlockedWorlds = HG.dataIn.readByte();
+                GameState.unlockedStages = HG.dataIn.readByte();
+                GameState.lastScore = HG.dataIn.readInt();
+                GameState.bonusScore = HG.dataIn.readInt();
+                GameState.heroHealth = HG.dataIn.readInt();
+                GameState.heroArmor = HG.dataIn.readInt();
+                GameState.heroEnergy = HG.dataIn.readInt();
+                GameState.heroExp = HG.dataIn.readInt();
+                GameState.heroLevel = HG.dataIn.readByte();
                 for (int highScoreIndex = 0; highScoreIndex < 7; highScoreIndex++) {
-                    GameData.stageHighScores[highScoreIndex] = HG.dataIn.readInt();
+                    GameState.heroStats[highScoreIndex] = HG.dataIn.readInt();
                 }
-                GameData.speedSetting = (short)HG.dataIn.readByte();
+                GameState.speedSetting = (short)HG.dataIn.readByte();
                 HG.byteOut = null;
                 HG.dataOut = null;
                 HG.byteIn = null;
                 HG.dataIn = null;
             } else {
                 // defaults
-                GameData.vibrationSetting = 0;
-                GameData.speedSetting = 1;
-                GameData.soundSetting = 1;
-                GameData.unlockedWorld = 0;
-                GameData.unlockedStage = 0;
-                GameData.campaignScore = 0;
-                GameData.campaignBonus = 0;
-                GameData.totalKills = 0;
-                GameData.totalShots = 0;
-                GameData.totalGames = 0;
-                GameData.bestScore = 0;
-                GameData.bestStage = 0;
+                GameState.weaponSwitchMode = 0;
+                GameState.speedSetting = 1;
+                GameState.soundSetting = 1;
+                GameState.unlockedWorlds = 0;
+                GameState.unlockedStages = 0;
+                GameState.lastScore = 0;
+                GameState.bonusScore = 0;
+                GameState.heroHealth = 0;
+                GameState.heroArmor = 0;
+                GameState.heroEnergy = 0;
+                GameState.heroExp = 0;
+                GameState.heroLevel = 0;
                 for (int highScoreIndex = 0; highScoreIndex < 7; highScoreIndex++) {
-                    GameData.stageHighScores[highScoreIndex] = 0;
+                    GameState.heroStats[highScoreIndex] = 0;
                 }
             }
             return;
@@ -2390,40 +2398,40 @@ public final class GameWorld {
 
     // Build the caption and label boxes; the label text depends on the variant
     public static final void showLabel(int textIndex, int variant) {
-        GameData.captionBox = null;
-        GameData.captionBox = HudRenderer.createTextLayout(GameData.captionX, GameData.captionY, 5, 0, 20);
-        HudRenderer.setScrollOffset(GameData.captionBox, 2 * speedMul / speedDiv, 0);
-        HudRenderer.setScrollOffset(GameData.captionBox, 2 * speedMul / speedDiv, 0);
+        GameState.hintBox = null;
+        GameState.hintBox = HudRenderer.createTextLayout(GameState.hintBoxWidth, GameState.hintBoxHeight, 5, 0, 20);
+        HudRenderer.setScrollOffset(GameState.hintBox, 2 * speedMul / speedDiv, 0);
+        HudRenderer.setScrollOffset(GameState.hintBox, 2 * speedMul / speedDiv, 0);
         String caption = " " + HG.getText(60 + textIndex) + " ";
-        HudRenderer.addTextItem(GameData.captionBox, caption, GameData.styleWhite);
+        HudRenderer.addTextItem(GameState.hintBox, caption, GameState.townTextColors);
 
-        GameData.labelBox = null;
-        GameData.labelBox = HudRenderer.createTextLayout(GameData.labelX, GameData.labelY, 5, 0, 20);
-        HudRenderer.setScrollOffset(GameData.labelBox, 2 * speedMul / speedDiv, 0);
+        GameState.townTextBox = null;
+        GameState.townTextBox = HudRenderer.createTextLayout(GameState.townBoxWidth, GameState.townBoxY, 5, 0, 20);
+        HudRenderer.setScrollOffset(GameState.townTextBox, 2 * speedMul / speedDiv, 0);
 
-        GameData.labelStage = 0;
+        GameState.chapter = 0;
         // Variants 1 and 2 remember the unlocked stage; variant 0 shows text 56 in red instead of
         // the caption.
         if (variant == 1 || variant == 2) {
-            GameData.labelStage = GameData.unlockedStage;
+            GameState.chapter = GameState.unlockedStages;
         }
         if (variant == 0) {
             String caption2 = " " + HG.getText(56) + " ";
-            HudRenderer.addTextItem(GameData.labelBox, caption2, GameData.styleRed);
+            HudRenderer.addTextItem(GameState.townTextBox, caption2, GameState.townDistances);
             return;
         }
         if (variant == 7) {
             caption = " " + HG.getText(55) + " ";
         }
         // Without variant 7, the label repeats the caption text.
-        HudRenderer.addTextItem(GameData.labelBox, caption, GameData.styleBlack);
+        HudRenderer.addTextItem(GameState.townTextBox, caption, GameState.townRoutes);
     }
 
     // Count entries in a sequence up to the -1 terminator
     public static final int countLaneEntries(int laneIdx) {
         int count = 0;
         // The sequence must end with -1, or the scan runs past its row.
-        while (GameData.sequenceTable[laneIdx][count] != -1) {
+        while (GameState.unitOptions[laneIdx][count] != -1) {
             count++;
         }
         return count;
@@ -2431,129 +2439,129 @@ public final class GameWorld {
 
     // Prepare a new game for the selected menu item
     public static final void checkLevelStart() {
-        GameData.menuCursor = 0;
-        GameData.menuScroll = 0;
+        GameState.optionIndex = 0;
+        GameState.mapScroll = 0;
 
-        if (GameData.menuItems[GameData.menuSelection][2] == 2 || GameData.menuItems[GameData.menuSelection][2] == 1) {
-            if (GameData.menuAction == 1 || GameData.menuAction == 8) {
-                GameData.campaignScore = 0;
-                GameData.campaignBonus = 0;
-                GameData.continueAvailable = false;
+        if (GameState.units[GameState.selectedUnit][2] == 2 || GameState.units[GameState.selectedUnit][2] == 1) {
+            if (GameState.selectedOption == 1 || GameState.selectedOption == 8) {
+                GameState.lastScore = 0;
+                GameState.bonusScore = 0;
+                GameState.freeSelect = false;
             }
-            if (GameData.menuAction == 2 || GameData.menuAction == 1) {
+            if (GameState.selectedOption == 2 || GameState.selectedOption == 1) {
                 // Five stages per world. Worlds count from 1.
-                GameData.currentLevel = (byte)((GameData.unlockedWorld - 1) * 5 + GameData.unlockedStage);
-                GameData.continueAvailable = false;
+                GameState.mission = (byte)((GameState.unlockedWorlds - 1) * 5 + GameState.unlockedStages);
+                GameState.freeSelect = false;
             }
-            if (GameData.survivalMode) {
-                GameData.continueAvailable = false;
+            if (GameState.arcadeMode) {
+                GameState.freeSelect = false;
                 allocUpgrades();
                 resetLaneState();
                 allocKeys();
                 initSlotTable();
                 rollUpgradeCosts();
-                GameData.resetRound((byte)1);
-                GameData.playerShip = (short)GameData.menuSelection;
-                GameData.setState(96);
+                GameState.loadLevel((byte)1);
+                GameState.world = (short)GameState.selectedUnit;
+                GameState.setState(96);
             }
         }
     }
 
-    // Define text styles and load the first three palettes
+    // Define text styles and create the animations of the three layer sprites
     public static final void initPalettes() {
-        GameData.hudLayout = new short[5][6];
-        GameData.styleWhite = new int[7];
-        GameData.styleWhite[0] = 3;
-        GameData.styleWhite[4] = 3;
-        GameData.styleWhite[3] = 2;
+        GameState.statistics = new short[5][6];
+        GameState.townTextColors = new int[7];
+        GameState.townTextColors[0] = 3;
+        GameState.townTextColors[4] = 3;
+        GameState.townTextColors[3] = 2;
         // The colours are packed 0xRRGGBB ints: 16777215 is white, 10485760 is 0xA00000.
-        GameData.styleWhite[5] = 16777215;
-        GameData.styleWhite[6] = 0;
-        GameData.styleBlack = new int[7];
-        GameData.styleBlack[0] = 3;
-        GameData.styleBlack[4] = 3;
-        GameData.styleBlack[3] = 2;
-        GameData.styleBlack[5] = 0;
-        GameData.styleBlack[6] = 16777215;
-        GameData.styleRed = new int[7];
-        GameData.styleRed[0] = 3;
-        GameData.styleRed[4] = 3;
-        GameData.styleRed[3] = 2;
-        GameData.styleRed[5] = 10485760;
-        GameData.styleRed[6] = 16777215;
-        GameData.stylePlain = new int[7];
-        GameData.stylePlain[0] = 1;
-        GameData.stylePlain[4] = 0;
-        GameData.stylePlain[3] = 2;
-        GameData.stylePlain[5] = 0;
-        GameData.stylePlain[6] = 0;
-        GameData.styleOutlined = new int[7];
-        GameData.styleOutlined[0] = 1;
-        GameData.styleOutlined[4] = 3;
-        GameData.styleOutlined[3] = 2;
-        GameData.styleOutlined[5] = 0;
-        GameData.styleOutlined[6] = 16777215;
-        GameData.styleSmall = new int[6];
-        GameData.styleSmall[0] = 1;
-        GameData.styleSmall[3] = 0;
-        GameData.styleSmall[4] = 0;
+        GameState.townTextColors[5] = 16777215;
+        GameState.townTextColors[6] = 0;
+        GameState.townRoutes = new int[7];
+        GameState.townRoutes[0] = 3;
+        GameState.townRoutes[4] = 3;
+        GameState.townRoutes[3] = 2;
+        GameState.townRoutes[5] = 0;
+        GameState.townRoutes[6] = 16777215;
+        GameState.townDistances = new int[7];
+        GameState.townDistances[0] = 3;
+        GameState.townDistances[4] = 3;
+        GameState.townDistances[3] = 2;
+        GameState.townDistances[5] = 10485760;
+        GameState.townDistances[6] = 16777215;
+        GameState.tipColors = new int[7];
+        GameState.tipColors[0] = 1;
+        GameState.tipColors[4] = 0;
+        GameState.tipColors[3] = 2;
+        GameState.tipColors[5] = 0;
+        GameState.tipColors[6] = 0;
+        GameState.hintColors = new int[7];
+        GameState.hintColors[0] = 1;
+        GameState.hintColors[4] = 3;
+        GameState.hintColors[3] = 2;
+        GameState.hintColors[5] = 0;
+        GameState.hintColors[6] = 16777215;
+        GameState.tipWidths = new int[6];
+        GameState.tipWidths[0] = 1;
+        GameState.tipWidths[3] = 0;
+        GameState.tipWidths[4] = 0;
 
-        GameData.palettes = new int[22][];
-        GameData.palettes[0] = HG.loadPalette(0, 0, 62, 0);
-        GameData.palettes[1] = HG.loadPalette(0, 0, 61, 0);
-        GameData.palettes[2] = HG.loadPalette(0, 0, 60, 0);
-        HG.applyPalette(GameData.palettes[0], 13);
-        HG.applyPalette(GameData.palettes[1], 12);
-        HG.applyPalette(GameData.palettes[2], 11);
+        GameState.animations = new int[22][];
+        GameState.animations[0] = HG.createAnimation(0, 0, 62, 0);
+        GameState.animations[1] = HG.createAnimation(0, 0, 61, 0);
+        GameState.animations[2] = HG.createAnimation(0, 0, 60, 0);
+        HG.setAnimationTag(GameState.animations[0], 13);
+        HG.setAnimationTag(GameState.animations[1], 12);
+        HG.setAnimationTag(GameState.animations[2], 11);
     }
 
     // Append a line to the message text and record its color
     public static final void appendMessage(String text, int flashColor) {
         // newline separator between existing entries
-        if (GameData.messagePending) {
-            GameData.messageText = GameData.messageText + "\n";
+        if (GameState.hintVisible) {
+            GameState.hintText = GameState.hintText + "\n";
         } else {
-            GameData.messageText = "";
+            GameState.hintText = "";
         }
-        GameData.messageText = GameData.messageText + text;
-        GameData.messagePending = true;
-        // Colours go into one of two buffers chosen by messageBuffer parity, indexed by the line
-        // count. The caller must reset messageCount before it exceeds the row length.
-        GameData.messageColors[GameData.messageBuffer % 2][GameData.messageCount] = flashColor;
-        GameData.messageCount++;
+        GameState.hintText = GameState.hintText + text;
+        GameState.hintVisible = true;
+        // Colours go into one of two buffers chosen by frameCounter parity, indexed by the line
+        // count. The caller must reset hintCount before it exceeds the row length.
+        GameState.hintIds[GameState.frameCounter % 2][GameState.hintCount] = flashColor;
+        GameState.hintCount++;
     }
 
     // Read the player ship part sizes from the sprite table
     public static final void loadPlayerStats() {
-        GameData.shipSpriteHeight = HG.spriteData[(154 + GameData.playerShip * 2) * 12 + 5];
-        GameData.shipSpriteWidth = HG.spriteData[(154 + GameData.playerShip * 2) * 12 + 4];
+        GameState.skylineHeight = HG.spriteData[(154 + GameState.world * 2) * 12 + 5];
+        GameState.skylineTileWidth = HG.spriteData[(154 + GameState.world * 2) * 12 + 4];
         // Fixed sprite records 62, 61 and 60 (index/12) hold the tractor, hook and cable sizes.
-        GameData.tractorHeight = HG.spriteData[749];
-        GameData.tractorWidth = HG.spriteData[748];
-        GameData.hookHeight = HG.spriteData[737];
-        GameData.hookWidth = HG.spriteData[736];
-        GameData.cableHeight = HG.spriteData[725];
-        GameData.cableWidth = HG.spriteData[724];
+        GameState.backLayerHeight = HG.spriteData[749];
+        GameState.backLayerId = HG.spriteData[748];
+        GameState.midLayerHeight = HG.spriteData[737];
+        GameState.midLayerId = HG.spriteData[736];
+        GameState.roadHeight = HG.spriteData[725];
+        GameState.roadLayerId = HG.spriteData[724];
     }
 
     // Fill the tile variant buffer with random values avoiding equal neighbours
     public static final void fillLaneRandoms(int keyCount) {
-        GameData.tileVariants = new byte[keyCount];
+        GameState.scriptState = new byte[keyCount];
         for (int i = 0; i < keyCount; i++) {
-            GameData.tileVariants[i] = (byte)HG.random(3);
+            GameState.scriptState[i] = (byte)HG.random(3);
 
             // The same no-repeat rule as the cells, including wrapping to the first entry. It
             // assumes keyCount ≥ 2 for the last-entry check.
             if (i > 0 && i < keyCount - 1) {
-                if (GameData.tileVariants[i] == GameData.tileVariants[i - 1]) {
-                    GameData.tileVariants[i] = (byte)((GameData.tileVariants[i] + 1) % 3);
+                if (GameState.scriptState[i] == GameState.scriptState[i - 1]) {
+                    GameState.scriptState[i] = (byte)((GameState.scriptState[i] + 1) % 3);
                 }
             }
             if (i == keyCount - 1) {
-                if (GameData.tileVariants[i] == GameData.tileVariants[0]) {
-                    GameData.tileVariants[i] = (byte)((GameData.tileVariants[i] + 1) % 3);
-                    if (GameData.tileVariants[i] == GameData.tileVariants[i - 1]) {
-                        GameData.tileVariants[i] = (byte)((GameData.tileVariants[i] + 1) % 3);
+                if (GameState.scriptState[i] == GameState.scriptState[0]) {
+                    GameState.scriptState[i] = (byte)((GameState.scriptState[i] + 1) % 3);
+                    if (GameState.scriptState[i] == GameState.scriptState[i - 1]) {
+                        GameState.scriptState[i] = (byte)((GameState.scriptState[i] + 1) % 3);
                     }
                 }
             }
@@ -2562,7 +2570,7 @@ public final class GameWorld {
 
     // Hide all sprites of kind 9, then show the given ship's sprite
     public static final void selectStage(int stageIdx) {
-        int cursorSlot = HG.spriteImages.length;
+        int cursorSlot = HG.sprites.length;
         while (--cursorSlot >= 0) {
             if (HG.spriteData[cursorSlot * 12 + 8] == 9) {
                 HG.spriteData[cursorSlot * 12 + 11] = 0;
@@ -2573,7 +2581,7 @@ public final class GameWorld {
 
     // Show all sprites of kind 1
     public static final void showLayerOn() {
-        int levelSlot = HG.spriteImages.length;
+        int levelSlot = HG.sprites.length;
         while (--levelSlot >= 0) {
             if (HG.spriteData[levelSlot * 12 + 8] == 1) {
                 HG.spriteData[levelSlot * 12 + 11] = 1;
@@ -2599,40 +2607,40 @@ public final class GameWorld {
     public static final void loadCellStats(int cellLevel) {
         byte scoreLevel = lookupLevel((short)cellLevel);
         // Seven stage-specific sprite fields are overwritten from the level's row.
-        HG.spriteData[563] = (short)GameData.stageSpriteParams[scoreLevel][0];
-        HG.spriteData[479] = (short)GameData.stageSpriteParams[scoreLevel][1];
-        HG.spriteData[575] = (short)GameData.stageSpriteParams[scoreLevel][2];
-        HG.spriteData[587] = (short)GameData.stageSpriteParams[scoreLevel][3];
-        HG.spriteData[599] = (short)GameData.stageSpriteParams[scoreLevel][4];
-        HG.spriteData[551] = (short)GameData.stageSpriteParams[scoreLevel][5];
-        HG.spriteData[359] = (short)GameData.stageSpriteParams[scoreLevel][6];
+        HG.spriteData[563] = (short)GameState.weaponUnlocks[scoreLevel][0];
+        HG.spriteData[479] = (short)GameState.weaponUnlocks[scoreLevel][1];
+        HG.spriteData[575] = (short)GameState.weaponUnlocks[scoreLevel][2];
+        HG.spriteData[587] = (short)GameState.weaponUnlocks[scoreLevel][3];
+        HG.spriteData[599] = (short)GameState.weaponUnlocks[scoreLevel][4];
+        HG.spriteData[551] = (short)GameState.weaponUnlocks[scoreLevel][5];
+        HG.spriteData[359] = (short)GameState.weaponUnlocks[scoreLevel][6];
     }
 
     // Update the level's high score, find the best overall, and save
     public static final void saveHighScore() {
-        byte scoreSlot = GameData.stageLevels[GameData.selectedStage];
+        byte scoreSlot = GameState.levelHeroes[GameState.hero];
         int maxScore = 0;
         int hitSlot = 0;
 
-        if (GameData.score > GameData.stageHighScores[scoreSlot]) {
-            GameData.stageHighScores[scoreSlot] = GameData.score;
+        if (GameState.score > GameState.heroStats[scoreSlot]) {
+            GameState.heroStats[scoreSlot] = GameState.score;
         }
         for (int comboSlot = 0; comboSlot < 7; comboSlot++) {
             // Using >= keeps the last slot among equal scores. With all scores 0 that is slot 6.
-            if (GameData.stageHighScores[comboSlot] >= maxScore) {
-                maxScore = GameData.stageHighScores[comboSlot];
+            if (GameState.heroStats[comboSlot] >= maxScore) {
+                maxScore = GameState.heroStats[comboSlot];
                 hitSlot = comboSlot;
             }
         }
-        GameData.bestScore = maxScore;
-        GameData.bestStage = (byte)hitSlot;
+        GameState.heroExp = maxScore;
+        GameState.heroLevel = (byte)hitSlot;
         saveProgress();
     }
 
     // Stop sounds, clear pending events and return to screen 0
     public static final void resetGame() {
         HG.stopSound();
-        GameData.currentTrack = -1;
+        GameState.loadedSet = -1;
         HG.playSound(1);
         HG.eventQueue.removeAllElements();
         HG.setScreen(0);
@@ -2641,586 +2649,586 @@ public final class GameWorld {
 
     // Animate meteor, floaters, sparkles, shaking and the mother ship
     public static final void updateWeather() {
-        GameData.weatherClock--;
-        if (GameData.weatherClock <= 0) {
-            GameData.weatherClock = 20000;
+        GameState.weatherClock--;
+        if (GameState.weatherClock <= 0) {
+            GameState.weatherClock = 20000;
         }
-        GameData.meteorTimer--;
-        if (GameData.meteorTimer <= 0) {
-            GameData.meteorTimer = (short)((21 + HG.random(10)) * GameData.tickScale);
+        GameState.meteorTimer--;
+        if (GameState.meteorTimer <= 0) {
+            GameState.meteorTimer = (short)((21 + HG.random(10)) * GameState.speedFactor);
         }
 
         // launch a meteor from the mother ship
-        if (GameData.meteorTimer == 20 * GameData.tickScale) {
-            GameData.meteorX = (short)(GameData.motherX + HG.spriteData[88] / 2);
-            GameData.meteorY = (short)(GameData.motherY + HG.spriteData[125]);
-            GameData.meteorVx = (short)(HG.random(200) + 200);
-            if (GameData.motherX > GameData.screenWidth / 2) {
-                GameData.meteorVx *= -1;
+        if (GameState.meteorTimer == 20 * GameState.speedFactor) {
+            GameState.meteorX = (short)(GameState.motherX + HG.spriteData[88] / 2);
+            GameState.meteorY = (short)(GameState.motherY + HG.spriteData[125]);
+            GameState.meteorVx = (short)(HG.random(200) + 200);
+            if (GameState.motherX > GameState.width / 2) {
+                GameState.meteorVx *= -1;
             }
             // The upward throw is -1250..-503, with gravity 90 per tick pulling it back.
-            GameData.meteorVy = (short)(HG.random(250) * 3 - 1250);
+            GameState.meteorVy = (short)(HG.random(250) * 3 - 1250);
         }
 
         // meteor flight
-        if (GameData.meteorTimer < 20 * GameData.tickScale && GameData.meteorTimer > 3 * GameData.tickScale) {
-            GameData.meteorFracX += GameData.meteorVx * GameData.timeScaleNum / (GameData.timeScaleDen * GameData.tickScale);
-            GameData.meteorFracY += GameData.meteorVy * GameData.timeScaleNum / (GameData.timeScaleDen * GameData.tickScale);
-            while (GameData.meteorFracX >= 100) {
-                GameData.meteorFracX -= 100;
-                GameData.meteorX++;
+        if (GameState.meteorTimer < 20 * GameState.speedFactor && GameState.meteorTimer > 3 * GameState.speedFactor) {
+            GameState.meteorFracX += GameState.meteorVx * GameState.scale / (GameState.scaleDivisor * GameState.speedFactor);
+            GameState.meteorFracY += GameState.meteorVy * GameState.scale / (GameState.scaleDivisor * GameState.speedFactor);
+            while (GameState.meteorFracX >= 100) {
+                GameState.meteorFracX -= 100;
+                GameState.meteorX++;
             }
-            while (GameData.meteorFracX <= -100) {
-                GameData.meteorFracX += 100;
-                GameData.meteorX--;
+            while (GameState.meteorFracX <= -100) {
+                GameState.meteorFracX += 100;
+                GameState.meteorX--;
             }
-            while (GameData.meteorFracY >= 100) {
-                GameData.meteorFracY -= 100;
-                GameData.meteorY++;
+            while (GameState.meteorFracY >= 100) {
+                GameState.meteorFracY -= 100;
+                GameState.meteorY++;
             }
-            while (GameData.meteorFracY <= -100) {
-                GameData.meteorFracY += 100;
-                GameData.meteorY--;
+            while (GameState.meteorFracY <= -100) {
+                GameState.meteorFracY += 100;
+                GameState.meteorY--;
             }
-            if (GameData.weatherClock % GameData.tickScale == 0) {
-                GameData.meteorVx = (short)((GameData.meteorVx * 98) / 100);
+            if (GameState.weatherClock % GameState.speedFactor == 0) {
+                GameState.meteorVx = (short)((GameState.meteorVx * 98) / 100);
             }
-            GameData.meteorVy += 90 / GameData.tickScale;
+            GameState.meteorVy += 90 / GameState.speedFactor;
         }
 
         // meteor impact: shake whatever it hit
-        if (GameData.meteorTimer == 3 * GameData.tickScale) {
+        if (GameState.meteorTimer == 3 * GameState.speedFactor) {
             // Impacts are tested only at the end of flight, against the ground line, the mother
             // ship box and each floater box.
-            if (GameData.meteorY > GameData.horizonY - HG.spriteData[137] - 6 * speedMul / speedDiv) {
-                GameData.groundShake = 6;
+            if (GameState.meteorY > GameState.horizonY - HG.spriteData[137] - 6 * speedMul / speedDiv) {
+                GameState.groundShake = 6;
             }
-            if (GameData.meteorY >= GameData.motherY - 6 * speedMul / speedDiv && GameData.meteorX >= GameData.motherX - 6 * speedMul / speedDiv
-                && GameData.meteorY <= GameData.motherY + 24 * speedMul / speedDiv && GameData.meteorX <= GameData.motherX + 32 * speedMul / speedDiv) {
-                GameData.motherShake = 4;
+            if (GameState.meteorY >= GameState.motherY - 6 * speedMul / speedDiv && GameState.meteorX >= GameState.motherX - 6 * speedMul / speedDiv
+                && GameState.meteorY <= GameState.motherY + 24 * speedMul / speedDiv && GameState.meteorX <= GameState.motherX + 32 * speedMul / speedDiv) {
+                GameState.motherShake = 4;
             }
-            for (int ent = 0; ent < GameData.floaterCount; ent++) {
-                if (GameData.meteorY >= GameData.floaterY[ent] - 6 * speedMul / speedDiv && GameData.meteorX >= GameData.floaterX[ent] - 6 * speedMul / speedDiv
-                    && GameData.meteorY <= GameData.floaterY[ent] + 20 * speedMul / speedDiv && GameData.meteorX <= GameData.floaterX[ent] + 24 * speedMul / speedDiv) {
-                    GameData.floaterShake[ent] = 4;
+            for (int ent = 0; ent < GameState.medalCount; ent++) {
+                if (GameState.meteorY >= GameState.resultY[ent] - 6 * speedMul / speedDiv && GameState.meteorX >= GameState.resultX[ent] - 6 * speedMul / speedDiv
+                    && GameState.meteorY <= GameState.resultY[ent] + 20 * speedMul / speedDiv && GameState.meteorX <= GameState.resultX[ent] + 24 * speedMul / speedDiv) {
+                    GameState.medalFrames[ent] = 4;
                 }
             }
         }
 
         // move floaters and bounce them off the area bounds
-        for (int ent = 0; ent < GameData.floaterCount; ent++) {
-            GameData.floaterFracX[ent] += GameData.floaterVx[ent] * GameData.timeScaleNum / (GameData.timeScaleDen * GameData.tickScale);
-            GameData.floaterFracY[ent] += GameData.floaterVy[ent] * GameData.timeScaleNum / (GameData.timeScaleDen * GameData.tickScale);
-            while (GameData.floaterFracX[ent] >= 100) {
-                GameData.floaterFracX[ent] -= 100;
-                GameData.floaterX[ent]++;
+        for (int ent = 0; ent < GameState.medalCount; ent++) {
+            GameState.resultValues[ent] += GameState.resultWidths[ent] * GameState.scale / (GameState.scaleDivisor * GameState.speedFactor);
+            GameState.resultTargets[ent] += GameState.resultColors[ent] * GameState.scale / (GameState.scaleDivisor * GameState.speedFactor);
+            while (GameState.resultValues[ent] >= 100) {
+                GameState.resultValues[ent] -= 100;
+                GameState.resultX[ent]++;
             }
-            while (GameData.floaterFracX[ent] <= -100) {
-                GameData.floaterFracX[ent] += 100;
-                GameData.floaterX[ent]--;
+            while (GameState.resultValues[ent] <= -100) {
+                GameState.resultValues[ent] += 100;
+                GameState.resultX[ent]--;
             }
-            while (GameData.floaterFracY[ent] >= 100) {
-                GameData.floaterFracY[ent] -= 100;
-                GameData.floaterY[ent]++;
+            while (GameState.resultTargets[ent] >= 100) {
+                GameState.resultTargets[ent] -= 100;
+                GameState.resultY[ent]++;
             }
-            while (GameData.floaterFracY[ent] <= -100) {
-                GameData.floaterFracY[ent] += 100;
-                GameData.floaterY[ent]--;
+            while (GameState.resultTargets[ent] <= -100) {
+                GameState.resultTargets[ent] += 100;
+                GameState.resultY[ent]--;
             }
             // Leaving the box re-rolls the speed, and the checks below force the direction back
             // inside.
-            if (GameData.floaterX[ent] <= GameData.floaterMinX || GameData.floaterY[ent] <= GameData.floaterMinY || GameData.floaterX[ent] >= GameData.floaterMaxX || GameData.floaterY[ent] >= GameData.floaterMaxY) {
-                GameData.floaterVx[ent] = HG.random(100) + 50;
-                GameData.floaterVy[ent] = HG.random(100) + 50;
+            if (GameState.resultX[ent] <= GameState.floaterMinX || GameState.resultY[ent] <= GameState.floaterMinY || GameState.resultX[ent] >= GameState.floaterMaxX || GameState.resultY[ent] >= GameState.floaterMaxY) {
+                GameState.resultWidths[ent] = HG.random(100) + 50;
+                GameState.resultColors[ent] = HG.random(100) + 50;
                 if (HG.random(2) == 0) {
-                    GameData.floaterVx[ent] *= -1;
+                    GameState.resultWidths[ent] *= -1;
                 }
                 if (HG.random(2) == 0) {
-                    GameData.floaterVy[ent] *= -1;
+                    GameState.resultColors[ent] *= -1;
                 }
             }
-            if (GameData.floaterX[ent] <= GameData.floaterMinX) {
-                GameData.floaterVx[ent] = HG.random(100) + 50;
+            if (GameState.resultX[ent] <= GameState.floaterMinX) {
+                GameState.resultWidths[ent] = HG.random(100) + 50;
             }
-            if (GameData.floaterY[ent] <= GameData.floaterMinY) {
-                GameData.floaterVy[ent] = HG.random(100) + 50;
+            if (GameState.resultY[ent] <= GameState.floaterMinY) {
+                GameState.resultColors[ent] = HG.random(100) + 50;
             }
-            if (GameData.floaterX[ent] >= GameData.floaterMaxX) {
-                GameData.floaterVx[ent] = -(HG.random(100) + 50);
+            if (GameState.resultX[ent] >= GameState.floaterMaxX) {
+                GameState.resultWidths[ent] = -(HG.random(100) + 50);
             }
-            if (GameData.floaterY[ent] >= GameData.floaterMaxY) {
-                GameData.floaterVy[ent] = -(HG.random(100) + 50);
+            if (GameState.resultY[ent] >= GameState.floaterMaxY) {
+                GameState.resultColors[ent] = -(HG.random(100) + 50);
             }
         }
 
         // move expired sparkles to a new random spot
-        for (int ent = 0; ent < GameData.sparkleCount; ent++) {
-            GameData.sparkleTimer[ent]--;
-            if (GameData.sparkleTimer[ent] <= 0) {
+        for (int ent = 0; ent < GameState.starCount; ent++) {
+            GameState.starFrame[ent]--;
+            if (GameState.starFrame[ent] <= 0) {
                 // The x range reaches one floater-sprite width past the floater bound, and y stops
                 // a sparkle height short.
-                GameData.sparkleX[ent] = HG.random(GameData.floaterMaxX + HG.spriteData[112] - GameData.floaterMinX) + GameData.floaterMinX;
-                GameData.sparkleY[ent] = HG.random(GameData.floaterMaxY - HG.spriteData[113] - GameData.floaterMinY) + GameData.floaterMinY;
-                GameData.sparkleTimer[ent] = 25 * GameData.tickScale;
+                GameState.starX[ent] = HG.random(GameState.floaterMaxX + HG.spriteData[112] - GameState.floaterMinX) + GameState.floaterMinX;
+                GameState.starY[ent] = HG.random(GameState.floaterMaxY - HG.spriteData[113] - GameState.floaterMinY) + GameState.floaterMinY;
+                GameState.starFrame[ent] = 25 * GameState.speedFactor;
             }
         }
 
         // random shake offsets
-        GameData.groundShakeX = (HG.random(3) - 1) * GameData.groundShake * speedMul / speedDiv;
-        GameData.groundShakeY = HG.random(2) * GameData.groundShake * speedMul / speedDiv;
-        GameData.motherShakeX = (HG.random(3) - 1) * GameData.motherShake * speedMul / speedDiv;
-        GameData.motherShakeY = (HG.random(3) - 1) * GameData.motherShake * speedMul / speedDiv;
-        for (int i = 0; i < GameData.floaterCount; i++) {
-            GameData.floaterShakeX[i] = (HG.random(3) - 1) * GameData.floaterShake[i] * speedMul / speedDiv;
-            GameData.floaterShakeY[i] = (HG.random(3) - 1) * GameData.floaterShake[i] * speedMul / speedDiv;
+        GameState.groundShakeX = (HG.random(3) - 1) * GameState.groundShake * speedMul / speedDiv;
+        GameState.groundShakeY = HG.random(2) * GameState.groundShake * speedMul / speedDiv;
+        GameState.motherShakeX = (HG.random(3) - 1) * GameState.motherShake * speedMul / speedDiv;
+        GameState.motherShakeY = (HG.random(3) - 1) * GameState.motherShake * speedMul / speedDiv;
+        for (int i = 0; i < GameState.medalCount; i++) {
+            GameState.medalX[i] = (HG.random(3) - 1) * GameState.medalFrames[i] * speedMul / speedDiv;
+            GameState.medalY[i] = (HG.random(3) - 1) * GameState.medalFrames[i] * speedMul / speedDiv;
         }
 
         // shaking fades out
-        if (GameData.weatherClock % GameData.tickScale == 0) {
-            // Shake loses one step per tickScale frames, so it lasts the same time at any
-            // tickScale.
-            if (GameData.groundShake > 0) {
-                GameData.groundShake--;
+        if (GameState.weatherClock % GameState.speedFactor == 0) {
+            // Shake loses one step per speedFactor frames, so it lasts the same time at any
+            // speedFactor.
+            if (GameState.groundShake > 0) {
+                GameState.groundShake--;
             }
-            if (GameData.motherShake > 0) {
-                GameData.motherShake--;
+            if (GameState.motherShake > 0) {
+                GameState.motherShake--;
             }
-            for (int i = 0; i < GameData.floaterCount; i++) {
-                if (GameData.floaterShake[i] > 0) {
-                    GameData.floaterShake[i]--;
+            for (int i = 0; i < GameState.medalCount; i++) {
+                if (GameState.medalFrames[i] > 0) {
+                    GameState.medalFrames[i]--;
                 }
             }
         }
 
         // mother ship moves back and forth and bobs along the wave table
-        GameData.motherX += GameData.motherVx * GameData.timeScaleNum / (GameData.timeScaleDen * GameData.tickScale);
+        GameState.motherX += GameState.motherVx * GameState.scale / (GameState.scaleDivisor * GameState.speedFactor);
         // The mother ship turns around when half off either screen edge.
-        if (GameData.motherX > GameData.screenWidth - HG.spriteData[88] / 2) {
-            GameData.motherVx = -2;
+        if (GameState.motherX > GameState.width - HG.spriteData[88] / 2) {
+            GameState.motherVx = -2;
         }
-        if (GameData.motherX < -HG.spriteData[88] / 2) {
-            GameData.motherVx = 2;
+        if (GameState.motherX < -HG.spriteData[88] / 2) {
+            GameState.motherVx = 2;
         }
-        GameData.motherY = (short)(GameData.horizonY - HG.spriteData[137] - HG.spriteData[89]);
+        GameState.motherY = (short)(GameState.horizonY - HG.spriteData[137] - HG.spriteData[89]);
         // The 64-entry wave table, read at double speed, bobs the ship. Values are scaled down by
         // 200.
-        GameData.motherY += GameData.waveTable[GameData.weatherClock * 2 % 64][0] * speedMul / (speedDiv * 200);
+        GameState.motherY += GameState.circle[GameState.weatherClock * 2 % 64][0] * speedMul / (speedDiv * 200);
     }
 
     // Allocate floater and sparkle arrays and scatter them
     public static final void initBoss() {
-        GameData.floaterCount = 2;
-        GameData.sparkleCount = 25;
-        GameData.floaterFracX = new int[GameData.floaterCount];
-        GameData.floaterFracY = new int[GameData.floaterCount];
-        GameData.floaterY = new int[GameData.floaterCount];
-        GameData.floaterX = new int[GameData.floaterCount];
-        GameData.floaterVx = new int[GameData.floaterCount];
-        GameData.floaterVy = new int[GameData.floaterCount];
-        GameData.floaterShake = new int[GameData.floaterCount];
-        GameData.floaterShakeX = new int[GameData.floaterCount];
-        GameData.floaterShakeY = new int[GameData.floaterCount];
-        GameData.sparkleX = new int[GameData.sparkleCount];
-        GameData.sparkleY = new int[GameData.sparkleCount];
-        GameData.sparkleTimer = new int[GameData.sparkleCount];
+        GameState.medalCount = 2;
+        GameState.starCount = 25;
+        GameState.resultValues = new int[GameState.medalCount];
+        GameState.resultTargets = new int[GameState.medalCount];
+        GameState.resultY = new int[GameState.medalCount];
+        GameState.resultX = new int[GameState.medalCount];
+        GameState.resultWidths = new int[GameState.medalCount];
+        GameState.resultColors = new int[GameState.medalCount];
+        GameState.medalFrames = new int[GameState.medalCount];
+        GameState.medalX = new int[GameState.medalCount];
+        GameState.medalY = new int[GameState.medalCount];
+        GameState.starX = new int[GameState.starCount];
+        GameState.starY = new int[GameState.starCount];
+        GameState.starFrame = new int[GameState.starCount];
 
         // bounds of the floater area
-        GameData.floaterMaxY = GameData.horizonY - HG.spriteData[137] / 2 - HG.spriteData[149] - HG.spriteData[161] + GameData.floaterYOffset;
-        GameData.floaterMinY = 0;
-        GameData.floaterMaxX = GameData.screenWidth - HG.spriteData[112];
-        GameData.floaterMinX = 0;
-        for (int i = 0; i < GameData.floaterCount; i++) {
-            GameData.floaterX[i] = HG.random(GameData.floaterMaxX - GameData.floaterMinX) + GameData.floaterMinX;
-            GameData.floaterY[i] = HG.random(GameData.floaterMaxY - GameData.floaterMinY) + GameData.floaterMinY;
-            GameData.floaterVx[i] = HG.random(100) + 50;
-            GameData.floaterVy[i] = HG.random(100) + 50;
+        GameState.floaterMaxY = GameState.horizonY - HG.spriteData[137] / 2 - HG.spriteData[149] - HG.spriteData[161] + GameState.floaterYOffset;
+        GameState.floaterMinY = 0;
+        GameState.floaterMaxX = GameState.width - HG.spriteData[112];
+        GameState.floaterMinX = 0;
+        for (int i = 0; i < GameState.medalCount; i++) {
+            GameState.resultX[i] = HG.random(GameState.floaterMaxX - GameState.floaterMinX) + GameState.floaterMinX;
+            GameState.resultY[i] = HG.random(GameState.floaterMaxY - GameState.floaterMinY) + GameState.floaterMinY;
+            GameState.resultWidths[i] = HG.random(100) + 50;
+            GameState.resultColors[i] = HG.random(100) + 50;
             if (HG.random(2) == 0) {
-                GameData.floaterVx[i] *= -1;
+                GameState.resultWidths[i] *= -1;
             }
             if (HG.random(2) == 0) {
-                GameData.floaterVy[i] *= -1;
+                GameState.resultColors[i] *= -1;
             }
         }
-        for (int i = 0; i < GameData.sparkleCount; i++) {
-            GameData.sparkleX[i] = HG.random(GameData.floaterMaxX + HG.spriteData[112] - GameData.floaterMinX) + GameData.floaterMinX;
-            GameData.sparkleY[i] = HG.random(GameData.floaterMaxY - HG.spriteData[113] - GameData.floaterMinY) + GameData.floaterMinY;
-            GameData.sparkleTimer[i] = HG.random(25 * GameData.tickScale);
+        for (int i = 0; i < GameState.starCount; i++) {
+            GameState.starX[i] = HG.random(GameState.floaterMaxX + HG.spriteData[112] - GameState.floaterMinX) + GameState.floaterMinX;
+            GameState.starY[i] = HG.random(GameState.floaterMaxY - HG.spriteData[113] - GameState.floaterMinY) + GameState.floaterMinY;
+            GameState.starFrame[i] = HG.random(25 * GameState.speedFactor);
         }
     }
 
     // Update the aim, and the beam (weapon 17) and pull (weapon 16) special weapons
     public static final void updateBoss() {
         // weapons 10-12 swing the aim back and forth; others charge it up to the maximum
-        if (GameData.currentWeapon >= 10 && GameData.currentWeapon <= 12) {
-            // Weapons 10-12 sweep the aim between ±maxAim one step per tick.
-            GameData.aimAngle += GameData.aimStep;
-            if (GameData.aimAngle >= GameData.maxAim) {
-                GameData.aimStep = -1;
+        if (GameState.weapon >= 10 && GameState.weapon <= 12) {
+            // Weapons 10-12 sweep the aim between ±throwPowerMax one step per tick.
+            GameState.throwPower += GameState.throwDirection;
+            if (GameState.throwPower >= GameState.throwPowerMax) {
+                GameState.throwDirection = -1;
             }
-            if (GameData.aimAngle <= -GameData.maxAim) {
-                GameData.aimStep = 1;
+            if (GameState.throwPower <= -GameState.throwPowerMax) {
+                GameState.throwDirection = 1;
             }
-            if (GameData.aimAngle > 0) {
-                GameData.aimSide = 1;
+            if (GameState.throwPower > 0) {
+                GameState.facing = 1;
             } else {
-                GameData.aimSide = 0;
+                GameState.facing = 0;
             }
         } else {
-            if (GameData.aimAngle < GameData.maxAim) {
+            if (GameState.throwPower < GameState.throwPowerMax) {
                 // Other weapons charge 1 unit per tick. Weapons 1-9 charge at 2 and weapons 16 and
                 // 17 at 0.25, carried in thousandths.
-                GameData.aimFrac += 1000;
+                GameState.throwCharge += 1000;
             }
-            if (GameData.aimAngle < GameData.maxAim && GameData.currentWeapon == 17) {
-                GameData.aimFrac -= 750;
+            if (GameState.throwPower < GameState.throwPowerMax && GameState.weapon == 17) {
+                GameState.throwCharge -= 750;
             }
-            if (GameData.aimAngle < GameData.maxAim && GameData.currentWeapon == 16) {
-                GameData.aimFrac -= 750;
+            if (GameState.throwPower < GameState.throwPowerMax && GameState.weapon == 16) {
+                GameState.throwCharge -= 750;
             }
-            if (GameData.aimAngle < GameData.maxAim && GameData.currentWeapon >= 1 && GameData.currentWeapon <= 9) {
-                GameData.aimFrac += 1000;
+            if (GameState.throwPower < GameState.throwPowerMax && GameState.weapon >= 1 && GameState.weapon <= 9) {
+                GameState.throwCharge += 1000;
             }
-            GameData.aimAngle += GameData.aimFrac / 1000;
-            GameData.aimFrac %= 1000;
-            if (GameData.aimAngle >= GameData.maxAim) {
-                GameData.aimAngle = (short)GameData.maxAim;
+            GameState.throwPower += GameState.throwCharge / 1000;
+            GameState.throwCharge %= 1000;
+            if (GameState.throwPower >= GameState.throwPowerMax) {
+                GameState.throwPower = (short)GameState.throwPowerMax;
             }
         }
 
         // weapons 16 and 17 end when fully charged
-        if ((GameData.currentWeapon == 16 || GameData.currentWeapon == 17) && GameData.aimAngle == GameData.maxAim) {
-            GameData.weaponCooldown = (short)(6 * GameData.tickScale);
-            GameData.ammo[GameData.currentWeapon]--;
-            GameData.currentWeapon = (byte)GameData.lastStandardWeapon;
-            GameData.firing = false;
-            GameData.setState(16);
+        if ((GameState.weapon == 16 || GameState.weapon == 17) && GameState.throwPower == GameState.throwPowerMax) {
+            GameState.cooldownTimer = (short)(6 * GameState.speedFactor);
+            GameState.ammo[GameState.weapon]--;
+            GameState.weapon = (byte)GameState.lastWeapon;
+            GameState.holdingSpecial = false;
+            GameState.setState(16);
         }
-        if (GameData.currentWeapon == 17) {
-            if (GameData.aimAngle % 2 == 0 && HG.random(3) == 0) {
+        if (GameState.weapon == 17) {
+            if (GameState.throwPower % 2 == 0 && HG.random(3) == 0) {
                 HG.playSound(25);
             }
-            short futureX = GameData.surfaceY;
-            if (HG.random(5 * GameData.tickScale) == 0) {
+            short futureX = GameState.roadY;
+            if (HG.random(5 * GameState.speedFactor) == 0) {
                 // The beam's wander range grows with depth. Example: 10 below the surface gives
                 // ±600, doubled to ±1200.
-                GameData.beamVx = HG.random(800 + (GameData.beamY - GameData.surfaceY) * 20) - (400 + (GameData.beamY - GameData.surfaceY) * 10);
-                GameData.beamVx *= 2;
+                GameState.aimPower = HG.random(800 + (GameState.aimY - GameState.roadY) * 20) - (400 + (GameState.aimY - GameState.roadY) * 10);
+                GameState.aimPower *= 2;
             }
-            if (GameData.beamY > futureX) {
+            if (GameState.aimY > futureX) {
                 // beam under water: damage enemies around its tip
-                GameData.beamVy = (short)((GameData.surfaceY + GameData.viewHeight / 2 - GameData.beamY) * 8);
-                GameData.beamFrame++;
-                if (GameData.beamFrame / GameData.tickScale >= 3) {
-                    GameData.beamFrame = 0;
+                GameState.aimStep = (short)((GameState.roadY + GameState.groundHeight / 2 - GameState.aimY) * 8);
+                GameState.aimTimer++;
+                if (GameState.aimTimer / GameState.speedFactor >= 3) {
+                    GameState.aimTimer = 0;
                 }
-                GameData.beamKills += hitEnemiesInArea(GameData.playerX + (GameData.playerCenter + 5) * speedMul / speedDiv + GameData.beamX + HG.spriteData[556] / 2, HG.spriteData[557] / 2 + GameData.beamY,
+                GameState.aimSpeed += hitEnemiesInArea(GameState.heroX + (GameState.muzzleX + 5) * speedMul / speedDiv + GameState.aimAngle + HG.spriteData[556] / 2, HG.spriteData[557] / 2 + GameState.aimY,
                     HG.spriteData[557], 0, 17, 1, false);
             } else {
-                GameData.beamX = 0;
-                GameData.beamVy = 400;
-                GameData.beamVx = 0;
+                GameState.aimAngle = 0;
+                GameState.aimStep = 400;
+                GameState.aimPower = 0;
             }
-            GameData.beamFracX += GameData.beamVx * speedMul / (speedDiv * GameData.tickScale);
-            GameData.beamFracY += GameData.beamVy * speedMul / (speedDiv * GameData.tickScale);
-            while (GameData.beamFracX > 100) {
-                GameData.beamFracX -= 100;
-                GameData.beamX++;
+            GameState.aimOriginX += GameState.aimPower * speedMul / (speedDiv * GameState.speedFactor);
+            GameState.aimOriginY += GameState.aimStep * speedMul / (speedDiv * GameState.speedFactor);
+            while (GameState.aimOriginX > 100) {
+                GameState.aimOriginX -= 100;
+                GameState.aimAngle++;
             }
-            while (GameData.beamFracX < -100) {
-                GameData.beamFracX += 100;
-                GameData.beamX--;
+            while (GameState.aimOriginX < -100) {
+                GameState.aimOriginX += 100;
+                GameState.aimAngle--;
             }
-            while (GameData.beamFracY > 100) {
-                GameData.beamFracY -= 100;
-                GameData.beamY++;
+            while (GameState.aimOriginY > 100) {
+                GameState.aimOriginY -= 100;
+                GameState.aimY++;
             }
-            while (GameData.beamFracY < -100) {
-                GameData.beamFracY += 100;
-                GameData.beamY--;
+            while (GameState.aimOriginY < -100) {
+                GameState.aimOriginY += 100;
+                GameState.aimY--;
             }
-            if (GameData.beamY > futureX) {
+            if (GameState.aimY > futureX) {
                 // The beam's sideways reach is held within twice its depth, which forms a cone.
-                if (GameData.beamX > (GameData.beamY - futureX) * 2 && GameData.beamVx > 0) {
-                    GameData.beamVx *= -1;
+                if (GameState.aimAngle > (GameState.aimY - futureX) * 2 && GameState.aimPower > 0) {
+                    GameState.aimPower *= -1;
                 }
-                if (-GameData.beamX > (GameData.beamY - futureX) * 2 && GameData.beamVx < 0) {
-                    GameData.beamVx *= -1;
+                if (-GameState.aimAngle > (GameState.aimY - futureX) * 2 && GameState.aimPower < 0) {
+                    GameState.aimPower *= -1;
                 }
             }
 
             // the beam's sideways swing changes the player's speed
-            if (GameData.playerDirection == 1) {
+            if (GameState.driveDirection == 1) {
                 // A swing in the travel direction adds speed; a swing against it takes away a
                 // quarter as much.
-                if (GameData.beamX > 0) {
-                    GameData.playerSpeed += Math.abs(2 * GameData.beamX * speedDiv) / (GameData.tickScale * speedMul);
+                if (GameState.aimAngle > 0) {
+                    GameState.speed += Math.abs(2 * GameState.aimAngle * speedDiv) / (GameState.speedFactor * speedMul);
                 }
-                if (GameData.beamX < 0) {
-                    GameData.playerSpeed -= Math.abs(GameData.beamX * speedDiv) / (2 * GameData.tickScale * speedMul);
+                if (GameState.aimAngle < 0) {
+                    GameState.speed -= Math.abs(GameState.aimAngle * speedDiv) / (2 * GameState.speedFactor * speedMul);
                 }
             }
-            if (GameData.playerDirection == 0) {
-                if (GameData.beamX < 0) {
-                    GameData.playerSpeed += Math.abs(2 * GameData.beamX * speedDiv) / (GameData.tickScale * speedMul);
+            if (GameState.driveDirection == 0) {
+                if (GameState.aimAngle < 0) {
+                    GameState.speed += Math.abs(2 * GameState.aimAngle * speedDiv) / (GameState.speedFactor * speedMul);
                 }
-                if (GameData.beamX > 0) {
-                    GameData.playerSpeed -= Math.abs(GameData.beamX * speedDiv) / (2 * GameData.tickScale * speedMul);
+                if (GameState.aimAngle > 0) {
+                    GameState.speed -= Math.abs(GameState.aimAngle * speedDiv) / (2 * GameState.speedFactor * speedMul);
                 }
             }
         }
-        if (GameData.currentWeapon == 16) {
-            if (GameData.aimAngle % 10 == 0) {
+        if (GameState.weapon == 16) {
+            if (GameState.throwPower % 10 == 0) {
                 HG.playSound(26);
             }
             // pull every active enemy toward the player
-            for (short enemy = 0; enemy < GameData.enemyLimit; enemy++) {
-                if (GameData.enemies[enemy][8] != 7 && GameData.enemies[enemy][4] != 0) {
-                    short dx = (short)(GameData.playerX + GameData.playerCenter * speedMul / speedDiv - GameData.enemies[enemy][0]);
+            for (short enemy = 0; enemy < GameState.enemyHp; enemy++) {
+                if (GameState.enemies[enemy][8] != 7 && GameState.enemies[enemy][4] != 0) {
+                    short dx = (short)(GameState.heroX + GameState.muzzleX * speedMul / speedDiv - GameState.enemies[enemy][0]);
                     // Enemies are drawn toward the surface line (y 0) over the catcher.
-                    short dy = (short)(0 * speedMul / speedDiv - GameData.enemies[enemy][1]);
-                    if (dx > GameData.worldWidth / 2) {
-                        dx -= GameData.worldWidth;
+                    short dy = (short)(0 * speedMul / speedDiv - GameState.enemies[enemy][1]);
+                    if (dx > GameState.worldWidth / 2) {
+                        dx -= GameState.worldWidth;
                     }
-                    if (dx < -GameData.worldWidth / 2) {
-                        dx += GameData.worldWidth;
+                    if (dx < -GameState.worldWidth / 2) {
+                        dx += GameState.worldWidth;
                     }
                     short div1 = 1;
                     // The pull speed is capped at 4× the type's top speed, split into steps like
                     // the star AI.
-                    if (dx > GameData.enemyTypes[GameData.enemies[enemy][4]][7] * 4) {
-                        div1 = (short)(dx / (GameData.enemyTypes[GameData.enemies[enemy][4]][7] * 4) + 1);
+                    if (dx > GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) {
+                        div1 = (short)(dx / (GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) + 1);
                     }
-                    if (dx < -GameData.enemyTypes[GameData.enemies[enemy][4]][7] * 4) {
-                        div1 = (short)((dx / (GameData.enemyTypes[GameData.enemies[enemy][4]][7] * 4) - 1) * -1);
+                    if (dx < -GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) {
+                        div1 = (short)((dx / (GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) - 1) * -1);
                     }
                     short stepX = (short)(dx / div1);
                     short stepY = (short)(dy / div1);
                     short div2 = 1;
-                    if (stepY > GameData.enemyTypes[GameData.enemies[enemy][4]][7] * 4) {
-                        div2 = (short)(stepY / (GameData.enemyTypes[GameData.enemies[enemy][4]][7] * 4) + 1);
+                    if (stepY > GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) {
+                        div2 = (short)(stepY / (GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) + 1);
                     }
-                    if (stepY < -GameData.enemyTypes[GameData.enemies[enemy][4]][7] * 4) {
-                        div2 = (short)((stepY / (GameData.enemyTypes[GameData.enemies[enemy][4]][7] * 4) - 1) * -1);
+                    if (stepY < -GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) {
+                        div2 = (short)((stepY / (GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) - 1) * -1);
                     }
                     short divX = (short)(stepX / div2);
                     short divY = (short)(stepY / div2);
-                    // Pulled enemies become wanderers with a timer of 50-99·tickScale, so the AI
+                    // Pulled enemies become wanderers with a timer of 50-99·speedFactor, so the AI
                     // leaves them alone meanwhile.
-                    GameData.enemies[enemy][8] = 3;
-                    GameData.enemies[enemy][10] = 2;
-                    GameData.enemies[enemy][9] = (short)((50 + HG.random(50)) * GameData.tickScale);
-                    GameData.enemies[enemy][5] = divX;
-                    GameData.enemies[enemy][6] = divY;
+                    GameState.enemies[enemy][8] = 3;
+                    GameState.enemies[enemy][10] = 2;
+                    GameState.enemies[enemy][9] = (short)((50 + HG.random(50)) * GameState.speedFactor);
+                    GameState.enemies[enemy][5] = divX;
+                    GameState.enemies[enemy][6] = divY;
                 }
             }
-            if (GameData.frameCounter % (2 * GameData.tickScale) == 0) {
-                hitEnemiesInArea(GameData.playerX + GameData.playerCenter * speedMul / speedDiv, GameData.depthOffset - 15 * speedMul / speedDiv, 15 * speedMul / speedDiv, 15 * speedMul / speedDiv, 16, 1, false);
+            if (GameState.timeLeft % (2 * GameState.speedFactor) == 0) {
+                hitEnemiesInArea(GameState.heroX + GameState.muzzleX * speedMul / speedDiv, GameState.groundY - 15 * speedMul / speedDiv, 15 * speedMul / speedDiv, 15 * speedMul / speedDiv, 16, 1, false);
             }
         }
     }
 
     // Run the end-of-level countdown and leave the level when it is almost over
     public static final void updateGameState() {
-        GameData.haltShips = true;
-        GameData.haltEnemies = true;
-        GameData.haltRockets = true;
-        GameData.haltDrops = true;
-        // An endTimer of 0 starts the countdown. Callers count it down elsewhere, and the
+        GameState.freezeBombs = true;
+        GameState.freezeEnemies = true;
+        GameState.lockFire = true;
+        GameState.freezePickups = true;
+        // An waveBreak of 0 starts the countdown. Callers count it down elsewhere, and the
         // near-zero branch fires once it gets low.
-        if (GameData.endTimer == 0) {
-            GameData.endTimer = (short)(30 * GameData.tickScale);
-            if (GameData.survivalMode) {
-                GameData.endTimer = (short)(60 * GameData.tickScale);
-                GameData.bannerTimer = (short)(50 * GameData.tickScale);
+        if (GameState.waveBreak == 0) {
+            GameState.waveBreak = (short)(30 * GameState.speedFactor);
+            if (GameState.arcadeMode) {
+                GameState.waveBreak = (short)(60 * GameState.speedFactor);
+                GameState.waveBanner = (short)(50 * GameState.speedFactor);
             }
             // Warning types 4 and 5 use the long timer and return before the survival banner.
-            if (GameData.warningType == 4 || GameData.warningType == 5) {
-                GameData.endTimer = (short)(60 * GameData.tickScale);
+            if (GameState.panicReason == 4 || GameState.panicReason == 5) {
+                GameState.waveBreak = (short)(60 * GameState.speedFactor);
                 return;
             }
-        } else if (GameData.endTimer > 0 && GameData.endTimer < 3 * GameData.tickScale) {
-            if (GameData.careerMode) {
-                if (GameData.warningType < 4) {
-                    GameData.levelTarget = GameData.waveScoreStep;
+        } else if (GameState.waveBreak > 0 && GameState.waveBreak < 3 * GameState.speedFactor) {
+            if (GameState.storyMode) {
+                if (GameState.panicReason < 4) {
+                    GameState.progress = GameState.progressGoal;
                 }
-                if (!GameData.continueAvailable) {
-                    GameData.setState(48);
+                if (!GameState.freeSelect) {
+                    GameState.setState(48);
                 } else {
-                    GameData.setState(128);
+                    GameState.setState(128);
                 }
             }
-            if (GameData.demoMode) {
+            if (GameState.practiceMode) {
                 resetGame();
             }
-            if (GameData.survivalMode) {
+            if (GameState.arcadeMode) {
                 saveHighScore();
                 resetGame();
                 return;
             }
         } else {
             // slow the player down
-            if (GameData.playerSpeed > 0) {
-                GameData.playerSpeed -= 15 / GameData.tickScale;
+            if (GameState.speed > 0) {
+                GameState.speed -= 15 / GameState.speedFactor;
             }
-            if (GameData.playerSpeed < 0) {
-                GameData.playerSpeed = 0;
+            if (GameState.speed < 0) {
+                GameState.speed = 0;
             }
         }
     }
 
     // Run the catch-goal sequence: scroll in, count down caught enemies, scroll out
     public static final void updateRecoil() {
-        GameData.playerSpeed -= GameData.speedMax / 20;
-        if (GameData.playerSpeed < 0) {
-            GameData.playerSpeed = 0;
-            GameData.playerDirection = 1;
+        GameState.speed -= GameState.maxSpeed / 20;
+        if (GameState.speed < 0) {
+            GameState.speed = 0;
+            GameState.driveDirection = 1;
         }
 
         // scroll in to the screen center
-        if (GameData.goalStage == 1) {
+        if (GameState.markerMode == 1) {
             // The banner eases in at 1/20 of the remaining distance plus a minimum of 3 scaled
             // units per tick.
-            int step = ((GameData.goalX - GameData.screenWidth / 2) / 20 + 3 * speedMul / speedDiv) / GameData.tickScale;
-            GameData.goalX -= step;
-            if (GameData.goalX < GameData.screenWidth / 2) {
-                GameData.goalX = GameData.screenWidth / 2;
-                GameData.goalStage = 2;
-                GameData.drainFrac = 0;
+            int step = ((GameState.markerX - GameState.width / 2) / 20 + 3 * speedMul / speedDiv) / GameState.speedFactor;
+            GameState.markerX -= step;
+            if (GameState.markerX < GameState.width / 2) {
+                GameState.markerX = GameState.width / 2;
+                GameState.markerMode = 2;
+                GameState.markerTimer = 0;
             }
         }
-        if (GameData.goalStage == 2) {
+        if (GameState.markerMode == 2) {
             // count the caught enemies down
-            if (GameData.careerMode) {
-                // Career mode drains the whole goal in 80·tickScale ticks and survival mode in 30,
-                // with fractions carried in thousandths.
-                GameData.drainFrac += GameData.catchGoal * 1000 / (80 * GameData.tickScale);
+            if (GameState.storyMode) {
+                // Career mode drains the whole goal in 80·speedFactor ticks and survival mode in
+                // 30, with fractions carried in thousandths.
+                GameState.markerTimer += GameState.checkpoint * 1000 / (80 * GameState.speedFactor);
             }
-            if (GameData.survivalMode) {
-                GameData.drainFrac += GameData.catchGoal * 1000 / (30 * GameData.tickScale);
+            if (GameState.arcadeMode) {
+                GameState.markerTimer += GameState.checkpoint * 1000 / (30 * GameState.speedFactor);
             }
-            GameData.caughtEnemies -= GameData.drainFrac / 1000;
-            GameData.drainFrac %= 1000;
-            if (GameData.caughtEnemies <= 0) {
-                GameData.caughtEnemies = 0;
-                GameData.goalStage = 3;
+            GameState.distance -= GameState.markerTimer / 1000;
+            GameState.markerTimer %= 1000;
+            if (GameState.distance <= 0) {
+                GameState.distance = 0;
+                GameState.markerMode = 3;
             }
         }
-        if (GameData.goalStage == 3) {
+        if (GameState.markerMode == 3) {
             // scroll out and resume the game
-            int step = ((GameData.goalX - GameData.screenWidth / 2) / 20 + 4 * speedMul / speedDiv) / GameData.tickScale;
-            GameData.goalX += step;
-            if (GameData.goalX > GameData.screenWidth) {
-                GameData.goalX = 0;
-                GameData.goalStage = 4;
-                GameData.goalSequence = false;
-                GameData.haltShips = false;
-                GameData.haltEnemies = false;
-                GameData.haltRockets = false;
-                GameData.haltDrops = false;
+            int step = ((GameState.markerX - GameState.width / 2) / 20 + 4 * speedMul / speedDiv) / GameState.speedFactor;
+            GameState.markerX += step;
+            if (GameState.markerX > GameState.width) {
+                GameState.markerX = 0;
+                GameState.markerMode = 4;
+                GameState.markerVisible = false;
+                GameState.freezeBombs = false;
+                GameState.freezeEnemies = false;
+                GameState.lockFire = false;
+                GameState.freezePickups = false;
             }
         }
     }
 
     // Count down the time and advance to the next wave when the score threshold is reached
     public static final void advanceWave() {
-        // Every 10·tickScale frames a time unit is used. At 5 or less a one-time type-3 warning
+        // Every 10·speedFactor frames a time unit is used. At 5 or less a one-time type-3 warning
         // starts.
-        if (GameData.frameCounter % (GameData.tickScale * 10) == 0) {
-            if (GameData.timeLeft > 0) {
-                GameData.timeLeft--;
+        if (GameState.timeLeft % (GameState.speedFactor * 10) == 0) {
+            if (GameState.bonusTime > 0) {
+                GameState.bonusTime--;
             }
-            if (GameData.timeLeft <= 5 && GameData.warningTimer == 0 && GameData.currentLevel != 0) {
-                GameData.warningTimer = (short)(50 * GameData.tickScale);
-                GameData.warningType = 3;
+            if (GameState.bonusTime <= 5 && GameState.panicCountdown == 0 && GameState.mission != 0) {
+                GameState.panicCountdown = (short)(50 * GameState.speedFactor);
+                GameState.panicReason = 3;
             }
         }
         // Passing the score threshold clears any end-of-level countdown and unhalts everything
         // unless the goal sequence is running.
-        if (GameData.score > GameData.waveScoreStep + GameData.nextWaveScore) {
-            GameData.warningTimer = 0;
-            GameData.warningType = 0;
-            GameData.endTimer = 0;
-            if (!GameData.goalSequence) {
-                GameData.haltShips = false;
-                GameData.haltEnemies = false;
-                GameData.haltRockets = false;
-                GameData.haltDrops = false;
+        if (GameState.score > GameState.progressGoal + GameState.bonusCount) {
+            GameState.panicCountdown = 0;
+            GameState.panicReason = 0;
+            GameState.waveBreak = 0;
+            if (!GameState.markerVisible) {
+                GameState.freezeBombs = false;
+                GameState.freezeEnemies = false;
+                GameState.lockFire = false;
+                GameState.freezePickups = false;
             }
-            GameData.timeBonus = 0;
+            GameState.enemiesLeft = 0;
 
             // time bonus shrinks with the wave number
-            if (GameData.waveNumber < 9) {
+            if (GameState.waveIndex < 9) {
                 // Bonus time is 60 at wave 0, minus 5 per wave, down to 20. Waves 0-2 get +15, +10
                 // and +5.
-                GameData.timeBonus += 60 - GameData.waveNumber * 5;
+                GameState.enemiesLeft += 60 - GameState.waveIndex * 5;
             } else {
-                GameData.timeBonus += 20;
+                GameState.enemiesLeft += 20;
             }
-            if (GameData.waveNumber == 0) {
-                GameData.timeBonus += 15;
+            if (GameState.waveIndex == 0) {
+                GameState.enemiesLeft += 15;
             }
-            if (GameData.waveNumber == 1) {
-                GameData.timeBonus += 10;
+            if (GameState.waveIndex == 1) {
+                GameState.enemiesLeft += 10;
             }
-            if (GameData.waveNumber == 2) {
-                GameData.timeBonus += 5;
+            if (GameState.waveIndex == 2) {
+                GameState.enemiesLeft += 5;
             }
-            GameData.timeLeft += GameData.timeBonus;
-            if (GameData.timeLeft > GameData.timeMax) {
-                GameData.timeLeft = GameData.timeMax;
-                GameData.timeMaxed = true;
+            GameState.bonusTime += GameState.enemiesLeft;
+            if (GameState.bonusTime > GameState.bonusTimeMax) {
+                GameState.bonusTime = GameState.bonusTimeMax;
+                GameState.allEnemiesSpawned = true;
             } else {
-                GameData.timeMaxed = false;
+                GameState.allEnemiesSpawned = false;
             }
 
             // raise difficulty
-            if (GameData.enemyLimit < 96 && GameData.waveNumber > 2) {
+            if (GameState.enemyHp < 96 && GameState.waveIndex > 2) {
                 // The enemy cap grows by 4 per wave after wave 2, up to 100.
-                GameData.enemyLimit += 4;
+                GameState.enemyHp += 4;
             }
-            if (GameData.respawnDelay > 0) {
-                GameData.respawnDelay--;
+            if (GameState.enemyArmor > 0) {
+                GameState.enemyArmor--;
             }
-            if (GameData.shipDelayMin > 0) {
-                GameData.shipDelayMin--;
+            if (GameState.rainDelay > 0) {
+                GameState.rainDelay--;
             }
-            if (GameData.shipDelayMax > 0) {
-                GameData.shipDelayMax--;
+            if (GameState.snowDelay > 0) {
+                GameState.snowDelay--;
             }
-            if (GameData.waveNumber % 2 == 0) {
-                if (GameData.shipCount < 10) {
-                    GameData.shipCount++;
+            if (GameState.waveIndex % 2 == 0) {
+                if (GameState.enemyDamage < 10) {
+                    GameState.enemyDamage++;
                 }
-                GameData.shipChargeRate++;
+                GameState.enemyAccel++;
             }
-            if (GameData.waveNumber > 2) {
-                if (GameData.waveNumber % 3 == 2) {
+            if (GameState.waveIndex > 2) {
+                if (GameState.waveIndex % 3 == 2) {
                     // Every third wave the respawn delay jumps to twice the wave number; other
                     // waves spawn replacements at once.
-                    GameData.respawnDelay = (short)(GameData.waveNumber * 2);
+                    GameState.enemyArmor = (short)(GameState.waveIndex * 2);
                 } else {
-                    GameData.respawnDelay = 0;
+                    GameState.enemyArmor = 0;
                 }
             }
 
-            GameData.waveNumber++;
+            GameState.waveIndex++;
             // Every fifth wave raises the score step and the drop values.
-            if (GameData.waveNumber % 5 == 0) {
-                GameData.waveScoreStep += 250;
-                GameData.dropValueMin += 50;
-                GameData.dropValueMax += 100;
+            if (GameState.waveIndex % 5 == 0) {
+                GameState.progressGoal += 250;
+                GameState.spawnDelay += 50;
+                GameState.spawnDelayMax += 100;
             }
-            GameData.waveBannerTimer = (short)(30 * GameData.tickScale);
-            addLaneBonus(GameData.waveNumber);
-            GameData.waveStartWeapon = (short)GameData.currentWeapon;
-            GameData.waveMisses = 0;
-            GameData.bannerTimer = (short)(50 * GameData.tickScale);
-            GameData.dropsRemaining = GameData.dropsPerWave;
+            GameState.switchTimer = (short)(30 * GameState.speedFactor);
+            addLaneBonus(GameState.waveIndex);
+            GameState.switchPreview = (short)GameState.weapon;
+            GameState.switchDepth = 0;
+            GameState.waveBanner = (short)(50 * GameState.speedFactor);
+            GameState.dropsRemaining = GameState.trailLength;
             // The first wave's budget is its own setting. Later waves always get 10.
-            GameData.dropsPerWave = 10;
-            GameData.nextWaveScore += GameData.waveScoreStep;
-            if (GameData.dropLifetime > 50 * GameData.tickScale) {
-                GameData.dropLifetime -= 10 * GameData.tickScale;
+            GameState.trailLength = 10;
+            GameState.bonusCount += GameState.progressGoal;
+            if (GameState.dropLifetime > 50 * GameState.speedFactor) {
+                GameState.dropLifetime -= 10 * GameState.speedFactor;
             }
             HG.playSound(24);
         }
@@ -3228,46 +3236,46 @@ public final class GameWorld {
 
     // Keep the camera on the player and wrap coordinates; in demo mode also run the bonus fall
     public static final void updateCamera() {
-        if (!GameData.demoMode) {
+        if (!GameState.practiceMode) {
             // camera leads ahead of the player in the direction of travel
-            GameData.cameraX = (short)(GameData.playerX - (GameData.screenWidth - HG.spriteData[(144 + GameData.selectedStage) * 12 + 4]) / 2);
-            if (GameData.playerDirection == 0) {
+            GameState.cameraX = (short)(GameState.heroX - (GameState.width - HG.spriteData[(144 + GameState.hero) * 12 + 4]) / 2);
+            if (GameState.driveDirection == 0) {
                 // The camera shifts toward the travel direction by up to half a screen less the
                 // lead margin, in proportion to speed.
-                GameData.cameraX -= (short)((GameData.screenWidth / 2 - GameData.cameraLead * speedMul / speedDiv) * GameData.playerSpeed / GameData.speedMax);
+                GameState.cameraX -= (short)((GameState.width / 2 - GameState.cameraLead * speedMul / speedDiv) * GameState.speed / GameState.maxSpeed);
             }
-            if (GameData.playerDirection == 1) {
-                GameData.cameraX += (short)((GameData.screenWidth / 2 - GameData.cameraLead * speedMul / speedDiv) * GameData.playerSpeed / GameData.speedMax);
+            if (GameState.driveDirection == 1) {
+                GameState.cameraX += (short)((GameState.width / 2 - GameState.cameraLead * speedMul / speedDiv) * GameState.speed / GameState.maxSpeed);
             }
 
-            GameData.playerX = (short)((GameData.playerX + GameData.worldWidth) % GameData.worldWidth);
-            GameData.cameraX = (short)((GameData.cameraX + GameData.worldWidth) % GameData.worldWidth);
+            GameState.heroX = (short)((GameState.heroX + GameState.worldWidth) % GameState.worldWidth);
+            GameState.cameraX = (short)((GameState.cameraX + GameState.worldWidth) % GameState.worldWidth);
             return;
         }
-        GameData.cameraX = (short)(GameData.playerX - GameData.screenWidth / 2);
-        // In demo mode speed drops by 20·tickScale per tick once it is above 20/tickScale.
-        if (GameData.playerSpeed > 20 / GameData.tickScale) {
-            GameData.playerSpeed -= 20 * GameData.tickScale;
+        GameState.cameraX = (short)(GameState.heroX - GameState.width / 2);
+        // In demo mode speed drops by 20·speedFactor per tick once it is above 20/speedFactor.
+        if (GameState.speed > 20 / GameState.speedFactor) {
+            GameState.speed -= 20 * GameState.speedFactor;
         }
-        GameData.playerX = (short)((GameData.playerX + GameData.worldWidth) % GameData.worldWidth);
-        GameData.cameraX = (short)((GameData.cameraX + GameData.worldWidth) % GameData.worldWidth);
-        if (GameData.bonusFall > 0) {
+        GameState.heroX = (short)((GameState.heroX + GameState.worldWidth) % GameState.worldWidth);
+        GameState.cameraX = (short)((GameState.cameraX + GameState.worldWidth) % GameState.worldWidth);
+        if (GameState.dropY > 0) {
             // falling bonus accelerates; award it if it lands on target
-            GameData.bonusFallSpeed += 30 * speedMul / (GameData.tickScale * speedDiv);
-            GameData.bonusFallFrac += GameData.bonusFallSpeed;
-            GameData.bonusFall += GameData.bonusFallFrac / 100;
-            GameData.bonusFallFrac %= 100;
-            if (GameData.bonusFall > GameData.bonusFallLimit) {
-                GameData.bonusFall = 0;
-                int dx = GameData.bonusX - GameData.bonusTargetX;
-                if (dx > GameData.backgroundWidth / 2) dx -= GameData.backgroundWidth;
-                if (dx < -GameData.backgroundWidth / 2) dx += GameData.backgroundWidth;
+            GameState.dropSpeed += 30 * speedMul / (GameState.speedFactor * speedDiv);
+            GameState.dropTimer += GameState.dropSpeed;
+            GameState.dropY += GameState.dropTimer / 100;
+            GameState.dropTimer %= 100;
+            if (GameState.dropY > GameState.bonusFallLimit) {
+                GameState.dropY = 0;
+                int dx = GameState.dropX - GameState.bonusTargetX;
+                if (dx > GameState.skylineSpan / 2) dx -= GameState.skylineSpan;
+                if (dx < -GameState.skylineSpan / 2) dx += GameState.skylineSpan;
 
                 // The bonus counts if the falling x lands within the target sprite's width plus a
                 // 2-unit margin. The bar height then tracks the score over 2500.
-                if (dx >= -(2 * speedMul / speedDiv) && dx <= HG.spriteData[GameData.bonusSprite * 12 + 4] + 2 * speedMul / speedDiv) {
-                    GameData.score += 100;
-                    GameData.bonusBarHeight = 2 * speedMul / speedDiv + HG.spriteData[GameData.bonusSprite * 12 + 5] * GameData.score / 2500;
+                if (dx >= -(2 * speedMul / speedDiv) && dx <= HG.spriteData[GameState.extraSprite * 12 + 4] + 2 * speedMul / speedDiv) {
+                    GameState.score += 100;
+                    GameState.bonusBarHeight = 2 * speedMul / speedDiv + HG.spriteData[GameState.extraSprite * 12 + 5] * GameState.score / 2500;
                 }
             }
         }
@@ -3319,7 +3327,7 @@ public final class GameWorld {
             // Flag 0x20 wraps the text to the slot width. Otherwise the single shared array is
             // reused, so this method is not reentrant.
             if ((flags & 0x20) == 32) {
-                lines = HG.wrapText(text, GameData.fonts[font], textSlots[slot * 10 + 2], 0);
+                lines = HG.wrapText(text, GameState.fonts[font], textSlots[slot * 10 + 2], 0);
             } else {
                 lines = singleText;
                 lines[0] = text;
@@ -3348,7 +3356,7 @@ public final class GameWorld {
             }
 
             int totalH = lines.length * lineHeight;
-            int firstWidth = GameData.fonts[font].stringWidth(lines[0]);
+            int firstWidth = GameState.fonts[font].stringWidth(lines[0]);
             boolean alignLeft = (flags & 1) == 1;
             boolean alignRight = (flags & 2) == 2;
             boolean alignCenter = (flags & 4) == 4;
@@ -3432,7 +3440,7 @@ public final class GameWorld {
             }
 
             for (int lineIdx = 0; lineIdx < lines.length; lineIdx++) {
-                int lineWidth = GameData.fonts[font].stringWidth(lines[lineIdx]);
+                int lineWidth = GameState.fonts[font].stringWidth(lines[lineIdx]);
                 if (alignLeft) {
                     lineX = originX;
                 } else if (alignRight) {
@@ -3453,16 +3461,16 @@ public final class GameWorld {
                 } else {
                     drawOffY += textClip[slot * 5 + 2];
                 }
-                HG.drawString(g, lineX, drawOffY + lineIdx * lineHeight, lines[lineIdx], font, 0, color, shadowColor, outlineColor);
+                HG.drawText(g, lineX, drawOffY + lineIdx * lineHeight, lines[lineIdx], font, 0, color, shadowColor, outlineColor);
                 // second copy for looping horizontal scroll
                 if (repeatGap > 0) {
-                    HG.drawString(g, lineX + repeatGap, drawOffY + lineIdx * lineHeight, lines[lineIdx], font, 0, color, shadowColor, outlineColor);
+                    HG.drawText(g, lineX + repeatGap, drawOffY + lineIdx * lineHeight, lines[lineIdx], font, 0, color, shadowColor, outlineColor);
                 }
             }
 
             // advance the scroll offset
             if (overflow) {
-                GameData.fonts[font].stringWidth(lines[0]);
+                GameState.fonts[font].stringWidth(lines[0]);
                 // Clamped slots are scrolled by the caller; only free-running ones advance here.
                 if (!clamped && textClip[slot * 5 + 4] <= 0) {
                     if (stepX != 0) {

@@ -1,7 +1,7 @@
 /*
  * The MIDlet and the engine: it starts the canvas and the first Loader stage, and holds what the
  * game classes share through static members: the sprite table and sheets, clip, text, random
- * numbers, animations, palettes, sound, the record store and the menus. The sprite table is
+ * numbers, animations, sound, the record store and the menus. The sprite table is
  * /sprites.txt (12 columns a sprite), the sheets are /img/<sprite>.png with cells 16 to a row, the
  * texts are /texts_<language>.txt (one a line) and the sounds /snd/<id>.wav.
  */
@@ -40,10 +40,6 @@ public final class HG extends MIDlet
    * Global frame number to the sprite that owns it.
    */
   public static short[] frameOwner;
-  /**
-   * Palette a sheet is loaded with instead of its own, per sprite.
-   */
-  public static int[][] spritePalettes;
   public static int clipX;
   public static int clipY;
   public static int clipW;
@@ -57,7 +53,7 @@ public final class HG extends MIDlet
    * Frames of each animation tag are played from the sprite's plain set, or from its mirrored set
    * where this is 1.
    */
-  public static final byte[] animMirror = {0, 1, 0, 0, 1, 0, 1, 0, 1, 0, 0};
+  public static final byte[] animMirror = {0, 1, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0, 0, 0};
   public static Player musicPlayer;
   public static Player effectPlayer;
   /**
@@ -195,7 +191,6 @@ public final class HG extends MIDlet
       }
     }
     sprites = new Image[count];
-    spritePalettes = new int[count][];
   }
 
   /**
@@ -212,7 +207,9 @@ public final class HG extends MIDlet
     int done = 0;
     for (int s = 0; s < sprites.length; s++) {
       if (spriteData[s * 12 + 11] != 0 && sprites[s] == null) {
-        sprites[s] = loadSheet(s);
+        try {
+          sprites[s] = Image.createImage("/img/" + s + ".png");
+        } catch (Exception e) {}
         done++;
         GameState.loader.progress = start + (100 - start) * done / todo;
         Thread.yield();
@@ -227,59 +224,6 @@ public final class HG extends MIDlet
       }
     }
     System.gc();
-  }
-
-  /**
-   * The sheet of a sprite, with its palette override if one is set; null when it has none.
-   */
-  public static Image loadSheet(int sprite) {
-    byte[] png = readResource("/img/" + sprite + ".png");
-    if (png == null) {
-      return null;
-    }
-    int[] palette = spritePalettes[sprite];
-    int chunk = findChunk(png, "PLTE");
-    if (palette != null && chunk > 0) {
-      int length = readInt(png, chunk);
-      for (int i = 0; i < palette.length && i * 3 + 2 < length; i++) {
-        png[chunk + 8 + i * 3] = (byte) (palette[i] >> 16);
-        png[chunk + 9 + i * 3] = (byte) (palette[i] >> 8);
-        png[chunk + 10 + i * 3] = (byte) palette[i];
-      }
-      // The chunk's CRC covers its type and data.
-      int crc = -1;
-      for (int i = chunk + 4; i < chunk + 8 + length; i++) {
-        crc ^= png[i] & 255;
-        for (int bit = 0; bit < 8; bit++) {
-          crc = crc >>> 1 ^ 0xEDB88320 & -(crc & 1);
-        }
-      }
-      crc = ~crc;
-      for (int i = 0; i < 4; i++) {
-        png[chunk + 8 + length + i] = (byte) (crc >> 24 - i * 8);
-      }
-    }
-    try {
-      return Image.createImage(png, 0, png.length);
-    } catch (Exception e) {
-      return null;
-    }
-  }
-
-  /**
-   * Offset of the length field of the first chunk of that type in a PNG, or -1.
-   */
-  public static int findChunk(byte[] png, String type) {
-    for (int pos = 8; pos + 8 <= png.length; pos += readInt(png, pos) + 12) {
-      if (new String(png, pos + 4, 4).equals(type)) {
-        return pos;
-      }
-    }
-    return -1;
-  }
-
-  public static int readInt(byte[] data, int pos) {
-    return (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
   }
 
   /**
@@ -531,34 +475,6 @@ public final class HG extends MIDlet
   public static void updateFrame(int[] anim) {
     int count = spriteData[anim[5] * 12 + 1];
     anim[6] = 16384 + spriteData[anim[5] * 12] + animMirror[anim[4]] * count + (anim[3] + anim[2]) % Math.max(count, 1);
-  }
-
-  // Palettes
-
-  /**
-   * The palette of a sprite's sheet as 0xRRGGBB values.
-   */
-  public static int[] loadPalette(int first, int count, int sprite, int flags) {
-    byte[] png = readResource("/img/" + sprite + ".png");
-    int chunk = png == null ? -1 : findChunk(png, "PLTE");
-    if (chunk < 0) {
-      return null;
-    }
-    int[] palette = new int[readInt(png, chunk) / 3];
-    for (int i = 0; i < palette.length; i++) {
-      palette[i] = (png[chunk + 8 + i * 3] & 255) << 16 | (png[chunk + 9 + i * 3] & 255) << 8 | png[chunk + 10 + i * 3] & 255;
-    }
-    return palette;
-  }
-
-  /**
-   * The sprite's sheet uses this palette from now on; a loaded sheet is built again at once.
-   */
-  public static void applyPalette(int[] palette, int sprite) {
-    spritePalettes[sprite] = palette;
-    if (sprites[sprite] != null) {
-      sprites[sprite] = loadSheet(sprite);
-    }
   }
 
   // Sound

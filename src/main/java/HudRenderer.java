@@ -24,26 +24,26 @@ public final class HudRenderer {
     public static final void drawTimerBars(Graphics g, int elapsed, boolean countdown, boolean leftOn, boolean rightOn) {
         int yy = 0;
         if (leftOn) {
-            int x0 = (SpriteDraw.spriteInfo[844] / 2) - ((2 * scaleMul) / scaleDiv);
+            int x0 = (HG.spriteData[844] / 2) - ((2 * scaleMul) / scaleDiv);
             int y0 = (4 * scaleMul) / scaleDiv;
-            int width = (GameState.screenW / 2) - x0 - ((2 * scaleMul) / scaleDiv);
-            int fillw = width - SpriteDraw.spriteInfo[2368];
+            int width = (GameState.width / 2) - x0 - ((2 * scaleMul) / scaleDiv);
+            int fillw = width - HG.spriteData[2368];
             g.setColor(3681846);
             g.drawRect(x0, y0, fillw, ((4 * scaleMul) / scaleDiv) - 1);
             g.setColor(5654866);
             g.fillRect(x0 + 1, y0 + 1, fillw, ((4 * scaleMul) / scaleDiv) - 2);
             int colorIdx = 0;
             int dynamicWidth = 0;
-            if (GameState.timerRunning || GameState.timerDone || GameState.paused) {
-                // Fill is elapsed time as a share of the bar: elapsed 30 of timerMax 120 on a
-                // 60-pixel bar gives 15 pixels. timerMax must be non-zero whenever this branch
+            if (GameState.storyMode || GameState.bonusLevel || GameState.practiceMode) {
+                // Fill is elapsed time as a share of the bar: elapsed 30 of progressGoal 120 on a
+                // 60-pixel bar gives 15 pixels. progressGoal must be non-zero whenever this branch
                 // runs.
-                dynamicWidth = (elapsed * fillw) / GameState.timerMax;
+                dynamicWidth = (elapsed * fillw) / GameState.progressGoal;
             }
             // Countdown mode is tested after the running check, so its offset-based value replaces
             // the one above.
-            if (GameState.countdownMode) {
-                dynamicWidth = ((elapsed - GameState.timerStart) * fillw) / GameState.timerMax;
+            if (GameState.arcadeMode) {
+                dynamicWidth = ((elapsed - GameState.bonusCount) * fillw) / GameState.progressGoal;
             }
             // A full or overfull bar is clamped to the frame and switches the end cap from sprite
             // 197 to 198.
@@ -53,24 +53,24 @@ public final class HudRenderer {
             }
             g.setColor(13582406);
             g.fillRect(x0 + 1, y0 + 1, dynamicWidth, ((4 * scaleMul) / scaleDiv) - 2);
-            SpriteDraw.drawSprite(g, x0 + fillw, y0, 197 + colorIdx, 1);
-            SpriteDraw.drawText(g, SpriteDraw.spriteInfo[844] - ((4 * scaleMul) / scaleDiv), y0 + ((6 * scaleMul) / scaleDiv), "" + elapsed, 99, 0, 76, 0, 0);
-            if (GameState.paused) {
-                SpriteDraw.drawSprite(g, (2 * scaleMul) / scaleDiv, (2 * scaleMul) / scaleDiv, GameState.mainSprite, 16757);
-            } else if (GameState.iconType != 9) {
-                SpriteDraw.drawSprite(g, ((-2 * scaleMul) / scaleDiv), 0, 70, GameState.iconType);
+            HG.drawSprite(g, x0 + fillw, y0, 197 + colorIdx, 1);
+            HG.drawText(g, HG.spriteData[844] - ((4 * scaleMul) / scaleDiv), y0 + ((6 * scaleMul) / scaleDiv), "" + elapsed, 99, 0, 76, 0, 0);
+            if (GameState.practiceMode) {
+                HG.drawSprite(g, (2 * scaleMul) / scaleDiv, (2 * scaleMul) / scaleDiv, GameState.shotSprite, 16757);
+            } else if (GameState.comboCount != 9) {
+                HG.drawSprite(g, ((-2 * scaleMul) / scaleDiv), 0, 70, GameState.comboCount);
             } else {
-                // Icon type 9 animates over 3 frames, each held for frameScale ticks.
-                SpriteDraw.drawSprite(g, ((-4 * scaleMul) / scaleDiv), 0, 71, (GameState.frameTick % (3 * GameState.frameScale)) / GameState.frameScale);
+                // Icon type 9 animates over 3 frames, each held for speedFactor ticks.
+                HG.drawSprite(g, ((-4 * scaleMul) / scaleDiv), 0, 71, (GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor);
             }
         }
         if (rightOn) {
             // x0 is the bar's right end, which lies half an icon width in from the right edge of
             // the screen.
-            int x0 = GameState.screenW - (SpriteDraw.spriteInfo[4 + (GameState.iconSprite * 12)] / 2 - ((2 * scaleMul) / scaleDiv));
+            int x0 = GameState.width - (HG.spriteData[4 + (GameState.extraSprite * 12)] / 2 - ((2 * scaleMul) / scaleDiv));
             int y0 = (4 * scaleMul) / scaleDiv;
-            int width = x0 - (GameState.screenW / 2) - ((2 * scaleMul) / scaleDiv);
-            int fillw = width - SpriteDraw.spriteInfo[2368];
+            int width = x0 - (GameState.width / 2) - ((2 * scaleMul) / scaleDiv);
+            int fillw = width - HG.spriteData[2368];
             g.setColor(3681846);
             // The right bar's frame starts at x0 - fillw so that it ends at x0.
             g.drawRect(x0 - fillw, y0, fillw, ((4 * scaleMul) / scaleDiv) - 1);
@@ -78,12 +78,12 @@ public final class HudRenderer {
             g.fillRect(x0 - fillw, y0 + 1, fillw, ((4 * scaleMul) / scaleDiv) - 2);
             int colorIdx = 0;
             int dynamicWidth = 0;
-            if (GameState.timerRunning || GameState.timerDone || GameState.paused) {
-                // This bar is driven by GameState.timeShown, not by the elapsed argument.
-                dynamicWidth = (GameState.timeShown * fillw) / GameState.timerMax;
+            if (GameState.storyMode || GameState.bonusLevel || GameState.practiceMode) {
+                // This bar is driven by GameState.progress, not by the elapsed argument.
+                dynamicWidth = (GameState.progress * fillw) / GameState.progressGoal;
             }
-            if (GameState.countdownMode) {
-                dynamicWidth = ((GameState.timeMax - GameState.timeLeft) * fillw) / GameState.timeMax;
+            if (GameState.arcadeMode) {
+                dynamicWidth = ((GameState.bonusTimeMax - GameState.bonusTime) * fillw) / GameState.bonusTimeMax;
             }
             if (dynamicWidth >= fillw) {
                 dynamicWidth = fillw;
@@ -92,24 +92,24 @@ public final class HudRenderer {
             g.setColor(13582406);
             // Fill is drawn leftward from x0, so it grows toward the screen centre.
             g.fillRect(x0 - dynamicWidth, y0 + 1, dynamicWidth, ((4 * scaleMul) / scaleDiv) - 2);
-            SpriteDraw.drawSprite(g, x0 - fillw - SpriteDraw.spriteInfo[2368], y0, 197 + colorIdx, 0);
-            if (GameState.timerDone) {
-                // Drawing resets altFrame once the timer is done, so the icon drawn below shows
+            HG.drawSprite(g, x0 - fillw - HG.spriteData[2368], y0, 197 + colorIdx, 0);
+            if (GameState.bonusLevel) {
+                // Drawing resets extraSpriteAlt once the timer is done, so the icon drawn below shows
                 // frame 0. This is a state change made during rendering.
-                GameState.altFrame = 0;
+                GameState.extraSpriteAlt = 0;
             }
-            if (GameState.timerRunning || GameState.paused || GameState.timerDone) {
-                SpriteDraw.drawText(g, GameState.screenW - SpriteDraw.spriteInfo[4 + (GameState.iconSprite * 12)], y0 + ((6 * scaleMul) / scaleDiv), "" + GameState.timeShown, 99, 2, 76, 0, 0);
-                SpriteDraw.drawSprite(g, GameState.screenW - SpriteDraw.spriteInfo[4 + (GameState.iconSprite * 12)] + ((2 * scaleMul) / scaleDiv), 0, GameState.iconSprite, GameState.altFrame);
+            if (GameState.storyMode || GameState.practiceMode || GameState.bonusLevel) {
+                HG.drawText(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)], y0 + ((6 * scaleMul) / scaleDiv), "" + GameState.progress, 99, 2, 76, 0, 0);
+                HG.drawSprite(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)] + ((2 * scaleMul) / scaleDiv), 0, GameState.extraSprite, GameState.extraSpriteAlt);
             }
-            if (GameState.countdownMode) {
+            if (GameState.arcadeMode) {
                 // The countdown prints minutes, then tens of seconds, then units, with sprite 78
-                // between the minutes and the seconds. timeLeft 125 shows 2, 0 and 5.
-                SpriteDraw.drawText(g, GameState.screenW - SpriteDraw.spriteInfo[4 + (GameState.iconSprite * 12)] - SpriteDraw.spriteInfo[940] - (SpriteDraw.spriteInfo[916] * 2), y0 + ((6 * scaleMul) / scaleDiv), "" + (GameState.timeLeft / 60), 99, 2, 76, 0, 0);
-                SpriteDraw.drawSprite(g, GameState.screenW - SpriteDraw.spriteInfo[4 + (GameState.iconSprite * 12)] - SpriteDraw.spriteInfo[940] - (SpriteDraw.spriteInfo[916] * 2), y0 + ((6 * scaleMul) / scaleDiv), 78, 0);
-                SpriteDraw.drawText(g, GameState.screenW - SpriteDraw.spriteInfo[4 + (GameState.iconSprite * 12)] - SpriteDraw.spriteInfo[916], y0 + ((6 * scaleMul) / scaleDiv), "" + ((GameState.timeLeft % 60) / 10), 99, 2, 76, 0, 0);
-                SpriteDraw.drawText(g, GameState.screenW - SpriteDraw.spriteInfo[4 + (GameState.iconSprite * 12)], y0 + ((6 * scaleMul) / scaleDiv), "" + (GameState.timeLeft % 10), 99, 2, 76, 0, 0);
-                SpriteDraw.drawSprite(g, GameState.screenW - SpriteDraw.spriteInfo[4 + (GameState.iconSprite * 12)] + ((2 * scaleMul) / scaleDiv), 0, GameState.iconSprite, 0);
+                // between the minutes and the seconds. bonusTime 125 shows 2, 0 and 5.
+                HG.drawText(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)] - HG.spriteData[940] - (HG.spriteData[916] * 2), y0 + ((6 * scaleMul) / scaleDiv), "" + (GameState.bonusTime / 60), 99, 2, 76, 0, 0);
+                HG.drawSprite(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)] - HG.spriteData[940] - (HG.spriteData[916] * 2), y0 + ((6 * scaleMul) / scaleDiv), 78, 0);
+                HG.drawText(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)] - HG.spriteData[916], y0 + ((6 * scaleMul) / scaleDiv), "" + ((GameState.bonusTime % 60) / 10), 99, 2, 76, 0, 0);
+                HG.drawText(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)], y0 + ((6 * scaleMul) / scaleDiv), "" + (GameState.bonusTime % 10), 99, 2, 76, 0, 0);
+                HG.drawSprite(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)] + ((2 * scaleMul) / scaleDiv), 0, GameState.extraSprite, 0);
             }
         }
     }
@@ -120,19 +120,19 @@ public final class HudRenderer {
     public static final void drawToggleIcon(Graphics g, int type) {
         int yy = 0;
         int x = 2;
-        int y = GameState.screenH - SpriteDraw.spriteInfo[29] - 1;
+        int y = GameState.height - HG.spriteData[29] - 1;
         if (type == 0) {
-            SpriteDraw.drawSprite(g, x, y, 2, 0);
+            HG.drawSprite(g, x, y, 2, 0);
         }
         if (type == 1) {
-            SpriteDraw.drawSprite(g, x, y, 204, 0);
+            HG.drawSprite(g, x, y, 204, 0);
         }
     }
 
     public static final void drawCornerIcon(Graphics g) {
-        int x = GameState.screenW - 1 - SpriteDraw.spriteInfo[28];
-        int y = GameState.screenH - SpriteDraw.spriteInfo[29];
-        SpriteDraw.drawSprite(g, x, y, 2, 2);
+        int x = GameState.width - 1 - HG.spriteData[28];
+        int y = GameState.height - HG.spriteData[29];
+        HG.drawSprite(g, x, y, 2, 2);
     }
 
     /**
@@ -140,50 +140,50 @@ public final class HudRenderer {
      * screen offsets items by (100 - 75) * 240 / 100 = 60.
      */
     public static final void drawProgressTrack(Graphics g, int total, int progress, int slots, int extra, int maxProgress) {
-        int fillw = (GameState.screenW - (4 * scaleMul) / scaleDiv) * total / 100;
-        int progw = (GameState.screenW - (16 * scaleMul) / scaleDiv) * total / 100;
-        int viewport = (GameState.screenW * total) / 100;
+        int fillw = (GameState.width - (4 * scaleMul) / scaleDiv) * total / 100;
+        int progw = (GameState.width - (16 * scaleMul) / scaleDiv) * total / 100;
+        int viewport = (GameState.width * total) / 100;
         if (extra == 0) {
-            SpriteDraw.drawSprite(g, ((2 * scaleMul) / scaleDiv) + ((100 - total) * GameState.screenW / 100), ((4 * scaleMul) / scaleDiv) + GameState.hudOffsetA + GameState.hudOffsetB, 212, GameState.iconFrameN);
+            HG.drawSprite(g, ((2 * scaleMul) / scaleDiv) + ((100 - total) * GameState.width / 100), ((4 * scaleMul) / scaleDiv) + GameState.menuPanelOffset + GameState.mapTitleOffset, 212, GameState.mapTitleFrame);
         }
-        int startX = GameState.screenW - progw;
-        int markerY = -(SpriteDraw.spriteInfo[2597] - (maxProgress + GameState.hudOffsetA));
-        SpriteDraw.drawSprite(g, startX, markerY, 216, 0);
-        startX += SpriteDraw.spriteInfo[2596];
+        int startX = GameState.width - progw;
+        int markerY = -(HG.spriteData[2597] - (maxProgress + GameState.menuPanelOffset));
+        HG.drawSprite(g, startX, markerY, 216, 0);
+        startX += HG.spriteData[2596];
         // Repeats tile 215 after the cap until the right edge is passed, so the last tile may be
         // cut off.
-        while (startX < GameState.screenW) {
-            SpriteDraw.drawSprite(g, startX, markerY, 215, 0);
-            startX += SpriteDraw.spriteInfo[2584];
+        while (startX < GameState.width) {
+            HG.drawSprite(g, startX, markerY, 215, 0);
+            startX += HG.spriteData[2584];
         }
-        startX = fillw - SpriteDraw.spriteInfo[2608];
-        int rowY = -(SpriteDraw.spriteInfo[2609] - maxProgress);
-        SpriteDraw.drawSprite(g, startX, rowY, 217, 0);
+        startX = fillw - HG.spriteData[2608];
+        int rowY = -(HG.spriteData[2609] - maxProgress);
+        HG.drawSprite(g, startX, rowY, 217, 0);
         // Tiles leftward until one starts left of the screen, so the left edge is always covered.
-        while (startX > -SpriteDraw.spriteInfo[2572]) {
-            startX -= SpriteDraw.spriteInfo[2572];
-            SpriteDraw.drawSprite(g, startX, rowY, 214, 0);
+        while (startX > -HG.spriteData[2572]) {
+            startX -= HG.spriteData[2572];
+            HG.drawSprite(g, startX, rowY, 214, 0);
         }
         g.setColor(0, 0, 0);
         if (progress >= 0) {
-            if (GameState.overlayLayout != null) {
-                drawTextLayout(g, GameState.overlayLayout, GameState.overlayX + (viewport - GameState.screenW) + ((2 * scaleMul) / scaleDiv), GameState.overlayY - 1, 4 | 16);
+            if (GameState.hintBox != null) {
+                drawTextLayout(g, GameState.hintBox, GameState.hintBoxX + (viewport - GameState.width) + ((2 * scaleMul) / scaleDiv), GameState.hintBoxY - 1, 4 | 16);
             }
             if (slots > 0) {
                 // The forward marker shows only when not on the last slot, and the back marker
                 // only when past the first. The boost flags select highlighted frames.
                 if (progress < slots - 1) {
-                    if (GameState.boostA > 0) {
-                        SpriteDraw.drawSprite(g, GameState.screenW - ((24 * scaleMul) / scaleDiv) + ((100 - total) * GameState.screenW / 100), maxProgress - scaleMul * scaleDiv, 222, 19);
+                    if (GameState.rightArrowTimer > 0) {
+                        HG.drawSprite(g, GameState.width - ((24 * scaleMul) / scaleDiv) + ((100 - total) * GameState.width / 100), maxProgress - scaleMul * scaleDiv, 222, 19);
                     } else {
-                        SpriteDraw.drawSprite(g, GameState.screenW - ((24 * scaleMul) / scaleDiv) + ((100 - total) * GameState.screenW / 100), maxProgress - scaleMul * scaleDiv, 222, 3);
+                        HG.drawSprite(g, GameState.width - ((24 * scaleMul) / scaleDiv) + ((100 - total) * GameState.width / 100), maxProgress - scaleMul * scaleDiv, 222, 3);
                     }
                 }
                 if (progress > 0) {
-                    if (GameState.boostB > 0) {
-                        SpriteDraw.drawSprite(g, GameState.screenW - ((30 * scaleMul) / scaleDiv) + ((100 - total) * GameState.screenW / 100), maxProgress - scaleMul * scaleDiv, 222, 18);
+                    if (GameState.leftArrowTimer > 0) {
+                        HG.drawSprite(g, GameState.width - ((30 * scaleMul) / scaleDiv) + ((100 - total) * GameState.width / 100), maxProgress - scaleMul * scaleDiv, 222, 18);
                     } else {
-                        SpriteDraw.drawSprite(g, GameState.screenW - ((30 * scaleMul) / scaleDiv) + ((100 - total) * GameState.screenW / 100), maxProgress - scaleMul * scaleDiv, 222, 2);
+                        HG.drawSprite(g, GameState.width - ((30 * scaleMul) / scaleDiv) + ((100 - total) * GameState.width / 100), maxProgress - scaleMul * scaleDiv, 222, 2);
                     }
                 }
             }
@@ -195,37 +195,37 @@ public final class HudRenderer {
      * followed by an optional progress image.
      */
     public static final void drawBanner(Graphics g, boolean hasBar) {
-        if (GameState.showBorder) {
+        if (GameState.tallScreen) {
             // Coordinates are kept as short; screen sizes stay well inside that range.
-            short y0 = (short) (GameState.screenH - SpriteDraw.spriteInfo[2333]);
-            short x0 = (short) ((GameState.screenW - SpriteDraw.spriteInfo[2332]) / 2);
-            SpriteDraw.drawSprite(g, x0, y0, 194, 0);
-            x0 -= SpriteDraw.spriteInfo[2344];
-            while (x0 > -SpriteDraw.spriteInfo[2344]) {
-                SpriteDraw.drawSprite(g, x0, y0, 195, 0);
-                x0 -= SpriteDraw.spriteInfo[2344];
+            short y0 = (short) (GameState.height - HG.spriteData[2333]);
+            short x0 = (short) ((GameState.width - HG.spriteData[2332]) / 2);
+            HG.drawSprite(g, x0, y0, 194, 0);
+            x0 -= HG.spriteData[2344];
+            while (x0 > -HG.spriteData[2344]) {
+                HG.drawSprite(g, x0, y0, 195, 0);
+                x0 -= HG.spriteData[2344];
             }
             y0 += (4 * scaleMul) / scaleDiv;
-            x0 = (short) ((GameState.screenW + SpriteDraw.spriteInfo[2332]) / 2);
-            while (x0 < GameState.screenW) {
-                SpriteDraw.drawSprite(g, x0, y0, 196, 0);
-                x0 += SpriteDraw.spriteInfo[2356];
+            x0 = (short) ((GameState.width + HG.spriteData[2332]) / 2);
+            while (x0 < GameState.width) {
+                HG.drawSprite(g, x0, y0, 196, 0);
+                x0 += HG.spriteData[2356];
             }
         }
         int yy = 0;
         if (hasBar) {
-            SpriteDraw.drawSprite(g, GameState.screenW - SpriteDraw.spriteInfo[2296] - 0, GameState.screenH - SpriteDraw.spriteInfo[2297], 191, 0);
+            HG.drawSprite(g, GameState.width - HG.spriteData[2296] - 0, GameState.height - HG.spriteData[2297], 191, 0);
             // The clip width is the progress share of the bar image, so only that part of sprite
-            // 192 shows. progressMax must be non-zero. Example: 50 of 200 on an 80-pixel image
+            // 192 shows. checkpoint must be non-zero. Example: 50 of 200 on an 80-pixel image
             // shows 20 pixels.
-            short fillw = (short) (GameState.progressValue * SpriteDraw.spriteInfo[2308] / GameState.progressMax);
-            g.setClip(GameState.screenW - SpriteDraw.spriteInfo[2296] - 0, GameState.screenH - SpriteDraw.spriteInfo[2297], fillw, SpriteDraw.spriteInfo[2309]);
-            Image img = SpriteDraw.images[192];
+            short fillw = (short) (GameState.distance * HG.spriteData[2308] / GameState.checkpoint);
+            g.setClip(GameState.width - HG.spriteData[2296] - 0, GameState.height - HG.spriteData[2297], fillw, HG.spriteData[2309]);
+            Image img = HG.sprites[192];
             if (img != null) {
-                g.drawImage(img, GameState.screenW - SpriteDraw.spriteInfo[2296] - 0, GameState.screenH - SpriteDraw.spriteInfo[2297], 4 | 16);
+                g.drawImage(img, GameState.width - HG.spriteData[2296] - 0, GameState.height - HG.spriteData[2297], 4 | 16);
             }
             // Clears the clip so that later drawing is not cut to the bar.
-            SpriteDraw.resetClip(g);
+            HG.resetClip(g);
         }
     }
 
@@ -233,47 +233,47 @@ public final class HudRenderer {
      * Bottom counterpart of drawProgressTrack, using the same total-percent slide.
      */
     public static final void drawBottomBar(Graphics g, int total, int progress, int slots, int extra, boolean showTips) {
-        int fillw = (GameState.screenW - (4 * scaleMul) / scaleDiv) * total / 100;
-        int progw = (GameState.screenW - (16 * scaleMul) / scaleDiv) * total / 100;
+        int fillw = (GameState.width - (4 * scaleMul) / scaleDiv) * total / 100;
+        int progw = (GameState.width - (16 * scaleMul) / scaleDiv) * total / 100;
         if (slots >= 0) {
             // The bonus badge and its count are drawn centred on each other; the count is used as
             // the frame of sprite 75.
-            if (GameState.bonusCount > 0) {
-                SpriteDraw.drawSprite(g, GameState.screenW - (GameState.screenW * (100 - total) / 100) - ((2 * scaleMul) / scaleDiv) - SpriteDraw.spriteInfo[2560], GameState.bonusY - GameState.hudOffsetA - ((4 * scaleMul) / scaleDiv) - SpriteDraw.spriteInfo[2561], 213, 0);
-                SpriteDraw.drawSprite(g, GameState.screenW - (GameState.screenW * (100 - total) / 100) - ((2 * scaleMul) / scaleDiv) - (SpriteDraw.spriteInfo[2560] / 2) - (SpriteDraw.spriteInfo[904] / 2), GameState.bonusY - GameState.hudOffsetA - ((4 * scaleMul) / scaleDiv) - (SpriteDraw.spriteInfo[2561] / 2) - (SpriteDraw.spriteInfo[905] / 2), 75, GameState.bonusCount);
+            if (GameState.chapter > 0) {
+                HG.drawSprite(g, GameState.width - (GameState.width * (100 - total) / 100) - ((2 * scaleMul) / scaleDiv) - HG.spriteData[2560], GameState.mapBottom - GameState.menuPanelOffset - ((4 * scaleMul) / scaleDiv) - HG.spriteData[2561], 213, 0);
+                HG.drawSprite(g, GameState.width - (GameState.width * (100 - total) / 100) - ((2 * scaleMul) / scaleDiv) - (HG.spriteData[2560] / 2) - (HG.spriteData[904] / 2), GameState.mapBottom - GameState.menuPanelOffset - ((4 * scaleMul) / scaleDiv) - (HG.spriteData[2561] / 2) - (HG.spriteData[905] / 2), 75, GameState.chapter);
             }
         }
-        int startX = progw - SpriteDraw.spriteInfo[2656];
-        int bottomY = GameState.screenH - SpriteDraw.spriteInfo[2657];
-        int rowY = bottomY + (SpriteDraw.spriteInfo[2657] - extra - GameState.hudOffsetA);
-        SpriteDraw.drawSprite(g, startX, rowY, 221, 0);
-        while (startX > -SpriteDraw.spriteInfo[2632]) {
-            startX -= SpriteDraw.spriteInfo[2632];
-            SpriteDraw.drawSprite(g, startX, rowY, 219, 0);
+        int startX = progw - HG.spriteData[2656];
+        int bottomY = GameState.height - HG.spriteData[2657];
+        int rowY = bottomY + (HG.spriteData[2657] - extra - GameState.menuPanelOffset);
+        HG.drawSprite(g, startX, rowY, 221, 0);
+        while (startX > -HG.spriteData[2632]) {
+            startX -= HG.spriteData[2632];
+            HG.drawSprite(g, startX, rowY, 219, 0);
         }
-        startX = GameState.screenW - fillw;
-        rowY = GameState.screenH - SpriteDraw.spriteInfo[2645] + (SpriteDraw.spriteInfo[2657] - extra);
-        SpriteDraw.drawSprite(g, startX, rowY, 220, 0);
-        startX += SpriteDraw.spriteInfo[2644];
-        while (startX < GameState.screenW) {
-            SpriteDraw.drawSprite(g, startX, rowY, 218, 0);
-            startX += SpriteDraw.spriteInfo[2620];
+        startX = GameState.width - fillw;
+        rowY = GameState.height - HG.spriteData[2645] + (HG.spriteData[2657] - extra);
+        HG.drawSprite(g, startX, rowY, 220, 0);
+        startX += HG.spriteData[2644];
+        while (startX < GameState.width) {
+            HG.drawSprite(g, startX, rowY, 218, 0);
+            startX += HG.spriteData[2620];
         }
         // The tip text moves with the slide offset so that it enters with the bar.
-        if (GameState.tipLayout != null) {
-            drawTextLayout(g, GameState.tipLayout, GameState.tipX + (GameState.screenW * (100 - total) / 100), GameState.tipY + 1, 4 | 16);
+        if (GameState.townTextBox != null) {
+            drawTextLayout(g, GameState.townTextBox, GameState.townBoxX + (GameState.width * (100 - total) / 100), GameState.townBoxMaxY + 1, 4 | 16);
         }
         if (showTips) {
             // Each tip flag picks a highlighted frame (16 or 17) over the plain one (0 or 1).
-            if (GameState.tipA > 0) {
-                SpriteDraw.drawSprite(g, (GameState.screenW / 2) + (GameState.screenW * (100 - total) / 100), GameState.screenH - extra - ((12 * scaleMul) / scaleDiv), 222, 16);
+            if (GameState.prevOptionTimer > 0) {
+                HG.drawSprite(g, (GameState.width / 2) + (GameState.width * (100 - total) / 100), GameState.height - extra - ((12 * scaleMul) / scaleDiv), 222, 16);
             } else {
-                SpriteDraw.drawSprite(g, (GameState.screenW / 2) + (GameState.screenW * (100 - total) / 100), GameState.screenH - extra - ((12 * scaleMul) / scaleDiv), 222, 0);
+                HG.drawSprite(g, (GameState.width / 2) + (GameState.width * (100 - total) / 100), GameState.height - extra - ((12 * scaleMul) / scaleDiv), 222, 0);
             }
-            if (GameState.tipB > 0) {
-                SpriteDraw.drawSprite(g, (GameState.screenW / 2) + (GameState.screenW * (100 - total) / 100), GameState.screenH - extra - ((6 * scaleMul) / scaleDiv), 222, 17);
+            if (GameState.nextOptionTimer > 0) {
+                HG.drawSprite(g, (GameState.width / 2) + (GameState.width * (100 - total) / 100), GameState.height - extra - ((6 * scaleMul) / scaleDiv), 222, 17);
             } else {
-                SpriteDraw.drawSprite(g, (GameState.screenW / 2) + (GameState.screenW * (100 - total) / 100), GameState.screenH - extra - ((6 * scaleMul) / scaleDiv), 222, 1);
+                HG.drawSprite(g, (GameState.width / 2) + (GameState.width * (100 - total) / 100), GameState.height - extra - ((6 * scaleMul) / scaleDiv), 222, 1);
             }
         }
     }
@@ -295,7 +295,7 @@ public final class HudRenderer {
         }
         g.setColor(13582406);
         g.fillRect(x, y + 1, fillw, ((4 * scaleMul) / scaleDiv) - 2);
-        SpriteDraw.drawSprite(g, x + width, y, 197 + colorIdx, 1);
+        HG.drawSprite(g, x + width, y, 197 + colorIdx, 1);
     }
 
     /**
@@ -350,7 +350,7 @@ public final class HudRenderer {
      * Places dot sprites every 4 scaled pixels along the longer axis. i runs to twice the dot
      * count, so dots continue for the same length past (x2, y2): from (0,0) to (20,0) at factor 1
      * gives 5 dots per length and dots at x = 0, 4, 8, and so on up to 36. A length shorter than
-     * one step makes dots 0, and the division by dots then throws ArithmeticException.
+     * one step makes dots 0, and then the loop draws nothing.
      */
     public static final void drawDottedLine(Graphics g, int x1, int y1, int x2, int y2) {
         int w = x2 - x1;
@@ -361,68 +361,68 @@ public final class HudRenderer {
         }
         int dots = length / ((4 * scaleMul) / scaleDiv);
         for (int i = 0; i < dots * 2; i++) {
-            int x = (x1 - (SpriteDraw.spriteInfo[448] / 2)) + ((i * w) / dots);
-            int y = (y1 - (SpriteDraw.spriteInfo[449] / 2)) + ((i * h) / dots);
-            SpriteDraw.drawSprite(g, x + SpriteDraw.scaleOf(4 * (scaleMul / scaleDiv)) - ((2 * scaleMul) / scaleDiv), y + SpriteDraw.scaleOf(4 * (scaleMul / scaleDiv)) - ((2 * scaleMul) / scaleDiv), 37, SpriteDraw.scaleOf(3));
+            int x = (x1 - (HG.spriteData[448] / 2)) + ((i * w) / dots);
+            int y = (y1 - (HG.spriteData[449] / 2)) + ((i * h) / dots);
+            HG.drawSprite(g, x + HG.random(4 * (scaleMul / scaleDiv)) - ((2 * scaleMul) / scaleDiv), y + HG.random(4 * (scaleMul / scaleDiv)) - ((2 * scaleMul) / scaleDiv), 37, HG.random(3));
         }
     }
 
     /**
      * Scrolling row of tiles. offset = cameraX % spacing shifts the first tile, and the loop draws
-     * screenW / spacing + 2 tiles so a partial tile covers each edge: 240 / 32 gives tiles 0 to 8.
+     * width / spacing + 2 tiles so a partial tile covers each edge: 240 / 32 gives tiles 0 to 8.
      * Row states of 3 or more are not drawn.
      */
     public static final void drawStripeSecond(Graphics g, int y, int cameraX, int spacing, int rowOffset) {
         short offset = (short) (cameraX % spacing);
-        for (int i = 0; i <= GameState.screenW / spacing + 1; i++) {
-            // Wrapping by rowCount repeats the pattern; cameraX and rowOffset must keep the index
+        for (int i = 0; i <= GameState.width / spacing + 1; i++) {
+            // Wrapping by tileCount repeats the pattern; cameraX and rowOffset must keep the index
             // non-negative.
-            if (GameState.rowState[((i + (cameraX / spacing)) + rowOffset) % GameState.rowCount] < 3) {
-                SpriteDraw.drawSprite(g, (i * spacing) - offset, y, 154 + (GameState.themeIndex * 2), 16626 + GameState.rowState[((i + (cameraX / spacing)) + rowOffset) % GameState.rowCount]);
+            if (GameState.scriptState[((i + (cameraX / spacing)) + rowOffset) % GameState.tileCount] < 3) {
+                HG.drawSprite(g, (i * spacing) - offset, y, 154 + (GameState.world * 2), 16626 + GameState.scriptState[((i + (cameraX / spacing)) + rowOffset) % GameState.tileCount]);
             }
         }
     }
 
     /**
-     * Same tiling as drawStripeSecond, with the sprite and frame taken from spriteTable row 0.
+     * Same tiling as drawStripeSecond, with the sprite and frame taken from animations row 0.
      * Rows 1 and 2 are used by the next two methods.
      */
     public static final void drawStripeFirst(Graphics g, int cameraX, int y, int spacing) {
         short offset = (short) (cameraX % spacing);
-        for (int i = 0; i <= GameState.screenW / spacing + 1; i++) {
-            SpriteDraw.drawSprite(g, (i * spacing) - offset, y, GameState.spriteTable[0][5], GameState.spriteTable[0][6]);
+        for (int i = 0; i <= GameState.width / spacing + 1; i++) {
+            HG.drawSprite(g, (i * spacing) - offset, y, GameState.animations[0][5], GameState.animations[0][6]);
         }
     }
 
     public static final void drawStripeSecondAlt(Graphics g, int cameraX, int y, int spacing) {
         short offset = (short) (cameraX % spacing);
-        for (int i = 0; i <= GameState.screenW / spacing + 1; i++) {
-            SpriteDraw.drawSprite(g, (i * spacing) - offset, y, GameState.spriteTable[1][5], GameState.spriteTable[1][6]);
+        for (int i = 0; i <= GameState.width / spacing + 1; i++) {
+            HG.drawSprite(g, (i * spacing) - offset, y, GameState.animations[1][5], GameState.animations[1][6]);
         }
     }
 
     public static final void drawStripeThird(Graphics g, int cameraX, int y, int spacing) {
         short offset = (short) (cameraX % spacing);
-        for (int i = 0; i <= GameState.screenW / spacing + 1; i++) {
-            SpriteDraw.drawSprite(g, (i * spacing) - offset, y, GameState.spriteTable[2][5], GameState.spriteTable[2][6]);
+        for (int i = 0; i <= GameState.width / spacing + 1; i++) {
+            HG.drawSprite(g, (i * spacing) - offset, y, GameState.animations[2][5], GameState.animations[2][6]);
         }
     }
 
     /**
-     * Fills two bands of the theme colour around baseY after opening the clip to the full screen.
+     * Fills two bands of the theme colour around roadY after opening the clip to the full screen.
      */
     public static final void drawBackground(Graphics g, int baseY, int spacing) {
-        SpriteDraw.setClip(g, 0, 0, GameState.screenW, GameState.screenH);
-        int color = GameState.paletteColors[GameState.themeIndex];
+        HG.setClip(g, 0, 0, GameState.width, GameState.height);
+        int color = GameState.skyColors[GameState.world];
         g.setColor(color);
-        g.fillRect(0, baseY - 5, GameState.screenW, (spacing / 2) + 5);
+        g.fillRect(0, baseY - 5, GameState.width, (spacing / 2) + 5);
         g.setColor(color);
-        g.fillRect(0, baseY + (spacing / 2), GameState.screenW, (spacing / 2) + 1);
+        g.fillRect(0, baseY + (spacing / 2), GameState.width, (spacing / 2) + 1);
     }
 
     /**
      * Scans all 100 lane entries with a positive height and keeps the tallest in each third of
-     * laneSpan, measured from the camera. The middle third sets the ship height; the sides pick a
+     * heroWidth, measured from the camera. The middle third sets the ship height; the sides pick a
      * tilt variant.
      */
     public static final void updateTargetPositions() {
@@ -430,9 +430,9 @@ public final class HudRenderer {
         short midH = 0;
         short rightH = 0;
         for (short i = 0; i < 100; i++) {
-            if (GameState.laneTable[i][3] > 0) {
-                short tx = (short) (GameState.laneTable[i][0] + (SpriteDraw.spriteInfo[760] / 2));
-                tx = (short) (tx - GameState.camX);
+            if (GameState.lights[i][3] > 0) {
+                short tx = (short) (GameState.lights[i][0] + (HG.spriteData[760] / 2));
+                tx = (short) (tx - GameState.heroX);
                 // World x wraps: the distance is moved into -W/2..W/2. With worldWidth 1000, a
                 // distance of 700 becomes -300. Every wrap block in this class does the same.
                 if (tx > GameState.worldWidth / 2) {
@@ -441,45 +441,45 @@ public final class HudRenderer {
                 if (tx < -GameState.worldWidth / 2) {
                     tx += GameState.worldWidth;
                 }
-                short h = GameState.laneTable[i][3];
-                // The left third excludes 0 and the right third excludes laneSpan itself, so
+                short h = GameState.lights[i][3];
+                // The left third excludes 0 and the right third excludes heroWidth itself, so
                 // entries exactly at those edges count nowhere.
-                if (tx > 0 && tx <= GameState.laneSpan / 3 && h > leftH) {
+                if (tx > 0 && tx <= GameState.heroWidth / 3 && h > leftH) {
                     leftH = h;
                 }
-                if (tx > GameState.laneSpan / 3 && tx <= 2 * GameState.laneSpan / 3 && h > midH) {
+                if (tx > GameState.heroWidth / 3 && tx <= 2 * GameState.heroWidth / 3 && h > midH) {
                     midH = h;
                 }
-                if (tx > 2 * GameState.laneSpan / 3 && tx < GameState.laneSpan && h > rightH) {
+                if (tx > 2 * GameState.heroWidth / 3 && tx < GameState.heroWidth && h > rightH) {
                     rightH = h;
                 }
             }
         }
-        GameState.shipY = (short) (-midH * scaleMul / scaleDiv);
-        GameState.shipBob = (short) (-midH);
+        GameState.heroShake = (short) (-midH * scaleMul / scaleDiv);
+        GameState.heroBob = (short) (-midH);
         // Only in ship state 3 does a side lower than both others tilt the ship toward it. The
-        // mapping to variant 1 or 2 flips with facing. If neither side is lowest, the variant is
+        // mapping to variant 1 or 2 flips with driveDirection. If neither side is lowest, the variant is
         // left unchanged.
-        if (GameState.shipState == 3) {
+        if (GameState.heroFrames == 3) {
             if (leftH < midH && leftH < rightH) {
-                if (GameState.facing == 1) {
-                    GameState.shipVariant = 1;
+                if (GameState.driveDirection == 1) {
+                    GameState.heroSway = 1;
                 } else {
-                    GameState.shipVariant = 2;
+                    GameState.heroSway = 2;
                 }
             }
             if (rightH < midH && rightH < leftH) {
-                if (GameState.facing == 1) {
-                    GameState.shipVariant = 2;
+                if (GameState.driveDirection == 1) {
+                    GameState.heroSway = 2;
                 } else {
-                    GameState.shipVariant = 1;
+                    GameState.heroSway = 1;
                 }
             }
         }
         // The level offset is added at half scale, and then the ship is raised by half its height
-        // so shipY refers to its centre.
-        GameState.shipY += (GameWorld.lookupLevelValue(GameState.shipIndex) * scaleMul / (2 * scaleDiv));
-        GameState.shipY -= GameState.shipH / 2;
+        // so heroShake refers to its centre.
+        GameState.heroShake += (GameWorld.lookupLevelValue(GameState.hero) * scaleMul / (2 * scaleDiv));
+        GameState.heroShake -= GameState.roadHeight / 2;
     }
 
     /**
@@ -489,10 +489,10 @@ public final class HudRenderer {
     public static final void drawPlayerSprite(Graphics g) {
         int scrollX = 0;
         int px = 0;
-        if (GameState.facing == 0) {
-            px = GameState.camX - GameState.scrollBase + (GameState.pivotX * scaleMul / (scaleDiv * 2));
+        if (GameState.driveDirection == 0) {
+            px = GameState.heroX - GameState.cameraX + (GameState.heroDrawX * scaleMul / (scaleDiv * 2));
         } else {
-            px = (GameState.camX - GameState.scrollBase) + SpriteDraw.spriteInfo[4 + ((144 + GameState.shipIndex) * 12)] - SpriteDraw.spriteInfo[4 + ((144 + GameState.shipIndex + 1) * 12)] - (GameState.pivotX * scaleMul / (scaleDiv * 2));
+            px = (GameState.heroX - GameState.cameraX) + HG.spriteData[4 + ((144 + GameState.hero) * 12)] - HG.spriteData[4 + ((144 + GameState.hero + 1) * 12)] - (GameState.heroDrawX * scaleMul / (scaleDiv * 2));
         }
         if (px > GameState.worldWidth / 2) {
             px -= GameState.worldWidth;
@@ -500,12 +500,12 @@ public final class HudRenderer {
         if (px < -GameState.worldWidth / 2) {
             px += GameState.worldWidth;
         }
-        // Ships 0, 4 and 8 get an extra sprite (the next id) drawn underneath, offset by pivotX,
-        // whose direction depends on facing.
-        if (GameState.shipIndex == 0 || GameState.shipIndex == 4 || GameState.shipIndex == 8) {
-            SpriteDraw.drawSprite(g, px, GameState.baseY + GameState.shipY + (GameState.shipH / 2) - GameState.camY + (scaleMul * GameState.bobAmount / (scaleDiv * 2)), 144 + GameState.shipIndex + 1, 16606 + (GameState.facing * GameState.shipState) + GameState.shipVariant);
+        // Ships 0, 4 and 8 get an extra sprite (the next id) drawn underneath, offset by heroDrawX,
+        // whose direction depends on driveDirection.
+        if (GameState.hero == 0 || GameState.hero == 4 || GameState.hero == 8) {
+            HG.drawSprite(g, px, GameState.roadY + GameState.heroShake + (GameState.roadHeight / 2) - GameState.heroHeight + (scaleMul * GameState.heroDrawY / (scaleDiv * 2)), 144 + GameState.hero + 1, 16606 + (GameState.driveDirection * GameState.heroFrames) + GameState.heroSway);
         }
-        scrollX = GameState.camX - GameState.scrollBase;
+        scrollX = GameState.heroX - GameState.cameraX;
         int scrollY = 0;
         if (scrollX > GameState.worldWidth / 2) {
             scrollX -= GameState.worldWidth;
@@ -513,84 +513,84 @@ public final class HudRenderer {
         if (scrollX < -GameState.worldWidth / 2) {
             scrollX += GameState.worldWidth;
         }
-        if (GameState.doubleHand == 1) {
-            if (GameState.weaponMode != 19) {
-                if (GameState.actionState >= 1 && GameState.actionState <= 9) {
-                    // A held charge below one frameScale shows the idle pose: the tall variant
-                    // when chargeMax exceeds 99 frames, and otherwise the normal one. A higher
+        if (GameState.facing == 1) {
+            if (GameState.state != 19) {
+                if (GameState.weapon >= 1 && GameState.weapon <= 9) {
+                    // A held charge below one speedFactor shows the idle pose: the tall variant
+                    // when idleTicks exceeds 99 frames, and otherwise the normal one. A higher
                     // charge counts frames of sprite 28 down.
-                    if (GameState.chargeTime / GameState.frameScale == 0) {
-                        if (GameState.chargeMax > 99 * GameState.frameScale) {
-                            SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + 1) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, GameState.spriteTable[11][5], GameState.spriteTable[11][6]);
+                    if (GameState.reloadTimer / GameState.speedFactor == 0) {
+                        if (GameState.idleTicks > 99 * GameState.speedFactor) {
+                            HG.drawSprite(g, scrollX + ((GameState.muzzleX) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + 1) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, GameState.animations[11][5], GameState.animations[11][6]);
                         } else {
-                            SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + 0) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, GameState.spriteTable[3][5], GameState.spriteTable[3][6]);
+                            HG.drawSprite(g, scrollX + ((GameState.muzzleX + 0) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, GameState.animations[3][5], GameState.animations[3][6]);
                         }
                     } else {
-                        SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + 0) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 28, 16411 - (GameState.chargeTime / GameState.frameScale));
+                        HG.drawSprite(g, scrollX + ((GameState.muzzleX + 0) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 28, 16411 - (GameState.reloadTimer / GameState.speedFactor));
                     }
                 }
             }
-            if (GameState.weaponMode == 19) {
-                if (GameState.actionState >= 1 && GameState.actionState <= 9) {
-                    SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + 0) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 28, 16407);
+            if (GameState.state == 19) {
+                if (GameState.weapon >= 1 && GameState.weapon <= 9) {
+                    HG.drawSprite(g, scrollX + ((GameState.muzzleX + 0) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 28, 16407);
                 }
             }
         } else {
             // Single-hand poses sit 8 base pixels left. The tall variant, which also requires
-            // flagG to be 0, resets the offset to 0.
+            // chargeState to be 0, resets the offset to 0.
             int ox = -8;
-            if (GameState.weaponMode != 19) {
-                if (GameState.actionState >= 1 && GameState.actionState <= 9) {
-                    if (GameState.chargeTime / GameState.frameScale == 0) {
-                        if (GameState.chargeMax > 99 * GameState.frameScale && GameState.flagG == 0) {
+            if (GameState.state != 19) {
+                if (GameState.weapon >= 1 && GameState.weapon <= 9) {
+                    if (GameState.reloadTimer / GameState.speedFactor == 0) {
+                        if (GameState.idleTicks > 99 * GameState.speedFactor && GameState.chargeState == 0) {
                             ox = 0;
-                            SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + 1) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, GameState.spriteTable[10][5], GameState.spriteTable[10][6]);
+                            HG.drawSprite(g, scrollX + ((GameState.muzzleX) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + 1) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, GameState.animations[10][5], GameState.animations[10][6]);
                         } else {
-                            SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, GameState.spriteTable[4][5], GameState.spriteTable[4][6]);
+                            HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, GameState.animations[4][5], GameState.animations[4][6]);
                         }
                     } else {
-                        SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 28, 16405 - (GameState.chargeTime / GameState.frameScale));
+                        HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 28, 16405 - (GameState.reloadTimer / GameState.speedFactor));
                     }
                 }
             }
-            if (GameState.weaponMode == 19) {
-                if (GameState.actionState >= 1 && GameState.actionState <= 9) {
-                    SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 28, 16401);
+            if (GameState.state == 19) {
+                if (GameState.weapon >= 1 && GameState.weapon <= 9) {
+                    HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 28, 16401);
                 }
             }
         }
-        if (GameState.actionState >= 10 && GameState.actionState <= 12) {
+        if (GameState.weapon >= 10 && GameState.weapon <= 12) {
             int ox = 5;
             int lr = 0;
             short frame = 0;
             int anim = 0;
             short animY = 0;
             short animY2 = 0;
-            // States 10 and 11 use the swing offset on animCounter 2 and 3; state 12 uses it on
+            // States 10 and 11 use the swing offset on coverTimer 2 and 3; state 12 uses it on
             // odd counts.
-            if (((GameState.actionState == 10) || (GameState.actionState == 11)) && (GameState.animCounter > 1) && (GameState.animCounter < 4)) {
+            if (((GameState.weapon == 10) || (GameState.weapon == 11)) && (GameState.coverTimer > 1) && (GameState.coverTimer < 4)) {
                 anim = 2;
-            } else if ((GameState.actionState == 12) && ((GameState.animCounter % 2) == 1)) {
+            } else if ((GameState.weapon == 12) && ((GameState.coverTimer % 2) == 1)) {
                 anim = 2;
             }
-            if (GameState.weaponMode == 19 || GameState.animCounter > 0) {
-                int vv = GameState.animPos;
+            if (GameState.state == 19 || GameState.coverTimer > 0) {
+                int vv = GameState.throwPower;
                 if (vv < 0) {
                     vv *= -1;
                 }
-                // animPos is folded to its absolute value and split into thirds of animMax + 3,
-                // giving frames 0 to 2. animMax 9 gives a divisor of 4, so animPos 8 is frame 2.
-                frame = (short) (vv / ((GameState.animMax + 3) / 3));
+                // throwPower is folded to its absolute value and split into thirds of throwPowerMax + 3,
+                // giving frames 0 to 2. throwPowerMax 9 gives a divisor of 4, so throwPower 8 is frame 2.
+                frame = (short) (vv / ((GameState.throwPowerMax + 3) / 3));
             }
-            if (GameState.doubleHand == 1) {
+            if (GameState.facing == 1) {
                 lr = 1;
                 ox -= 3;
             }
-            if (GameState.actionState == 11) {
-                SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox - 15 + anim + ((21 - anim * 2) * lr)) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + lr - 1 + anim) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 33, 16437 + ((SpriteDraw.spriteInfo[397] * lr) + frame));
-                // kx is the target point on screen: half the screen width times animPos / animMax,
+            if (GameState.weapon == 11) {
+                HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox - 15 + anim + ((21 - anim * 2) * lr)) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + lr - 1 + anim) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 33, 16437 + ((HG.spriteData[397] * lr) + frame));
+                // kx is the target point on screen: half the screen width times throwPower / throwPowerMax,
                 // wrapped like the other world positions.
-                int kx = GameState.camX - GameState.scrollBase + (GameState.spriteX * scaleMul / scaleDiv) + (short) (GameState.screenW / 2 * GameState.animPos / GameState.animMax) + SpriteDraw.spriteInfo[364] / 2;
+                int kx = GameState.heroX - GameState.cameraX + (GameState.muzzleX * scaleMul / scaleDiv) + (short) (GameState.width / 2 * GameState.throwPower / GameState.throwPowerMax) + HG.spriteData[364] / 2;
                 if (kx > GameState.worldWidth / 2) {
                     kx -= GameState.worldWidth;
                 }
@@ -599,21 +599,21 @@ public final class HudRenderer {
                 }
                 int kbx = 0;
                 int kby = 0;
-                kbx = scrollX + ((GameState.spriteX + ox - 6 + anim + ((31 - anim * 2) * lr)) * scaleMul / scaleDiv);
-                kby = GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + lr - 1 + anim) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY;
-                // aimOffsets holds x,y pairs, 3 frames per hand side, so the index is frame * 2 +
+                kbx = scrollX + ((GameState.muzzleX + ox - 6 + anim + ((31 - anim * 2) * lr)) * scaleMul / scaleDiv);
+                kby = GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + lr - 1 + anim) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight;
+                // weaponOffsets holds x,y pairs, 3 frames per hand side, so the index is frame * 2 +
                 // lr * 6.
-                kbx += GameState.aimOffsets[frame * 2 + lr * 6] * scaleMul / scaleDiv;
-                kby += GameState.aimOffsets[(frame * 2) + lr * 6 + 1] * scaleMul / scaleDiv;
+                kbx += GameState.weaponOffsets[frame * 2 + lr * 6] * scaleMul / scaleDiv;
+                kby += GameState.weaponOffsets[(frame * 2) + lr * 6 + 1] * scaleMul / scaleDiv;
                 // Guide lines show only in the first 6 frames' worth of ticks of the animation.
-                if ((GameState.animCounter >= 1) && ((GameState.animCounter / GameState.frameScale) < 6)) {
-                    drawDottedLine(g, kbx, kby, kx - 4 * scaleMul / scaleDiv, GameState.barBase + 8 * scaleMul / scaleDiv);
-                    drawDottedLine(g, kbx, kby, kx + 4 * scaleMul / scaleDiv, GameState.barBase + 8 * scaleMul / scaleDiv);
-                    drawDottedLine(g, kbx, kby, kx + 0 * scaleMul / scaleDiv, GameState.barBase + 4 * scaleMul / scaleDiv);
+                if ((GameState.coverTimer >= 1) && ((GameState.coverTimer / GameState.speedFactor) < 6)) {
+                    drawDottedLine(g, kbx, kby, kx - 4 * scaleMul / scaleDiv, GameState.playfieldTop + 8 * scaleMul / scaleDiv);
+                    drawDottedLine(g, kbx, kby, kx + 4 * scaleMul / scaleDiv, GameState.playfieldTop + 8 * scaleMul / scaleDiv);
+                    drawDottedLine(g, kbx, kby, kx + 0 * scaleMul / scaleDiv, GameState.playfieldTop + 4 * scaleMul / scaleDiv);
                 }
-                SpriteDraw.drawSprite(g, kbx - (SpriteDraw.spriteInfo[(36 * 12) + 4] / 2), kby - (SpriteDraw.spriteInfo[(36 * 12) + 5] / 2), 36, ((GameState.frameTick % (2 * GameState.frameScale)) / GameState.frameScale));
+                HG.drawSprite(g, kbx - (HG.spriteData[(36 * 12) + 4] / 2), kby - (HG.spriteData[(36 * 12) + 5] / 2), 36, ((GameState.timeLeft % (2 * GameState.speedFactor)) / GameState.speedFactor));
             }
-            SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + lr) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, GameState.spriteTable[8 + lr][5], GameState.spriteTable[8 + lr][6]);
+            HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + lr) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, GameState.animations[8 + lr][5], GameState.animations[8 + lr][6]);
             if (anim > 0) {
                 if (frame == 1) {
                     animY = 5;
@@ -623,132 +623,132 @@ public final class HudRenderer {
                     animY2 -= 13;
                     animY += 9;
                 }
-                if ((GameState.actionState == 10)) {
-                    SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox - 11 + animY2 + ((26 - animY2 * 2) * lr)) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + lr - 14 + animY) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 35, 0);
+                if ((GameState.weapon == 10)) {
+                    HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox - 11 + animY2 + ((26 - animY2 * 2) * lr)) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + lr - 14 + animY) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 35, 0);
                 }
-                if ((GameState.actionState == 12)) {
-                    SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox - 10 + animY2 + ((29 - animY2 * 2) * lr)) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + lr - 10 + animY) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 35, 0);
+                if ((GameState.weapon == 12)) {
+                    HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox - 10 + animY2 + ((29 - animY2 * 2) * lr)) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + lr - 10 + animY) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 35, 0);
                 }
             }
         }
         // States 13 and above draw the action sprite, plus an extra prop in states 15, 18, 19 and
-        // 20 while flagV is 0.
-        if (GameState.weaponMode != 19) {
-            if (GameState.actionState >= 13) {
+        // 20 while cooldownTimer is 0.
+        if (GameState.state != 19) {
+            if (GameState.weapon >= 13) {
                 int ox = 5;
                 int sx = 0;
                 int lr = 0;
-                if (GameState.actionState == 16) {
+                if (GameState.weapon == 16) {
                     ox -= 3;
                 }
-                if (GameState.doubleHand == 1) {
+                if (GameState.facing == 1) {
                     lr = 1;
-                    if (GameState.actionState == 16) {
+                    if (GameState.weapon == 16) {
                         ox += 4;
                     }
                 }
-                if (GameState.actionState == 16) {
+                if (GameState.weapon == 16) {
                     // In state 16 the second hand adds the frame count of sprite 45, taken from
                     // its info slot 1, to pick the mirrored frames.
-                    SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 45, 16469 + (lr * SpriteDraw.spriteInfo[((45 + GameState.actionState - 16) * 12) + 1]));
-                } else if (GameState.actionState == 17) {
-                    SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 39, 0);
-                    SpriteDraw.drawSprite(g, scrollX, GameState.baseY + GameState.shipY + GameState.shipH / 2 - GameState.camY, 144 + GameState.shipIndex, 16606 + (GameState.facing * GameState.shipState) + GameState.shipVariant);
-                    SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY + SpriteDraw.spriteInfo[557], 46, 0);
+                    HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 45, 16469 + (lr * HG.spriteData[((45 + GameState.weapon - 16) * 12) + 1]));
+                } else if (GameState.weapon == 17) {
+                    HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 39, 0);
+                    HG.drawSprite(g, scrollX, GameState.roadY + GameState.heroShake + GameState.roadHeight / 2 - GameState.heroHeight, 144 + GameState.hero, 16606 + (GameState.driveDirection * GameState.heroFrames) + GameState.heroSway);
+                    HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight + HG.spriteData[557], 46, 0);
                 } else {
-                    if (GameState.flagV == 0) {
-                        SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, GameState.spriteTable[6 + lr][5], GameState.spriteTable[6 + lr][6]);
+                    if (GameState.cooldownTimer == 0) {
+                        HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, GameState.animations[6 + lr][5], GameState.animations[6 + lr][6]);
                     } else {
-                        SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 29, 16414 + (lr * SpriteDraw.spriteInfo[349]));
+                        HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 29, 16414 + (lr * HG.spriteData[349]));
                     }
-                    if ((GameState.actionState == 18) && (GameState.flagV == 0)) {
+                    if ((GameState.weapon == 18) && (GameState.cooldownTimer == 0)) {
                         sx += 5;
-                        SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox + sx) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + 9) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 47, 0);
+                        HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox + sx) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + 9) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 47, 0);
                     }
-                    if ((GameState.actionState == 15) && (GameState.flagV == 0)) {
+                    if ((GameState.weapon == 15) && (GameState.cooldownTimer == 0)) {
                         sx += 3;
-                        SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox + sx) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + 10) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 44, 0);
+                        HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox + sx) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + 10) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 44, 0);
                     }
-                    if ((GameState.actionState == 19) && (GameState.flagV == 0)) {
+                    if ((GameState.weapon == 19) && (GameState.cooldownTimer == 0)) {
                         sx--;
-                        SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox + sx) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + 6) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 48, 0);
+                        HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox + sx) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + 6) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 48, 0);
                     }
-                    if ((GameState.actionState == 20) && (GameState.flagV == 0)) {
-                        // Facing 1 uses frames 16475 to 16477 and facing 0 uses 16478 to 16480,
-                        // cycling every frameScale ticks.
-                        if (GameState.facing == 1) {
+                    if ((GameState.weapon == 20) && (GameState.cooldownTimer == 0)) {
+                        // driveDirection 1 uses frames 16475 to 16477 and driveDirection 0 uses 16478 to 16480,
+                        // cycling every speedFactor ticks.
+                        if (GameState.driveDirection == 1) {
                             sx -= 4;
-                            SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox + sx) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + 16) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 49, 16475 + ((GameState.frameTick % (3 * GameState.frameScale)) / GameState.frameScale));
+                            HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox + sx) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + 16) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 49, 16475 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                         } else {
                             sx -= 4;
-                            SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox + sx) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + 16) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 49, 16478 + ((GameState.frameTick % (3 * GameState.frameScale)) / GameState.frameScale));
+                            HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox + sx) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + 16) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 49, 16478 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                         }
                     }
                 }
             }
         }
-        // The weaponMode 19 variant: state 16 alternates frames with animPos parity, and the prop
-        // in state 20 is drawn whatever flagV is.
-        if (GameState.weaponMode == 19) {
-            if (GameState.actionState >= 13) {
+        // The state 19 variant: state 16 alternates frames with throwPower parity, and the prop
+        // in state 20 is drawn whatever cooldownTimer is.
+        if (GameState.state == 19) {
+            if (GameState.weapon >= 13) {
                 int ox = 5;
                 int sx = 0;
                 int lr = 0;
-                if (GameState.actionState == 16) {
+                if (GameState.weapon == 16) {
                     ox -= 3;
                 }
-                if (GameState.doubleHand == 1) {
+                if (GameState.facing == 1) {
                     lr = 1;
-                    if (GameState.actionState == 16) {
+                    if (GameState.weapon == 16) {
                         ox += 4;
                     }
                 }
-                if (GameState.actionState == 16) {
-                    if (GameState.actionState == 16) {
-                        SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 45, 16470 + (lr * SpriteDraw.spriteInfo[541]) + (GameState.animPos % 2));
+                if (GameState.weapon == 16) {
+                    if (GameState.weapon == 16) {
+                        HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 45, 16470 + (lr * HG.spriteData[541]) + (GameState.throwPower % 2));
                     }
-                } else if (GameState.actionState == 17) {
-                    SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 39, 0);
-                    SpriteDraw.drawSprite(g, scrollX, GameState.baseY + GameState.shipY + GameState.shipH / 2 - GameState.camY, 144 + GameState.shipIndex, 16606 + (GameState.facing * GameState.shipState) + GameState.shipVariant);
+                } else if (GameState.weapon == 17) {
+                    HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 39, 0);
+                    HG.drawSprite(g, scrollX, GameState.roadY + GameState.heroShake + GameState.roadHeight / 2 - GameState.heroHeight, 144 + GameState.hero, 16606 + (GameState.driveDirection * GameState.heroFrames) + GameState.heroSway);
                 } else {
-                    SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 29, 16413 + (lr * SpriteDraw.spriteInfo[349]));
-                    if (GameState.actionState == 20) {
-                        if (GameState.facing == 1) {
+                    HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 29, 16413 + (lr * HG.spriteData[349]));
+                    if (GameState.weapon == 20) {
+                        if (GameState.driveDirection == 1) {
                             sx -= 4;
-                            SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox + sx) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + 16) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 49, 16475 + ((GameState.frameTick % (3 * GameState.frameScale)) / GameState.frameScale));
+                            HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox + sx) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + 16) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 49, 16475 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                         } else {
                             sx -= 4;
-                            SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox + sx) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + 16) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 49, 16478 + ((GameState.frameTick % (3 * GameState.frameScale)) / GameState.frameScale));
+                            HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox + sx) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + 16) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 49, 16478 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                         }
                     }
-                    if ((GameState.actionState == 19) && (GameState.flagV == 0)) {
+                    if ((GameState.weapon == 19) && (GameState.cooldownTimer == 0)) {
                         sx--;
-                        SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox + sx) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + 6) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 48, 0);
+                        HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox + sx) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + 6) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 48, 0);
                     }
-                    if ((GameState.actionState == 18) && (GameState.flagV == 0)) {
+                    if ((GameState.weapon == 18) && (GameState.cooldownTimer == 0)) {
                         sx += 4;
-                        SpriteDraw.drawSprite(g, scrollX + ((GameState.spriteX + ox + sx) * scaleMul / scaleDiv), GameState.baseY + ((GameState.spriteY + (GameState.shipBob) + 9) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY, 47, 0);
+                        HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox + sx) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + 9) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 47, 0);
                     }
                 }
             }
         }
-        if (GameState.actionState != 17) {
-            SpriteDraw.drawSprite(g, scrollX, GameState.baseY + GameState.shipY + GameState.shipH / 2 - GameState.camY, 144 + GameState.shipIndex, 16606 + (GameState.facing * GameState.shipState) + GameState.shipVariant);
+        if (GameState.weapon != 17) {
+            HG.drawSprite(g, scrollX, GameState.roadY + GameState.heroShake + GameState.roadHeight / 2 - GameState.heroHeight, 144 + GameState.hero, 16606 + (GameState.driveDirection * GameState.heroFrames) + GameState.heroSway);
         }
     }
 
     /**
      * Draws active effects. Column 4 is the frame plus 1 (0 means inactive), 0 and 1 give the
-     * position, and 7 divided by frameScale gives the pose type.
+     * position, and 7 divided by speedFactor gives the pose type.
      */
     public static final void drawEffectList(Graphics g) {
-        for (int i = 0; i < GameState.effectCount; i++) {
+        for (int i = 0; i < GameState.enemyHp; i++) {
             int frized = 0;
-            if (GameState.effectTable[i][4] > 0) {
+            if (GameState.enemies[i][4] > 0) {
                 int y = 0;
-                short frame = (short) (GameState.effectTable[i][4] - 1);
-                y = GameState.effectTable[i][1];
-                short type = (short) (GameState.effectTable[i][7] / GameState.frameScale);
+                short frame = (short) (GameState.enemies[i][4] - 1);
+                y = GameState.enemies[i][1];
+                short type = (short) (GameState.enemies[i][7] / GameState.speedFactor);
                 // Types 3 and 4 merge to 3 and 5 becomes 4. Types below 3 take the mirrored set
                 // (+4) when column 5 is positive; the others do so when it is negative.
                 if ((type == 3) || (type == 4)) {
@@ -758,38 +758,38 @@ public final class HudRenderer {
                     type = 4;
                 }
                 if (type < 3) {
-                    if (GameState.effectTable[i][5] > 0) {
+                    if (GameState.enemies[i][5] > 0) {
                         type += 4;
                     }
                 } else {
-                    if (GameState.effectTable[i][5] < 0) {
+                    if (GameState.enemies[i][5] < 0) {
                         type += 4;
                     }
                 }
                 // The short cast keeps the x difference in 16-bit range before the world wrap is
                 // applied.
-                int ex = (short) (GameState.effectTable[i][0] - GameState.scrollBase);
-                y += GameState.drawOffY;
+                int ex = (short) (GameState.enemies[i][0] - GameState.cameraX);
+                y += GameState.groundY;
                 if (ex > GameState.worldWidth / 2) {
                     ex -= GameState.worldWidth;
                 }
                 if (ex < -GameState.worldWidth / 2) {
                     ex += GameState.worldWidth;
                 }
-                if (GameState.effectTable[i][8] != 7) {
-                    SpriteDraw.drawSprite(g, ex, y, 133 + frame, 16518 + type);
-                    if (GameState.effectTable[i][11] > 0) {
+                if (GameState.enemies[i][8] != 7) {
+                    HG.drawSprite(g, ex, y, 133 + frame, 16518 + type);
+                    if (GameState.enemies[i][11] > 0) {
                         int Height = 0;
                         int hHeight = 0;
                         // The health bar is as wide as the sprite width (slot 4) and a quarter of
                         // that high, with a minimum of 4: a 20-pixel sprite gives 20 by 5. Its
                         // fill is column 11 as a share of the level count.
-                        hHeight = SpriteDraw.spriteInfo[4 + ((133 + frame) * 12)];
+                        hHeight = HG.spriteData[4 + ((133 + frame) * 12)];
                         Height = hHeight / 4;
                         if (Height < 4) {
                             Height = 4;
                         }
-                        int tt = GameState.effectTable[i][11] * hHeight / GameWorld.getLevelCount();
+                        int tt = GameState.enemies[i][11] * hHeight / GameWorld.getLevelCount();
                         g.setColor(128, 0, 0);
                         g.fillRect(ex, y - (Height + 2 * scaleMul / scaleDiv), hHeight, Height);
                         g.setColor(252, 0, 0);
@@ -797,34 +797,34 @@ public final class HudRenderer {
                         g.setColor(255, 255, 255);
                         g.drawRect(ex, y - (Height + 2 * scaleMul / scaleDiv), hHeight, Height);
                     }
-                    if (GameState.effectTable[i][10] > 0) {
-                        frized = GameState.effectTable[i][10];
+                    if (GameState.enemies[i][10] > 0) {
+                        frized = GameState.enemies[i][10];
                         // The freeze overlay shows for 2 + level ticks of every 20, offset by i so
                         // that effects do not blink together.
-                        if (((GameState.frameTick + i) % 20 >= 0) && ((GameState.frameTick + i) % 20 < (2 + frized))) {
+                        if (((GameState.timeLeft + i) % 20 >= 0) && ((GameState.timeLeft + i) % 20 < (2 + frized))) {
                             frized--;
-                            SpriteDraw.drawSprite(g, ex, y - SpriteDraw.spriteInfo[((50 + frized) * 12) + 5], 50 + frized, (i + GameState.frameTick) % 20);
+                            HG.drawSprite(g, ex, y - HG.spriteData[((50 + frized) * 12) + 5], 50 + frized, (i + GameState.timeLeft) % 20);
                         }
                     }
                 } else {
-                    SpriteDraw.drawSprite(g, ex, y, 133 + frame, 16521);
+                    HG.drawSprite(g, ex, y, 133 + frame, 16521);
                 }
             }
         }
     }
 
     /**
-     * Drop list, skipped entirely while paused. Entries draw only when column 7 exceeds 1, and
+     * Drop list, skipped entirely in practice mode. Entries draw only when column 7 exceeds 1, and
      * column 2 above 0 selects the second 3-frame animation.
      */
     public static final void drawMonsterList(Graphics g) {
-        if (!GameState.paused) {
-            for (int i = 0; i < GameState.dropCount; i++) {
-                if (GameState.dropTable[i][7] > 1) {
+        if (!GameState.practiceMode) {
+            for (int i = 0; i < GameState.enemyDamage; i++) {
+                if (GameState.monsters[i][7] > 1) {
                     int y = 0;
                     int frame = 0;
-                    int px = (short) (GameState.dropTable[i][0] - GameState.scrollBase);
-                    if (GameState.dropTable[i][2] > 0) {
+                    int px = (short) (GameState.monsters[i][0] - GameState.cameraX);
+                    if (GameState.monsters[i][2] > 0) {
                         frame = 1;
                     }
                     if (px > GameState.worldWidth / 2) {
@@ -833,20 +833,20 @@ public final class HudRenderer {
                     if (px < -GameState.worldWidth / 2) {
                         px += GameState.worldWidth;
                     }
-                    if (GameState.dropTable[i][9] == 0) {
-                        SpriteDraw.drawSprite(g, px, GameState.dropTable[i][1], GameState.mainSprite, 16754 + (frame * 3) + ((GameState.dropTick % (3 * GameState.frameScale)) / GameState.frameScale));
+                    if (GameState.monsters[i][9] == 0) {
+                        HG.drawSprite(g, px, GameState.monsters[i][1], GameState.shotSprite, 16754 + (frame * 3) + ((GameState.frameCounter % (3 * GameState.speedFactor)) / GameState.speedFactor));
                     }
-                    SpriteDraw.drawSprite(g, px, GameState.dropTable[i][1], GameState.mainSprite, 16754 + (frame * 3) + ((GameState.dropTick % (3 * GameState.frameScale)) / GameState.frameScale));
-                    if (GameState.dropTable[i][9] == 3) {
-                        SpriteDraw.drawSprite(g, px, GameState.dropTable[i][1], GameState.overlaySprite, 0);
+                    HG.drawSprite(g, px, GameState.monsters[i][1], GameState.shotSprite, 16754 + (frame * 3) + ((GameState.frameCounter % (3 * GameState.speedFactor)) / GameState.speedFactor));
+                    if (GameState.monsters[i][9] == 3) {
+                        HG.drawSprite(g, px, GameState.monsters[i][1], GameState.rainSprite, 0);
                     }
                     // Column 10 attaches an extra: 64 draws a fixed marker, and any other non-zero
                     // value draws effect sprite 132 + value, centred on the drop.
-                    if (GameState.dropTable[i][10] != 0) {
-                        if (GameState.dropTable[i][10] == 64) {
-                            SpriteDraw.drawSprite(g, px, GameState.dropTable[i][1], 40, 16455);
+                    if (GameState.monsters[i][10] != 0) {
+                        if (GameState.monsters[i][10] == 64) {
+                            HG.drawSprite(g, px, GameState.monsters[i][1], 40, 16455);
                         } else {
-                            SpriteDraw.drawSprite(g, px + (SpriteDraw.spriteInfo[4 + (GameState.mainSprite * 12)] - SpriteDraw.spriteInfo[4 + ((133 + GameState.dropTable[i][10] - 1) * 12)]) / 2, GameState.dropTable[i][1], 133 + GameState.dropTable[i][10] - 1, 16521);
+                            HG.drawSprite(g, px + (HG.spriteData[4 + (GameState.shotSprite * 12)] - HG.spriteData[4 + ((133 + GameState.monsters[i][10] - 1) * 12)]) / 2, GameState.monsters[i][1], 133 + GameState.monsters[i][10] - 1, 16521);
                         }
                     }
                 }
@@ -856,91 +856,91 @@ public final class HudRenderer {
 
     /**
      * Draws ground decorations from the lane tiles; the low 4 bits of a tile pick the kind. i runs
-     * from -1 to screenW / laneWidth + 2 so that partly visible tiles at both edges are covered.
+     * from -1 to width / tileWidth + 2 so that partly visible tiles at both edges are covered.
      */
     public static final void drawGroundDecor(Graphics g, int skip) {
-        for (int i = - 1; i <= GameState.screenW / GameState.laneWidth + 2; i++) {
-            // Adding laneLength keeps the index non-negative when i is -1, before the % wraps it.
-            short frame = (short) (GameState.laneTiles[(i + (skip /
-                    GameState.laneWidth) + GameState.laneLength) % GameState.laneLength] & 15);
+        for (int i = - 1; i <= GameState.width / GameState.tileWidth + 2; i++) {
+            // Adding worldLength keeps the index non-negative when i is -1, before the % wraps it.
+            short frame = (short) (GameState.groundTiles[(i + (skip /
+                    GameState.tileWidth) + GameState.worldLength) % GameState.worldLength] & 15);
             int addX = 0;
             int addV = 0;
-            int y = GameState.hudY + SpriteDraw.spriteInfo[173] / 2;
+            int y = GameState.footerY + HG.spriteData[173] / 2;
             if (frame >= 1 && frame <= 5) {
-                addX = (i * SpriteDraw.spriteInfo[172]) - GameState.bgScroll;
-                addX -= (SpriteDraw.spriteInfo[172] - SpriteDraw.spriteInfo[(15 + (frame - 1)) * 12 + 4]) / 2;
-                addV = -SpriteDraw.spriteInfo[(15 + (frame - 1)) * 12 + 5];
-                SpriteDraw.drawSprite(g, addX, y + addV, 15 + (frame - 1), 0);
+                addX = (i * HG.spriteData[172]) - GameState.tileScroll;
+                addX -= (HG.spriteData[172] - HG.spriteData[(15 + (frame - 1)) * 12 + 4]) / 2;
+                addV = -HG.spriteData[(15 + (frame - 1)) * 12 + 5];
+                HG.drawSprite(g, addX, y + addV, 15 + (frame - 1), 0);
             }
             if (frame >= 12 && frame <= 13) {
-                addX = (i * SpriteDraw.spriteInfo[172]) - GameState.bgScroll;
-                addX -= (SpriteDraw.spriteInfo[172] - SpriteDraw.spriteInfo[(24 + (frame - 12)) * 12 + 4]) / 2;
-                addV = -SpriteDraw.spriteInfo[(24 + (frame - 12)) * 12 + 5];
-                SpriteDraw.drawSprite(g, addX, y + addV, 24 + (frame - 12), 0);
+                addX = (i * HG.spriteData[172]) - GameState.tileScroll;
+                addX -= (HG.spriteData[172] - HG.spriteData[(24 + (frame - 12)) * 12 + 4]) / 2;
+                addV = -HG.spriteData[(24 + (frame - 12)) * 12 + 5];
+                HG.drawSprite(g, addX, y + addV, 24 + (frame - 12), 0);
             }
-            if (frame >= 14 && frame <= 15 && !GameState.hideRocket) {
+            if (frame >= 14 && frame <= 15 && !GameState.freezePickups) {
                 int xx = 0;
                 short ww = 0;
                 // Relies on a projectile entry whose column 0 equals this lane index; the loop has
                 // no other stop.
-                while (GameState.projectiles[ww][0] != ((i + (skip / GameState.laneWidth) + GameState.laneLength) % GameState.laneLength)) {
+                while (GameState.trails[ww][0] != ((i + (skip / GameState.tileWidth) + GameState.worldLength) % GameState.worldLength)) {
                     ww++;
                 }
-                if (GameState.projectiles[ww][2] != 1 && GameState.projectiles[ww][2] != 4 &&
-                        GameState.projectiles[ww][2] != 5) {
-                    addX = (i * SpriteDraw.spriteInfo[172]) - GameState.bgScroll;
-                    addX += (SpriteDraw.spriteInfo[172] - SpriteDraw.spriteInfo[316]) / 2;
-                    addV = -SpriteDraw.spriteInfo[317];
-                    SpriteDraw.drawSprite(g, addX, y + addV, 26, 16395 + (frame - 14));
+                if (GameState.trails[ww][2] != 1 && GameState.trails[ww][2] != 4 &&
+                        GameState.trails[ww][2] != 5) {
+                    addX = (i * HG.spriteData[172]) - GameState.tileScroll;
+                    addX += (HG.spriteData[172] - HG.spriteData[316]) / 2;
+                    addV = -HG.spriteData[317];
+                    HG.drawSprite(g, addX, y + addV, 26, 16395 + (frame - 14));
                     // Below 20 frames' worth of countdown the label blinks on alternate ticks.
-                    if (GameState.projectiles[ww][2] == 3 && (GameState.projectiles[ww][1] > (20 * GameState.frameScale) || ((GameState.frameTick % 2) == 0))) {
+                    if (GameState.trails[ww][2] == 3 && (GameState.trails[ww][1] > (20 * GameState.speedFactor) || ((GameState.timeLeft % 2) == 0))) {
                         short aa = 0;
-                        // The label rises as countdown column 1 falls, capped at barMax: at
-                        // frameScale 1 and factor 1, a countdown of 60 lifts it 40 pixels.
-                        aa = (short) ((((100) * GameState.frameScale) - (GameState.projectiles[ww][1])) * scaleMul / (scaleDiv * GameState.frameScale));
-                        if (aa > GameState.barMax) {
-                            aa = GameState.barMax;
+                        // The label rises as countdown column 1 falls, capped at groundHeight: at
+                        // speedFactor 1 and factor 1, a countdown of 60 lifts it 40 pixels.
+                        aa = (short) ((((100) * GameState.speedFactor) - (GameState.trails[ww][1])) * scaleMul / (scaleDiv * GameState.speedFactor));
+                        if (aa > GameState.groundHeight) {
+                            aa = GameState.groundHeight;
                         }
                         // the label sits above the tile, raised by the remaining countdown
-                        int labelX = (i * SpriteDraw.spriteInfo[172]) - GameState.bgScroll + (SpriteDraw.spriteInfo[172] - SpriteDraw.spriteInfo[652]) / 2;
-                        int labelY = y - SpriteDraw.spriteInfo[653] - aa;
-                        SpriteDraw.drawSprite(g, labelX, labelY, GameState.spriteTable[17][5], GameState.spriteTable[17][6]);
+                        int labelX = (i * HG.spriteData[172]) - GameState.tileScroll + (HG.spriteData[172] - HG.spriteData[652]) / 2;
+                        int labelY = y - HG.spriteData[653] - aa;
+                        HG.drawSprite(g, labelX, labelY, GameState.animations[17][5], GameState.animations[17][6]);
                         // Column 3 values below 1000 show as a number. Values 1000 to 1999 show
                         // icon (value - 1000) from sprite 52.
-                        if (GameState.projectiles[ww][3] < 1000) {
-                            short vv = GameState.projectiles[ww][3];
-                            SpriteDraw.drawText(g, labelX + SpriteDraw.spriteInfo[652] / 2, labelY - (SpriteDraw.spriteInfo[917] - SpriteDraw.spriteInfo[653]) / 2, "" + vv, 99, 1, 76, 0, 0);
-                        } else if (GameState.projectiles[ww][3] < 2000) {
+                        if (GameState.trails[ww][3] < 1000) {
+                            short vv = GameState.trails[ww][3];
+                            HG.drawText(g, labelX + HG.spriteData[652] / 2, labelY - (HG.spriteData[917] - HG.spriteData[653]) / 2, "" + vv, 99, 1, 76, 0, 0);
+                        } else if (GameState.trails[ww][3] < 2000) {
                             short wmin = 0;
-                            wmin = (short) (GameState.projectiles[ww][3] - 1000);
+                            wmin = (short) (GameState.trails[ww][3] - 1000);
                             short wh = 0;
                             // Icons are laid out 5 per row with rows 16 frames apart: item 7 is (6
                             // % 5) + (6 / 5) * 16 = 17. The same mapping is used in drawItemBar.
                             wh = (short) (((wmin - 1) % 5) + ((wmin - 1) / 5) * 16);
-                            SpriteDraw.drawSprite(g, labelX - (SpriteDraw.spriteInfo[628] - SpriteDraw.spriteInfo[652]) / 2, labelY - (SpriteDraw.spriteInfo[629] - SpriteDraw.spriteInfo[653]) / 2, 52, wh);
+                            HG.drawSprite(g, labelX - (HG.spriteData[628] - HG.spriteData[652]) / 2, labelY - (HG.spriteData[629] - HG.spriteData[653]) / 2, 52, wh);
                         }
                     }
                 } else {
                     short aa = 0;
-                    aa = (short) (GameState.projectiles[ww][1] * scaleMul / (scaleDiv * GameState.frameScale));
-                    if (GameState.projectiles[ww][2] == 4 || GameState.projectiles[ww][2] == 5) {
+                    aa = (short) (GameState.trails[ww][1] * scaleMul / (scaleDiv * GameState.speedFactor));
+                    if (GameState.trails[ww][2] == 4 || GameState.trails[ww][2] == 5) {
                         aa = (short) ((16 * scaleMul / scaleDiv) - aa);
                     }
-                    addX = (i * SpriteDraw.spriteInfo[172]) - GameState.bgScroll;
-                    addX += (SpriteDraw.spriteInfo[172] - SpriteDraw.spriteInfo[316]) / 2;
-                    addV = -SpriteDraw.spriteInfo[317];
+                    addX = (i * HG.spriteData[172]) - GameState.tileScroll;
+                    addX += (HG.spriteData[172] - HG.spriteData[316]) / 2;
+                    addV = -HG.spriteData[317];
                     // Clipping to the tile lets the sprite slide by aa and appear to sink, or to
                     // rise in states 4 and 5, which count from 16 downward.
-                    g.clipRect(addX, y + addV, SpriteDraw.spriteInfo[316], SpriteDraw.spriteInfo[317]);
-                    SpriteDraw.drawSprite(g, addX, y + addV + aa, 26, 16395 + (frame - 14));
-                    SpriteDraw.resetClip(g);
+                    g.clipRect(addX, y + addV, HG.spriteData[316], HG.spriteData[317]);
+                    HG.drawSprite(g, addX, y + addV + aa, 26, 16395 + (frame - 14));
+                    HG.resetClip(g);
                 }
             }
             if (frame >= 6 && frame <= 11) {
-                addX = (i * SpriteDraw.spriteInfo[172]) - GameState.bgScroll;
-                addX -= (SpriteDraw.spriteInfo[172] - SpriteDraw.spriteInfo[(18 + (frame - 6)) * 12 + 4]) / 2;
-                addV = -SpriteDraw.spriteInfo[(18 + (frame - 6)) * 12 + 5];
-                SpriteDraw.drawSprite(g, addX, y + addV, 18 + (frame - 6), 0);
+                addX = (i * HG.spriteData[172]) - GameState.tileScroll;
+                addX -= (HG.spriteData[172] - HG.spriteData[(18 + (frame - 6)) * 12 + 4]) / 2;
+                addV = -HG.spriteData[(18 + (frame - 6)) * 12 + 5];
+                HG.drawSprite(g, addX, y + addV, 18 + (frame - 6), 0);
             }
         }
     }
@@ -951,7 +951,7 @@ public final class HudRenderer {
      */
     public static final void drawAimLine(Graphics g) {
         int kx = 0;
-        kx = GameState.camX - GameState.scrollBase;
+        kx = GameState.heroX - GameState.cameraX;
         if (kx > GameState.worldWidth / 2) {
             kx -= GameState.worldWidth;
         }
@@ -961,123 +961,123 @@ public final class HudRenderer {
         g.setColor(63, 0, 0);
         for (int xx = - 1; xx <= 1; xx++) {
             for (int yyyy = - 1; yyyy <= 1; yyyy++) {
-                g.drawLine(2 * scaleMul / scaleDiv + xx + kx + SpriteDraw.spriteInfo[556] / 2 +
-                                GameState.spriteX * scaleMul / scaleDiv, 6 * scaleMul / scaleDiv + yyyy + GameState.baseY +
-                                ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 -
-                                GameState.camY + SpriteDraw.spriteInfo[557],
-                        xx + kx + SpriteDraw.spriteInfo[556] / 2 +
-                                ((GameState.spriteX + 5) * scaleMul / scaleDiv) + GameState.aimOffsetX, yyyy +
+                g.drawLine(2 * scaleMul / scaleDiv + xx + kx + HG.spriteData[556] / 2 +
+                                GameState.muzzleX * scaleMul / scaleDiv, 6 * scaleMul / scaleDiv + yyyy + GameState.roadY +
+                                ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 -
+                                GameState.heroHeight + HG.spriteData[557],
+                        xx + kx + HG.spriteData[556] / 2 +
+                                ((GameState.muzzleX + 5) * scaleMul / scaleDiv) + GameState.aimAngle, yyyy +
                                 GameState.aimY + 2 * scaleMul / scaleDiv);
             }
         }
         g.setColor(127, 63, 63);
-        g.drawLine(2 * scaleMul / scaleDiv + kx + SpriteDraw.spriteInfo[556] / 2 +
-                        GameState.spriteX * scaleMul / scaleDiv, 6 * scaleMul / scaleDiv + GameState.baseY +
-                        ((GameState.spriteY + (GameState.shipBob)) * scaleMul / scaleDiv) + GameState.shipH / 2 - GameState.camY +
-                        SpriteDraw.spriteInfo[557],
-                kx + SpriteDraw.spriteInfo[556] / 2 + ((GameState.spriteX + 5)
-                        * scaleMul / scaleDiv) + GameState.aimOffsetX, GameState.aimY + 2 * scaleMul / scaleDiv);
+        g.drawLine(2 * scaleMul / scaleDiv + kx + HG.spriteData[556] / 2 +
+                        GameState.muzzleX * scaleMul / scaleDiv, 6 * scaleMul / scaleDiv + GameState.roadY +
+                        ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight +
+                        HG.spriteData[557],
+                kx + HG.spriteData[556] / 2 + ((GameState.muzzleX + 5)
+                        * scaleMul / scaleDiv) + GameState.aimAngle, GameState.aimY + 2 * scaleMul / scaleDiv);
         int frame = 0;
-        frame = (GameState.aimTicks / GameState.frameScale + 1);
-        if (GameState.aimY < GameState.baseY) {
+        frame = (GameState.aimTimer / GameState.speedFactor + 1);
+        if (GameState.aimY < GameState.roadY) {
             frame = 0;
         }
-        // The first frame the aim reaches baseY locks it and calls GameWorld.addCombo once. It
+        // The first frame the aim reaches roadY locks it and calls GameWorld.addCombo once. It
         // does not fire again while aimLocked stays set.
-        if (GameState.aimY >= GameState.baseY && !GameState.aimLocked) {
+        if (GameState.aimY >= GameState.roadY && !GameState.aimLocked) {
             GameState.aimLocked = true;
-            GameWorld.addCombo(GameState.camX + SpriteDraw.spriteInfo[556] / 2 + ((GameState.spriteX + 5) * scaleMul / scaleDiv));
+            GameWorld.addCombo(GameState.heroX + HG.spriteData[556] / 2 + ((GameState.muzzleX + 5) * scaleMul / scaleDiv));
         }
-        SpriteDraw.drawSprite(g, kx + ((GameState.spriteX + 5) * scaleMul / scaleDiv) + GameState.aimOffsetX, GameState.aimY, 46, frame);
+        HG.drawSprite(g, kx + ((GameState.muzzleX + 5) * scaleMul / scaleDiv) + GameState.aimAngle, GameState.aimY, 46, frame);
     }
 
     public static final void drawParticles(Graphics g) {
         for (int i = 0; i < 25; i++) {
-            int px = GameState.particleTable[i][0] - GameState.scrollBase;
+            int px = GameState.particles[i][0] - GameState.cameraX;
             if (px > GameState.worldWidth / 2) {
                 px -= GameState.worldWidth;
             }
             if (px < -GameState.worldWidth / 2) {
                 px += GameState.worldWidth;
             }
-            int py = GameState.particleTable[i][1];
-            short tt = GameState.particleTable[i][4];
+            int py = GameState.particles[i][1];
+            short tt = GameState.particles[i][4];
             if (tt != 0) {
-                if (GameState.particleTable[i][6] == 0) {
+                if (GameState.particles[i][6] == 0) {
                     if (tt >= 1 && tt <= 9) {
-                        SpriteDraw.drawSprite(g, px, py, GameState.spriteTable[5][5], GameState.spriteTable[5][6]);
+                        HG.drawSprite(g, px, py, GameState.animations[5][5], GameState.animations[5][6]);
                     }
                     if (tt == 18) {
-                        SpriteDraw.drawSprite(g, px, py, 47, 0);
+                        HG.drawSprite(g, px, py, 47, 0);
                     }
                     if (tt == 15) {
-                        SpriteDraw.drawSprite(g, px, py, 44, 0);
+                        HG.drawSprite(g, px, py, 44, 0);
                     }
                     if (tt == 19) {
-                        SpriteDraw.drawSprite(g, px, py, 48, ((GameState.frameTick % (2 * GameState.frameScale)) / GameState.frameScale));
+                        HG.drawSprite(g, px, py, 48, ((GameState.timeLeft % (2 * GameState.speedFactor)) / GameState.speedFactor));
                     }
                     if (tt == 20) {
-                        if (GameState.particleTable[i][7] > 0) {
-                            SpriteDraw.drawSprite(g, px, py, 49, 16475 + ((GameState.frameTick % (3 * GameState.frameScale)) / GameState.frameScale));
+                        if (GameState.particles[i][7] > 0) {
+                            HG.drawSprite(g, px, py, 49, 16475 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                         } else {
-                            SpriteDraw.drawSprite(g, px, py, 49, 16478 + ((GameState.frameTick % (3 * GameState.frameScale)) / GameState.frameScale));
+                            HG.drawSprite(g, px, py, 49, 16478 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                         }
                     }
                 }
-                if (GameState.particleTable[i][6] == 1) {
+                if (GameState.particles[i][6] == 1) {
                     if (tt >= 1 && tt <= 9) {
-                        SpriteDraw.drawSprite(g, px, py, 41, (GameState.frameTick % 2));
+                        HG.drawSprite(g, px, py, 41, (GameState.timeLeft % 2));
                     }
                     if (tt == 18) {
                         int ppp = 0;
-                        ppp = 2 - (GameState.particleTable[i][5] / (20 * GameState.frameScale));
+                        ppp = 2 - (GameState.particles[i][5] / (20 * GameState.speedFactor));
                         if (ppp > 2) {
                             ppp = 2;
                         }
-                        SpriteDraw.drawSprite(g, px, py, 47, ppp);
+                        HG.drawSprite(g, px, py, 47, ppp);
                     }
                     if (tt == 15) {
-                        SpriteDraw.drawSprite(g, px, py, 44, 0);
+                        HG.drawSprite(g, px, py, 44, 0);
                     }
                     if (tt == 19) {
-                        SpriteDraw.drawSprite(g, px, py, 48, 2 + ((GameState.frameTick % (3 * GameState.frameScale)) / GameState.frameScale));
+                        HG.drawSprite(g, px, py, 48, 2 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                     }
                     if (tt == 20) {
-                        if (GameState.particleTable[i][7] > 0) {
-                            SpriteDraw.drawSprite(g, px, py, 49, 16475 + ((GameState.frameTick % (3 * GameState.frameScale)) / GameState.frameScale));
+                        if (GameState.particles[i][7] > 0) {
+                            HG.drawSprite(g, px, py, 49, 16475 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                         } else {
-                            SpriteDraw.drawSprite(g, px, py, 49, 16478 + ((GameState.frameTick % (3 * GameState.frameScale)) / GameState.frameScale));
+                            HG.drawSprite(g, px, py, 49, 16478 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                         }
                     }
                 }
-                if (GameState.particleTable[i][6] == 2) {
+                if (GameState.particles[i][6] == 2) {
                     if (tt >= 1 && tt <= 9) {
                         if (tt == 3 || tt == 6 || tt == 9) {
-                            if (SpriteDraw.spriteInfo[817] > ((GameState.particleTable[i][5] * - 1) / GameState.frameScale)) {
-                                SpriteDraw.drawSprite(g, px, py, 68, 16500 - (GameState.particleTable[i][5] / GameState.frameScale));
+                            if (HG.spriteData[817] > ((GameState.particles[i][5] * - 1) / GameState.speedFactor)) {
+                                HG.drawSprite(g, px, py, 68, 16500 - (GameState.particles[i][5] / GameState.speedFactor));
                             }
-                        } else if (SpriteDraw.spriteInfo[805] > ((GameState.particleTable[i][5] * - 1) / GameState.frameScale)) {
-                            SpriteDraw.drawSprite(g, px, py, 67, 16496 - (GameState.particleTable[i][5] / GameState.frameScale));
+                        } else if (HG.spriteData[805] > ((GameState.particles[i][5] * - 1) / GameState.speedFactor)) {
+                            HG.drawSprite(g, px, py, 67, 16496 - (GameState.particles[i][5] / GameState.speedFactor));
                         }
                     }
                     if (tt == 18 || tt == 13) {
-                        if (SpriteDraw.spriteInfo[817] > (GameState.particleTable[i][5] * - 1)) {
-                            SpriteDraw.drawSprite(g, px - (short) ((SpriteDraw.spriteInfo[820] - SpriteDraw.spriteInfo[568]) / 2), py - (SpriteDraw.spriteInfo[821] - SpriteDraw.spriteInfo[569]) / 2, 68, 16500 + (4 - (4 + (GameState.particleTable[i][5] / GameState.frameScale)) % 20));
+                        if (HG.spriteData[817] > (GameState.particles[i][5] * - 1)) {
+                            HG.drawSprite(g, px - (short) ((HG.spriteData[820] - HG.spriteData[568]) / 2), py - (HG.spriteData[821] - HG.spriteData[569]) / 2, 68, 16500 + (4 - (4 + (GameState.particles[i][5] / GameState.speedFactor)) % 20));
                         }
                     }
                     if (tt == 19) {
-                        SpriteDraw.drawSprite(g, px, py, 48, 1);
+                        HG.drawSprite(g, px, py, 48, 1);
                     }
                     if (tt == 20) {
-                        if (SpriteDraw.spriteInfo[817] > ((GameState.particleTable[i][5] * - 1) / GameState.frameScale)) {
+                        if (HG.spriteData[817] > ((GameState.particles[i][5] * - 1) / GameState.speedFactor)) {
                             int off = 0;
-                            off = (short) (SpriteDraw.spriteInfo[820] / 2);
-                            off = (short) (off * ((GameState.particleTable[i][5] * - 1)) / SpriteDraw.spriteInfo[817]);
-                            SpriteDraw.drawSprite(g, px - off, py - off, 68, 16500 - (GameState.particleTable[i][5] / GameState.frameScale));
-                            SpriteDraw.drawSprite(g, px - off, py + off, 68, 16500 - (GameState.particleTable[i][5] / GameState.frameScale));
-                            SpriteDraw.drawSprite(g, px + off, py - off, 68, 16500 - (GameState.particleTable[i][5] / GameState.frameScale));
-                            SpriteDraw.drawSprite(g, px + off, py + off, 68, 16500 - (GameState.particleTable[i][5] / GameState.frameScale));
-                            SpriteDraw.drawSprite(g, px, py, 68, 16500 - (GameState.particleTable[i][5] / GameState.frameScale));
+                            off = (short) (HG.spriteData[820] / 2);
+                            off = (short) (off * ((GameState.particles[i][5] * - 1)) / HG.spriteData[817]);
+                            HG.drawSprite(g, px - off, py - off, 68, 16500 - (GameState.particles[i][5] / GameState.speedFactor));
+                            HG.drawSprite(g, px - off, py + off, 68, 16500 - (GameState.particles[i][5] / GameState.speedFactor));
+                            HG.drawSprite(g, px + off, py - off, 68, 16500 - (GameState.particles[i][5] / GameState.speedFactor));
+                            HG.drawSprite(g, px + off, py + off, 68, 16500 - (GameState.particles[i][5] / GameState.speedFactor));
+                            HG.drawSprite(g, px, py, 68, 16500 - (GameState.particles[i][5] / GameState.speedFactor));
                         }
                     }
                 }
@@ -1086,21 +1086,21 @@ public final class HudRenderer {
     }
 
     /**
-     * Swing states 10 to 12 draw a crosshair moving with animPos; other states draw a charge bar
-     * filled by animPos / animMax. animMax must be non-zero.
+     * Swing states 10 to 12 draw a crosshair moving with throwPower; other states draw a charge bar
+     * filled by throwPower / throwPowerMax. throwPowerMax must be non-zero.
      */
     public static final void drawPowerMeter(Graphics g) {
-        int cx = GameState.camX - GameState.scrollBase + (GameState.spriteX * scaleMul / scaleDiv) + SpriteDraw.spriteInfo[364] / 2;
+        int cx = GameState.heroX - GameState.cameraX + (GameState.muzzleX * scaleMul / scaleDiv) + HG.spriteData[364] / 2;
         if (cx > GameState.worldWidth / 2) {
             cx -= GameState.worldWidth;
         }
         if (cx < -GameState.worldWidth / 2) {
             cx += GameState.worldWidth;
         }
-        short cy = (short) (GameState.barBase + (SpriteDraw.spriteInfo[5 + ((GameState.mainSprite * 12))] / 2));
-        if (GameState.actionState >= 10 && GameState.actionState <= 12) {
+        short cy = (short) (GameState.playfieldTop + (HG.spriteData[5 + ((GameState.shotSprite * 12))] / 2));
+        if (GameState.weapon >= 10 && GameState.weapon <= 12) {
             short bb = 0;
-            bb = (short) (GameState.screenW / 2 * GameState.animPos / GameState.animMax);
+            bb = (short) (GameState.width / 2 * GameState.throwPower / GameState.throwPowerMax);
             g.setColor(0, 0, 0);
             // The black shapes are 1 pixel larger on each side so the white ones drawn over them
             // get an outline.
@@ -1111,100 +1111,100 @@ public final class HudRenderer {
             g.drawLine(cx + bb - 8 * scaleMul / scaleDiv, cy + 0 * scaleMul / scaleDiv, cx + bb + 8 * scaleMul / scaleDiv, cy + 0 * scaleMul / scaleDiv);
         } else {
             short bb = 0;
-            bb = (short) ((SpriteDraw.spriteInfo[340] - 4) * GameState.animPos / GameState.animMax);
+            bb = (short) ((HG.spriteData[340] - 4) * GameState.throwPower / GameState.throwPowerMax);
             g.setColor(0, 0, 0);
-            g.drawRect(cx - SpriteDraw.spriteInfo[340] / 2 - 1,
+            g.drawRect(cx - HG.spriteData[340] / 2 - 1,
                     cy - 1,
-                    SpriteDraw.spriteInfo[340] + 2,
+                    HG.spriteData[340] + 2,
                     6 * scaleMul / scaleDiv + 2);
-            g.fillRect(cx + 2 - SpriteDraw.spriteInfo[340] / 2 - 1,
+            g.fillRect(cx + 2 - HG.spriteData[340] / 2 - 1,
                     cy + 2 - 1, bb + 2, 6 * scaleMul / scaleDiv - 4 + 2);
             g.setColor(255, 255, 255);
-            g.drawRect(cx - (SpriteDraw.spriteInfo[340] / 2), cy, SpriteDraw.spriteInfo[340], 6 * scaleMul / scaleDiv);
-            g.fillRect(cx + 2 - (SpriteDraw.spriteInfo[340] / 2), cy + 2, bb, 6 * scaleMul / scaleDiv - 4);
+            g.drawRect(cx - (HG.spriteData[340] / 2), cy, HG.spriteData[340], 6 * scaleMul / scaleDiv);
+            g.fillRect(cx + 2 - (HG.spriteData[340] / 2), cy + 2, bb, 6 * scaleMul / scaleDiv - 4);
         }
     }
 
     /**
-     * With modeTimer at 0, only the current item slot is shown. While modeTimer runs, a strip of
+     * With switchTimer at 0, only the current item slot is shown. While switchTimer runs, a strip of
      * owned items opens and closes over its first and last 5 ticks.
      */
     public static final void drawItemBar(Graphics g) {
-        if (GameState.modeTimer == 0) {
-            if (GameState.weaponMode != 21) {
-                short aa = (short) ((GameState.actionState - 1) % 5 + (GameState.actionState - 1) / 5 * 16);
-                SpriteDraw.drawSprite(g, 0, GameState.screenH - SpriteDraw.spriteInfo[329], 27, 0);
-                SpriteDraw.drawSprite(g, 1 * scaleMul / scaleDiv, GameState.screenH - SpriteDraw.spriteInfo[329] + 4 * scaleMul / scaleDiv, 52, aa);
-                SpriteDraw.drawText(g, SpriteDraw.spriteInfo[328] - 2 * scaleMul / scaleDiv, GameState.screenH - 2 * scaleMul / scaleDiv, "" + GameState.itemCounts[GameState.actionState], 99, 34, 75, 0, 0);
+        if (GameState.switchTimer == 0) {
+            if (GameState.state != 21) {
+                short aa = (short) ((GameState.weapon - 1) % 5 + (GameState.weapon - 1) / 5 * 16);
+                HG.drawSprite(g, 0, GameState.height - HG.spriteData[329], 27, 0);
+                HG.drawSprite(g, 1 * scaleMul / scaleDiv, GameState.height - HG.spriteData[329] + 4 * scaleMul / scaleDiv, 52, aa);
+                HG.drawText(g, HG.spriteData[328] - 2 * scaleMul / scaleDiv, GameState.height - 2 * scaleMul / scaleDiv, "" + GameState.ammo[GameState.weapon], 99, 34, 75, 0, 0);
             }
         }
-        if (GameState.modeTimer > 0) {
-            if (GameState.weaponMode != 21) {
+        if (GameState.switchTimer > 0) {
+            if (GameState.state != 21) {
                 // The label resets to x 2 near the start of the timer and then slides left by 4
                 // each frame.
-                if (GameState.modeTimer > 30 * GameState.frameScale - 10) {
-                    GameState.barX = 2;
+                if (GameState.switchTimer > 30 * GameState.speedFactor - 10) {
+                    GameState.idleBlink = 2;
                 } else {
-                    GameState.barX -= 4;
+                    GameState.idleBlink -= 4;
                 }
                 short xc = 0;
                 for (int i = 0; i < 21; i++) {
-                    if (GameState.itemCounts[i] > 0) {
+                    if (GameState.ammo[i] > 0) {
                         xc++;
                     }
                 }
-                GameState.slotWidth = (short) (SpriteDraw.spriteInfo[328] - 4 * scaleMul / scaleDiv);
+                GameState.weaponCost = (short) (HG.spriteData[328] - 4 * scaleMul / scaleDiv);
                 // As many slots as fit beside 30 scaled pixels, but never more than the number of
                 // owned items.
-                GameState.slotCount = (short) ((GameState.screenW - 30 * scaleMul / scaleDiv) / GameState.slotWidth);
-                if (GameState.slotCount > xc) {
-                    GameState.slotCount = (short) xc;
+                GameState.weaponSlots = (short) ((GameState.width - 30 * scaleMul / scaleDiv) / GameState.weaponCost);
+                if (GameState.weaponSlots > xc) {
+                    GameState.weaponSlots = (short) xc;
                 }
-                if (GameState.modeTimer <= 5) {
-                    GameState.slotWidth = (short) (GameState.slotWidth * GameState.modeTimer / 5);
-                    GameState.slotOffset = (byte) (10 * scaleMul / scaleDiv);
-                } else if (GameState.modeTimer >= 30 * GameState.frameScale - 5) {
-                    GameState.slotWidth = (short) (GameState.slotWidth * (30 * GameState.frameScale - GameState.modeTimer) / 5);
-                    GameState.slotOffset = (byte) ((5 - (30 * GameState.frameScale - GameState.modeTimer)) * scaleMul / scaleDiv * 2);
+                if (GameState.switchTimer <= 5) {
+                    GameState.weaponCost = (short) (GameState.weaponCost * GameState.switchTimer / 5);
+                    GameState.weaponLevel = (byte) (10 * scaleMul / scaleDiv);
+                } else if (GameState.switchTimer >= 30 * GameState.speedFactor - 5) {
+                    GameState.weaponCost = (short) (GameState.weaponCost * (30 * GameState.speedFactor - GameState.switchTimer) / 5);
+                    GameState.weaponLevel = (byte) ((5 - (30 * GameState.speedFactor - GameState.switchTimer)) * scaleMul / scaleDiv * 2);
                 } else {
-                    GameState.slotOffset = 0;
+                    GameState.weaponLevel = 0;
                 }
-                for (int i = GameState.slotCount - 1; i >= 0; i--) {
-                    byte item = GameWorld.stepLane((byte) GameState.stageIndex, (byte) i);
+                for (int i = GameState.weaponSlots - 1; i >= 0; i--) {
+                    byte item = GameWorld.stepLane((byte) GameState.switchPreview, (byte) i);
                     short aa = (short) ((item - 1) % 5 + (item - 1) / 5 * 16);
-                    SpriteDraw.drawSprite(g, i * GameState.slotWidth, GameState.screenH - SpriteDraw.spriteInfo[329], 27, i % 2);
-                    SpriteDraw.drawSprite(g, 1 * scaleMul / scaleDiv +
-                                    i * GameState.slotWidth,
-                            GameState.screenH - SpriteDraw.spriteInfo[329] + 4 * scaleMul / scaleDiv,
+                    HG.drawSprite(g, i * GameState.weaponCost, GameState.height - HG.spriteData[329], 27, i % 2);
+                    HG.drawSprite(g, 1 * scaleMul / scaleDiv +
+                                    i * GameState.weaponCost,
+                            GameState.height - HG.spriteData[329] + 4 * scaleMul / scaleDiv,
                             52, aa);
-                    SpriteDraw.drawText(g, SpriteDraw.spriteInfo[328] - 2 * scaleMul / scaleDiv +
-                                    i * GameState.slotWidth,
-                            GameState.screenH - 2 * scaleMul / scaleDiv, "" + GameState.itemCounts[item],
+                    HG.drawText(g, HG.spriteData[328] - 2 * scaleMul / scaleDiv +
+                                    i * GameState.weaponCost,
+                            GameState.height - 2 * scaleMul / scaleDiv, "" + GameState.ammo[item],
                             99, 34, 75, 0, 0);
                 }
                 // Keeps the selection inside the visible slots. The search below then moves it to
                 // the slot holding the current action, checking every slot except the last.
-                if (GameState.selectedSlot > GameState.slotCount - 1) {
-                    GameState.selectedSlot = (byte) (GameState.slotCount - 1);
+                if (GameState.switchDepth > GameState.weaponSlots - 1) {
+                    GameState.switchDepth = (byte) (GameState.weaponSlots - 1);
                 }
-                if (GameWorld.stepLane((byte) GameState.stageIndex, GameState.selectedSlot) != GameState.actionState) {
-                    for (int i = 0; i < GameState.slotCount - 1; i++) {
-                        if (GameWorld.stepLane((byte) GameState.stageIndex, (byte) i) == GameState.actionState) {
-                            GameState.selectedSlot = (byte) i;
+                if (GameWorld.stepLane((byte) GameState.switchPreview, GameState.switchDepth) != GameState.weapon) {
+                    for (int i = 0; i < GameState.weaponSlots - 1; i++) {
+                        if (GameWorld.stepLane((byte) GameState.switchPreview, (byte) i) == GameState.weapon) {
+                            GameState.switchDepth = (byte) i;
                         }
                     }
                 }
-                SpriteDraw.drawSprite(g, GameState.selectedSlot * GameState.slotWidth + 2 * scaleMul / scaleDiv,
-                        GameState.screenH - SpriteDraw.spriteInfo[641] + GameState.slotOffset, 53, 0);
+                HG.drawSprite(g, GameState.switchDepth * GameState.weaponCost + 2 * scaleMul / scaleDiv,
+                        GameState.height - HG.spriteData[641] + GameState.weaponLevel, 53, 0);
                 // A boss warning replaces the item name: it blinks between red and white every
                 // tick, and the method returns early.
-                if (GameState.bonusSlots > 0 && GameState.countdownMode && GameState.bossAmmo > 0) {
-                    SpriteDraw.drawText(g, 0, GameState.screenH - SpriteDraw.spriteInfo[329], SpriteDraw.getFrameWidth(15), 1,
-                            32, 0, 0xff0000 + ((GameState.frameTick % 2) * 0xffff), 0xffffff);
+                if (GameState.panicCountdown > 0 && GameState.arcadeMode && GameState.panicReason > 0) {
+                    HG.drawText(g, 0, GameState.height - HG.spriteData[329], HG.getText(15), 1,
+                            32, 0, 0xff0000 + ((GameState.timeLeft % 2) * 0xffff), 0xffffff);
                     return;
                 }
-                SpriteDraw.drawText(g, GameState.barX, GameState.screenH - SpriteDraw.spriteInfo[329],
-                        SpriteDraw.getFrameWidth(142 + GameState.actionState), 1, 32, 0, 0xffffff, 0xffffff);
+                HG.drawText(g, GameState.idleBlink, GameState.height - HG.spriteData[329],
+                        HG.getText(142 + GameState.weapon), 1, 32, 0, 0xffffff, 0xffffff);
             }
         }
     }
@@ -1224,8 +1224,8 @@ public final class HudRenderer {
         aa[0] = fx;
         aa[2] = width;
         // The hold time is kept in frames, so it stays the same length in seconds whatever
-        // frameScale is.
-        aa[13] = speed * GameState.frameScale;
+        // speedFactor is.
+        aa[13] = speed * GameState.speedFactor;
         if (arrowSprite != 0) {
             // An arrow sprite takes 6 scaled pixels off the usable width, so content is wrapped
             // and clipped narrower than the requested box.
@@ -1260,7 +1260,7 @@ public final class HudRenderer {
             int tmpw = 0;
             int tmph = 0;
             if (vstring instanceof String) {
-                tmph = SpriteDraw.fontHeight(info[3]);
+                tmph = HG.fontHeight(info[3]);
                 tmpw = 0;
                 int num = 0;
                 // Flag bit 1 means a single unwrapped line. If flag bit 4 is also set (value 5),
@@ -1282,7 +1282,7 @@ public final class HudRenderer {
                 } else {
                     // Wrapped text is split to the box width. Every resulting line shares the same
                     // info array, so a later change to that array affects all the lines together.
-                    String[] strs = SpriteDraw.wrapText((String) vstring, GameState.fonts[info[3]], aa[2], num);
+                    String[] strs = HG.wrapText((String) vstring, GameState.fonts[info[3]], aa[2], num);
                     // A wrapped line is counted as full box width whatever its real width, so
                     // centred and right alignment use the box edges.
                     tmpw = aa[2];
@@ -1314,8 +1314,8 @@ public final class HudRenderer {
                 short ss = bb.shortValue();
                 // Sprite metrics are stored 12 entries per sprite, with width at offset 4 and
                 // height at offset 5. The same indexing is used throughout this class.
-                tmpw = SpriteDraw.spriteInfo[4 + ((ss) * 12)];
-                tmph = SpriteDraw.spriteInfo[5 + (ss * 12)];
+                tmpw = HG.spriteData[4 + ((ss) * 12)];
+                tmph = HG.spriteData[5 + (ss * 12)];
                 info[1] = tmpw;
                 info[2] = tmph;
                 aa[12] += tmph;
@@ -1327,15 +1327,15 @@ public final class HudRenderer {
                 TextItem bb = (TextItem) vstring;
                 short ss = bb.sprite;
                 String str = bb.text;
-                tmph = SpriteDraw.spriteInfo[5 + (ss * 12)];
-                lowh = SpriteDraw.fontHeight(info[3]);
+                tmph = HG.spriteData[5 + (ss * 12)];
+                lowh = HG.fontHeight(info[3]);
                 tmpw = 0;
                 // A sprite-plus-text row is as tall as the taller of the sprite and the font, and
                 // the smaller one is centred vertically when drawn.
                 if (lowh > tmph) {
                     tmph = lowh;
                 }
-                tmpw = SpriteDraw.spriteInfo[4 + (ss * 12)] + GameState.fonts[info[3]].stringWidth(str);
+                tmpw = HG.spriteData[4 + (ss * 12)] + GameState.fonts[info[3]].stringWidth(str);
                 info[1] = tmpw;
                 info[2] = tmph;
                 aa[12] += tmph;
@@ -1347,7 +1347,7 @@ public final class HudRenderer {
 
     /**
      * Draws a layout clipped to its box at (x, y), advancing its scroll state by one step unless
-     * GameState.animating is set. The anchor uses the MIDP Graphics bits: 1 horizontal centre, 8
+     * GameState.paused is set. The anchor uses the MIDP Graphics bits: 1 horizontal centre, 8
      * right, 2 vertical centre, 32 bottom. 4|16 (top-left) leaves x and y as given. Nothing is
      * drawn while the content width or height is 0.
      */
@@ -1379,7 +1379,7 @@ public final class HudRenderer {
                             y -= aa[3];
                         }
                     }
-                    if (!GameState.animating) {
+                    if (!GameState.paused) {
                         // Mode 0 moves the scroll position by the steps set through
                         // setScrollOffset every frame.
                         if (aa[4] == 0) {
@@ -1387,18 +1387,18 @@ public final class HudRenderer {
                             aa[6] += aa[10];
                         }
                         // Mode 1 eases aa[6] toward the target in aa[8] by a fraction taken from
-                        // speedTable, and by at least 1 pixel so it always arrives. For example, a
+                        // easing, and by at least 1 pixel so it always arrives. For example, a
                         // distance of 10 with a ratio of 1/4 gives steps of 2, 2, 1, 1 and so on.
                         if (aa[4] == 1) {
                             if (aa[8] < aa[6]) {
-                                xx = (aa[6] - aa[8]) * GameState.speedTable[GameState.frameScale * 2] / GameState.speedTable[GameState.frameScale * 2 + 1];
+                                xx = (aa[6] - aa[8]) * GameState.easing[GameState.speedFactor * 2] / GameState.easing[GameState.speedFactor * 2 + 1];
                                 if (xx == 0) {
                                     xx = 1;
                                 }
                                 aa[6] -= xx;
                             }
                             if (aa[8] > aa[6]) {
-                                xx = (aa[8] - aa[6]) * GameState.speedTable[GameState.frameScale * 2] / GameState.speedTable[GameState.frameScale * 2 + 1];
+                                xx = (aa[8] - aa[6]) * GameState.easing[GameState.speedFactor * 2] / GameState.easing[GameState.speedFactor * 2 + 1];
                                 if (xx == 0) {
                                     xx = 1;
                                 }
@@ -1457,25 +1457,25 @@ public final class HudRenderer {
                             aa[8] = aa[12] - aa[3];
                         }
                     }
-                    // Saves the current clip, read from SpriteDraw's clip fields, so it can be
+                    // Saves the current clip, read from HG's clip fields, so it can be
                     // restored at the end. The box is intersected with that clip.
-                    SpriteDraw.resetClip(g);
-                    int lowh = SpriteDraw.clipY;
-                    int loww = SpriteDraw.clipX;
-                    int cy1 = SpriteDraw.clipH;
-                    int cx1 = SpriteDraw.clipW;
+                    HG.resetClip(g);
+                    int lowh = HG.clipY;
+                    int loww = HG.clipX;
+                    int cy1 = HG.clipH;
+                    int cx1 = HG.clipW;
                     xx = 0;
                     int cX = Math.max(loww, x);
                     int cY = Math.max(lowh, y);
-                    int cW = Math.min((lowh - x + cx1), aa[2]);
+                    int cW = Math.min((loww - x + cx1), aa[2]);
                     int cH = Math.min((lowh - y + cy1), aa[3]);
                     // A box lying wholly outside the clip draws nothing and returns before the
                     // clip is changed, so nothing needs restoring.
                     if (cW <= 0 || cH <= 0) {
                         return;
                     }
-                    SpriteDraw.setClip(g, cX, cY, cW, cH);
-                    SpriteDraw.resetClip(g);
+                    HG.setClip(g, cX, cY, cW, cH);
+                    HG.resetClip(g);
                     if (cY >= y) {
                         cY = y;
                     }
@@ -1532,8 +1532,8 @@ public final class HudRenderer {
                                         default:
                                             break;
                                     }
-                                    SpriteDraw.resetClip(g);
-                                    SpriteDraw.drawText(g, xx, ty, (String) vstring, aaaaa[3], ndx, aaaaa[4], aaaaa[5], aaaaa[6]);
+                                    HG.resetClip(g);
+                                    HG.drawText(g, xx, ty, (String) vstring, aaaaa[3], ndx, aaaaa[4], aaaaa[5], aaaaa[6]);
                                 }
                                 if (vstring instanceof Integer) {
                                     int acx = 0;
@@ -1551,7 +1551,7 @@ public final class HudRenderer {
                                             acx = cX + cW - aaaaa[1];
                                             break;
                                     }
-                                    SpriteDraw.drawSprite(g, acx, ty, ist, aaaaa[5]);
+                                    HG.drawSprite(g, acx, ty, ist, aaaaa[5]);
                                 }
                                 if (vstring instanceof TextItem) {
                                     int tmpy = 0;
@@ -1559,7 +1559,7 @@ public final class HudRenderer {
                                     TextItem bbb = (TextItem) vstring;
                                     short ist = bbb.sprite;
                                     String str = bbb.text;
-                                    tmpy = (short) ((aaaaa[2] - SpriteDraw.spriteInfo[(ist * 12) + 5]) / 2);
+                                    tmpy = (short) ((aaaaa[2] - HG.spriteData[(ist * 12) + 5]) / 2);
                                     ndx = (short) ((aaaaa[2] - GameState.fonts[aaaaa[3]].getHeight()) / 2);
                                     switch (aaaaa[0] & 13)
                                     {
@@ -1573,10 +1573,10 @@ public final class HudRenderer {
                                             acx = cX + cW - aaaaa[1];
                                             break;
                                     }
-                                    SpriteDraw.drawSprite(g, acx, ty + tmpy, ist, 0);
-                                    acx += SpriteDraw.spriteInfo[(ist * 12) + 4];
-                                    SpriteDraw.resetClip(g);
-                                    SpriteDraw.drawText(g, acx, ty + ndx, str, aaaaa[3], 0, aaaaa[4], aaaaa[5], aaaaa[6]);
+                                    HG.drawSprite(g, acx, ty + tmpy, ist, 0);
+                                    acx += HG.spriteData[(ist * 12) + 4];
+                                    HG.resetClip(g);
+                                    HG.drawText(g, acx, ty + ndx, str, aaaaa[3], 0, aaaaa[4], aaaaa[5], aaaaa[6]);
                                 }
                                 pos += aaaaa[2];
                                 // Drawing stops once the running position passes the bottom of the
@@ -1627,8 +1627,8 @@ public final class HudRenderer {
                                     if (aa[9] == 0) {
                                         str = str + str;
                                     }
-                                    SpriteDraw.resetClip(g);
-                                    SpriteDraw.drawText(g, tx, yy, str + str, aaaaa[3], yyy, aaaaa[4], aaaaa[5], aaaaa[6]);
+                                    HG.resetClip(g);
+                                    HG.drawText(g, tx, yy, str + str, aaaaa[3], yyy, aaaaa[4], aaaaa[5], aaaaa[6]);
                                 }
                                 pos += aaaaa[1];
                                 if (pos > posEnd) {
@@ -1638,22 +1638,22 @@ public final class HudRenderer {
                             i++;
                         }
                     }
-                    SpriteDraw.setClip(g, 0, 0, GameState.screenW, GameState.screenH);
-                    SpriteDraw.resetClip(g);
+                    HG.setClip(g, 0, 0, GameState.width, GameState.height);
+                    HG.resetClip(g);
                     // An up arrow (frame 0) appears while scrolled down from the top, and a down
                     // arrow (frame 1) while content remains below the box.
                     if (aa[1] != 0) {
-                        int tmp = SpriteDraw.spriteInfo[(aa[1] * 12) + 5];
+                        int tmp = HG.spriteData[(aa[1] * 12) + 5];
                         if (aa[6] > 0) {
-                            SpriteDraw.drawSprite(g, cX + cW - 1, cY, aa[1], 0);
+                            HG.drawSprite(g, cX + cW - 1, cY, aa[1], 0);
                         }
                         if (aa[3] < aa[12] - aa[6]) {
-                            SpriteDraw.drawSprite(g, cX + cW - 1, cY + cH - tmp, aa[1], 1);
+                            HG.drawSprite(g, cX + cW - 1, cY + cH - tmp, aa[1], 1);
                         }
                     }
                     // Restores the clip saved at entry so the caller's clipping is left as it was.
-                    SpriteDraw.setClip(g, loww, lowh, cx1, cy1);
-                    SpriteDraw.resetClip(g);
+                    HG.setClip(g, loww, lowh, cx1, cy1);
+                    HG.resetClip(g);
                 }
             }
         }
