@@ -628,8 +628,32 @@ public final class HG extends MIDlet
     menuFlags = 0;
   }
 
+  /**
+   * 1 story, 2 arcade, 3 tutorial, 4 sound on or off, 5 exit, 6 continue, 7 quit to the title.
+   */
   public static void activateMenuItem(int action, int item) {
     switch (action) {
+      case 1:
+        startMode(true, false, false);
+        GameState.setState(128);
+        break;
+      case 2:
+        startMode(false, true, false);
+        GameState.mission = 1;
+        GameState.setState(128);
+        break;
+      case 3:
+        startMode(false, false, true);
+        GameState.mission = 1;
+        GameWorld.allocUpgrades();
+        GameWorld.resetLaneState();
+        GameWorld.allocKeys();
+        GameWorld.initSlotTable();
+        GameWorld.rollUpgradeCosts();
+        GameState.loadLevel((byte) 1);
+        GameState.ammo[1] = 20;
+        GameState.setState(17);
+        break;
       case 4:
         GameState.soundSetting = (short) (GameState.soundSetting ^ 1);
         if (isSoundOn(1)) {
@@ -654,6 +678,13 @@ public final class HG extends MIDlet
         closeMenu();
         break;
     }
+  }
+
+  public static void startMode(boolean story, boolean arcade, boolean practice) {
+    closeMenu();
+    GameState.storyMode = story;
+    GameState.arcadeMode = arcade;
+    GameState.practiceMode = practice;
   }
 
   /**

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ArcadeTest
+{
+  @Test
+  public void arcadeRunsFromTheMenuThroughTheMapAndTheTimedRoundBackToTheTitle() throws Exception {
+    Emulator.start();
+    // as a story round leaves them
+    Emulator.run(() -> {
+      GameState.mission = 7;
+      GameState.waveIndex = 3;
+    });
+    Emulator.press(-2);
+    Emulator.press(-5);
+    // map: the first unlocked unit with option 7 (launch)
+    Emulator.waitFor(() -> GameState.state == 129 && GameState.fadeDirection == 0);
+    assertTrue(GameState.arcadeMode);
+    assertEquals(7, GameState.selectedOption);
+    Emulator.press(-5);
+    // GameWorld.checkLevelStart -> hero selection
+    Emulator.waitFor(() -> GameState.state == 97 && GameState.loader == null);
+    assertEquals(GameState.selectedUnit, GameState.world);
+    Emulator.press(-5);
+    Emulator.waitFor(() -> GameState.state == 16);
+    assertEquals(20, GameState.ammo[3]);
+    assertEquals(20, GameState.ammo[6]);
+    assertEquals(1, GameState.ammo[11]);
+    assertEquals(3, GameState.weapon);
+    assertEquals(500, GameState.progressGoal);
+    assertEquals(0, GameState.waveIndex);
+    Emulator.waitFor(() -> GameState.hintText != null && GameState.hintText.startsWith(HG.getText(16) + " 1"));
+    // the 90 s clock: one unit per 10 frames
+    int start = GameState.bonusTime;
+    Thread.sleep(2500);
+    assertTrue(GameState.bonusTime < start && GameState.bonusTime >= start - 4);
+    // passing the goal starts wave 2, its banner and the time bonus
+    Emulator.run(() -> GameState.score = 501);
+    Emulator.waitFor(() -> GameState.waveIndex == 1);
+    assertEquals(500, GameState.bonusCount);
+    assertEquals(90, GameState.bonusTime);
+    Emulator.waitFor(() -> GameState.hintText != null && GameState.hintText.startsWith(HG.getText(16) + " 2"));
+    // the clock near its end: the warning, the wave break, then the title
+    Emulator.run(() -> GameState.bonusTime = 6);
+    Emulator.waitFor(() -> GameState.panicReason == 3);
+    Emulator.waitFor(() -> GameState.waveBreak > 0);
+    int slot = GameState.levelHeroes[GameState.hero];
+    Emulator.start();
+    assertEquals(501, GameState.heroStats[slot]);
+    assertEquals(501, GameState.heroExp);
+    assertEquals(slot, GameState.heroLevel);
+  }
+}
