@@ -21,6 +21,8 @@ WORLDS = [
 
 # First mission in which each weapon is flagged. Weapons 1..9: available + droppable (0x60);
 # throwables 10..12: available (0x20; drops never carry them); specials 13..15: droppable (0x40).
+# The low 5 bits are the weapon's starting ammo in a story round (GameState state 32): 20 for
+# weapons 1..9, 1 for a throwable (throwing uses none), 0 for the specials.
 UNLOCK = {1: 1, 10: 2, 2: 3, 3: 5, 11: 6, 4: 8, 5: 11, 13: 11, 12: 12, 6: 14, 14: 16, 7: 17,
           8: 20, 15: 21, 9: 23}
 
@@ -65,7 +67,7 @@ def record(m):
     # r[36..43]: types 4..11 stay 0 (GameWorld.initUpgradeTable fills types 1..3 only)
     for weapon, first in UNLOCK.items():  # r[43 + weapon]: weapon flags 1..20 (GW weaponFlags)
         if m >= first:
-            r[43 + weapon] = 0x60 if weapon <= 9 else 0x20 if weapon <= 12 else 0x40
+            r[43 + weapon] = 0x60 | 20 if weapon <= 9 else 0x20 | 1 if weapon <= 12 else 0x40
     # r[64] levelTarget (GW achievementEnemyType): 0 = no fish type breaks achievement 8
     # r[65]: read by nobody
     # r[66] levelFlag (GW targetFilter): 0 = every fish can be hit (15 would protect them all)

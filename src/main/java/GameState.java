@@ -854,9 +854,11 @@ public final class GameState extends Canvas
         // loadLevelParams runs before timeLeft is reset, so anything it sets that depends on hero
         // is ready before the layout in state 18.
         GameWorld.loadLevelParams(hero);
-        // A large start value; in story mode loadLevel() replaces it with four times
-        // levelDuration.
-        timeLeft = 30000;
+        // A large start value; a story round keeps the four times levelDuration that loadLevel()
+        // gave it in state 32.
+        if (!storyMode) {
+          timeLeft = 30000;
+        }
         frameCounter = 0;
         // Arcade rounds start with their own progress goal and a bonus timer of 90.
         if (arcadeMode) {
@@ -1076,6 +1078,25 @@ public final class GameState extends Canvas
           setState(16);
           return;
         }
+      // Starts the story stage after hero selection: the tables GameWorld.checkLevelStart()
+      // prepares for arcade, the stage's level record, and for each weapon w the starting ammo in
+      // the low five bits of its flags townState[w - 1]; then the round.
+      case 32:
+        GameWorld.allocUpgrades();
+        GameWorld.resetLaneState();
+        GameWorld.allocKeys();
+        GameWorld.initSlotTable();
+        GameWorld.rollUpgradeCosts();
+        loadLevel(mission);
+        for (int flag = 0; flag < 20; flag++) {
+          ammo[flag + 1] = (short) (townState[flag] & 0x1f);
+        }
+        setState(17);
+        return;
+      // The career ends after a lost or the last stage: back to the title.
+      case 48:
+        GameWorld.resetGame();
+        return;
       // Prepares hero selection. The number of selectable heroes comes from unlockedWorlds in
       // story mode, otherwise from defaultHeroes, and is raised to 7 by allHeroes. Then stage 6
       // sprites are loaded.
@@ -1177,9 +1198,9 @@ public final class GameState extends Canvas
           HG.playSound(musicTrack);
           break;
         }
-      // Builds the unit map. Outside story mode the first unlockedUnits units get resting frame 2
-      // and option 7, the others frame 0 and option 0; -1 ends each option list. In story mode the
-      // rows stay zero-filled.
+      // Builds the unit map. The first unlockedUnits units get resting frame 2 and option 7 (in
+      // story mode option 2, which plays the unlocked stage), the others frame 0 and option 0; -1
+      // ends each option list.
       case 128:
         {
           int found = 0;
@@ -1187,25 +1208,26 @@ public final class GameState extends Canvas
           unitOptions = new byte[10][7];
           unitCount = 3;
           selectedUnit = 0;
-          if (!storyMode) {
-            int unlocked = unlockedUnits;
-            for (int unit = 0; unit < unitCount; unit++) {
-              units[unit][0] = unitPositions[unit * 2];
-              units[unit][1] = unitPositions[unit * 2 + 1];
-              if (unlocked > unit) {
-                units[unit][2] = 2;
-                unitOptions[unit][0] = 7;
-                unitOptions[unit][1] = -1;
-                // found makes the cursor start on the first unlocked unit, not the last.
-                if (found == 0) {
-                  selectedUnit = unit;
-                  found = 1;
-                }
-              } else {
-                units[unit][2] = 0;
-                unitOptions[unit][0] = 0;
-                unitOptions[unit][1] = -1;
+          int unlocked = unlockedUnits;
+          for (int unit = 0; unit < unitCount; unit++) {
+            units[unit][0] = unitPositions[unit * 2];
+            units[unit][1] = unitPositions[unit * 2 + 1];
+            if (unlocked > unit) {
+              units[unit][2] = 2;
+              unitOptions[unit][0] = 7;
+              if (storyMode) {
+                unitOptions[unit][0] = 2;
               }
+              unitOptions[unit][1] = -1;
+              // found makes the cursor start on the first unlocked unit, not the last.
+              if (found == 0) {
+                selectedUnit = unit;
+                found = 1;
+              }
+            } else {
+              units[unit][2] = 0;
+              unitOptions[unit][0] = 0;
+              unitOptions[unit][1] = -1;
             }
           }
           // The cursor starts exactly on the selected unit, so no easing runs on the first frames.
@@ -1371,7 +1393,7 @@ public final class GameState extends Canvas
           }
         }
         // The countdown stops at 1; the check near the end of this case calls updateGameState()
-        // while it holds that value.
+        // while it holds that value, or while the clock stands at 0.
         if (panicCountdown > 1) {
           panicCountdown--;
         }
@@ -1654,7 +1676,7 @@ public final class GameState extends Canvas
         if (state == 19) {
           GameWorld.updateBoss();
         }
-        if (panicCountdown == 1) {
+        if (panicCountdown == 1 || timeLeft == 0) {
           GameWorld.updateGameState();
         }
         // Any pending out interrupts play with the fade state 22; state 22 lowers pendingOuts and

@@ -2377,8 +2377,9 @@ public final class GameWorld {
                 GameState.weaponSwitchMode = 0;
                 GameState.speedSetting = 1;
                 GameState.soundSetting = 1;
-                GameState.unlockedWorlds = 0;
-                GameState.unlockedStages = 0;
+                // A new career starts at world 1, stage 1 (mission 1).
+                GameState.unlockedWorlds = 1;
+                GameState.unlockedStages = 1;
                 GameState.lastScore = 0;
                 GameState.bonusScore = 0;
                 GameState.heroHealth = 0;
@@ -2452,6 +2453,8 @@ public final class GameWorld {
                 // Five stages per world. Worlds count from 1.
                 GameState.mission = (byte)((GameState.unlockedWorlds - 1) * 5 + GameState.unlockedStages);
                 GameState.freeSelect = false;
+                // hero selection, then state 32 starts the stage
+                GameState.setState(96);
             }
             if (GameState.arcadeMode) {
                 GameState.freeSelect = false;
@@ -3050,6 +3053,14 @@ public final class GameWorld {
             if (GameState.storyMode) {
                 if (GameState.panicReason < 4) {
                     GameState.progress = GameState.progressGoal;
+                }
+                // A score at the goal wins the stage. Unless it was the last one, the next stage
+                // is unlocked and saved and the map follows; otherwise the career ends.
+                if (GameState.score >= GameState.progressGoal && GameState.mission < GameState.levels.length) {
+                    GameState.unlockedWorlds = GameState.mission / 5 + 1;
+                    GameState.unlockedStages = GameState.mission % 5 + 1;
+                    GameState.freeSelect = true;
+                    saveProgress();
                 }
                 if (!GameState.freeSelect) {
                     GameState.setState(48);
