@@ -111,10 +111,11 @@ public final class HG extends MIDlet
     notifyDestroyed();
   }
 
+  /**
+   * Every start of loading stage 1 seeds the random numbers anew.
+   */
   public static void initialize() {
-    if (GameState.animations == null) {
-      GameState.animations = new int[18][];
-    }
+    rnd.setSeed(System.currentTimeMillis());
   }
 
   public static void startIntro() {

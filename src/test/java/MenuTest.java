@@ -84,5 +84,6 @@ public class MenuTest
     assertFalse(HG.isSoundOn(1));
     Emulator.press(-5);
     assertTrue(HG.isSoundOn(1));
+    backToTitle();
   }
 }
