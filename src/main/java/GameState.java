@@ -79,7 +79,7 @@ public final class GameState extends Canvas
   /**
    * Settings of save record 3 that no other field holds: the sound option (written as a short,
    * default 1) and the speed option (written as a byte, default 1). loadProgress() and
-   * saveProgress() read and write them; HG's sound and speed code is expected to use them.
+   * saveProgress() read and write them; HG.isSoundOn() reads the sound option.
    */
   public static short soundSetting;
   public static short speedSetting;
