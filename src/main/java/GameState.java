@@ -1082,12 +1082,7 @@ public final class GameState extends Canvas
       // prepares for arcade, the stage's level record, and for each weapon w the starting ammo in
       // the low five bits of its flags townState[w - 1]; then the round.
       case 32:
-        GameWorld.allocUpgrades();
-        GameWorld.resetLaneState();
-        GameWorld.allocKeys();
-        GameWorld.initSlotTable();
-        GameWorld.rollUpgradeCosts();
-        loadLevel(mission);
+        GameWorld.prepareRound(mission);
         for (int flag = 0; flag < 20; flag++) {
           ammo[flag + 1] = (short) (townState[flag] & 0x1f);
         }

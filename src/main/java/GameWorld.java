@@ -2438,6 +2438,16 @@ public final class GameWorld {
         return count;
     }
 
+    // Allocate the round's tables and ammo, then read the level record
+    public static final void prepareRound(byte level) {
+        allocUpgrades();
+        resetLaneState();
+        allocKeys();
+        initSlotTable();
+        rollUpgradeCosts();
+        GameState.loadLevel(level);
+    }
+
     // Prepare a new game for the selected menu item
     public static final void checkLevelStart() {
         GameState.optionIndex = 0;
@@ -2458,12 +2468,7 @@ public final class GameWorld {
             }
             if (GameState.arcadeMode) {
                 GameState.freeSelect = false;
-                allocUpgrades();
-                resetLaneState();
-                allocKeys();
-                initSlotTable();
-                rollUpgradeCosts();
-                GameState.loadLevel((byte)1);
+                prepareRound((byte)1);
                 GameState.world = (short)GameState.selectedUnit;
                 GameState.setState(96);
             }

@@ -646,12 +646,7 @@ public final class HG extends MIDlet
       case 3:
         startMode(false, false, true);
         GameState.mission = 1;
-        GameWorld.allocUpgrades();
-        GameWorld.resetLaneState();
-        GameWorld.allocKeys();
-        GameWorld.initSlotTable();
-        GameWorld.rollUpgradeCosts();
-        GameState.loadLevel((byte) 1);
+        GameWorld.prepareRound((byte) 1);
         GameState.ammo[1] = 20;
         GameState.setState(17);
         break;
