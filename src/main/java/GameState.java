@@ -832,6 +832,7 @@ public final class GameState extends Canvas
         heroX = 0;
         speed = 0;
         panicCountdown = 0;
+        panicReason = 0;
         chargeState = 0;
         hitFlash = 0;
         infoTimer = 0;
@@ -1080,9 +1081,10 @@ public final class GameState extends Canvas
         }
       // Starts the story stage after hero selection: the tables GameWorld.checkLevelStart()
       // prepares for arcade, the stage's level record, and for each weapon w the starting ammo in
-      // the low five bits of its flags townState[w - 1]; then the round.
+      // the low five bits of its flags townState[w - 1]; then the round, its progress bar empty.
       case 32:
         GameWorld.prepareRound(mission);
+        progress = 0;
         for (int flag = 0; flag < 20; flag++) {
           ammo[flag + 1] = (short) (townState[flag] & 0x1f);
         }

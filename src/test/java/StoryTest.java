@@ -75,6 +75,11 @@ public class StoryTest
     Emulator.press(FIRE);
     Emulator.waitFor(() -> GameState.state == 97 && GameState.loader == null);
     assertEquals(2, GameState.mission);
+    // The won stage filled the progress bar; the next stage starts with it empty.
+    assertEquals(GameState.progressGoal, GameState.progress);
+    Emulator.press(FIRE);
+    Emulator.waitFor(() -> GameState.state == 16 && GameState.loader == null);
+    assertEquals(0, GameState.progress);
     // Record 3 holds the unlocked stage.
     Emulator.run(() -> {
       GameState.unlockedStages = 0;
