@@ -1364,6 +1364,9 @@ public final class GameState extends Canvas
         if (arcadeMode) {
           GameWorld.advanceWave();
         }
+        if (tutorialStep > 0) {
+          GameWorld.updateTutorial();
+        }
         // Practice mode adds 1000 whenever timeLeft drops below 100, so the clock never runs out
         // there.
         if (timeLeft > 0) {
@@ -2290,6 +2293,10 @@ public final class GameState extends Canvas
               GameWorld.appendMessage(new StringBuffer().append(HG.getText(11)).append(HG.getText(0)).append(enemiesLeft).append(HG.getText(12))
                   .toString(), 500 + enemiesLeft);
             }
+          }
+          // The running tutorial step's hint; the id changes with the step.
+          if (tutorialStep > 0) {
+            GameWorld.appendMessage(HG.getText(20 + tutorialStep), 1000 + tutorialStep);
           }
           // The countdown is shown in seconds: a frame lasts 100 / speedFactor ms, so there are 10
           // * speedFactor frames per second. At speedFactor 1 a countdown of 95 shows 9; it is

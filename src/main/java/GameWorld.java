@@ -2243,11 +2243,77 @@ public final class GameWorld {
         GameState.townState = new byte[21];
     }
 
-    // Reset the tutorial: no step progress and no hinted action done yet
+    // Reset the tutorial: no step progress and no hinted action done yet; the menu's tutorial
+    // round starts at its first step
     public static final void resetTutorial() {
         GameState.tutorialProgress = 0;
         // Indices 1, 3, 4 and 6 are set by the input code once the hinted action is performed.
         GameState.hintsDone = new boolean[7];
+        if (GameState.practiceMode) {
+            startTutorialStep((short)5);
+        }
+    }
+
+    // Start a tutorial step: its hint flag, and the locks, freezes and hides that leave only its
+    // own action open. Steps 5 to 9 drive left, drive right, take cover left and right, and fire;
+    // 10 to 12 catch fish, 19 shoots a resting drop and 20 collects it. Hint text is 20 + step.
+    public static final void startTutorialStep(short step) {
+        GameState.tutorialStep = step;
+        GameState.tutorialProgress = 0;
+        GameState.hintLeft = step == 5;
+        GameState.hintRight = step == 6;
+        GameState.hintCoverLeft = step == 7;
+        GameState.hintCoverRight = step == 8;
+        GameState.lockMove = step >= 7 && step <= 9;
+        GameState.lockCover = step != 7 && step != 8;
+        GameState.lockFire = step < 9 || step == 20;
+        GameState.lockSwitch = true;
+        GameState.freezeEnemies = step < 10 || step > 12;
+        GameState.freezeBombs = true;
+        GameState.freezePickups = step < 19;
+        GameState.hideHud = step < 10;
+        GameState.hideHero = false;
+        // Fired rounds come back, so the tutorial never runs out of ammo.
+        GameState.freeAmmo = 1;
+    }
+
+    // Run the tutorial: pass the step once its action is done; after step 20 the round ends with
+    // the long break of warning type 4, too short to show a countdown
+    public static final void updateTutorial() {
+        boolean done;
+        switch (GameState.tutorialStep) {
+            case 5:
+                done = GameState.hintsDone[4];
+                break;
+            case 6:
+                done = GameState.hintsDone[6];
+                break;
+            case 7:
+                done = GameState.hintsDone[1];
+                break;
+            case 8:
+                done = GameState.hintsDone[3];
+                break;
+            case 9:
+                // A fired weapon starts its reload.
+                done = GameState.reloadTimer > 0;
+                break;
+            default:
+                // Catches, the drop hit and its collection count in tutorialProgress.
+                done = GameState.tutorialProgress > 0;
+                break;
+        }
+        if (done) {
+            if (GameState.tutorialStep == 20) {
+                GameState.tutorialStep = 0;
+                GameState.panicReason = 4;
+                GameState.panicCountdown = (short)(10 * GameState.speedFactor);
+            } else if (GameState.tutorialStep == 12) {
+                startTutorialStep((short)19);
+            } else {
+                startTutorialStep((short)(GameState.tutorialStep + 1));
+            }
+        }
     }
 
     // Build the caption box with text for the given index

@@ -1,42 +1,49 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class TutorialTest
 {
+  /**
+   * Waits for the step and its hint in the box at the top.
+   */
+  static void hint(int step, int text) throws Exception {
+    Emulator.waitFor(() -> GameState.tutorialStep == step && HG.getText(text).equals(GameState.hintText));
+  }
+
   @Test
-  public void tutorialRunsMissionOneAsAPracticeRoundBackToTheTitle() throws Exception {
+  public void tutorialTeachesEachActionInTurnAndEndsAtTheTitle() throws Exception {
     Emulator.start();
     Emulator.press(-2);
     Emulator.press(-2);
     Emulator.press(-5);
-    Emulator.waitFor(() -> GameState.state == 16);
+    Emulator.waitFor(() -> GameState.state == 16 && GameState.loader == null);
     assertTrue(GameState.practiceMode);
     assertEquals(1, GameState.mission);
-    // state 17's mission 1 branch: tutorial progress and hints reset, no locks
-    assertEquals(7, GameState.hintsDone.length);
-    assertEquals(0, GameState.tutorialProgress);
-    assertEquals(0, GameState.tutorialStep);
-    assertEquals(0, GameState.waveIndex);
-    assertFalse(GameState.lockMove || GameState.lockFire || GameState.hideHud);
-    assertEquals(1, GameState.weapon);
+    hint(5, 25);
     // the practice clock never runs out
     Emulator.run(() -> GameState.timeLeft = 100);
     Emulator.waitFor(() -> GameState.timeLeft > 1000);
-    // moving right: the practice push; no hint asked for it
+    // only the step's own action passes it: right is not hinted yet and fire is locked
     Emulator.press(-4);
-    assertEquals(1, GameState.driveDirection);
-    assertFalse(GameState.hintsDone[6]);
-    // the round's end (the trigger is not in the code): GameWorld.updateGameState -> title
-    int ticks = GameState.practiceTicks;
-    Emulator.run(() -> {
-      GameState.panicReason = 4;
-      GameState.panicCountdown = 2;
-    });
-    Emulator.waitFor(() -> GameState.waveBreak > 0);
+    Emulator.press(-5);
+    assertEquals(5, GameState.tutorialStep);
+    assertEquals(16, GameState.state);
+    // left, right, cover left (1), cover right (3), fire
+    int[] keys = {-3, -4, 49, 51, -5};
+    for (int i = 0; i < keys.length; i++) {
+      hint(5 + i, 25 + i);
+      Emulator.press(keys[i]);
+    }
+    // three catches, the drop hit and its collection, counted as GameWorld counts them
+    int[] steps = {10, 11, 12, 19, 20};
+    for (int step : steps) {
+      hint(step, 20 + step);
+      Emulator.run(() -> GameState.tutorialProgress = 1);
+    }
+    // the round ends by itself: the long break, then the title
+    Emulator.waitFor(() -> GameState.panicReason == 4 && GameState.waveBreak > 0);
     Emulator.start();
-    assertTrue(GameState.practiceTicks > ticks);
   }
 }
