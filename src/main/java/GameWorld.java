@@ -329,13 +329,14 @@ public final class GameWorld {
                                 if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
                                 if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
 
-                                // Both signs are tested, so nearestDist ends as the smallest
-                                // absolute distance. The sign records which side the target is on.
-                                if (distX < nearestDist) {
+                                // Each side is tested with its own sign, so nearestDist ends as
+                                // the smallest absolute distance. The sign records which side the
+                                // target is on.
+                                if (distX >= 0 && distX < nearestDist) {
                                     nearestDist = distX;
                                     nearestSign = 1;
                                 }
-                                if (-distX < nearestDist) {
+                                if (distX < 0 && -distX < nearestDist) {
                                     nearestDist = -distX;
                                     nearestSign = -1;
                                 }

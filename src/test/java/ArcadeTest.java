@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 public class ArcadeTest
@@ -51,5 +53,54 @@ public class ArcadeTest
     assertEquals(501, GameState.heroStats[slot]);
     assertEquals(501, GameState.heroExp);
     assertEquals(slot, GameState.heroLevel);
+  }
+
+  /**
+   * A ship that turns to a grab run first flies away from the fish floating at the surface, to
+   * dive back at it from the grab distance.
+   */
+  @Test
+  public void aShipOnAGrabRunFliesAwayFromTheFloatingFish() throws Exception {
+    Emulator.start();
+    Emulator.press(-2);
+    Emulator.press(-5);
+    Emulator.waitFor(() -> GameState.state == 129 && GameState.fadeDirection == 0);
+    Emulator.press(-5);
+    Emulator.waitFor(() -> GameState.state == 97 && GameState.loader == null);
+    Emulator.press(-5);
+    Emulator.waitFor(() -> GameState.state == 16);
+    short[] ship = GameState.monsters[0];
+    Emulator.run(() -> {
+      GameState.paused = true;
+      for (short[] enemy : GameState.enemies) {
+        enemy[8] = 0;
+      }
+      // a fish 30 to the right of the ship, whose cruise timer runs out on this update
+      short[] fish = GameState.enemies[0];
+      fish[0] = 130;
+      fish[1] = -1;
+      fish[4] = 1;
+      fish[8] = 7;
+      ship[0] = 100;
+      ship[6] = 5000;
+      ship[7] = 3;
+      ship[8] = 1;
+      ship[9] = 0;
+      GameState.bombIntervalMax = 10000;
+      // every roll 0: a charge of 5000 picks the grab run
+      Random random = HG.rnd;
+      HG.rnd = new Random() {
+        public int nextInt() {
+          return 0;
+        }
+      };
+      GameWorld.updateShips();
+      HG.rnd = random;
+      GameState.paused = false;
+    });
+    assertEquals(5, ship[7]);
+    assertTrue(ship[2] < 0);
+    Emulator.run(GameWorld::resetGame);
+    Emulator.start();
   }
 }
