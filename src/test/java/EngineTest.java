@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -31,5 +36,27 @@ public class EngineTest
     assertArrayEquals(new String[] {"aaa bbb", "ccc"}, HG.wrapText("aaa bbb ccc", font, width, 0));
     assertArrayEquals(new String[] {"aaa", "bbb"}, HG.wrapText("aaa\nbbb", font, width, 0));
     assertArrayEquals(new String[] {"aaaaaaa", "a"}, HG.wrapText("aaaaaaaa", font, font.stringWidth("aaaaaaa"), 0));
+  }
+
+  /**
+   * A layout is cut to its box inside the clip that is set when it is drawn, wherever that clip
+   * starts.
+   */
+  @Test
+  public void aTextLayoutDrawsInsideAClipThatStartsRightOfTheOrigin() throws Exception {
+    Emulator.start();
+    Image image = Image.createImage(200, 50);
+    int[] pixels = new int[100 * 50];
+    Emulator.run(() -> {
+      Graphics g = image.getGraphics();
+      g.setColor(0);
+      g.fillRect(0, 0, 200, 50);
+      Object[] layout = HudRenderer.createTextLayout(100, 50, 1, 0, 0);
+      HudRenderer.addTextItem(layout, "HHHH", new int[] {0, 0, 0, 2, 0, 0xffffff, 0xffffff});
+      HG.setClip(g, 100, 0, 100, 50);
+      HudRenderer.drawTextLayout(g, layout, 100, 0, 0);
+      image.getRGB(pixels, 0, 100, 100, 0, 100, 50);
+    });
+    assertTrue(Arrays.stream(pixels).anyMatch(pixel -> (pixel & 0xffffff) != 0));
   }
 }
