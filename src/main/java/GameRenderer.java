@@ -539,8 +539,7 @@ public final class GameRenderer {
 		for(int i = 0; i < steps * 2; ++i) {
 			int px = x1 - SpriteRenderer.spriteInfo[448] / 2 + i * dx / steps;
 			int py = y1 - SpriteRenderer.spriteInfo[449] / 2 + i * dy / steps;
-			// Here the ratio is taken before multiplying; with 4 / 2 both forms give 8.
-			SpriteRenderer.drawSprite(g, px + SpriteRenderer.random(4 * (scaleMultiplier / scaleDivisor)) - 2 * scaleMultiplier / scaleDivisor, py + SpriteRenderer.random(4 * (scaleMultiplier / scaleDivisor)) - 2 * scaleMultiplier / scaleDivisor, 37, SpriteRenderer.random(3));
+			SpriteRenderer.drawSprite(g, px + SpriteRenderer.random(4 * scaleMultiplier / scaleDivisor) - 2 * scaleMultiplier / scaleDivisor, py + SpriteRenderer.random(4 * scaleMultiplier / scaleDivisor) - 2 * scaleMultiplier / scaleDivisor, 37, SpriteRenderer.random(3));
 		}
 	}
 
@@ -1735,9 +1734,9 @@ public final class GameRenderer {
 			}
 
 			// If the stored cursor shows a different item, the cursor moves to the selected item's
-			// slot, searching slots 0 to itemSlotCount - 2.
+			// slot, searching slots 0 to itemSlotCount - 1.
 			if (MathUtil.itemInSlot((byte)GameState.itemSetIndex, GameState.itemCursor) != GameState.selectedItem) {
-				for(int slot = 0; slot < (short)(GameState.itemSlotCount - 1); ++slot) {
+				for(int slot = 0; slot < GameState.itemSlotCount; ++slot) {
 					if (MathUtil.itemInSlot((byte)GameState.itemSetIndex, (byte)slot) == GameState.selectedItem) {
 						GameState.itemCursor = (byte)slot;
 					}

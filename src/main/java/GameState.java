@@ -2170,10 +2170,10 @@ public final class GameState extends Canvas
               // Light x is mapped from road space into back-layer space, less that layer's scroll,
               // and wrapped into the range of half a world width either side.
               if ((x = lights[light][0] * backLayerSpan / roadSpan - cameraX * backLayerSpan / worldWidth) > worldWidth / 2) {
-                x -= midLayerSpan;
+                x -= backLayerSpan;
               }
               if (x < -worldWidth / 2) {
-                x += midLayerSpan;
+                x += backLayerSpan;
               }
               HG.drawSprite(graphics, x, backShineY + backLayerHeight / 2, 65, (lights[light][3] - 1) / 2);
             }
@@ -2831,7 +2831,7 @@ public final class GameState extends Canvas
       for (int i = 0; i < levelCount; i++) {
         short size = stream.readShort();
         levels[i] = new byte[size];
-        stream.read(levels[i]);
+        stream.readFully(levels[i]);
       }
       short scriptCount = stream.readShort();
       levelScripts = new byte[scriptCount][];
@@ -3341,7 +3341,7 @@ public final class GameState extends Canvas
               if (selectedHero > 0) {
                 selectedHero--;
                 targetCameraX = heroSlotX[selectedHero];
-                int spriteIndex = selectedHero;
+                int spriteIndex = heroIds[selectedHero];
                 if (selectedHero >= 4) {
                   spriteIndex++;
                 }
@@ -3360,7 +3360,7 @@ public final class GameState extends Canvas
               if (selectedHero < 3) {
                 selectedHero++;
                 targetCameraX = heroSlotX[selectedHero];
-                int spriteIndex = selectedHero;
+                int spriteIndex = heroIds[selectedHero];
                 if (selectedHero >= 4) {
                   spriteIndex++;
                 }
@@ -3383,7 +3383,7 @@ public final class GameState extends Canvas
               } else {
                 selectedHero = availableHeroes - 1;
                 targetCameraX = heroSlotX[selectedHero];
-                int spriteIndex = selectedHero;
+                int spriteIndex = heroIds[selectedHero];
                 if (selectedHero >= 4) {
                   spriteIndex++;
                 }

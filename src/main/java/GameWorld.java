@@ -757,7 +757,7 @@ public final class GameWorld {
 
                 // move during the first three animation frames; hold during the fourth
                 if (GameState.enemies[enemyIdx][7] / GameState.speedFactor < 3) {
-                    GameState.enemies[enemyIdx][7] = (short)((GameState.enemies[enemyIdx][7] + 1) % (3 * GameState.speedFactor));
+                    GameState.enemies[enemyIdx][7] = (short)((GameState.enemies[enemyIdx][7] + 1) % (4 * GameState.speedFactor));
                     GameState.enemies[enemyIdx][2] = (short)(GameState.enemies[enemyIdx][2] + GameState.enemies[enemyIdx][5] * speedMul / (speedDiv * GameState.speedFactor));
                     GameState.enemies[enemyIdx][3] = (short)(GameState.enemies[enemyIdx][3] + GameState.enemies[enemyIdx][6] * speedMul / (speedDiv * GameState.speedFactor));
                 } else {
@@ -1898,6 +1898,7 @@ public final class GameWorld {
 
         // stage-specific weapon on selected waves
         if (wave == 1 || wave == 4 || wave == 9 || wave == 14 || wave == 19 || wave == 24 || wave == 29 || wave == 39 || wave == 49) {
+            amount = 0;
             if (GameState.hero == 0) {
                 lane = 3;
                 amount = 20;
@@ -3306,9 +3307,9 @@ public final class GameWorld {
             GameState.switchPreview = (short)GameState.weapon;
             GameState.switchDepth = 0;
             GameState.waveBanner = (short)(50 * GameState.speedFactor);
-            GameState.dropsRemaining = GameState.trailLength;
             // The first wave's budget is its own setting. Later waves always get 10.
             GameState.trailLength = 10;
+            GameState.dropsRemaining = GameState.trailLength;
             GameState.bonusCount += GameState.progressGoal;
             if (GameState.dropLifetime > 50 * GameState.speedFactor) {
                 GameState.dropLifetime -= 10 * GameState.speedFactor;

@@ -363,7 +363,7 @@ public final class HudRenderer {
         for (int i = 0; i < dots * 2; i++) {
             int x = (x1 - (HG.spriteData[448] / 2)) + ((i * w) / dots);
             int y = (y1 - (HG.spriteData[449] / 2)) + ((i * h) / dots);
-            HG.drawSprite(g, x + HG.random(4 * (scaleMul / scaleDiv)) - ((2 * scaleMul) / scaleDiv), y + HG.random(4 * (scaleMul / scaleDiv)) - ((2 * scaleMul) / scaleDiv), 37, HG.random(3));
+            HG.drawSprite(g, x + HG.random((4 * scaleMul) / scaleDiv) - ((2 * scaleMul) / scaleDiv), y + HG.random((4 * scaleMul) / scaleDiv) - ((2 * scaleMul) / scaleDiv), 37, HG.random(3));
         }
     }
 
@@ -1183,12 +1183,12 @@ public final class HudRenderer {
                             99, 34, 75, 0, 0);
                 }
                 // Keeps the selection inside the visible slots. The search below then moves it to
-                // the slot holding the current action, checking every slot except the last.
+                // the slot holding the current action.
                 if (GameState.switchDepth > GameState.weaponSlots - 1) {
                     GameState.switchDepth = (byte) (GameState.weaponSlots - 1);
                 }
                 if (GameWorld.stepLane((byte) GameState.switchPreview, GameState.switchDepth) != GameState.weapon) {
-                    for (int i = 0; i < GameState.weaponSlots - 1; i++) {
+                    for (int i = 0; i < GameState.weaponSlots; i++) {
                         if (GameWorld.stepLane((byte) GameState.switchPreview, (byte) i) == GameState.weapon) {
                             GameState.switchDepth = (byte) i;
                         }
