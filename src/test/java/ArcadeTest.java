@@ -61,9 +61,7 @@ public class ArcadeTest
    */
   @Test
   public void aShipOnAGrabRunFliesAwayFromTheFloatingFish() throws Exception {
-    Emulator.start();
-    Emulator.press(-2);
-    Emulator.press(-5);
+    MenuTest.choose(1);
     Emulator.waitFor(() -> GameState.state == 129 && GameState.fadeDirection == 0);
     Emulator.press(-5);
     Emulator.waitFor(() -> GameState.state == 97 && GameState.loader == null);
@@ -100,7 +98,6 @@ public class ArcadeTest
     });
     assertEquals(5, ship[7]);
     assertTrue(ship[2] < 0);
-    Emulator.run(GameWorld::resetGame);
-    Emulator.start();
+    MenuTest.backToTitle();
   }
 }
