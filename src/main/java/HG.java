@@ -89,7 +89,9 @@ public final class HG extends MIDlet
     if (canvas == null) {
       instance = this;
       canvas = new GameState(this);
-      GameState.fonts = new Font[] {Font.getFont(0, 0, 8), Font.getFont(0, 1, 0), Font.getFont(0, 1, 8)};
+      GameState.fonts = new Font[] {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+          Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+          Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)};
       GameState.colors = new int[21];
       GameState.colors[10] = 16777215;
       GameState.colors[20] = 16777215;
@@ -277,7 +279,7 @@ public final class HG extends MIDlet
     if (frame < 0 || sx + w > image.getWidth() || sy + h > image.getHeight()) {
       return;
     }
-    g.drawRegion(image, sx, sy, w, h, transform, x, y, 20);
+    g.drawRegion(image, sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   // Clip
@@ -423,14 +425,14 @@ public final class HG extends MIDlet
     if ((style & 2) != 0) {
       for (int dx = -1; dx <= 1; dx++) {
         for (int dy = -1; dy <= 1; dy++) {
-          g.drawString(text, x + dx, y + dy, 20);
+          g.drawString(text, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
         }
       }
     } else if ((style & 1) != 0) {
-      g.drawString(text, x + 1, y + 1, 20);
+      g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     }
     g.setColor(color);
-    g.drawString(text, x, y, 20);
+    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   // Random numbers
