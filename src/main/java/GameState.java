@@ -2011,7 +2011,7 @@ public final class GameState extends Canvas
         }
         graphics.fillRect(0, 0, width, height);
         if (splashImage != null) {
-          graphics.drawImage(splashImage, width / 2, height / 2, 3);
+          graphics.drawImage(splashImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
           return;
         }
         break;
@@ -2058,14 +2058,14 @@ public final class GameState extends Canvas
                   gap += (limit - total) / 2;
                 }
                 if (splashImage != null) {
-                  graphics.drawImage(splashImage, centerX, y, 3);
+                  graphics.drawImage(splashImage, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
                   y = y + splashImage.getHeight() / 2 + gap;
                 }
                 graphics.setColor(0);
                 int line = 0;
                 try {
                   for (; line < lines.length; line++) {
-                    graphics.drawString(lines[line], centerX, y, 17);
+                    graphics.drawString(lines[line], centerX, y, Graphics.HCENTER | Graphics.TOP);
                     y += lineHeight;
                   }
                 } catch (Exception e) {}
@@ -2352,7 +2352,7 @@ public final class GameState extends Canvas
             hintBoxY = skylineY * hintSlide / 100 - hintBoxHeight / 2;
             HudRenderer.drawAlternatingRow(graphics, 85, hintBoxX - 2 * scale / scaleDivisor, hintBoxY - 8 * scale / scaleDivisor - 1, hintBoxWidth + 4 * scale / scaleDivisor, hintBoxHeight + 16 * scale / scaleDivisor);
             if (hintBox != null) {
-              HudRenderer.drawTextLayout(graphics, hintBox, hintBoxX, hintBoxY - 1, 20);
+              HudRenderer.drawTextLayout(graphics, hintBox, hintBoxX, hintBoxY - 1, Graphics.TOP | Graphics.LEFT);
               return;
             }
           }
@@ -2538,40 +2538,40 @@ public final class GameState extends Canvas
       case -1:
         key = 0;
         break;
-      case 35:
+      case Canvas.KEY_POUND:
         key = 15;
         break;
-      case 42:
+      case Canvas.KEY_STAR:
         key = 16;
         break;
-      case 48:
+      case Canvas.KEY_NUM0:
         key = 5;
         break;
-      case 49:
+      case Canvas.KEY_NUM1:
         key = 6;
         break;
-      case 50:
+      case Canvas.KEY_NUM2:
         key = 7;
         break;
-      case 51:
+      case Canvas.KEY_NUM3:
         key = 8;
         break;
-      case 52:
+      case Canvas.KEY_NUM4:
         key = 9;
         break;
-      case 53:
+      case Canvas.KEY_NUM5:
         key = 10;
         break;
-      case 54:
+      case Canvas.KEY_NUM6:
         key = 11;
         break;
-      case 55:
+      case Canvas.KEY_NUM7:
         key = 12;
         break;
-      case 56:
+      case Canvas.KEY_NUM8:
         key = 13;
         break;
-      case 57:
+      case Canvas.KEY_NUM9:
         key = 14;
         break;
       default:
@@ -2611,40 +2611,40 @@ public final class GameState extends Canvas
       case -1:
         keyUp[0] = 10;
         return;
-      case 35:
+      case Canvas.KEY_POUND:
         keyUp[15] = 10;
         return;
-      case 42:
+      case Canvas.KEY_STAR:
         keyUp[16] = 10;
         return;
-      case 48:
+      case Canvas.KEY_NUM0:
         keyUp[5] = 10;
         return;
-      case 49:
+      case Canvas.KEY_NUM1:
         keyUp[6] = 10;
         return;
-      case 50:
+      case Canvas.KEY_NUM2:
         keyUp[7] = 10;
         return;
-      case 51:
+      case Canvas.KEY_NUM3:
         keyUp[8] = 10;
         return;
-      case 52:
+      case Canvas.KEY_NUM4:
         keyUp[9] = 10;
         return;
-      case 53:
+      case Canvas.KEY_NUM5:
         keyUp[10] = 10;
         return;
-      case 54:
+      case Canvas.KEY_NUM6:
         keyUp[11] = 10;
         return;
-      case 55:
+      case Canvas.KEY_NUM7:
         keyUp[12] = 10;
         return;
-      case 56:
+      case Canvas.KEY_NUM8:
         keyUp[13] = 10;
         return;
-      case 57:
+      case Canvas.KEY_NUM9:
         keyUp[14] = 10;
         return;
       default:
@@ -2806,7 +2806,7 @@ public final class GameState extends Canvas
         enemyTypes[type + 1][11] = 0;
       }
     }
-    GameWorld.loadRowPalette((int) index);
+    GameWorld.loadRowPalette(index);
     levelTarget = (short) levels[index][64];
     levelFlag = (short) levels[index][66];
     // Duration is scaled by speedFactor only after every other field is set; story mode then gives
