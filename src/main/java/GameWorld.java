@@ -46,10 +46,10 @@ public final class GameWorld {
     // Knock every flying ship within radius of x into a falling state
     public static final void destroyNearShips(int centerX, short radius) {
         for (int slot = 0; slot < GameState.enemyDamage; slot++) {
-            int tx = centerX - GameState.monsters[slot][0];
-            if (tx > GameState.worldWidth / 2) tx -= GameState.worldWidth;
-            if (tx < -GameState.worldWidth / 2) tx += GameState.worldWidth;
-            if (tx < radius && tx > -radius && GameState.monsters[slot][7] != 2 && GameState.monsters[slot][7] != 1 && GameState.monsters[slot][7] != 0) {
+            int distX = centerX - GameState.monsters[slot][0];
+            if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
+            if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
+            if (distX < radius && distX > -radius && GameState.monsters[slot][7] != 2 && GameState.monsters[slot][7] != 1 && GameState.monsters[slot][7] != 0) {
                 GameState.monsters[slot][7] = 2;
                 GameState.monsters[slot][8] = (short)(200 * GameState.speedFactor);
                 GameState.monsters[slot][3] = (short)(GameState.monsters[slot][3] - 200);
@@ -135,7 +135,7 @@ public final class GameWorld {
                     // ship crosses the surface.
                     if (GameState.monsters[slot][1] > GameState.roadY) {
                         GameState.monsters[slot][8] = 0;
-                        addCombo((int)GameState.monsters[slot][0]);
+                        addCombo(GameState.monsters[slot][0]);
                         // Cargo 1..63 is an enemy type that is released back into the water. Cargo
                         // 64 (stolen ammo) is lost.
                         if (GameState.monsters[slot][10] > 0 && GameState.monsters[slot][10] < 64) {
@@ -146,30 +146,30 @@ public final class GameWorld {
 
                 // grab run: start diving when a floating enemy is at grabbing distance
                 if (GameState.monsters[slot][9] == 0 && GameState.monsters[slot][7] == 5) {
-                    for (short slot2 = 0; slot2 < GameState.enemyHp; slot2++) {
+                    for (short enemySlot = 0; enemySlot < GameState.enemyHp; enemySlot++) {
                         // A candidate must be rising (state 7), still exist (type non-zero) and be
                         // at or above the surface (y <= 0).
-                        if (GameState.enemies[slot2][8] == 7 && GameState.enemies[slot2][4] != 0 && GameState.enemies[slot2][1] <= 0) {
-                            int distX = GameState.enemies[slot2][0] - GameState.monsters[slot][0];
+                        if (GameState.enemies[enemySlot][8] == 7 && GameState.enemies[enemySlot][4] != 0 && GameState.enemies[enemySlot][1] <= 0) {
+                            int distX = GameState.enemies[enemySlot][0] - GameState.monsters[slot][0];
                             // Wrap the horizontal distance into (-width/2, width/2] so that
                             // targets across the seam count as near.
                             if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
                             if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
 
                             // The dive starts when the target is 5 units either side of the grab
-                            // distance, on either side of the ship. Setting slot2 to the limit
+                            // distance, on either side of the ship. Setting enemySlot to the limit
                             // ends the search at the first match.
                             if (distX > GameState.shotRange - 5 && distX < GameState.shotRange + 5) {
                                 GameState.monsters[slot][9] = 1;
                                 GameState.monsters[slot][2] = GameState.bombDelay;
                                 GameState.monsters[slot][3] = GameState.bombDelay;
-                                slot2 = GameState.enemyHp;
+                                enemySlot = GameState.enemyHp;
                             }
                             if (distX > -(GameState.shotRange + 5) && distX < -(GameState.shotRange - 5)) {
                                 GameState.monsters[slot][9] = 1;
                                 GameState.monsters[slot][2] = (short)(-GameState.bombDelay);
                                 GameState.monsters[slot][3] = GameState.bombDelay;
-                                slot2 = GameState.enemyHp;
+                                enemySlot = GameState.enemyHp;
                             }
                         }
                     }
@@ -198,18 +198,18 @@ public final class GameWorld {
 
                 // grab run reached the bottom: pick up a floating enemy below and climb back
                 if (GameState.monsters[slot][9] == 1 && GameState.monsters[slot][7] == 5 && GameState.monsters[slot][1] >= GameState.groundY - HG.spriteData[GameState.shotSprite * 12 + 5]) {
-                    for (short slot2 = 0; slot2 < GameState.enemyHp; slot2++) {
-                        if (GameState.enemies[slot2][8] == 7 && GameState.enemies[slot2][1] <= 0 && GameState.enemies[slot2][4] != 0) {
-                            int distX = GameState.enemies[slot2][0] - GameState.monsters[slot][0];
+                    for (short enemySlot = 0; enemySlot < GameState.enemyHp; enemySlot++) {
+                        if (GameState.enemies[enemySlot][8] == 7 && GameState.enemies[enemySlot][1] <= 0 && GameState.enemies[enemySlot][4] != 0) {
+                            int distX = GameState.enemies[enemySlot][0] - GameState.monsters[slot][0];
                             if (distX < 10 && distX > -10) {
                                 GameState.pendingEnemies++;
                                 // The enemy's type becomes the ship's cargo. Clearing the type
                                 // frees the enemy slot, and pendingEnemies queues a replacement
                                 // spawn.
-                                GameState.monsters[slot][10] = GameState.enemies[slot2][4];
-                                GameState.enemies[slot2][4] = 0;
+                                GameState.monsters[slot][10] = GameState.enemies[enemySlot][4];
+                                GameState.enemies[enemySlot][4] = 0;
                                 setPhase((short)5);
-                                slot2 = GameState.enemyHp;
+                                enemySlot = GameState.enemyHp;
                             }
                         }
                     }
@@ -217,15 +217,15 @@ public final class GameWorld {
                     // is flipped so the ship rises.
                     GameState.monsters[slot][9] = 2;
                     GameState.monsters[slot][3] = (short)(GameState.monsters[slot][3] * -1);
-                    addCombo((int)GameState.monsters[slot][0]);
+                    addCombo(GameState.monsters[slot][0]);
                 }
 
                 // steal run reached the player: take a caught enemy or some ammo, then climb back
                 if (GameState.monsters[slot][9] == 1 && GameState.monsters[slot][7] == 6 && GameState.monsters[slot][1] >= GameState.shotTop + GameState.playfieldTop) {
-                    int targetX = GameState.heroX + GameState.heroWidth / 2 - GameState.monsters[slot][0];
+                    int heroDistX = GameState.heroX + GameState.heroWidth / 2 - GameState.monsters[slot][0];
                     // Only a ship within half the player's width of the player centre steals
                     // anything.
-                    if (targetX < GameState.heroWidth / 2 && targetX > -GameState.heroWidth / 2) {
+                    if (heroDistX < GameState.heroWidth / 2 && heroDistX > -GameState.heroWidth / 2) {
                         // Compared with the charge, this roll gives a ship with a lower charge the
                         // caught-enemy branch. For example, charge 8000 against a roll in
                         // 7500..10999 usually steals an enemy, while a charge of 11000 or more
@@ -323,9 +323,9 @@ public final class GameWorld {
                         // 99999 is the sentinel for "no rising enemy at the surface".
                         int nearestDist = 99999;
                         int nearestSign = 0;
-                        for (short slot2 = 0; slot2 < GameState.enemyHp; slot2++) {
-                            if (GameState.enemies[slot2][8] == 7 && GameState.enemies[slot2][1] <= 0) {
-                                int distX = GameState.enemies[slot2][0] - GameState.monsters[slot][0];
+                        for (short enemySlot = 0; enemySlot < GameState.enemyHp; enemySlot++) {
+                            if (GameState.enemies[enemySlot][8] == 7 && GameState.enemies[enemySlot][1] <= 0) {
+                                int distX = GameState.enemies[enemySlot][0] - GameState.monsters[slot][0];
                                 if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
                                 if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
 
@@ -522,11 +522,11 @@ public final class GameWorld {
         }
 
         // show the sprites of enemy types that can spawn
-        for (int itemIdx = 1; itemIdx < 12; itemIdx++) {
-            if (GameState.enemyTypes[itemIdx][11] > 0) {
+        for (int enemyType = 1; enemyType < 12; enemyType++) {
+            if (GameState.enemyTypes[enemyType][11] > 0) {
                 // Enemy type n uses sprite 133+n-1. Each sprite record is 12 shorts, and entry 11
                 // is the visibility flag.
-                HG.spriteData[(133 + itemIdx - 1) * 12 + 11] = 1;
+                HG.spriteData[(133 + enemyType - 1) * 12 + 11] = 1;
             }
         }
 
@@ -556,21 +556,21 @@ public final class GameWorld {
 
     // Roll the score value of each enemy type
     public static final void rollUpgradeCosts() {
-        for (int lvl = 0; lvl < 12; lvl++) {
+        for (int enemyType = 0; enemyType < 12; enemyType++) {
             // Row 0 is rolled too; with both bounds zero its value stays 0.
-            GameState.enemyTypes[lvl][10] = (short)HG.randomRange(GameState.enemyTypes[lvl][8], GameState.enemyTypes[lvl][9]);
+            GameState.enemyTypes[enemyType][10] = (short)HG.randomRange(GameState.enemyTypes[enemyType][8], GameState.enemyTypes[enemyType][9]);
         }
     }
 
     // Reset caught counters and compute each type's height limits
     public static final void resetUpgradeCounters() {
-        for (int lvl = 0; lvl < 12; lvl++) {
-            GameState.enemyTypes[lvl][12] = 0;
+        for (int enemyType = 0; enemyType < 12; enemyType++) {
+            GameState.enemyTypes[enemyType][12] = 0;
             // Heights are measured against the view height minus an 8-unit margin. Example: depth
             // 200 with limits 30% and 90% gives a band of 60..180.
             short depth = (short)(GameState.groundHeight - 8 * speedMul / speedDiv);
-            GameState.enemyTypes[lvl][14] = (short)(depth * GameState.enemyTypes[lvl][5] / 100);
-            GameState.enemyTypes[lvl][13] = (short)(depth * GameState.enemyTypes[lvl][4] / 100);
+            GameState.enemyTypes[enemyType][14] = (short)(depth * GameState.enemyTypes[enemyType][5] / 100);
+            GameState.enemyTypes[enemyType][13] = (short)(depth * GameState.enemyTypes[enemyType][4] / 100);
         }
     }
 
@@ -629,29 +629,29 @@ public final class GameWorld {
 
                 if ((chaseChance >= patrolChance && chaseChance >= centerChance) || chase != 0) {
                     // copy the velocity of the closest wandering enemy
-                    short chaseVal = 9999;
+                    short nearestDist = 9999;
                     short chaseIdx = 0;
                     for (short tgt = 0; tgt < GameState.enemyHp; tgt++) {
                         // Only wanderers (3) and star-seekers (5) can be followed. A follower
                         // therefore never chains onto another follower.
                         if (GameState.enemies[tgt][8] == 3 || GameState.enemies[tgt][8] == 5) {
-                            short cdx;
+                            short distX;
                             if (GameState.enemies[enemyIdx][0] > GameState.enemies[tgt][0]) {
-                                cdx = (short)(GameState.enemies[enemyIdx][0] - GameState.enemies[tgt][0]);
+                                distX = (short)(GameState.enemies[enemyIdx][0] - GameState.enemies[tgt][0]);
                             } else {
-                                cdx = (short)(GameState.enemies[tgt][0] - GameState.enemies[enemyIdx][0]);
+                                distX = (short)(GameState.enemies[tgt][0] - GameState.enemies[enemyIdx][0]);
                             }
-                            short cdst;
+                            short dist;
                             if (GameState.enemies[enemyIdx][1] > GameState.enemies[tgt][1]) {
                                 // This distance is the Manhattan distance without the world wrap.
                                 // Targets within 10 are ignored so an enemy does not copy itself
                                 // or a close neighbour.
-                                cdst = (short)(cdx + (short)(GameState.enemies[enemyIdx][1] - GameState.enemies[tgt][1]));
+                                dist = (short)(distX + (short)(GameState.enemies[enemyIdx][1] - GameState.enemies[tgt][1]));
                             } else {
-                                cdst = (short)(cdx + (short)(GameState.enemies[tgt][1] - GameState.enemies[enemyIdx][1]));
+                                dist = (short)(distX + (short)(GameState.enemies[tgt][1] - GameState.enemies[enemyIdx][1]));
                             }
-                            if (cdst < chaseVal && cdst > 10) {
-                                chaseVal = cdst;
+                            if (dist < nearestDist && dist > 10) {
+                                nearestDist = dist;
                                 chaseIdx = tgt;
                             }
                         }
@@ -707,18 +707,18 @@ public final class GameWorld {
                         short stepVx = (short)(vx / steps);
                         short stepVy = (short)(dy / steps);
                         short stepTime = (short)(centerChance / steps);
-                        short steps2 = 1;
+                        short stepsY = 1;
                         // The vertical part is capped the same way, after the horizontal split has
                         // been applied.
                         if (stepVy > GameState.enemyTypes[GameState.enemies[enemyIdx][4]][7]) {
-                            steps2 = (short)(stepVy / GameState.enemyTypes[GameState.enemies[enemyIdx][4]][7] + 1);
+                            stepsY = (short)(stepVy / GameState.enemyTypes[GameState.enemies[enemyIdx][4]][7] + 1);
                         }
                         if (stepVy < -GameState.enemyTypes[GameState.enemies[enemyIdx][4]][7]) {
-                            steps2 = (short)((stepVy / GameState.enemyTypes[GameState.enemies[enemyIdx][4]][7] - 1) * -1);
+                            stepsY = (short)((stepVy / GameState.enemyTypes[GameState.enemies[enemyIdx][4]][7] - 1) * -1);
                         }
-                        short finalVx = (short)(stepVx / steps2);
-                        short finalVy = (short)(stepVy / steps2);
-                        short finalTime = (short)(stepTime / steps2);
+                        short finalVx = (short)(stepVx / stepsY);
+                        short finalVy = (short)(stepVy / stepsY);
+                        short finalTime = (short)(stepTime / stepsY);
                         GameState.enemies[enemyIdx][5] = finalVx;
                         GameState.enemies[enemyIdx][6] = finalVy;
                         // The timer comes from the drift roll (centerChance) after the splits, so
@@ -729,16 +729,16 @@ public final class GameWorld {
                     }
 
                     // drift with a random heading
-                    short cdr = (short)(HG.random(100) + 50);
+                    short driftVx = (short)(HG.random(100) + 50);
                     if (HG.random(2) == 0) {
-                        cdr *= -1;
+                        driftVx *= -1;
                     }
-                    short cdv = (short)HG.random(75);
+                    short driftVy = (short)HG.random(75);
                     if (HG.random(2) == 0) {
-                        cdv *= -1;
+                        driftVy *= -1;
                     }
-                    GameState.enemies[enemyIdx][5] = cdr;
-                    GameState.enemies[enemyIdx][6] = cdv;
+                    GameState.enemies[enemyIdx][5] = driftVx;
+                    GameState.enemies[enemyIdx][6] = driftVy;
                     GameState.enemies[enemyIdx][9] = (short)((100 - centerChance) * 1 * GameState.speedFactor);
                     GameState.enemies[enemyIdx][8] = 3;
                 }
@@ -750,7 +750,7 @@ public final class GameWorld {
     public static final void updateEnemies() {
         // This is the player's centre in world x. It is used to test whether a surfacing enemy
         // lies under the catcher.
-        short cameraX = (short)(GameState.heroX + GameState.muzzleX * speedMul / speedDiv);
+        short playerCenterX = (short)(GameState.heroX + GameState.muzzleX * speedMul / speedDiv);
         for (short enemyIdx = 0; enemyIdx < GameState.enemyHp; enemyIdx++) {
             if (GameState.enemies[enemyIdx][4] != 0) {
                 GameState.enemies[enemyIdx][9]--;
@@ -795,9 +795,9 @@ public final class GameWorld {
                             GameState.enemies[enemyIdx][1] = (short)(-HG.spriteData[(133 + (GameState.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2);
                             // Three tests cover the player within 12 scaled units directly, or
                             // across either side of the world seam.
-                            if (((GameState.enemies[enemyIdx][0] < cameraX + 12 * speedMul / speedDiv) && (GameState.enemies[enemyIdx][0] > cameraX - 12 * speedMul / speedDiv))
-                                || ((GameState.enemies[enemyIdx][0] - GameState.worldWidth < cameraX + 12 * speedMul / speedDiv) && (GameState.enemies[enemyIdx][0] - GameState.worldWidth > cameraX - 12 * speedMul / speedDiv))
-                                || ((GameState.enemies[enemyIdx][0] + GameState.worldWidth < cameraX + 12 * speedMul / speedDiv) && (GameState.enemies[enemyIdx][0] + GameState.worldWidth > cameraX - 12 * speedMul / speedDiv))
+                            if (((GameState.enemies[enemyIdx][0] < playerCenterX + 12 * speedMul / speedDiv) && (GameState.enemies[enemyIdx][0] > playerCenterX - 12 * speedMul / speedDiv))
+                                || ((GameState.enemies[enemyIdx][0] - GameState.worldWidth < playerCenterX + 12 * speedMul / speedDiv) && (GameState.enemies[enemyIdx][0] - GameState.worldWidth > playerCenterX - 12 * speedMul / speedDiv))
+                                || ((GameState.enemies[enemyIdx][0] + GameState.worldWidth < playerCenterX + 12 * speedMul / speedDiv) && (GameState.enemies[enemyIdx][0] + GameState.worldWidth > playerCenterX - 12 * speedMul / speedDiv))
                             ) {
                                 if (GameState.distance < GameState.checkpoint) {
                                     // While the catch goal is not yet met, the enemy is yanked up
@@ -932,7 +932,7 @@ public final class GameWorld {
     }
 
     // Spawn an enemy of a weighted random type; optionally keep it off screen
-    public static final void spawnRandomEnemy(boolean nearPlayer) {
+    public static final void spawnRandomEnemy(boolean offScreen) {
         // When every slot is taken, nothing spawns and the mission counter is not advanced.
         short freeSlot = 0;
         while (GameState.enemies[freeSlot][4] != 0 && freeSlot < GameState.enemyHp - 1) {
@@ -972,21 +972,21 @@ public final class GameWorld {
                 short spawnX = (short)HG.random(GameState.worldWidth);
                 // spawnX is moved into the camera's wrap frame so that the on-screen test below
                 // works across the seam.
-                short relevantRange = (short)(spawnX - GameState.cameraX);
-                if (relevantRange > GameState.worldWidth / 2) {
+                short cameraDist = (short)(spawnX - GameState.cameraX);
+                if (cameraDist > GameState.worldWidth / 2) {
                     spawnX -= GameState.worldWidth;
                 }
-                if (relevantRange < -GameState.worldWidth / 2) {
+                if (cameraDist < -GameState.worldWidth / 2) {
                     spawnX += GameState.worldWidth;
                 }
                 // reroll while the position is on screen
-                while (spawnX > GameState.cameraX && spawnX < GameState.cameraX + GameState.width && nearPlayer) {
+                while (spawnX > GameState.cameraX && spawnX < GameState.cameraX + GameState.width && offScreen) {
                     spawnX = (short)HG.random(GameState.worldWidth);
-                    relevantRange = (short)(spawnX - GameState.cameraX);
-                    if (relevantRange > GameState.worldWidth / 2) {
+                    cameraDist = (short)(spawnX - GameState.cameraX);
+                    if (cameraDist > GameState.worldWidth / 2) {
                         spawnX -= GameState.worldWidth;
                     }
-                    if (relevantRange < -GameState.worldWidth / 2) {
+                    if (cameraDist < -GameState.worldWidth / 2) {
                         spawnX += GameState.worldWidth;
                     }
                 }
@@ -1054,7 +1054,7 @@ public final class GameWorld {
     }
 
     // Spawn an effect at x with a horizontal speed and a target size
-    public static final void spawnEffect(short worldX, short worldY, short effectType) {
+    public static final void spawnEffect(short worldX, short speedX, short targetSize) {
         // The scan stops at 99, so the last slot is checked even when busy. The check below skips
         // the spawn when it is.
         short freeSlot = 0;
@@ -1063,11 +1063,10 @@ public final class GameWorld {
         }
         if (GameState.lights[freeSlot][3] == 0) {
             GameState.lights[freeSlot][0] = worldX;
-            // The worldY parameter is stored as the horizontal speed: the callers pass ±250..350
-            // here.
-            GameState.lights[freeSlot][2] = worldY;
+            // The callers pass a horizontal speed of ±250..350.
+            GameState.lights[freeSlot][2] = speedX;
             GameState.lights[freeSlot][3] = 1;
-            GameState.lights[freeSlot][4] = effectType;
+            GameState.lights[freeSlot][4] = targetSize;
             GameState.lights[freeSlot][5] = 1;
         }
     }
@@ -1174,7 +1173,7 @@ public final class GameWorld {
     }
 
     // Start a splash animation at x in a free slot
-    public static final void addCombo(int multiplier) {
+    public static final void addCombo(int worldX) {
         short newSlot = 0;
         // The scan stops at 9, so slot 9 is tested even when busy. When all ten slots are busy,
         // the splash is dropped.
@@ -1183,18 +1182,18 @@ public final class GameWorld {
         }
         if (GameState.posts[newSlot][1] == 0) {
             GameState.posts[newSlot][1] = 1;
-            GameState.posts[newSlot][0] = (short)multiplier;
+            GameState.posts[newSlot][0] = (short)worldX;
         }
     }
 
     // Copy the weapon flags of a level row, marking flagged weapons as available
     public static final void loadRowPalette(int levelRow) {
-        for (int colorIdx = 0; colorIdx < 20; colorIdx++) {
-            GameState.townState[colorIdx] = GameState.levels[levelRow][44 + colorIdx];
+        for (int weaponIdx = 0; weaponIdx < 20; weaponIdx++) {
+            GameState.townState[weaponIdx] = GameState.levels[levelRow][44 + weaponIdx];
             // Bits 0-4 non-zero or bit 5 set both end with bit 5 set, so bit 5 means "weapon
             // available" after loading.
-            if ((GameState.townState[colorIdx] & 0x1f) > 0 || ((GameState.townState[colorIdx] & 0x20) != 0)) {
-                GameState.townState[colorIdx] = (byte)(GameState.townState[colorIdx] | 0x20);
+            if ((GameState.townState[weaponIdx] & 0x1f) > 0 || ((GameState.townState[weaponIdx] & 0x20) != 0)) {
+                GameState.townState[weaponIdx] = (byte)(GameState.townState[weaponIdx] | 0x20);
             }
         }
     }
@@ -1208,128 +1207,128 @@ public final class GameWorld {
 
     // Select the first weapon with ammo, and remember the first standard one (up to 9)
     public static final void findFirstLane() {
-        short laneIdx = 0;
+        short weaponIdx = 0;
         // There is no upper bound. With all ammo zero, this runs past the end of the 21-entry
         // table.
-        while (GameState.ammo[laneIdx] == 0) {
-            laneIdx++;
+        while (GameState.ammo[weaponIdx] == 0) {
+            weaponIdx++;
         }
-        GameState.weapon = (byte)laneIdx;
-        laneIdx = 0;
+        GameState.weapon = (byte)weaponIdx;
+        weaponIdx = 0;
         // The second scan stops past 9, so only weapons 0-9 can become the standard weapon.
-        while (GameState.ammo[laneIdx] == 0 && laneIdx <= 9) {
-            laneIdx++;
+        while (GameState.ammo[weaponIdx] == 0 && weaponIdx <= 9) {
+            weaponIdx++;
         }
-        if (laneIdx <= 9) {
-            GameState.lastWeapon = laneIdx;
+        if (weaponIdx <= 9) {
+            GameState.lastWeapon = weaponIdx;
         }
     }
 
     // Return the next weapon with ammo, cycling 1-9, 13-20, then 10-12
-    public static final byte nextLane(byte currentLane) {
-        byte lane = currentLane;
-        short laneCount = 0;
+    public static final byte nextLane(byte currentWeapon) {
+        byte weapon = currentWeapon;
+        short weaponsWithAmmo = 0;
         // Weapon 0 is not counted. With fewer than two weapons holding ammo, the current weapon is
         // kept.
-        for (short matchCount = 1; matchCount < 21; matchCount++) {
-            if (GameState.ammo[matchCount] > 0) {
-                laneCount++;
+        for (short weaponIdx = 1; weaponIdx < 21; weaponIdx++) {
+            if (GameState.ammo[weaponIdx] > 0) {
+                weaponsWithAmmo++;
             }
         }
-        if (laneCount > 1) {
+        if (weaponsWithAmmo > 1) {
             // The cycle order is 1..9, 13..20, 10..12, then 1 again. It skips the current weapon
             // and any weapon without ammo. At least two other weapons have ammo, so the loop ends.
-            while (GameState.ammo[lane % 21] <= 0 || lane == currentLane) {
-                if (++lane % 21 == 10) {
-                    lane = 13;
+            while (GameState.ammo[weapon % 21] <= 0 || weapon == currentWeapon) {
+                if (++weapon % 21 == 10) {
+                    weapon = 13;
                     continue;
                 }
-                if (lane % 21 == 13) {
-                    lane = 1;
+                if (weapon % 21 == 13) {
+                    weapon = 1;
                     continue;
                 }
-                if (lane % 21 == 0) {
-                    lane = 10;
+                if (weapon % 21 == 0) {
+                    weapon = 10;
                 }
             }
-            return (byte)(lane % 21);
+            return (byte)(weapon % 21);
         }
-        return lane;
+        return weapon;
     }
 
     // Return the previous weapon with ammo, cycling in the opposite order to nextLane
-    public static final byte prevLane(byte currentLane) {
+    public static final byte prevLane(byte currentWeapon) {
         // Adding 21 keeps the index positive while stepping down, so % 21 never sees a negative
         // value.
-        byte laneOffset = (byte)(currentLane + 21);
-        short laneCount = 0;
-        for (short matchCount = 1; matchCount < 21; matchCount++) {
-            if (GameState.ammo[matchCount] > 0) {
-                laneCount++;
+        byte shiftedWeapon = (byte)(currentWeapon + 21);
+        short weaponsWithAmmo = 0;
+        for (short weaponIdx = 1; weaponIdx < 21; weaponIdx++) {
+            if (GameState.ammo[weaponIdx] > 0) {
+                weaponsWithAmmo++;
             }
         }
-        if (laneCount > 1) {
-            while (GameState.ammo[laneOffset % 21] <= 0 || laneOffset == currentLane + 21) {
+        if (weaponsWithAmmo > 1) {
+            while (GameState.ammo[shiftedWeapon % 21] <= 0 || shiftedWeapon == currentWeapon + 21) {
                 // The reverse order is 12..10, 20..13, 9..1. 33 ≡ 12, 41 ≡ 20 and 30 ≡ 9 (mod 21).
-                if (--laneOffset % 21 == 20) {
-                    laneOffset = 33;
+                if (--shiftedWeapon % 21 == 20) {
+                    shiftedWeapon = 33;
                     continue;
                 }
-                if (laneOffset % 21 == 9) {
-                    laneOffset = 41;
+                if (shiftedWeapon % 21 == 9) {
+                    shiftedWeapon = 41;
                     continue;
                 }
-                if (laneOffset % 21 == 12) {
-                    laneOffset = 30;
+                if (shiftedWeapon % 21 == 12) {
+                    shiftedWeapon = 30;
                 }
             }
         }
-        return (byte)(laneOffset % 21);
+        return (byte)(shiftedWeapon % 21);
     }
 
     // Return the first standard weapon with ammo, falling back to weapons 10-12
     public static final byte firstFreeLane() {
-        byte laneIdx = 1;
+        byte weaponIdx = 1;
         // A result of 10 here means no standard weapon has ammo.
-        while (GameState.ammo[laneIdx] <= 0 && laneIdx < 10) {
-            laneIdx++;
+        while (GameState.ammo[weaponIdx] <= 0 && weaponIdx < 10) {
+            weaponIdx++;
         }
-        if (laneIdx > 9) {
-            laneIdx = 10;
+        if (weaponIdx > 9) {
+            weaponIdx = 10;
             // If none of 10-12 has ammo either, the result is 13, which is stored as the standard
             // weapon.
-            while (GameState.ammo[laneIdx] <= 0 && laneIdx <= 12) {
-                laneIdx++;
+            while (GameState.ammo[weaponIdx] <= 0 && weaponIdx <= 12) {
+                weaponIdx++;
             }
-            GameState.lastWeapon = (short)laneIdx;
+            GameState.lastWeapon = weaponIdx;
         }
-        return laneIdx;
+        return weaponIdx;
     }
 
     // Return true if only weapons 10-12 have ammo
     public static final boolean isOnlyBonusLanes() {
         boolean allBonus = true;
-        short laneIdx = 1;
-        while (laneIdx < 21) {
-            if (GameState.ammo[laneIdx] > 0 && (laneIdx < 10 || laneIdx > 12)) {
+        short weaponIdx = 1;
+        while (weaponIdx < 21) {
+            if (GameState.ammo[weaponIdx] > 0 && (weaponIdx < 10 || weaponIdx > 12)) {
                 allBonus = false;
             }
-            laneIdx++;
+            weaponIdx++;
         }
         return allBonus;
     }
 
     // Advance count weapons forward and return the result
-    public static final byte stepLane(byte laneIdx, byte count) {
-        byte lane = laneIdx;
+    public static final byte stepLane(byte startWeapon, byte count) {
+        byte weapon = startWeapon;
         for (byte stepIdx = 0; stepIdx < count; stepIdx++) {
-            lane = nextLane(lane);
+            weapon = nextLane(weapon);
         }
-        return lane;
+        return weapon;
     }
 
     // Fire a rocket of the given type at the given power from a start position
-    public static final void spawnProjectile(byte startPower, byte angle, short startX, short startY) {
+    public static final void spawnProjectile(byte rocketType, byte throwPower, short startX, short startY) {
         byte slot = 0;
         // The scan stops at 24, so the last slot is checked even when busy; the check below then
         // drops the shot.
@@ -1341,75 +1340,75 @@ public final class GameWorld {
             GameState.particles[slot][1] = startY;
             GameState.particles[slot][2] = 0;
             GameState.particles[slot][3] = 0;
-            GameState.particles[slot][4] = (short)startPower;
+            GameState.particles[slot][4] = rocketType;
             GameState.particles[slot][6] = 0;
 
             // lifetime: short fuse for types 1-3, shortened by power
-            if (startPower >= 1 && startPower <= 3) {
+            if (rocketType >= 1 && rocketType <= 3) {
                 GameState.particles[slot][5] = (short)(30 * GameState.speedFactor);
-                if (angle > 0) {
-                    GameState.particles[slot][5] -= angle / 2;
+                if (throwPower > 0) {
+                    GameState.particles[slot][5] -= throwPower / 2;
                 } else {
-                    GameState.particles[slot][5] += angle / 2;
+                    GameState.particles[slot][5] += throwPower / 2;
                 }
             }
-            if (startPower >= 4 && startPower <= 9) {
+            if (rocketType >= 4 && rocketType <= 9) {
                 GameState.particles[slot][5] = (short)(80 * GameState.speedFactor);
             }
 
             // standard rockets: thrown forward with power and player speed
-            if (startPower >= 1 && startPower <= 9) {
+            if (rocketType >= 1 && rocketType <= 9) {
                 // Firing any standard rocket sets achievement 5's progress.
                 GameState.achievements[5][1] = 1;
-                if (angle > 0) {
-                    // The horizontal launch speed is 300 plus 10 per unit of angle plus 1.2× the
-                    // player speed. The vertical speed goes from 100 at angle 0 down to -300 at
+                if (throwPower > 0) {
+                    // The horizontal launch speed is 300 plus 10 per unit of power plus 1.2× the
+                    // player speed. The vertical speed goes from 100 at power 0 down to -300 at
                     // full aim.
-                    GameState.particles[slot][7] = (short)(300 + angle * 10 + (short)(GameState.speed * 12 / 10));
-                    GameState.particles[slot][8] = (short)(-angle * 400 / GameState.throwPowerMax + 100);
+                    GameState.particles[slot][7] = (short)(300 + throwPower * 10 + (short)(GameState.speed * 12 / 10));
+                    GameState.particles[slot][8] = (short)(-throwPower * 400 / GameState.throwPowerMax + 100);
                     // The start x is offset so the rocket leaves from the side of the catcher it
                     // is thrown to.
                     GameState.particles[slot][0] += 7 * speedMul / speedDiv;
                 } else {
-                    GameState.particles[slot][7] = (short)(-300 + angle * 10 + (short)(-GameState.speed * 12 / 10));
-                    GameState.particles[slot][8] = (short)(angle * 400 / GameState.throwPowerMax + 100);
+                    GameState.particles[slot][7] = (short)(-300 + throwPower * 10 + (short)(-GameState.speed * 12 / 10));
+                    GameState.particles[slot][8] = (short)(throwPower * 400 / GameState.throwPowerMax + 100);
                     GameState.particles[slot][0] -= 3 * speedMul / speedDiv;
                 }
             }
 
             // special weapons: per-type lifetime
-            if (startPower == 15 || startPower == 14 || startPower == 13 || startPower == 18 || startPower == 20 || startPower == 17 || startPower == 19) {
+            if (rocketType == 15 || rocketType == 14 || rocketType == 13 || rocketType == 18 || rocketType == 20 || rocketType == 17 || rocketType == 19) {
                 // Special weapons start 5 scaled units lower.
                 GameState.particles[slot][1] += 5 * speedMul / speedDiv;
-                if (startPower == 13) {
+                if (rocketType == 13) {
                     GameState.particles[slot][5] = (short)(GameState.speedFactor * 100);
                 }
-                if (startPower == 17) {
+                if (rocketType == 17) {
                     GameState.particles[slot][5] = (short)(GameState.speedFactor * 100);
                 }
-                if (startPower == 15) {
+                if (rocketType == 15) {
                     GameState.particles[slot][5] = (short)(GameState.speedFactor * 79);
                 }
-                if (startPower == 19) {
+                if (rocketType == 19) {
                     GameState.particles[slot][5] = (short)(GameState.speedFactor * 119);
                 }
-                if (startPower == 14) {
+                if (rocketType == 14) {
                     GameState.particles[slot][5] = (short)(GameState.speedFactor * 200);
                 }
-                if (startPower == 20) {
+                if (rocketType == 20) {
                     GameState.particles[slot][5] = (short)(GameState.speedFactor * 80);
                 }
-                if (startPower == 18) {
+                if (rocketType == 18) {
                     GameState.particles[slot][5] = (short)(59 * GameState.speedFactor);
 
                     // fragments of a type 18 rocket
-                    if (angle == -99) {
+                    if (throwPower == -99) {
                         GameState.particles[slot][5] = (short)((37 - HG.random(3)) * GameState.speedFactor);
                         GameState.particles[slot][6] = 1;
                         GameState.particles[slot][7] = (short)(HG.random(700) - 350);
                         GameState.particles[slot][8] = 80;
                     }
-                    if (angle == -98) {
+                    if (throwPower == -98) {
                         GameState.particles[slot][5] = (short)((17 - HG.random(3)) * GameState.speedFactor);
                         GameState.particles[slot][6] = 1;
                         GameState.particles[slot][7] = (short)(HG.random(800) - 400);
@@ -1418,14 +1417,14 @@ public final class GameWorld {
                 }
 
                 // set velocity and direction of projectile
-                if (angle > 0 && angle <= GameState.throwPowerMax) {
+                if (throwPower > 0 && throwPower <= GameState.throwPowerMax) {
                     GameState.particles[slot][7] = (short)(GameState.speed * 12 / 10);
-                    GameState.particles[slot][8] = (short)(angle * -250 / GameState.throwPowerMax);
+                    GameState.particles[slot][8] = (short)(throwPower * -250 / GameState.throwPowerMax);
                     return;
                 }
-                if (angle <= 0 && angle >= -GameState.throwPowerMax) {
+                if (throwPower <= 0 && throwPower >= -GameState.throwPowerMax) {
                     GameState.particles[slot][7] = (short)(-GameState.speed * 12 / 10);
-                    GameState.particles[slot][8] = (short)(angle * 250 / GameState.throwPowerMax);
+                    GameState.particles[slot][8] = (short)(throwPower * 250 / GameState.throwPowerMax);
                 }
             }
         }
@@ -1442,7 +1441,7 @@ public final class GameWorld {
 
     // Move one rocket, detect proximity, explode, and handle sinking and landing
     public static final void updateRocket(byte rocketIdx) {
-        byte power = (byte)GameState.particles[rocketIdx][4];
+        byte rocketType = (byte)GameState.particles[rocketIdx][4];
 
         // advance by velocity; wind pushes rockets that are still in the air
         GameState.particles[rocketIdx][2] = (short)(GameState.particles[rocketIdx][2] + GameState.particles[rocketIdx][7] * speedMul / (speedDiv * GameState.speedFactor));
@@ -1486,13 +1485,13 @@ public final class GameWorld {
             for (short slot = 0; slot < GameState.enemyHp; slot++) {
                 // Rising enemies (7) are ignored, and so is state 1 in the second check below.
                 if (GameState.enemies[slot][4] != 0 && GameState.enemies[slot][8] != 7) {
-                    int tdx = (short)(GameState.particles[rocketIdx][0] + collisionSize - (GameState.enemies[slot][0] + HG.spriteData[(133 + (GameState.enemies[slot][4] - 1)) * 12 + 4] / 2));
-                    if (tdx > GameState.worldWidth / 2) tdx -= GameState.worldWidth;
-                    if (tdx < -GameState.worldWidth / 2) tdx += GameState.worldWidth;
-                    int tdx2 = tdx * tdx;
-                    if (tdx2 < maxDistTest) {
-                        short tdy = (short)(GameState.particles[rocketIdx][1] - GameState.groundY + collisionSize - (GameState.enemies[slot][1] + HG.spriteData[(133 + (GameState.enemies[slot][4] - 1)) * 12 + 5] / 2));
-                        int dist = tdx2 + tdy * tdy;
+                    int distX = (short)(GameState.particles[rocketIdx][0] + collisionSize - (GameState.enemies[slot][0] + HG.spriteData[(133 + (GameState.enemies[slot][4] - 1)) * 12 + 4] / 2));
+                    if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
+                    if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
+                    int distX2 = distX * distX;
+                    if (distX2 < maxDistTest) {
+                        short distY = (short)(GameState.particles[rocketIdx][1] - GameState.groundY + collisionSize - (GameState.enemies[slot][1] + HG.spriteData[(133 + (GameState.enemies[slot][4] - 1)) * 12 + 5] / 2));
+                        int dist = distX2 + distY * distY;
                         if (GameState.enemies[slot][8] != 1 && dist < maxDistTest) {
                             if (GameState.particles[rocketIdx][5] > 0) {
                                 // Only a positive fuse is cut to 0. A rocket already past its fuse
@@ -1508,55 +1507,55 @@ public final class GameWorld {
 
         // explosion: at fuse end, or periodically for some special types
         if (GameState.particles[rocketIdx][5] == 0
-            || GameState.particles[rocketIdx][5] % (10 * GameState.speedFactor) == 0 && power == 15 && GameState.particles[rocketIdx][6] == 1
-            || GameState.particles[rocketIdx][5] % (15 * GameState.speedFactor) == 0 && power == 19 && GameState.particles[rocketIdx][6] == 1 && GameState.particles[rocketIdx][5] < 100 * GameState.speedFactor
-            || GameState.particles[rocketIdx][5] % (4 * GameState.speedFactor) == 0 && power == 20 && GameState.particles[rocketIdx][6] == 1
-            || GameState.particles[rocketIdx][5] % (20 * GameState.speedFactor) == 0 && power == 18) {
+            || GameState.particles[rocketIdx][5] % (10 * GameState.speedFactor) == 0 && rocketType == 15 && GameState.particles[rocketIdx][6] == 1
+            || GameState.particles[rocketIdx][5] % (15 * GameState.speedFactor) == 0 && rocketType == 19 && GameState.particles[rocketIdx][6] == 1 && GameState.particles[rocketIdx][5] < 100 * GameState.speedFactor
+            || GameState.particles[rocketIdx][5] % (4 * GameState.speedFactor) == 0 && rocketType == 20 && GameState.particles[rocketIdx][6] == 1
+            || GameState.particles[rocketIdx][5] % (20 * GameState.speedFactor) == 0 && rocketType == 18) {
             // State 2 marks an explosion in progress. Some types later return to state 1 to keep
             // moving.
             GameState.particles[rocketIdx][6] = 2;
             short blastHalf = 0;
             short blastReach = 0;
-            int canHurt = 0;
+            int damage = 0;
 
             // explosion size and damage by rocket type
-            if (power >= 1 && power <= 9) {
-                if (power == 1 || power == 2 || power == 4 || power == 5 || power == 7 || power == 8) {
+            if (rocketType >= 1 && rocketType <= 9) {
+                if (rocketType == 1 || rocketType == 2 || rocketType == 4 || rocketType == 5 || rocketType == 7 || rocketType == 8) {
                     // The blast sprite is recentred on the rocket sprite, so the explosion grows
                     // around the rocket's centre.
                     GameState.particles[rocketIdx][0] -= (short)((HG.spriteData[808] - HG.spriteData[484]) / 2);
                     GameState.particles[rocketIdx][1] -= (short)((HG.spriteData[809] - HG.spriteData[485]) / 2);
                     blastReach = HG.spriteData[808];
-                    canHurt = 1;
+                    damage = 1;
                     GameState.particles[rocketIdx][7] = 0;
                     GameState.particles[rocketIdx][8] /= 2;
                 }
-                if (power == 3 || power == 6 || power == 9) {
+                if (rocketType == 3 || rocketType == 6 || rocketType == 9) {
                     GameState.particles[rocketIdx][0] -= (short)((HG.spriteData[820] - HG.spriteData[484]) / 2);
                     GameState.particles[rocketIdx][1] -= (short)((HG.spriteData[821] - HG.spriteData[485]) / 2);
                     blastReach = HG.spriteData[820];
-                    canHurt = 3;
+                    damage = 3;
                     GameState.particles[rocketIdx][7] = 0;
                     GameState.particles[rocketIdx][8] /= 2;
                 }
                 blastHalf = (short)(blastReach / 2);
                 // Types 2, 5 and 8 get a 25% larger radius and one more damage point. Example:
                 // reach 40 becomes 50, damage 1 becomes 2.
-                if (power == 2 || power == 5 || power == 8) {
+                if (rocketType == 2 || rocketType == 5 || rocketType == 8) {
                     blastReach += blastReach / 4;
-                    canHurt++;
+                    damage++;
                 }
-                if (power >= 7 && power <= 9) {
+                if (rocketType >= 7 && rocketType <= 9) {
                     // Types 7-9 were held by the player; exploding frees the hold.
                     GameState.chargeState = 0;
                 }
             }
-            if (power == 18) {
+            if (rocketType == 18) {
                 blastReach = HG.spriteData[820];
                 blastHalf = (short)(blastReach / 2);
-                canHurt = 1;
+                damage = 1;
             }
-            if (power == 20) {
+            if (rocketType == 20) {
                 blastReach = HG.spriteData[820];
                 blastHalf = (short)(blastReach / 2);
                 if (GameState.particles[rocketIdx][5] > 0) {
@@ -1565,24 +1564,24 @@ public final class GameWorld {
                     GameState.particles[rocketIdx][7] = 0;
                     GameState.particles[rocketIdx][8] /= 2;
                 }
-                canHurt = 1;
+                damage = 1;
             }
-            if (power == 13) {
+            if (rocketType == 13) {
                 blastReach = HG.spriteData[820];
                 blastHalf = (short)(blastReach / 2);
-                canHurt = 1;
+                damage = 1;
             }
-            if (power == 19) {
+            if (rocketType == 19) {
                 blastReach = (short)(30 * speedMul / speedDiv);
                 blastHalf = (short)(blastReach / 2);
-                canHurt = 1;
+                damage = 1;
                 HG.playSound(27);
             } else {
                 HG.playSound(22);
             }
 
             // damage enemies in the blast
-            int kills = hitEnemiesInArea(GameState.particles[rocketIdx][0], GameState.particles[rocketIdx][1], blastReach, blastHalf, power, canHurt, true);
+            int kills = hitEnemiesInArea(GameState.particles[rocketIdx][0], GameState.particles[rocketIdx][1], blastReach, blastHalf, rocketType, damage, true);
 
             // set off drops that are in the blast
             short maxDist = (short)(blastReach * blastReach);
@@ -1653,10 +1652,10 @@ public final class GameWorld {
             }
 
             // splash at the explosion
-            addCombo((int)(short)(GameState.particles[rocketIdx][0] + (blastHalf - HG.spriteData[832] / 2)));
+            addCombo((short)(GameState.particles[rocketIdx][0] + (blastHalf - HG.spriteData[832] / 2)));
 
             // spray effects: size grows with rocket strength
-            if (power == 1 || power == 4 || power == 7) {
+            if (rocketType == 1 || rocketType == 4 || rocketType == 7) {
                 // Six spray effects appear, three moving each way. Bigger rockets get faster and
                 // larger effects.
                 spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-250, (short)2);
@@ -1666,7 +1665,7 @@ public final class GameWorld {
                 spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)250, (short)2);
                 spawnEffect(GameState.particles[rocketIdx][0], (short)250, (short)3);
             }
-            if (power == 2 || power == 5 || power == 8 || power == 18) {
+            if (rocketType == 2 || rocketType == 5 || rocketType == 8 || rocketType == 18) {
                 spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-300, (short)3);
                 spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-300, (short)3);
                 spawnEffect(GameState.particles[rocketIdx][0], (short)-300, (short)4);
@@ -1674,7 +1673,7 @@ public final class GameWorld {
                 spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)300, (short)3);
                 spawnEffect(GameState.particles[rocketIdx][0], (short)300, (short)4);
             }
-            if (power == 3 || power == 6 || power == 9) {
+            if (rocketType == 3 || rocketType == 6 || rocketType == 9) {
                 spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-350, (short)4);
                 spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-350, (short)4);
                 spawnEffect(GameState.particles[rocketIdx][0], (short)-350, (short)5);
@@ -1690,13 +1689,13 @@ public final class GameWorld {
         }
 
         // standard rockets: fly, enter the water, sink and settle on the seabed
-        if (power >= 1 && power <= 9) {
+        if (rocketType >= 1 && rocketType <= 9) {
             // Hitting the water switches to state 1 and resets the vertical speed to a sink speed
             // based on the view height.
             if (GameState.particles[rocketIdx][1] > GameState.roadY && GameState.particles[rocketIdx][6] == 0) {
                 GameState.particles[rocketIdx][6] = 1;
                 GameState.particles[rocketIdx][8] = (short)(5 * GameState.groundHeight * speedDiv / speedMul);
-                addCombo((int)GameState.particles[rocketIdx][0]);
+                addCombo(GameState.particles[rocketIdx][0]);
             }
             if (GameState.particles[rocketIdx][6] == 0) {
                 // gravity, drag and wind while in the air
@@ -1731,17 +1730,17 @@ public final class GameWorld {
         }
 
         // special weapons
-        if (power >= 13) {
+        if (rocketType >= 13) {
             int climbExtra = 0;
-            if (power == 13) {
+            if (rocketType == 13) {
                 // Type 13 counts as having entered the water 16 scaled units above the surface.
                 climbExtra = 16 * speedMul / speedDiv;
             }
             if (GameState.particles[rocketIdx][1] > GameState.roadY - climbExtra && GameState.particles[rocketIdx][6] == 0) {
                 GameState.particles[rocketIdx][6] = 1;
                 GameState.particles[rocketIdx][8] = (short)(4 * GameState.groundHeight * speedDiv / speedMul);
-                addCombo((int)GameState.particles[rocketIdx][0]);
-                if (power == 20) {
+                addCombo(GameState.particles[rocketIdx][0]);
+                if (rocketType == 20) {
                     HG.playSound(27);
                 }
             }
@@ -1754,23 +1753,23 @@ public final class GameWorld {
             if (GameState.particles[rocketIdx][6] == 1) {
                 if (GameState.slowMotion == 0) {
                     GameState.particles[rocketIdx][8] = (short)((GameState.particles[rocketIdx][8] * 97) / 100);
-                    if (power == 13) {
+                    if (rocketType == 13) {
                         GameState.particles[rocketIdx][8] = (short)((GameState.particles[rocketIdx][8] * 99) / 100);
                     }
-                    if (power == 18) {
+                    if (rocketType == 18) {
                         GameState.particles[rocketIdx][8] = (short)((GameState.particles[rocketIdx][8] * 99) / 100);
                     }
                 }
-                if (power == 18 || power == 19) {
+                if (rocketType == 18 || rocketType == 19) {
                     if (GameState.slowMotion == 0) {
                         GameState.particles[rocketIdx][7] = (short)((GameState.particles[rocketIdx][7] * 97) / 100);
                     }
-                    if (power == 19 && (GameState.particles[rocketIdx][5] % (2 * GameState.speedFactor)) == 0) {
+                    if (rocketType == 19 && (GameState.particles[rocketIdx][5] % (2 * GameState.speedFactor)) == 0) {
                         // Type 19 damages a small area every 2·speedFactor ticks in water, without
                         // knock-back.
-                        hitEnemiesInArea(GameState.particles[rocketIdx][0], GameState.particles[rocketIdx][1], 20 * speedMul / speedDiv, 0 * speedMul / speedDiv, power, 1, false);
+                        hitEnemiesInArea(GameState.particles[rocketIdx][0], GameState.particles[rocketIdx][1], 20 * speedMul / speedDiv, 0 * speedMul / speedDiv, rocketType, 1, false);
                     }
-                } else if (power == 20) {
+                } else if (rocketType == 20) {
                     // accelerate sideways up to a limit
                     if (GameState.slowMotion == 0) {
                         if (GameState.particles[rocketIdx][7] >= 0) {
@@ -1795,26 +1794,26 @@ public final class GameWorld {
             }
             if (GameState.particles[rocketIdx][6] == 2) {
                 // type 18 splits into fragments at two points of its fuse
-                if (power == 18 && (GameState.particles[rocketIdx][5] == 38 * GameState.speedFactor || GameState.particles[rocketIdx][5] == 18 * GameState.speedFactor)) {
+                if (rocketType == 18 && (GameState.particles[rocketIdx][5] == 38 * GameState.speedFactor || GameState.particles[rocketIdx][5] == 18 * GameState.speedFactor)) {
                     GameState.particles[rocketIdx][6] = 1;
                     GameState.particles[rocketIdx][7] = (short)(HG.random(400) - 200);
                     GameState.particles[rocketIdx][8] = 100;
                     if (GameState.particles[rocketIdx][5] == 38 * GameState.speedFactor) {
-                        spawnProjectile(power, (byte)-99, (short)(GameState.particles[rocketIdx][0] + 5), GameState.particles[rocketIdx][1]);
-                        spawnProjectile(power, (byte)-99, (short)(GameState.particles[rocketIdx][0] - 5), GameState.particles[rocketIdx][1]);
+                        spawnProjectile(rocketType, (byte)-99, (short)(GameState.particles[rocketIdx][0] + 5), GameState.particles[rocketIdx][1]);
+                        spawnProjectile(rocketType, (byte)-99, (short)(GameState.particles[rocketIdx][0] - 5), GameState.particles[rocketIdx][1]);
                     }
                     if (GameState.particles[rocketIdx][5] == 18 * GameState.speedFactor) {
                         GameState.particles[rocketIdx][8] = (short)(GameState.particles[rocketIdx][8] * -1);
-                        spawnProjectile(power, (byte)-98, (short)(GameState.particles[rocketIdx][0] + 5), GameState.particles[rocketIdx][1]);
-                        spawnProjectile(power, (byte)-98, (short)(GameState.particles[rocketIdx][0] - 5), GameState.particles[rocketIdx][1]);
+                        spawnProjectile(rocketType, (byte)-98, (short)(GameState.particles[rocketIdx][0] + 5), GameState.particles[rocketIdx][1]);
+                        spawnProjectile(rocketType, (byte)-98, (short)(GameState.particles[rocketIdx][0] - 5), GameState.particles[rocketIdx][1]);
                     }
                 }
 
                 // resume moving after an explosion pulse
-                if (power == 15 && GameState.particles[rocketIdx][5] < 70 * GameState.speedFactor && GameState.particles[rocketIdx][5] % (10 * GameState.speedFactor) == 9 * GameState.speedFactor) {
+                if (rocketType == 15 && GameState.particles[rocketIdx][5] < 70 * GameState.speedFactor && GameState.particles[rocketIdx][5] % (10 * GameState.speedFactor) == 9 * GameState.speedFactor) {
                     GameState.particles[rocketIdx][6] = 1;
                 }
-                if (power == 19 && GameState.particles[rocketIdx][5] % (15 * GameState.speedFactor) == 13 * GameState.speedFactor) {
+                if (rocketType == 19 && GameState.particles[rocketIdx][5] % (15 * GameState.speedFactor) == 13 * GameState.speedFactor) {
                     GameState.particles[rocketIdx][6] = 1;
                     GameState.particles[rocketIdx][8] = (short)(GameState.particles[rocketIdx][8] * -1);
 
@@ -1831,10 +1830,10 @@ public final class GameWorld {
             }
             // Special sprites start at record 42 for type 13. The offset gives the sprite height
             // for the seabed stop.
-            if (GameState.particles[rocketIdx][1] > GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[(42 + power - 13) * 12 + 5]) {
+            if (GameState.particles[rocketIdx][1] > GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[(42 + rocketType - 13) * 12 + 5]) {
                 // rest on the seabed; type 14 keeps rolling
-                GameState.particles[rocketIdx][1] = (short)(GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[(42 + power - 13) * 12 + 5]);
-                if (power != 14) {
+                GameState.particles[rocketIdx][1] = (short)(GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[(42 + rocketType - 13) * 12 + 5]);
+                if (rocketType != 14) {
                     GameState.particles[rocketIdx][7] = 0;
                 } else {
                     // Type 14 keeps rolling at a fixed 250 and is pushed 1 unit into the seabed,
@@ -1870,9 +1869,9 @@ public final class GameWorld {
 
     // Grant ammo after a wave, plus stage-specific ammo on certain waves
     public static final void addLaneBonus(short wave) {
-        short lane = 0;
+        short weapon = 0;
         short amount = 0;
-        int laneCapStore = GameState.brakeForce - 1;
+        int ammoCap = GameState.brakeForce - 1;
 
         // a few refills of weapon 3 or 6, fewer on later waves
         short count = (short)(4 - wave / 5);
@@ -1882,17 +1881,17 @@ public final class GameWorld {
         }
         for (short passIdx = 0; passIdx < count; passIdx++) {
             // Each refill goes to weapon 3 or 6.
-            lane = (short)(HG.random(2) * 3 + 3);
-            short laneRange = (short)(10 - wave / 5);
-            if (laneRange < 6) {
-                laneRange = 6;
+            weapon = (short)(HG.random(2) * 3 + 3);
+            short refillShare = (short)(10 - wave / 5);
+            if (refillShare < 6) {
+                refillShare = 6;
             }
             // The amount is 60%..100% of (50 + half the cap). Example: cap 41 and wave 0 give
             // 10·70/100 = 7.
-            amount = (short)(laneRange * (50 + laneCapStore / 2) / 100);
-            GameState.ammo[lane] += amount;
-            if (GameState.ammo[lane] > laneCapStore) {
-                GameState.ammo[lane] = (short)laneCapStore;
+            amount = (short)(refillShare * (50 + ammoCap / 2) / 100);
+            GameState.ammo[weapon] += amount;
+            if (GameState.ammo[weapon] > ammoCap) {
+                GameState.ammo[weapon] = (short)ammoCap;
             }
         }
 
@@ -1900,70 +1899,70 @@ public final class GameWorld {
         if (wave == 1 || wave == 4 || wave == 9 || wave == 14 || wave == 19 || wave == 24 || wave == 29 || wave == 39 || wave == 49) {
             amount = 0;
             if (GameState.hero == 0) {
-                lane = 3;
+                weapon = 3;
                 amount = 20;
             }
             if (GameState.hero == 2) {
-                lane = 17;
+                weapon = 17;
                 amount = 3;
             }
             if (GameState.hero == 3) {
-                lane = 19;
+                weapon = 19;
                 amount = 3;
             }
             if (GameState.hero == 4) {
-                lane = 20;
+                weapon = 20;
                 amount = 3;
             }
             if (GameState.hero == 6) {
-                lane = 16;
+                weapon = 16;
                 amount = 3;
             }
             if (GameState.hero == 7) {
-                lane = 18;
+                weapon = 18;
                 amount = 3;
             }
             // Stage 8 adds nothing, and other stages fall back to the last refill weapon with
             // amount 0. Only the listed stages gain a special weapon.
             if (GameState.hero == 8) {
-                lane = 1;
+                weapon = 1;
                 amount = 0;
             }
-            GameState.ammo[lane] += amount;
-            if (GameState.ammo[lane] > laneCapStore) {
-                GameState.ammo[lane] = (short)laneCapStore;
+            GameState.ammo[weapon] += amount;
+            if (GameState.ammo[weapon] > ammoCap) {
+                GameState.ammo[weapon] = (short)ammoCap;
             }
         }
     }
 
     // Deal area damage to enemies within explosion radius and push others away; returns kill count
-    public static final int hitEnemiesInArea(int areaX, int areaY, int areaW, int areaH, int potentialDmg, int damageType, boolean causeBurn) {
+    public static final int hitEnemiesInArea(int areaX, int areaY, int reach, int halfSize, int rocketType, int damage, boolean knockBack) {
         int killCount = 0;
-        // Callers pass the blast reach as areaW and its half as areaH, so the distance is measured
-        // from the blast centre.
-        int maxDistance = areaW * areaW;
+        // Callers pass the blast reach and its half as halfSize, so the distance is measured from
+        // the blast centre.
+        int maxDistance = reach * reach;
 
         for (int enemyIdx = 0; enemyIdx < GameState.enemyHp; enemyIdx++) {
             if (GameState.enemies[enemyIdx][4] != 0 && GameState.enemies[enemyIdx][8] != 7) {
                 // distance squared from explosion center
-                int eventDistX;
+                int distX;
                 // This wraps a distance that may be several world widths off, unlike the
                 // single-step wraps elsewhere.
-                for (eventDistX = (short)(areaX + areaH - (GameState.enemies[enemyIdx][0] + HG.spriteData[(133 + (GameState.enemies[enemyIdx][4] - 1)) * 12 + 4] / 2)); eventDistX > GameState.worldWidth / 2; eventDistX -= GameState.worldWidth) {
+                for (distX = (short)(areaX + halfSize - (GameState.enemies[enemyIdx][0] + HG.spriteData[(133 + (GameState.enemies[enemyIdx][4] - 1)) * 12 + 4] / 2)); distX > GameState.worldWidth / 2; distX -= GameState.worldWidth) {
                 }
-                for (; eventDistX < -GameState.worldWidth / 2; eventDistX += GameState.worldWidth) {
+                for (; distX < -GameState.worldWidth / 2; distX += GameState.worldWidth) {
                 }
-                int distX2 = eventDistX * eventDistX;
+                int distX2 = distX * distX;
                 if (distX2 < maxDistance * 4) {
-                    short eventDistY = (short)(areaY - GameState.groundY + areaH - (GameState.enemies[enemyIdx][1] + HG.spriteData[(133 + (GameState.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2));
-                    int distEnemy = distX2 + eventDistY * eventDistY;
+                    short distY = (short)(areaY - GameState.groundY + halfSize - (GameState.enemies[enemyIdx][1] + HG.spriteData[(133 + (GameState.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2));
+                    int distEnemy = distX2 + distY * distY;
 
                     // damage enemies allowed by the target filter
                     if (GameState.enemies[enemyIdx][8] != 1 && distEnemy < maxDistance
-                        && ((GameState.levelFlag & 0xf) != 15 && (GameState.levelFlag & 0xf) != GameState.enemies[enemyIdx][4] || (potentialDmg - 13) * 16 == (GameState.levelFlag & 0xf0))) {
-                        // Health counts down by the damage type. Enemies start at 0 health unless
+                        && ((GameState.levelFlag & 0xf) != 15 && (GameState.levelFlag & 0xf) != GameState.enemies[enemyIdx][4] || (rocketType - 13) * 16 == (GameState.levelFlag & 0xf0))) {
+                        // Health counts down by the damage. Enemies start at 0 health unless
                         // they are mission targets, so any hit kills them.
-                        GameState.enemies[enemyIdx][11] -= damageType;
+                        GameState.enemies[enemyIdx][11] -= damage;
                         if (GameState.enemies[enemyIdx][11] <= 0) {
                             GameState.enemies[enemyIdx][11] = 0;
                             setEnemyDead(enemyIdx);
@@ -1972,7 +1971,7 @@ public final class GameWorld {
                     }
 
                     // knock nearby enemies away from the blast
-                    if (causeBurn && GameState.enemies[enemyIdx][8] != 1 && distEnemy < maxDistance * 3 && GameState.enemies[enemyIdx][8] != 7) {
+                    if (knockBack && GameState.enemies[enemyIdx][8] != 1 && distEnemy < maxDistance * 3 && GameState.enemies[enemyIdx][8] != 7) {
                         int pushDir = (short)(areaX - GameState.enemies[enemyIdx][0]);
                         if (pushDir > GameState.worldWidth / 2) pushDir -= GameState.worldWidth;
                         if (pushDir < -GameState.worldWidth / 2) pushDir += GameState.worldWidth;
@@ -1992,7 +1991,7 @@ public final class GameWorld {
         }
 
         // a standard rocket that hit nothing breaks achievement 9
-        if (GameState.achievements[9][0] == 0 && killCount == 0 && potentialDmg >= 1 && potentialDmg <= 9) {
+        if (GameState.achievements[9][0] == 0 && killCount == 0 && rocketType >= 1 && rocketType <= 9) {
             GameState.achievements[9][1] = 99999;
         }
         return killCount;
@@ -2041,7 +2040,7 @@ public final class GameWorld {
 
         // bonus cells 6-11, cycling through the kinds
         GameState.bonusCellCount = (short)HG.randomRange(GameState.birdChance, GameState.birdSpeed);
-        short planeToPlace = (short)HG.random(6);
+        short bonusKind = (short)HG.random(6);
         for (short idx = 0; idx < GameState.bonusCellCount; idx++) {
             posIdx = HG.random(GameState.worldLength);
             // linear probe to the next plain cell
@@ -2050,21 +2049,21 @@ public final class GameWorld {
             }
             // Mines are cleared and the base is kept before the bonus kind is added.
             GameState.groundTiles[posIdx % GameState.worldLength] = (byte)(GameState.groundTiles[posIdx % GameState.worldLength] & 48);
-            GameState.groundTiles[posIdx % GameState.worldLength] = (byte)(GameState.groundTiles[posIdx % GameState.worldLength] + 6 + planeToPlace);
-            planeToPlace = (short)((planeToPlace + 1) % 6);
+            GameState.groundTiles[posIdx % GameState.worldLength] = (byte)(GameState.groundTiles[posIdx % GameState.worldLength] + 6 + bonusKind);
+            bonusKind = (short)((bonusKind + 1) % 6);
         }
 
         // bomb cells 12-13, alternating
         GameState.bombCellCount = (short)HG.randomRange(GameState.bombPower, GameState.bombCount);
-        short bombResource = (short)HG.random(2);
+        short bombKind = (short)HG.random(2);
         for (short i = 0; i < GameState.bombCellCount; i++) {
             posIdx = HG.random(GameState.worldLength);
             while ((GameState.groundTiles[posIdx % GameState.worldLength] & 15) > 5) {
                 posIdx++;
             }
             GameState.groundTiles[posIdx % GameState.worldLength] = (byte)(GameState.groundTiles[posIdx % GameState.worldLength] & 48);
-            GameState.groundTiles[posIdx % GameState.worldLength] = (byte)(GameState.groundTiles[posIdx % GameState.worldLength] + (byte)(12 + bombResource));
-            bombResource = (short)((bombResource + 1) % 2);
+            GameState.groundTiles[posIdx % GameState.worldLength] = (byte)(GameState.groundTiles[posIdx % GameState.worldLength] + (byte)(12 + bombKind));
+            bombKind = (short)((bombKind + 1) % 2);
         }
 
         // drops
@@ -2074,8 +2073,8 @@ public final class GameWorld {
         if (GameState.dropCount > 19) {
             GameState.dropCount = 19;
         }
-        for (short itemSlot = 0; itemSlot < GameState.dropCount; itemSlot++) {
-            GameState.trails[itemSlot][2] = 0;
+        for (short dropSlot = 0; dropSlot < GameState.dropCount; dropSlot++) {
+            GameState.trails[dropSlot][2] = 0;
             spawnDrop();
             GameState.dropsRemaining--;
         }
@@ -2102,40 +2101,40 @@ public final class GameWorld {
             GameState.trails[dropSlot][2] = 1;
             GameState.trails[dropSlot][1] = (short)(10 * GameState.speedFactor);
             // Score values come in steps of 5 between the min and max.
-            short dropX = (short)(HG.randomRange(GameState.spawnDelay / 5, GameState.spawnDelayMax / 5 + 1) * 5);
+            short scoreValue = (short)(HG.randomRange(GameState.spawnDelay / 5, GameState.spawnDelayMax / 5 + 1) * 5);
 
             short dropRoll = (short)HG.random(100);
             if (dropRoll < GameState.spawnChanceBoss) {
                 // standard weapon ammo, if one is flagged for this level
-                short keySlot = (short)HG.random(9);
+                short weaponIdx = (short)HG.random(9);
                 // Search weapons 1-9 from a random start for one flagged 64 (droppable), giving up
                 // after 50 steps. If none is flagged, the drop becomes a score drop.
-                while ((GameState.townState[keySlot % 9] & 64) != 64 && keySlot < 50) {
-                    keySlot++;
+                while ((GameState.townState[weaponIdx % 9] & 64) != 64 && weaponIdx < 50) {
+                    weaponIdx++;
                 }
-                keySlot = (short)(keySlot % 9 + 1);
-                if ((GameState.townState[keySlot - 1] & 64) == 64) {
+                weaponIdx = (short)(weaponIdx % 9 + 1);
+                if ((GameState.townState[weaponIdx - 1] & 64) == 64) {
                     // Values from 1000 up are weapon ammo drops, with the weapon at value-1000.
-                    GameState.trails[dropSlot][3] = (short)(keySlot + 1000);
+                    GameState.trails[dropSlot][3] = (short)(weaponIdx + 1000);
                 } else {
-                    GameState.trails[dropSlot][3] = dropX;
+                    GameState.trails[dropSlot][3] = scoreValue;
                 }
             } else if (dropRoll >= GameState.spawnChanceBoss && dropRoll < GameState.spawnChanceBoss + GameState.cloudDensity) {
                 // special weapon ammo, if one is flagged for this level
-                short upSlot = (short)HG.random(8);
+                short specialIdx = (short)HG.random(8);
                 // The same search over special weapons 13-20. Their flags sit at index weapon-1.
-                while ((GameState.townState[upSlot % 8 + 13 - 1] & 64) != 64 && upSlot < 50) {
-                    upSlot++;
+                while ((GameState.townState[specialIdx % 8 + 13 - 1] & 64) != 64 && specialIdx < 50) {
+                    specialIdx++;
                 }
-                upSlot = (short)(upSlot % 8 + 13);
-                if ((GameState.townState[upSlot - 1] & 64) == 64) {
-                    GameState.trails[dropSlot][3] = (short)(upSlot + 1000);
+                specialIdx = (short)(specialIdx % 8 + 13);
+                if ((GameState.townState[specialIdx - 1] & 64) == 64) {
+                    GameState.trails[dropSlot][3] = (short)(specialIdx + 1000);
                 } else {
-                    GameState.trails[dropSlot][3] = dropX;
+                    GameState.trails[dropSlot][3] = scoreValue;
                 }
             } else {
                 // score drop
-                GameState.trails[dropSlot][3] = dropX;
+                GameState.trails[dropSlot][3] = scoreValue;
             }
         }
     }
@@ -2346,17 +2345,17 @@ public final class GameWorld {
         GameState.weaponStats[0][4] = 50;
     }
 
-    // Set speed, handling, catch goal and ammo cap for the stage's level
-    public static final void loadLevelParams(short levelIndex) {
-        short lvl = (short)lookupLevel(levelIndex);
-        // heroStatValues holds three values per level: speed, ammo cap and catch goal. Example: 20
-        // gives a top speed of 500, acceleration 33 and braking 500/(8+lvl).
-        GameState.maxSpeed = (short)(GameState.heroStatValues[lvl * 3] * 5 + 400);
+    // Set speed, handling, catch goal and ammo cap for the hero's type
+    public static final void loadLevelParams(short hero) {
+        short heroType = lookupLevel(hero);
+        // heroStatValues holds three values per hero type: speed, ammo cap and catch goal. Example:
+        // 20 gives a top speed of 500, acceleration 33 and braking 500/(8+heroType).
+        GameState.maxSpeed = (short)(GameState.heroStatValues[heroType * 3] * 5 + 400);
         GameState.acceleration = (short)(GameState.maxSpeed / 15);
-        GameState.braking = (short)(GameState.maxSpeed / (8 + lvl));
-        GameState.windResistance = (short)(20 + lvl * 10);
-        GameState.checkpoint = (short)(GameState.heroStatValues[lvl * 3 + 2] + 50);
-        GameState.brakeForce = (short)GameState.heroStatValues[lvl * 3 + 1];
+        GameState.braking = (short)(GameState.maxSpeed / (8 + heroType));
+        GameState.windResistance = (short)(20 + heroType * 10);
+        GameState.checkpoint = (short)(GameState.heroStatValues[heroType * 3 + 2] + 50);
+        GameState.brakeForce = GameState.heroStatValues[heroType * 3 + 1];
         // Handling 20 gives level 4 and 30 gives level 3. Higher handling ends at 0.
         GameState.friction = (short)(4 - GameState.windResistance / 25);
         if (GameState.friction < 0) {
@@ -2364,22 +2363,22 @@ public final class GameWorld {
         }
     }
 
-    // Map stage index to level number
-    public static final byte lookupLevel(short stage) {
-        return GameState.levelHeroes[stage];
+    // Map a hero index to its hero type
+    public static final byte lookupLevel(short hero) {
+        return GameState.levelHeroes[hero];
     }
 
-    // Value of the stage's level
-    public static final short lookupLevelValue(short levelIdx) {
-        return (short)GameState.heroRaise[lookupLevel(levelIdx)];
+    // Value for the hero's type
+    public static final short lookupLevelValue(short hero) {
+        return GameState.heroRaise[lookupLevel(hero)];
     }
 
-    // Show the stage's sprite, plus the next one for stages 0, 4 and 8
-    public static final void showMenuItem(short nodeIdx) {
-        if (nodeIdx <= 8) {
-            HG.spriteData[(144 + nodeIdx) * 12 + 11] = 1;
-            if (nodeIdx == 0 || nodeIdx == 4 || nodeIdx == 8) {
-                HG.spriteData[(144 + nodeIdx + 1) * 12 + 11] = 1;
+    // Show the hero's sprite, plus the next one for heroes 0, 4 and 8
+    public static final void showMenuItem(short hero) {
+        if (hero <= 8) {
+            HG.spriteData[(144 + hero) * 12 + 11] = 1;
+            if (hero == 0 || hero == 4 || hero == 8) {
+                HG.spriteData[(144 + hero + 1) * 12 + 11] = 1;
             }
         }
     }
@@ -2435,7 +2434,7 @@ public final class GameWorld {
                 for (int highScoreIndex = 0; highScoreIndex < 7; highScoreIndex++) {
                     GameState.heroStats[highScoreIndex] = HG.dataIn.readInt();
                 }
-                GameState.speedSetting = (short)HG.dataIn.readByte();
+                GameState.speedSetting = HG.dataIn.readByte();
                 HG.byteOut = null;
                 HG.dataOut = null;
                 HG.byteIn = null;
@@ -2497,10 +2496,10 @@ public final class GameWorld {
     }
 
     // Count entries in a sequence up to the -1 terminator
-    public static final int countLaneEntries(int laneIdx) {
+    public static final int countLaneEntries(int unit) {
         int count = 0;
         // The sequence must end with -1, or the scan runs past its row.
-        while (GameState.unitOptions[laneIdx][count] != -1) {
+        while (GameState.unitOptions[unit][count] != -1) {
             count++;
         }
         return count;
@@ -2621,19 +2620,19 @@ public final class GameWorld {
     }
 
     // Fill the tile variant buffer with random values avoiding equal neighbours
-    public static final void fillLaneRandoms(int keyCount) {
-        GameState.scriptState = new byte[keyCount];
-        for (int i = 0; i < keyCount; i++) {
+    public static final void fillLaneRandoms(int count) {
+        GameState.scriptState = new byte[count];
+        for (int i = 0; i < count; i++) {
             GameState.scriptState[i] = (byte)HG.random(3);
 
             // The same no-repeat rule as the cells, including wrapping to the first entry. It
-            // assumes keyCount ≥ 2 for the last-entry check.
-            if (i > 0 && i < keyCount - 1) {
+            // assumes count ≥ 2 for the last-entry check.
+            if (i > 0 && i < count - 1) {
                 if (GameState.scriptState[i] == GameState.scriptState[i - 1]) {
                     GameState.scriptState[i] = (byte)((GameState.scriptState[i] + 1) % 3);
                 }
             }
-            if (i == keyCount - 1) {
+            if (i == count - 1) {
                 if (GameState.scriptState[i] == GameState.scriptState[0]) {
                     GameState.scriptState[i] = (byte)((GameState.scriptState[i] + 1) % 3);
                     if (GameState.scriptState[i] == GameState.scriptState[i - 1]) {
@@ -2644,23 +2643,23 @@ public final class GameWorld {
         }
     }
 
-    // Hide all sprites of kind 9, then show the given ship's sprite
-    public static final void selectStage(int stageIdx) {
-        int cursorSlot = HG.sprites.length;
-        while (--cursorSlot >= 0) {
-            if (HG.spriteData[cursorSlot * 12 + 8] == 9) {
-                HG.spriteData[cursorSlot * 12 + 11] = 0;
+    // Hide all sprites of kind 9, then show the given world's sprite
+    public static final void selectStage(int world) {
+        int spriteIdx = HG.sprites.length;
+        while (--spriteIdx >= 0) {
+            if (HG.spriteData[spriteIdx * 12 + 8] == 9) {
+                HG.spriteData[spriteIdx * 12 + 11] = 0;
             }
         }
-        HG.spriteData[(154 + stageIdx * 2) * 12 + 11] = 1;
+        HG.spriteData[(154 + world * 2) * 12 + 11] = 1;
     }
 
     // Show all sprites of kind 1
     public static final void showLayerOn() {
-        int levelSlot = HG.sprites.length;
-        while (--levelSlot >= 0) {
-            if (HG.spriteData[levelSlot * 12 + 8] == 1) {
-                HG.spriteData[levelSlot * 12 + 11] = 1;
+        int spriteIdx = HG.sprites.length;
+        while (--spriteIdx >= 0) {
+            if (HG.spriteData[spriteIdx * 12 + 8] == 1) {
+                HG.spriteData[spriteIdx * 12 + 11] = 1;
             }
         }
     }
@@ -2679,37 +2678,37 @@ public final class GameWorld {
         HG.spriteData[2675] = 1;
     }
 
-    // Copy seven sprite values for the stage's level into the sprite table
-    public static final void loadCellStats(int cellLevel) {
-        byte scoreLevel = lookupLevel((short)cellLevel);
-        // Seven stage-specific sprite fields are overwritten from the level's row.
-        HG.spriteData[563] = (short)GameState.weaponUnlocks[scoreLevel][0];
-        HG.spriteData[479] = (short)GameState.weaponUnlocks[scoreLevel][1];
-        HG.spriteData[575] = (short)GameState.weaponUnlocks[scoreLevel][2];
-        HG.spriteData[587] = (short)GameState.weaponUnlocks[scoreLevel][3];
-        HG.spriteData[599] = (short)GameState.weaponUnlocks[scoreLevel][4];
-        HG.spriteData[551] = (short)GameState.weaponUnlocks[scoreLevel][5];
-        HG.spriteData[359] = (short)GameState.weaponUnlocks[scoreLevel][6];
+    // Copy seven sprite values for the hero's type into the sprite table
+    public static final void loadCellStats(int hero) {
+        byte heroType = lookupLevel((short)hero);
+        // Seven hero-specific sprite fields are overwritten from the hero type's row.
+        HG.spriteData[563] = GameState.weaponUnlocks[heroType][0];
+        HG.spriteData[479] = GameState.weaponUnlocks[heroType][1];
+        HG.spriteData[575] = GameState.weaponUnlocks[heroType][2];
+        HG.spriteData[587] = GameState.weaponUnlocks[heroType][3];
+        HG.spriteData[599] = GameState.weaponUnlocks[heroType][4];
+        HG.spriteData[551] = GameState.weaponUnlocks[heroType][5];
+        HG.spriteData[359] = GameState.weaponUnlocks[heroType][6];
     }
 
     // Update the level's high score, find the best overall, and save
     public static final void saveHighScore() {
         byte scoreSlot = GameState.levelHeroes[GameState.hero];
         int maxScore = 0;
-        int hitSlot = 0;
+        int bestSlot = 0;
 
         if (GameState.score > GameState.heroStats[scoreSlot]) {
             GameState.heroStats[scoreSlot] = GameState.score;
         }
-        for (int comboSlot = 0; comboSlot < 7; comboSlot++) {
+        for (int slot = 0; slot < 7; slot++) {
             // Using >= keeps the last slot among equal scores. With all scores 0 that is slot 6.
-            if (GameState.heroStats[comboSlot] >= maxScore) {
-                maxScore = GameState.heroStats[comboSlot];
-                hitSlot = comboSlot;
+            if (GameState.heroStats[slot] >= maxScore) {
+                maxScore = GameState.heroStats[slot];
+                bestSlot = slot;
             }
         }
         GameState.heroExp = maxScore;
-        GameState.heroLevel = (byte)hitSlot;
+        GameState.heroLevel = (byte)bestSlot;
         saveProgress();
     }
 
@@ -2983,14 +2982,14 @@ public final class GameWorld {
             if (GameState.throwPower % 2 == 0 && HG.random(3) == 0) {
                 HG.playSound(25);
             }
-            short futureX = GameState.roadY;
+            short surfaceY = GameState.roadY;
             if (HG.random(5 * GameState.speedFactor) == 0) {
                 // The beam's wander range grows with depth. Example: 10 below the surface gives
                 // ±600, doubled to ±1200.
                 GameState.aimPower = HG.random(800 + (GameState.aimY - GameState.roadY) * 20) - (400 + (GameState.aimY - GameState.roadY) * 10);
                 GameState.aimPower *= 2;
             }
-            if (GameState.aimY > futureX) {
+            if (GameState.aimY > surfaceY) {
                 // beam under water: damage enemies around its tip
                 GameState.aimStep = (short)((GameState.roadY + GameState.groundHeight / 2 - GameState.aimY) * 8);
                 GameState.aimTimer++;
@@ -3022,12 +3021,12 @@ public final class GameWorld {
                 GameState.aimOriginY += 100;
                 GameState.aimY--;
             }
-            if (GameState.aimY > futureX) {
+            if (GameState.aimY > surfaceY) {
                 // The beam's sideways reach is held within twice its depth, which forms a cone.
-                if (GameState.aimAngle > (GameState.aimY - futureX) * 2 && GameState.aimPower > 0) {
+                if (GameState.aimAngle > (GameState.aimY - surfaceY) * 2 && GameState.aimPower > 0) {
                     GameState.aimPower *= -1;
                 }
-                if (-GameState.aimAngle > (GameState.aimY - futureX) * 2 && GameState.aimPower < 0) {
+                if (-GameState.aimAngle > (GameState.aimY - surfaceY) * 2 && GameState.aimPower < 0) {
                     GameState.aimPower *= -1;
                 }
             }
@@ -3068,33 +3067,33 @@ public final class GameWorld {
                     if (dx < -GameState.worldWidth / 2) {
                         dx += GameState.worldWidth;
                     }
-                    short div1 = 1;
+                    short steps = 1;
                     // The pull speed is capped at 4× the type's top speed, split into steps like
                     // the star AI.
                     if (dx > GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) {
-                        div1 = (short)(dx / (GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) + 1);
+                        steps = (short)(dx / (GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) + 1);
                     }
                     if (dx < -GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) {
-                        div1 = (short)((dx / (GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) - 1) * -1);
+                        steps = (short)((dx / (GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) - 1) * -1);
                     }
-                    short stepX = (short)(dx / div1);
-                    short stepY = (short)(dy / div1);
-                    short div2 = 1;
+                    short stepX = (short)(dx / steps);
+                    short stepY = (short)(dy / steps);
+                    short stepsY = 1;
                     if (stepY > GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) {
-                        div2 = (short)(stepY / (GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) + 1);
+                        stepsY = (short)(stepY / (GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) + 1);
                     }
                     if (stepY < -GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) {
-                        div2 = (short)((stepY / (GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) - 1) * -1);
+                        stepsY = (short)((stepY / (GameState.enemyTypes[GameState.enemies[enemy][4]][7] * 4) - 1) * -1);
                     }
-                    short divX = (short)(stepX / div2);
-                    short divY = (short)(stepY / div2);
+                    short pullVx = (short)(stepX / stepsY);
+                    short pullVy = (short)(stepY / stepsY);
                     // Pulled enemies become wanderers with a timer of 50-99·speedFactor, so the AI
                     // leaves them alone meanwhile.
                     GameState.enemies[enemy][8] = 3;
                     GameState.enemies[enemy][10] = 2;
                     GameState.enemies[enemy][9] = (short)((50 + HG.random(50)) * GameState.speedFactor);
-                    GameState.enemies[enemy][5] = divX;
-                    GameState.enemies[enemy][6] = divY;
+                    GameState.enemies[enemy][5] = pullVx;
+                    GameState.enemies[enemy][6] = pullVy;
                 }
             }
             if (GameState.timeLeft % (2 * GameState.speedFactor) == 0) {
@@ -3304,7 +3303,7 @@ public final class GameWorld {
             }
             GameState.switchTimer = (short)(30 * GameState.speedFactor);
             addLaneBonus(GameState.waveIndex);
-            GameState.switchPreview = (short)GameState.weapon;
+            GameState.switchPreview = GameState.weapon;
             GameState.switchDepth = 0;
             GameState.waveBanner = (short)(50 * GameState.speedFactor);
             // The first wave's budget is its own setting. Later waves always get 10.
@@ -3366,8 +3365,8 @@ public final class GameWorld {
     }
 
     // Set per-slot enabled flag
-    public static final void setTextVisible(int slotIdx, boolean slotAssigned) {
-        if (slotAssigned) {
+    public static final void setTextVisible(int slotIdx, boolean enabled) {
+        if (enabled) {
             // Each slot has 10 shorts: 0-3 are x, y, w, h; 4 is flags; 5 is enabled; 6-9 are extra
             // layout values.
             textSlots[slotIdx * 10 + 5] = 1;
@@ -3385,12 +3384,12 @@ public final class GameWorld {
     }
 
     // Configure slot layout: position, size and flags, and enable it
-    public static final void configureText(int slot, int slotX, int slotY, int x, int y, int align) {
-        textSlots[slot * 10 + 0] = (short)slotX;
-        textSlots[slot * 10 + 1] = (short)slotY;
-        textSlots[slot * 10 + 2] = (short)x;
-        textSlots[slot * 10 + 3] = (short)y;
-        textSlots[slot * 10 + 4] = (short)align;
+    public static final void configureText(int slot, int x, int y, int width, int height, int flags) {
+        textSlots[slot * 10 + 0] = (short)x;
+        textSlots[slot * 10 + 1] = (short)y;
+        textSlots[slot * 10 + 2] = (short)width;
+        textSlots[slot * 10 + 3] = (short)height;
+        textSlots[slot * 10 + 4] = (short)flags;
         setTextVisible(slot, true);
     }
 
