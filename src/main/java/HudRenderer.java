@@ -22,7 +22,6 @@ public final class HudRenderer {
      * right bar grows leftward from before the right icon toward the screen centre.
      */
     public static final void drawTimerBars(Graphics g, int elapsed, boolean countdown, boolean leftOn, boolean rightOn) {
-        int yy = 0;
         if (leftOn) {
             int x0 = (HG.spriteData[844] / 2) - ((2 * scaleMul) / scaleDiv);
             int y0 = (4 * scaleMul) / scaleDiv;
@@ -118,7 +117,6 @@ public final class HudRenderer {
      * Type 0 and type 1 pick the bottom-left icon sprite; any other value draws nothing.
      */
     public static final void drawToggleIcon(Graphics g, int type) {
-        int yy = 0;
         int x = 2;
         int y = GameState.height - HG.spriteData[29] - 1;
         if (type == 0) {
@@ -139,7 +137,7 @@ public final class HudRenderer {
      * total is a percent of screen width used to slide the track in: total 75 on a 240-pixel
      * screen offsets items by (100 - 75) * 240 / 100 = 60.
      */
-    public static final void drawProgressTrack(Graphics g, int total, int progress, int slots, int extra, int maxProgress) {
+    public static final void drawProgressTrack(Graphics g, int total, int progress, int slots, int extra, int headerHeight) {
         int fillw = (GameState.width - (4 * scaleMul) / scaleDiv) * total / 100;
         int progw = (GameState.width - (16 * scaleMul) / scaleDiv) * total / 100;
         int viewport = (GameState.width * total) / 100;
@@ -147,7 +145,7 @@ public final class HudRenderer {
             HG.drawSprite(g, ((2 * scaleMul) / scaleDiv) + ((100 - total) * GameState.width / 100), ((4 * scaleMul) / scaleDiv) + GameState.menuPanelOffset + GameState.mapTitleOffset, 212, GameState.mapTitleFrame);
         }
         int startX = GameState.width - progw;
-        int markerY = -(HG.spriteData[2597] - (maxProgress + GameState.menuPanelOffset));
+        int markerY = -(HG.spriteData[2597] - (headerHeight + GameState.menuPanelOffset));
         HG.drawSprite(g, startX, markerY, 216, 0);
         startX += HG.spriteData[2596];
         // Repeats tile 215 after the cap until the right edge is passed, so the last tile may be
@@ -157,7 +155,7 @@ public final class HudRenderer {
             startX += HG.spriteData[2584];
         }
         startX = fillw - HG.spriteData[2608];
-        int rowY = -(HG.spriteData[2609] - maxProgress);
+        int rowY = -(HG.spriteData[2609] - headerHeight);
         HG.drawSprite(g, startX, rowY, 217, 0);
         // Tiles leftward until one starts left of the screen, so the left edge is always covered.
         while (startX > -HG.spriteData[2572]) {
@@ -167,23 +165,23 @@ public final class HudRenderer {
         g.setColor(0, 0, 0);
         if (progress >= 0) {
             if (GameState.hintBox != null) {
-                drawTextLayout(g, GameState.hintBox, GameState.hintBoxX + (viewport - GameState.width) + ((2 * scaleMul) / scaleDiv), GameState.hintBoxY - 1, 4 | 16);
+                drawTextLayout(g, GameState.hintBox, GameState.hintBoxX + (viewport - GameState.width) + ((2 * scaleMul) / scaleDiv), GameState.hintBoxY - 1, Graphics.TOP | Graphics.LEFT);
             }
             if (slots > 0) {
                 // The forward marker shows only when not on the last slot, and the back marker
                 // only when past the first. The boost flags select highlighted frames.
                 if (progress < slots - 1) {
                     if (GameState.rightArrowTimer > 0) {
-                        HG.drawSprite(g, GameState.width - ((24 * scaleMul) / scaleDiv) + ((100 - total) * GameState.width / 100), maxProgress - scaleMul * scaleDiv, 222, 19);
+                        HG.drawSprite(g, GameState.width - ((24 * scaleMul) / scaleDiv) + ((100 - total) * GameState.width / 100), headerHeight - scaleMul * scaleDiv, 222, 19);
                     } else {
-                        HG.drawSprite(g, GameState.width - ((24 * scaleMul) / scaleDiv) + ((100 - total) * GameState.width / 100), maxProgress - scaleMul * scaleDiv, 222, 3);
+                        HG.drawSprite(g, GameState.width - ((24 * scaleMul) / scaleDiv) + ((100 - total) * GameState.width / 100), headerHeight - scaleMul * scaleDiv, 222, 3);
                     }
                 }
                 if (progress > 0) {
                     if (GameState.leftArrowTimer > 0) {
-                        HG.drawSprite(g, GameState.width - ((30 * scaleMul) / scaleDiv) + ((100 - total) * GameState.width / 100), maxProgress - scaleMul * scaleDiv, 222, 18);
+                        HG.drawSprite(g, GameState.width - ((30 * scaleMul) / scaleDiv) + ((100 - total) * GameState.width / 100), headerHeight - scaleMul * scaleDiv, 222, 18);
                     } else {
-                        HG.drawSprite(g, GameState.width - ((30 * scaleMul) / scaleDiv) + ((100 - total) * GameState.width / 100), maxProgress - scaleMul * scaleDiv, 222, 2);
+                        HG.drawSprite(g, GameState.width - ((30 * scaleMul) / scaleDiv) + ((100 - total) * GameState.width / 100), headerHeight - scaleMul * scaleDiv, 222, 2);
                     }
                 }
             }
@@ -212,7 +210,6 @@ public final class HudRenderer {
                 x0 += HG.spriteData[2356];
             }
         }
-        int yy = 0;
         if (hasBar) {
             HG.drawSprite(g, GameState.width - HG.spriteData[2296] - 0, GameState.height - HG.spriteData[2297], 191, 0);
             // The clip width is the progress share of the bar image, so only that part of sprite
@@ -222,7 +219,7 @@ public final class HudRenderer {
             g.setClip(GameState.width - HG.spriteData[2296] - 0, GameState.height - HG.spriteData[2297], fillw, HG.spriteData[2309]);
             Image img = HG.sprites[192];
             if (img != null) {
-                g.drawImage(img, GameState.width - HG.spriteData[2296] - 0, GameState.height - HG.spriteData[2297], 4 | 16);
+                g.drawImage(img, GameState.width - HG.spriteData[2296] - 0, GameState.height - HG.spriteData[2297], Graphics.TOP | Graphics.LEFT);
             }
             // Clears the clip so that later drawing is not cut to the bar.
             HG.resetClip(g);
@@ -232,7 +229,7 @@ public final class HudRenderer {
     /**
      * Bottom counterpart of drawProgressTrack, using the same total-percent slide.
      */
-    public static final void drawBottomBar(Graphics g, int total, int progress, int slots, int extra, boolean showTips) {
+    public static final void drawBottomBar(Graphics g, int total, int progress, int slots, int footerHeight, boolean showTips) {
         int fillw = (GameState.width - (4 * scaleMul) / scaleDiv) * total / 100;
         int progw = (GameState.width - (16 * scaleMul) / scaleDiv) * total / 100;
         if (slots >= 0) {
@@ -245,14 +242,14 @@ public final class HudRenderer {
         }
         int startX = progw - HG.spriteData[2656];
         int bottomY = GameState.height - HG.spriteData[2657];
-        int rowY = bottomY + (HG.spriteData[2657] - extra - GameState.menuPanelOffset);
+        int rowY = bottomY + (HG.spriteData[2657] - footerHeight - GameState.menuPanelOffset);
         HG.drawSprite(g, startX, rowY, 221, 0);
         while (startX > -HG.spriteData[2632]) {
             startX -= HG.spriteData[2632];
             HG.drawSprite(g, startX, rowY, 219, 0);
         }
         startX = GameState.width - fillw;
-        rowY = GameState.height - HG.spriteData[2645] + (HG.spriteData[2657] - extra);
+        rowY = GameState.height - HG.spriteData[2645] + (HG.spriteData[2657] - footerHeight);
         HG.drawSprite(g, startX, rowY, 220, 0);
         startX += HG.spriteData[2644];
         while (startX < GameState.width) {
@@ -261,19 +258,19 @@ public final class HudRenderer {
         }
         // The tip text moves with the slide offset so that it enters with the bar.
         if (GameState.townTextBox != null) {
-            drawTextLayout(g, GameState.townTextBox, GameState.townBoxX + (GameState.width * (100 - total) / 100), GameState.townBoxMaxY + 1, 4 | 16);
+            drawTextLayout(g, GameState.townTextBox, GameState.townBoxX + (GameState.width * (100 - total) / 100), GameState.townBoxMaxY + 1, Graphics.TOP | Graphics.LEFT);
         }
         if (showTips) {
             // Each tip flag picks a highlighted frame (16 or 17) over the plain one (0 or 1).
             if (GameState.prevOptionTimer > 0) {
-                HG.drawSprite(g, (GameState.width / 2) + (GameState.width * (100 - total) / 100), GameState.height - extra - ((12 * scaleMul) / scaleDiv), 222, 16);
+                HG.drawSprite(g, (GameState.width / 2) + (GameState.width * (100 - total) / 100), GameState.height - footerHeight - ((12 * scaleMul) / scaleDiv), 222, 16);
             } else {
-                HG.drawSprite(g, (GameState.width / 2) + (GameState.width * (100 - total) / 100), GameState.height - extra - ((12 * scaleMul) / scaleDiv), 222, 0);
+                HG.drawSprite(g, (GameState.width / 2) + (GameState.width * (100 - total) / 100), GameState.height - footerHeight - ((12 * scaleMul) / scaleDiv), 222, 0);
             }
             if (GameState.nextOptionTimer > 0) {
-                HG.drawSprite(g, (GameState.width / 2) + (GameState.width * (100 - total) / 100), GameState.height - extra - ((6 * scaleMul) / scaleDiv), 222, 17);
+                HG.drawSprite(g, (GameState.width / 2) + (GameState.width * (100 - total) / 100), GameState.height - footerHeight - ((6 * scaleMul) / scaleDiv), 222, 17);
             } else {
-                HG.drawSprite(g, (GameState.width / 2) + (GameState.width * (100 - total) / 100), GameState.height - extra - ((6 * scaleMul) / scaleDiv), 222, 1);
+                HG.drawSprite(g, (GameState.width / 2) + (GameState.width * (100 - total) / 100), GameState.height - footerHeight - ((6 * scaleMul) / scaleDiv), 222, 1);
             }
         }
     }
@@ -303,11 +300,6 @@ public final class HudRenderer {
      * unknown code draws with whatever colour is current.
      */
     public static final void drawAlternatingRow(Graphics g, int color, int x, int y, int width, int height) {
-        int pad = 0;
-        int topColor = 0;
-        int bottomColor = 0;
-        int borderColor = 0;
-        int brightColor = 0;
         if (color == 123) {
             g.setColor(255, 255, 244);
         }
@@ -411,13 +403,13 @@ public final class HudRenderer {
     /**
      * Fills two bands of the theme colour around roadY after opening the clip to the full screen.
      */
-    public static final void drawBackground(Graphics g, int baseY, int spacing) {
+    public static final void drawBackground(Graphics g, int baseY, int height) {
         HG.setClip(g, 0, 0, GameState.width, GameState.height);
         int color = GameState.skyColors[GameState.world];
         g.setColor(color);
-        g.fillRect(0, baseY - 5, GameState.width, (spacing / 2) + 5);
+        g.fillRect(0, baseY - 5, GameState.width, (height / 2) + 5);
         g.setColor(color);
-        g.fillRect(0, baseY + (spacing / 2), GameState.width, (spacing / 2) + 1);
+        g.fillRect(0, baseY + (height / 2), GameState.width, (height / 2) + 1);
     }
 
     /**
@@ -506,7 +498,6 @@ public final class HudRenderer {
             HG.drawSprite(g, px, GameState.roadY + GameState.heroShake + (GameState.roadHeight / 2) - GameState.heroHeight + (scaleMul * GameState.heroDrawY / (scaleDiv * 2)), 144 + GameState.hero + 1, 16606 + (GameState.driveDirection * GameState.heroFrames) + GameState.heroSway);
         }
         scrollX = GameState.heroX - GameState.cameraX;
-        int scrollY = 0;
         if (scrollX > GameState.worldWidth / 2) {
             scrollX -= GameState.worldWidth;
         }
@@ -565,7 +556,7 @@ public final class HudRenderer {
             short frame = 0;
             int anim = 0;
             short animY = 0;
-            short animY2 = 0;
+            short animX = 0;
             // States 10 and 11 use the swing offset on coverTimer 2 and 3; state 12 uses it on
             // odd counts.
             if (((GameState.weapon == 10) || (GameState.weapon == 11)) && (GameState.coverTimer > 1) && (GameState.coverTimer < 4)) {
@@ -574,13 +565,13 @@ public final class HudRenderer {
                 anim = 2;
             }
             if (GameState.state == 19 || GameState.coverTimer > 0) {
-                int vv = GameState.throwPower;
-                if (vv < 0) {
-                    vv *= -1;
+                int power = GameState.throwPower;
+                if (power < 0) {
+                    power *= -1;
                 }
                 // throwPower is folded to its absolute value and split into thirds of throwPowerMax + 3,
                 // giving frames 0 to 2. throwPowerMax 9 gives a divisor of 4, so throwPower 8 is frame 2.
-                frame = (short) (vv / ((GameState.throwPowerMax + 3) / 3));
+                frame = (short) (power / ((GameState.throwPowerMax + 3) / 3));
             }
             if (GameState.facing == 1) {
                 lr = 1;
@@ -617,17 +608,17 @@ public final class HudRenderer {
             if (anim > 0) {
                 if (frame == 1) {
                     animY = 5;
-                    animY2 = -8;
+                    animX = -8;
                 }
                 if (frame == 2) {
-                    animY2 -= 13;
+                    animX -= 13;
                     animY += 9;
                 }
                 if ((GameState.weapon == 10)) {
-                    HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox - 11 + animY2 + ((26 - animY2 * 2) * lr)) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + lr - 14 + animY) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 35, 0);
+                    HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox - 11 + animX + ((26 - animX * 2) * lr)) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + lr - 14 + animY) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 35, 0);
                 }
                 if ((GameState.weapon == 12)) {
-                    HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox - 10 + animY2 + ((29 - animY2 * 2) * lr)) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + lr - 10 + animY) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 35, 0);
+                    HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox - 10 + animX + ((29 - animX * 2) * lr)) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + lr - 10 + animY) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 35, 0);
                 }
             }
         }
@@ -743,7 +734,7 @@ public final class HudRenderer {
      */
     public static final void drawEffectList(Graphics g) {
         for (int i = 0; i < GameState.enemyHp; i++) {
-            int frized = 0;
+            int freeze = 0;
             if (GameState.enemies[i][4] > 0) {
                 int y = 0;
                 short frame = (short) (GameState.enemies[i][4] - 1);
@@ -779,31 +770,31 @@ public final class HudRenderer {
                 if (GameState.enemies[i][8] != 7) {
                     HG.drawSprite(g, ex, y, 133 + frame, 16518 + type);
                     if (GameState.enemies[i][11] > 0) {
-                        int Height = 0;
-                        int hHeight = 0;
+                        int barHeight = 0;
+                        int barWidth = 0;
                         // The health bar is as wide as the sprite width (slot 4) and a quarter of
                         // that high, with a minimum of 4: a 20-pixel sprite gives 20 by 5. Its
                         // fill is column 11 as a share of the level count.
-                        hHeight = HG.spriteData[4 + ((133 + frame) * 12)];
-                        Height = hHeight / 4;
-                        if (Height < 4) {
-                            Height = 4;
+                        barWidth = HG.spriteData[4 + ((133 + frame) * 12)];
+                        barHeight = barWidth / 4;
+                        if (barHeight < 4) {
+                            barHeight = 4;
                         }
-                        int tt = GameState.enemies[i][11] * hHeight / GameWorld.getLevelCount();
+                        int fill = GameState.enemies[i][11] * barWidth / GameWorld.getLevelCount();
                         g.setColor(128, 0, 0);
-                        g.fillRect(ex, y - (Height + 2 * scaleMul / scaleDiv), hHeight, Height);
+                        g.fillRect(ex, y - (barHeight + 2 * scaleMul / scaleDiv), barWidth, barHeight);
                         g.setColor(252, 0, 0);
-                        g.fillRect(ex, y - (Height + 2 * scaleMul / scaleDiv), tt, Height);
+                        g.fillRect(ex, y - (barHeight + 2 * scaleMul / scaleDiv), fill, barHeight);
                         g.setColor(255, 255, 255);
-                        g.drawRect(ex, y - (Height + 2 * scaleMul / scaleDiv), hHeight, Height);
+                        g.drawRect(ex, y - (barHeight + 2 * scaleMul / scaleDiv), barWidth, barHeight);
                     }
                     if (GameState.enemies[i][10] > 0) {
-                        frized = GameState.enemies[i][10];
+                        freeze = GameState.enemies[i][10];
                         // The freeze overlay shows for 2 + level ticks of every 20, offset by i so
                         // that effects do not blink together.
-                        if (((GameState.timeLeft + i) % 20 >= 0) && ((GameState.timeLeft + i) % 20 < (2 + frized))) {
-                            frized--;
-                            HG.drawSprite(g, ex, y - HG.spriteData[((50 + frized) * 12) + 5], 50 + frized, (i + GameState.timeLeft) % 20);
+                        if (((GameState.timeLeft + i) % 20 >= 0) && ((GameState.timeLeft + i) % 20 < (2 + freeze))) {
+                            freeze--;
+                            HG.drawSprite(g, ex, y - HG.spriteData[((50 + freeze) * 12) + 5], 50 + freeze, (i + GameState.timeLeft) % 20);
                         }
                     }
                 } else {
@@ -821,7 +812,6 @@ public final class HudRenderer {
         if (!GameState.practiceMode) {
             for (int i = 0; i < GameState.enemyDamage; i++) {
                 if (GameState.monsters[i][7] > 1) {
-                    int y = 0;
                     int frame = 0;
                     int px = (short) (GameState.monsters[i][0] - GameState.cameraX);
                     if (GameState.monsters[i][2] > 0) {
@@ -858,10 +848,10 @@ public final class HudRenderer {
      * Draws ground decorations from the lane tiles; the low 4 bits of a tile pick the kind. i runs
      * from -1 to width / tileWidth + 2 so that partly visible tiles at both edges are covered.
      */
-    public static final void drawGroundDecor(Graphics g, int skip) {
+    public static final void drawGroundDecor(Graphics g, int cameraX) {
         for (int i = - 1; i <= GameState.width / GameState.tileWidth + 2; i++) {
             // Adding worldLength keeps the index non-negative when i is -1, before the % wraps it.
-            short frame = (short) (GameState.groundTiles[(i + (skip /
+            short frame = (short) (GameState.groundTiles[(i + (cameraX /
                     GameState.tileWidth) + GameState.worldLength) % GameState.worldLength] & 15);
             int addX = 0;
             int addV = 0;
@@ -879,60 +869,59 @@ public final class HudRenderer {
                 HG.drawSprite(g, addX, y + addV, 24 + (frame - 12), 0);
             }
             if (frame >= 14 && frame <= 15 && !GameState.freezePickups) {
-                int xx = 0;
-                short ww = 0;
+                short trail = 0;
                 // Relies on a projectile entry whose column 0 equals this lane index; the loop has
                 // no other stop.
-                while (GameState.trails[ww][0] != ((i + (skip / GameState.tileWidth) + GameState.worldLength) % GameState.worldLength)) {
-                    ww++;
+                while (GameState.trails[trail][0] != ((i + (cameraX / GameState.tileWidth) + GameState.worldLength) % GameState.worldLength)) {
+                    trail++;
                 }
-                if (GameState.trails[ww][2] != 1 && GameState.trails[ww][2] != 4 &&
-                        GameState.trails[ww][2] != 5) {
+                if (GameState.trails[trail][2] != 1 && GameState.trails[trail][2] != 4 &&
+                        GameState.trails[trail][2] != 5) {
                     addX = (i * HG.spriteData[172]) - GameState.tileScroll;
                     addX += (HG.spriteData[172] - HG.spriteData[316]) / 2;
                     addV = -HG.spriteData[317];
                     HG.drawSprite(g, addX, y + addV, 26, 16395 + (frame - 14));
                     // Below 20 frames' worth of countdown the label blinks on alternate ticks.
-                    if (GameState.trails[ww][2] == 3 && (GameState.trails[ww][1] > (20 * GameState.speedFactor) || ((GameState.timeLeft % 2) == 0))) {
-                        short aa = 0;
+                    if (GameState.trails[trail][2] == 3 && (GameState.trails[trail][1] > (20 * GameState.speedFactor) || ((GameState.timeLeft % 2) == 0))) {
+                        short lift = 0;
                         // The label rises as countdown column 1 falls, capped at groundHeight: at
                         // speedFactor 1 and factor 1, a countdown of 60 lifts it 40 pixels.
-                        aa = (short) ((((100) * GameState.speedFactor) - (GameState.trails[ww][1])) * scaleMul / (scaleDiv * GameState.speedFactor));
-                        if (aa > GameState.groundHeight) {
-                            aa = GameState.groundHeight;
+                        lift = (short) ((((100) * GameState.speedFactor) - (GameState.trails[trail][1])) * scaleMul / (scaleDiv * GameState.speedFactor));
+                        if (lift > GameState.groundHeight) {
+                            lift = GameState.groundHeight;
                         }
                         // the label sits above the tile, raised by the remaining countdown
                         int labelX = (i * HG.spriteData[172]) - GameState.tileScroll + (HG.spriteData[172] - HG.spriteData[652]) / 2;
-                        int labelY = y - HG.spriteData[653] - aa;
+                        int labelY = y - HG.spriteData[653] - lift;
                         HG.drawSprite(g, labelX, labelY, GameState.animations[17][5], GameState.animations[17][6]);
                         // Column 3 values below 1000 show as a number. Values 1000 to 1999 show
                         // icon (value - 1000) from sprite 52.
-                        if (GameState.trails[ww][3] < 1000) {
-                            short vv = GameState.trails[ww][3];
-                            HG.drawText(g, labelX + HG.spriteData[652] / 2, labelY - (HG.spriteData[917] - HG.spriteData[653]) / 2, "" + vv, 99, 1, 76, 0, 0);
-                        } else if (GameState.trails[ww][3] < 2000) {
-                            short wmin = 0;
-                            wmin = (short) (GameState.trails[ww][3] - 1000);
-                            short wh = 0;
+                        if (GameState.trails[trail][3] < 1000) {
+                            short value = GameState.trails[trail][3];
+                            HG.drawText(g, labelX + HG.spriteData[652] / 2, labelY - (HG.spriteData[917] - HG.spriteData[653]) / 2, "" + value, 99, 1, 76, 0, 0);
+                        } else if (GameState.trails[trail][3] < 2000) {
+                            short icon = 0;
+                            icon = (short) (GameState.trails[trail][3] - 1000);
+                            short iconFrame = 0;
                             // Icons are laid out 5 per row with rows 16 frames apart: item 7 is (6
                             // % 5) + (6 / 5) * 16 = 17. The same mapping is used in drawItemBar.
-                            wh = (short) (((wmin - 1) % 5) + ((wmin - 1) / 5) * 16);
-                            HG.drawSprite(g, labelX - (HG.spriteData[628] - HG.spriteData[652]) / 2, labelY - (HG.spriteData[629] - HG.spriteData[653]) / 2, 52, wh);
+                            iconFrame = (short) (((icon - 1) % 5) + ((icon - 1) / 5) * 16);
+                            HG.drawSprite(g, labelX - (HG.spriteData[628] - HG.spriteData[652]) / 2, labelY - (HG.spriteData[629] - HG.spriteData[653]) / 2, 52, iconFrame);
                         }
                     }
                 } else {
-                    short aa = 0;
-                    aa = (short) (GameState.trails[ww][1] * scaleMul / (scaleDiv * GameState.speedFactor));
-                    if (GameState.trails[ww][2] == 4 || GameState.trails[ww][2] == 5) {
-                        aa = (short) ((16 * scaleMul / scaleDiv) - aa);
+                    short sinkY = 0;
+                    sinkY = (short) (GameState.trails[trail][1] * scaleMul / (scaleDiv * GameState.speedFactor));
+                    if (GameState.trails[trail][2] == 4 || GameState.trails[trail][2] == 5) {
+                        sinkY = (short) ((16 * scaleMul / scaleDiv) - sinkY);
                     }
                     addX = (i * HG.spriteData[172]) - GameState.tileScroll;
                     addX += (HG.spriteData[172] - HG.spriteData[316]) / 2;
                     addV = -HG.spriteData[317];
-                    // Clipping to the tile lets the sprite slide by aa and appear to sink, or to
+                    // Clipping to the tile lets the sprite slide by sinkY and appear to sink, or to
                     // rise in states 4 and 5, which count from 16 downward.
                     g.clipRect(addX, y + addV, HG.spriteData[316], HG.spriteData[317]);
-                    HG.drawSprite(g, addX, y + addV + aa, 26, 16395 + (frame - 14));
+                    HG.drawSprite(g, addX, y + addV + sinkY, 26, 16395 + (frame - 14));
                     HG.resetClip(g);
                 }
             }
@@ -959,14 +948,14 @@ public final class HudRenderer {
             kx += GameState.worldWidth;
         }
         g.setColor(63, 0, 0);
-        for (int xx = - 1; xx <= 1; xx++) {
-            for (int yyyy = - 1; yyyy <= 1; yyyy++) {
-                g.drawLine(2 * scaleMul / scaleDiv + xx + kx + HG.spriteData[556] / 2 +
-                                GameState.muzzleX * scaleMul / scaleDiv, 6 * scaleMul / scaleDiv + yyyy + GameState.roadY +
+        for (int dx = - 1; dx <= 1; dx++) {
+            for (int dy = - 1; dy <= 1; dy++) {
+                g.drawLine(2 * scaleMul / scaleDiv + dx + kx + HG.spriteData[556] / 2 +
+                                GameState.muzzleX * scaleMul / scaleDiv, 6 * scaleMul / scaleDiv + dy + GameState.roadY +
                                 ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 -
                                 GameState.heroHeight + HG.spriteData[557],
-                        xx + kx + HG.spriteData[556] / 2 +
-                                ((GameState.muzzleX + 5) * scaleMul / scaleDiv) + GameState.aimAngle, yyyy +
+                        dx + kx + HG.spriteData[556] / 2 +
+                                ((GameState.muzzleX + 5) * scaleMul / scaleDiv) + GameState.aimAngle, dy +
                                 GameState.aimY + 2 * scaleMul / scaleDiv);
             }
         }
@@ -1001,22 +990,22 @@ public final class HudRenderer {
                 px += GameState.worldWidth;
             }
             int py = GameState.particles[i][1];
-            short tt = GameState.particles[i][4];
-            if (tt != 0) {
+            short type = GameState.particles[i][4];
+            if (type != 0) {
                 if (GameState.particles[i][6] == 0) {
-                    if (tt >= 1 && tt <= 9) {
+                    if (type >= 1 && type <= 9) {
                         HG.drawSprite(g, px, py, GameState.animations[5][5], GameState.animations[5][6]);
                     }
-                    if (tt == 18) {
+                    if (type == 18) {
                         HG.drawSprite(g, px, py, 47, 0);
                     }
-                    if (tt == 15) {
+                    if (type == 15) {
                         HG.drawSprite(g, px, py, 44, 0);
                     }
-                    if (tt == 19) {
+                    if (type == 19) {
                         HG.drawSprite(g, px, py, 48, ((GameState.timeLeft % (2 * GameState.speedFactor)) / GameState.speedFactor));
                     }
-                    if (tt == 20) {
+                    if (type == 20) {
                         if (GameState.particles[i][7] > 0) {
                             HG.drawSprite(g, px, py, 49, 16475 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                         } else {
@@ -1025,24 +1014,24 @@ public final class HudRenderer {
                     }
                 }
                 if (GameState.particles[i][6] == 1) {
-                    if (tt >= 1 && tt <= 9) {
+                    if (type >= 1 && type <= 9) {
                         HG.drawSprite(g, px, py, 41, (GameState.timeLeft % 2));
                     }
-                    if (tt == 18) {
-                        int ppp = 0;
-                        ppp = 2 - (GameState.particles[i][5] / (20 * GameState.speedFactor));
-                        if (ppp > 2) {
-                            ppp = 2;
+                    if (type == 18) {
+                        int frame = 0;
+                        frame = 2 - (GameState.particles[i][5] / (20 * GameState.speedFactor));
+                        if (frame > 2) {
+                            frame = 2;
                         }
-                        HG.drawSprite(g, px, py, 47, ppp);
+                        HG.drawSprite(g, px, py, 47, frame);
                     }
-                    if (tt == 15) {
+                    if (type == 15) {
                         HG.drawSprite(g, px, py, 44, 0);
                     }
-                    if (tt == 19) {
+                    if (type == 19) {
                         HG.drawSprite(g, px, py, 48, 2 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                     }
-                    if (tt == 20) {
+                    if (type == 20) {
                         if (GameState.particles[i][7] > 0) {
                             HG.drawSprite(g, px, py, 49, 16475 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                         } else {
@@ -1051,8 +1040,8 @@ public final class HudRenderer {
                     }
                 }
                 if (GameState.particles[i][6] == 2) {
-                    if (tt >= 1 && tt <= 9) {
-                        if (tt == 3 || tt == 6 || tt == 9) {
+                    if (type >= 1 && type <= 9) {
+                        if (type == 3 || type == 6 || type == 9) {
                             if (HG.spriteData[817] > ((GameState.particles[i][5] * - 1) / GameState.speedFactor)) {
                                 HG.drawSprite(g, px, py, 68, 16500 - (GameState.particles[i][5] / GameState.speedFactor));
                             }
@@ -1060,15 +1049,15 @@ public final class HudRenderer {
                             HG.drawSprite(g, px, py, 67, 16496 - (GameState.particles[i][5] / GameState.speedFactor));
                         }
                     }
-                    if (tt == 18 || tt == 13) {
+                    if (type == 18 || type == 13) {
                         if (HG.spriteData[817] > (GameState.particles[i][5] * - 1)) {
                             HG.drawSprite(g, px - (short) ((HG.spriteData[820] - HG.spriteData[568]) / 2), py - (HG.spriteData[821] - HG.spriteData[569]) / 2, 68, 16500 + (4 - (4 + (GameState.particles[i][5] / GameState.speedFactor)) % 20));
                         }
                     }
-                    if (tt == 19) {
+                    if (type == 19) {
                         HG.drawSprite(g, px, py, 48, 1);
                     }
-                    if (tt == 20) {
+                    if (type == 20) {
                         if (HG.spriteData[817] > ((GameState.particles[i][5] * - 1) / GameState.speedFactor)) {
                             int off = 0;
                             off = (short) (HG.spriteData[820] / 2);
@@ -1099,29 +1088,29 @@ public final class HudRenderer {
         }
         short cy = (short) (GameState.playfieldTop + (HG.spriteData[5 + ((GameState.shotSprite * 12))] / 2));
         if (GameState.weapon >= 10 && GameState.weapon <= 12) {
-            short bb = 0;
-            bb = (short) (GameState.width / 2 * GameState.throwPower / GameState.throwPowerMax);
+            short offset = 0;
+            offset = (short) (GameState.width / 2 * GameState.throwPower / GameState.throwPowerMax);
             g.setColor(0, 0, 0);
             // The black shapes are 1 pixel larger on each side so the white ones drawn over them
             // get an outline.
-            g.fillRect(cx + bb + 0 * scaleMul / scaleDiv - 1, cy - 8 * scaleMul / scaleDiv - 1, 3, 16 * scaleMul / scaleDiv + 3);
-            g.fillRect(cx + bb - 8 * scaleMul / scaleDiv - 1, cy + 0 * scaleMul / scaleDiv - 1, 16 * scaleMul / scaleDiv + 3, 3);
+            g.fillRect(cx + offset + 0 * scaleMul / scaleDiv - 1, cy - 8 * scaleMul / scaleDiv - 1, 3, 16 * scaleMul / scaleDiv + 3);
+            g.fillRect(cx + offset - 8 * scaleMul / scaleDiv - 1, cy + 0 * scaleMul / scaleDiv - 1, 16 * scaleMul / scaleDiv + 3, 3);
             g.setColor(255, 255, 255);
-            g.drawLine(cx + bb + 0 * scaleMul / scaleDiv, cy - 8 * scaleMul / scaleDiv, cx + bb + 0 * scaleMul / scaleDiv, cy + 8 * scaleMul / scaleDiv);
-            g.drawLine(cx + bb - 8 * scaleMul / scaleDiv, cy + 0 * scaleMul / scaleDiv, cx + bb + 8 * scaleMul / scaleDiv, cy + 0 * scaleMul / scaleDiv);
+            g.drawLine(cx + offset + 0 * scaleMul / scaleDiv, cy - 8 * scaleMul / scaleDiv, cx + offset + 0 * scaleMul / scaleDiv, cy + 8 * scaleMul / scaleDiv);
+            g.drawLine(cx + offset - 8 * scaleMul / scaleDiv, cy + 0 * scaleMul / scaleDiv, cx + offset + 8 * scaleMul / scaleDiv, cy + 0 * scaleMul / scaleDiv);
         } else {
-            short bb = 0;
-            bb = (short) ((HG.spriteData[340] - 4) * GameState.throwPower / GameState.throwPowerMax);
+            short fill = 0;
+            fill = (short) ((HG.spriteData[340] - 4) * GameState.throwPower / GameState.throwPowerMax);
             g.setColor(0, 0, 0);
             g.drawRect(cx - HG.spriteData[340] / 2 - 1,
                     cy - 1,
                     HG.spriteData[340] + 2,
                     6 * scaleMul / scaleDiv + 2);
             g.fillRect(cx + 2 - HG.spriteData[340] / 2 - 1,
-                    cy + 2 - 1, bb + 2, 6 * scaleMul / scaleDiv - 4 + 2);
+                    cy + 2 - 1, fill + 2, 6 * scaleMul / scaleDiv - 4 + 2);
             g.setColor(255, 255, 255);
             g.drawRect(cx - (HG.spriteData[340] / 2), cy, HG.spriteData[340], 6 * scaleMul / scaleDiv);
-            g.fillRect(cx + 2 - (HG.spriteData[340] / 2), cy + 2, bb, 6 * scaleMul / scaleDiv - 4);
+            g.fillRect(cx + 2 - (HG.spriteData[340] / 2), cy + 2, fill, 6 * scaleMul / scaleDiv - 4);
         }
     }
 
@@ -1132,9 +1121,9 @@ public final class HudRenderer {
     public static final void drawItemBar(Graphics g) {
         if (GameState.switchTimer == 0) {
             if (GameState.state != 21) {
-                short aa = (short) ((GameState.weapon - 1) % 5 + (GameState.weapon - 1) / 5 * 16);
+                short iconFrame = (short) ((GameState.weapon - 1) % 5 + (GameState.weapon - 1) / 5 * 16);
                 HG.drawSprite(g, 0, GameState.height - HG.spriteData[329], 27, 0);
-                HG.drawSprite(g, 1 * scaleMul / scaleDiv, GameState.height - HG.spriteData[329] + 4 * scaleMul / scaleDiv, 52, aa);
+                HG.drawSprite(g, 1 * scaleMul / scaleDiv, GameState.height - HG.spriteData[329] + 4 * scaleMul / scaleDiv, 52, iconFrame);
                 HG.drawText(g, HG.spriteData[328] - 2 * scaleMul / scaleDiv, GameState.height - 2 * scaleMul / scaleDiv, "" + GameState.ammo[GameState.weapon], 99, 34, 75, 0, 0);
             }
         }
@@ -1147,18 +1136,18 @@ public final class HudRenderer {
                 } else {
                     GameState.idleBlink -= 4;
                 }
-                short xc = 0;
+                short owned = 0;
                 for (int i = 0; i < 21; i++) {
                     if (GameState.ammo[i] > 0) {
-                        xc++;
+                        owned++;
                     }
                 }
                 GameState.weaponCost = (short) (HG.spriteData[328] - 4 * scaleMul / scaleDiv);
                 // As many slots as fit beside 30 scaled pixels, but never more than the number of
                 // owned items.
                 GameState.weaponSlots = (short) ((GameState.width - 30 * scaleMul / scaleDiv) / GameState.weaponCost);
-                if (GameState.weaponSlots > xc) {
-                    GameState.weaponSlots = (short) xc;
+                if (GameState.weaponSlots > owned) {
+                    GameState.weaponSlots = owned;
                 }
                 if (GameState.switchTimer <= 5) {
                     GameState.weaponCost = (short) (GameState.weaponCost * GameState.switchTimer / 5);
@@ -1171,12 +1160,12 @@ public final class HudRenderer {
                 }
                 for (int i = GameState.weaponSlots - 1; i >= 0; i--) {
                     byte item = GameWorld.stepLane((byte) GameState.switchPreview, (byte) i);
-                    short aa = (short) ((item - 1) % 5 + (item - 1) / 5 * 16);
+                    short iconFrame = (short) ((item - 1) % 5 + (item - 1) / 5 * 16);
                     HG.drawSprite(g, i * GameState.weaponCost, GameState.height - HG.spriteData[329], 27, i % 2);
                     HG.drawSprite(g, 1 * scaleMul / scaleDiv +
                                     i * GameState.weaponCost,
                             GameState.height - HG.spriteData[329] + 4 * scaleMul / scaleDiv,
-                            52, aa);
+                            52, iconFrame);
                     HG.drawText(g, HG.spriteData[328] - 2 * scaleMul / scaleDiv +
                                     i * GameState.weaponCost,
                             GameState.height - 2 * scaleMul / scaleDiv, "" + GameState.ammo[item],
@@ -1215,132 +1204,128 @@ public final class HudRenderer {
      * and [2] holds the per-item info Vector. The state slots are 0 flags, 1 arrow sprite (0 means
      * none), 2 box width, 3 box height, 4 scroll mode, 5 and 6 scroll x and y, 8 eased target y, 9
      * and 10 per-tick scroll steps, 11 and 12 content width and height, and 13 the hold ticks
-     * before a ticker starts moving. Unset slots start at 0 as Java arrays do, so aa[4] == 0 means
-     * free scrolling by aa[9] and aa[10].
+     * before a ticker starts moving. Unset slots start at 0 as Java arrays do, so state[4] == 0 means
+     * free scrolling by state[9] and state[10].
      */
-    public static final Object[] createTextLayout(int width, int height, int fx, int arrowSprite, int speed) {
-        Object[] vv = new Object[3];
-        int[] aa = new int[14];
-        aa[0] = fx;
-        aa[2] = width;
+    public static final Object[] createTextLayout(int width, int height, int flags, int arrowSprite, int holdTime) {
+        Object[] layout = new Object[3];
+        int[] state = new int[14];
+        state[0] = flags;
+        state[2] = width;
         // The hold time is kept in frames, so it stays the same length in seconds whatever
         // speedFactor is.
-        aa[13] = speed * GameState.speedFactor;
+        state[13] = holdTime * GameState.speedFactor;
         if (arrowSprite != 0) {
             // An arrow sprite takes 6 scaled pixels off the usable width, so content is wrapped
             // and clipped narrower than the requested box.
-            aa[2] -= 6 * scaleMul / scaleDiv;
+            state[2] -= 6 * scaleMul / scaleDiv;
         }
-        aa[3] = height;
-        aa[1] = arrowSprite;
-        aa[8] = 0;
-        Vector vstrings = new Vector();
-        Vector vinfo = new Vector();
-        vv[0] = aa;
-        vv[1] = vstrings;
-        vv[2] = vinfo;
-        return vv;
+        state[3] = height;
+        state[1] = arrowSprite;
+        state[8] = 0;
+        Vector items = new Vector();
+        Vector itemInfos = new Vector();
+        layout[0] = state;
+        layout[1] = items;
+        layout[2] = itemInfos;
+        return layout;
     }
 
 
     /**
-     * Appends one item to a layout and grows the content extent in aa[11] and aa[12]. Items can be
+     * Appends one item to a layout and grows the content extent in state[11] and state[12]. Items can be
      * a String, a Byte (a vertical spacer of that many pixels), an Integer (a sprite id) or a
      * TextItem (a sprite followed by text). info[3] selects the font and info[0] holds the
      * alignment bits. info[1] and info[2] are overwritten with the item's measured width and
      * height. Any other object type is silently ignored.
      */
-    public static final void addTextItem(Object[] vv, Object vstring, int[] info) {
+    public static final void addTextItem(Object[] layout, Object item, int[] info) {
         // Adding and drawing lock the same array, so a layout is never measured while it is being
         // rendered.
-        synchronized (vv) {
-            int[] aa = (int[]) vv[0];
-            Vector vstrings = (Vector) vv[1];
-            Vector vinfo = (Vector) vv[2];
+        synchronized (layout) {
+            int[] state = (int[]) layout[0];
+            Vector items = (Vector) layout[1];
+            Vector itemInfos = (Vector) layout[2];
             int tmpw = 0;
             int tmph = 0;
-            if (vstring instanceof String) {
+            if (item instanceof String) {
                 tmph = HG.fontHeight(info[3]);
                 tmpw = 0;
-                int num = 0;
                 // Flag bit 1 means a single unwrapped line. If flag bit 4 is also set (value 5),
                 // items are laid side by side as a horizontal ticker: widths add up and the height
                 // is the tallest item. Otherwise items stack vertically.
-                if ((aa[0] & 1) == 1) {
-                    vstrings.addElement(vstring);
-                    vinfo.addElement(info);
-                    tmpw = GameState.fonts[info[3]].stringWidth((String) vstring);
+                if ((state[0] & 1) == 1) {
+                    items.addElement(item);
+                    itemInfos.addElement(info);
+                    tmpw = GameState.fonts[info[3]].stringWidth((String) item);
                     info[1] = tmpw;
                     info[2] = tmph;
-                    if ((aa[0] & 5) == 5) {
-                        aa[11] += tmpw;
-                        aa[12] = Math.max(aa[12], tmph);
+                    if ((state[0] & 5) == 5) {
+                        state[11] += tmpw;
+                        state[12] = Math.max(state[12], tmph);
                     } else {
-                        aa[11] = Math.max(aa[11], tmpw);
-                        aa[12] += tmph;
+                        state[11] = Math.max(state[11], tmpw);
+                        state[12] += tmph;
                     }
                 } else {
                     // Wrapped text is split to the box width. Every resulting line shares the same
                     // info array, so a later change to that array affects all the lines together.
-                    String[] strs = HG.wrapText((String) vstring, GameState.fonts[info[3]], aa[2], num);
+                    String[] strs = HG.wrapText((String) item, GameState.fonts[info[3]], state[2], 0);
                     // A wrapped line is counted as full box width whatever its real width, so
                     // centred and right alignment use the box edges.
-                    tmpw = aa[2];
+                    tmpw = state[2];
                     info[1] = tmpw;
                     info[2] = tmph;
                     for (int i = 0; i < strs.length; i++) {
-                        vstrings.addElement(strs[i]);
-                        vinfo.addElement(info);
-                        aa[12] += tmph;
+                        items.addElement(strs[i]);
+                        itemInfos.addElement(info);
+                        state[12] += tmph;
                     }
-                    aa[11] = Math.max(aa[11], tmpw);
+                    state[11] = Math.max(state[11], tmpw);
                 }
             }
-            // A Byte spacer only adds height. Its width stays 0, so on its own it leaves aa[11] at
-            // 0, and the draw routine draws nothing while aa[11] is 0.
-            if (vstring instanceof Byte) {
-                Byte bb = (Byte) vstring;
-                byte bbbb = bb.byteValue();
+            // A Byte spacer only adds height. Its width stays 0, so on its own it leaves state[11] at
+            // 0, and the draw routine draws nothing while state[11] is 0.
+            if (item instanceof Byte) {
                 tmpw = 0;
-                tmph = bbbb;
+                tmph = ((Byte) item).byteValue();
                 info[1] = 0;
                 info[2] = tmph;
-                aa[12] += tmph;
-                vstrings.addElement(vstring);
-                vinfo.addElement(info);
+                state[12] += tmph;
+                items.addElement(item);
+                itemInfos.addElement(info);
             }
-            if (vstring instanceof Integer) {
-                Integer bb = (Integer) vstring;
-                short ss = bb.shortValue();
+            if (item instanceof Integer) {
+                short sprite = ((Integer) item).shortValue();
                 // Sprite metrics are stored 12 entries per sprite, with width at offset 4 and
                 // height at offset 5. The same indexing is used throughout this class.
-                tmpw = HG.spriteData[4 + ((ss) * 12)];
-                tmph = HG.spriteData[5 + (ss * 12)];
+                tmpw = HG.spriteData[4 + ((sprite) * 12)];
+                tmph = HG.spriteData[5 + (sprite * 12)];
                 info[1] = tmpw;
                 info[2] = tmph;
-                aa[12] += tmph;
-                vstrings.addElement(vstring);
-                vinfo.addElement(info);
+                state[12] += tmph;
+                items.addElement(item);
+                itemInfos.addElement(info);
             }
-            if (vstring instanceof TextItem) {
-                int lowh = 0;
-                TextItem bb = (TextItem) vstring;
-                short ss = bb.sprite;
-                String str = bb.text;
-                tmph = HG.spriteData[5 + (ss * 12)];
-                lowh = HG.fontHeight(info[3]);
+            if (item instanceof TextItem) {
+                int fontH = 0;
+                TextItem textItem = (TextItem) item;
+                short sprite = textItem.sprite;
+                String str = textItem.text;
+                tmph = HG.spriteData[5 + (sprite * 12)];
+                fontH = HG.fontHeight(info[3]);
                 tmpw = 0;
                 // A sprite-plus-text row is as tall as the taller of the sprite and the font, and
                 // the smaller one is centred vertically when drawn.
-                if (lowh > tmph) {
-                    tmph = lowh;
+                if (fontH > tmph) {
+                    tmph = fontH;
                 }
-                tmpw = HG.spriteData[4 + (ss * 12)] + GameState.fonts[info[3]].stringWidth(str);
+                tmpw = HG.spriteData[4 + (sprite * 12)] + GameState.fonts[info[3]].stringWidth(str);
                 info[1] = tmpw;
                 info[2] = tmph;
-                aa[12] += tmph;
-                vstrings.addElement(vstring);
-                vinfo.addElement(info);
+                state[12] += tmph;
+                items.addElement(item);
+                itemInfos.addElement(info);
             }
         }
     }
@@ -1351,58 +1336,58 @@ public final class HudRenderer {
      * right, 2 vertical centre, 32 bottom. 4|16 (top-left) leaves x and y as given. Nothing is
      * drawn while the content width or height is 0.
      */
-    public static final void drawTextLayout(Graphics g, Object[] vv, int x, int y, int anchor) {
-        synchronized (vv) {
-            int[] aa = (int[]) vv[0];
-            if (aa[11] != 0) {
-                if (aa[12] != 0) {
+    public static final void drawTextLayout(Graphics g, Object[] layout, int x, int y, int anchor) {
+        synchronized (layout) {
+            int[] state = (int[]) layout[0];
+            if (state[11] != 0) {
+                if (state[12] != 0) {
                     // The arrow column is only reserved by shifting right when all content fits
                     // vertically, that is when no scrolling arrows will be shown.
-                    if (aa[3] >= aa[12]) {
-                        if (aa[1] != 0) {
+                    if (state[3] >= state[12]) {
+                        if (state[1] != 0) {
                             x += 6 * scaleMul / (2 * scaleDiv);
                         }
                     }
-                    Vector vstrings = (Vector) vv[1];
-                    Vector vinfo = (Vector) vv[2];
+                    Vector items = (Vector) layout[1];
+                    Vector itemInfos = (Vector) layout[2];
                     int xx = 0;
                     int yy = 0;
                     if (anchor != 0) {
-                        if ((anchor & 1) == 1) {
-                            x -= aa[2] / 2;
-                        } else if ((anchor & 8) == 8) {
-                            x -= aa[2];
+                        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
+                            x -= state[2] / 2;
+                        } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
+                            x -= state[2];
                         }
-                        if ((anchor & 2) == 2) {
-                            y -= aa[3] / 2;
-                        } else if ((anchor & 32) == 32) {
-                            y -= aa[3];
+                        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
+                            y -= state[3] / 2;
+                        } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+                            y -= state[3];
                         }
                     }
                     if (!GameState.paused) {
                         // Mode 0 moves the scroll position by the steps set through
                         // setScrollOffset every frame.
-                        if (aa[4] == 0) {
-                            aa[5] += aa[9];
-                            aa[6] += aa[10];
+                        if (state[4] == 0) {
+                            state[5] += state[9];
+                            state[6] += state[10];
                         }
-                        // Mode 1 eases aa[6] toward the target in aa[8] by a fraction taken from
+                        // Mode 1 eases state[6] toward the target in state[8] by a fraction taken from
                         // easing, and by at least 1 pixel so it always arrives. For example, a
                         // distance of 10 with a ratio of 1/4 gives steps of 2, 2, 1, 1 and so on.
-                        if (aa[4] == 1) {
-                            if (aa[8] < aa[6]) {
-                                xx = (aa[6] - aa[8]) * GameState.easing[GameState.speedFactor * 2] / GameState.easing[GameState.speedFactor * 2 + 1];
+                        if (state[4] == 1) {
+                            if (state[8] < state[6]) {
+                                xx = (state[6] - state[8]) * GameState.easing[GameState.speedFactor * 2] / GameState.easing[GameState.speedFactor * 2 + 1];
                                 if (xx == 0) {
                                     xx = 1;
                                 }
-                                aa[6] -= xx;
+                                state[6] -= xx;
                             }
-                            if (aa[8] > aa[6]) {
-                                xx = (aa[8] - aa[6]) * GameState.easing[GameState.speedFactor * 2] / GameState.easing[GameState.speedFactor * 2 + 1];
+                            if (state[8] > state[6]) {
+                                xx = (state[8] - state[6]) * GameState.easing[GameState.speedFactor * 2] / GameState.easing[GameState.speedFactor * 2 + 1];
                                 if (xx == 0) {
                                     xx = 1;
                                 }
-                                aa[6] += xx;
+                                state[6] += xx;
                             }
                         }
                     }
@@ -1410,65 +1395,65 @@ public final class HudRenderer {
                     // dividend, so negative results are shifted back into range: -3 % 100 = -3,
                     // which becomes 97. Both divisors are non-zero here because of the checks
                     // above.
-                    if ((aa[0] & 2) == 2) {
-                        aa[5] %= aa[11];
-                        aa[6] %= aa[12];
-                        if (aa[5] < 0) {
-                            aa[5] += aa[11];
+                    if ((state[0] & 2) == 2) {
+                        state[5] %= state[11];
+                        state[6] %= state[12];
+                        if (state[5] < 0) {
+                            state[5] += state[11];
                         }
-                        if (aa[6] < 0) {
-                            aa[6] += aa[12];
+                        if (state[6] < 0) {
+                            state[6] += state[12];
                         }
-                    } else if ((aa[0] & 5) == 5) {
-                        if (aa[11] > aa[2]) {
-                            if (aa[13] > 0) {
-                                aa[13]--;
-                                aa[5] = 0;
+                    } else if ((state[0] & 5) == 5) {
+                        if (state[11] > state[2]) {
+                            if (state[13] > 0) {
+                                state[13]--;
+                                state[5] = 0;
                             } else {
-                                aa[5] %= aa[11];
-                                aa[6] = 0;
+                                state[5] %= state[11];
+                                state[6] = 0;
                             }
                         } else {
-                            aa[5] = 0;
-                            aa[9] = 0;
+                            state[5] = 0;
+                            state[9] = 0;
                         }
-                    } else if ((aa[0] & 8) == 8) {
-                        if (aa[5] > aa[11] - aa[2] || aa[5] < 0) {
-                            aa[9] *= - 1;
+                    } else if ((state[0] & 8) == 8) {
+                        if (state[5] > state[11] - state[2] || state[5] < 0) {
+                            state[9] *= - 1;
                         }
-                        if (aa[6] > aa[12] - aa[3] || aa[6] < 0) {
-                            aa[10] *= - 1;
+                        if (state[6] > state[12] - state[3] || state[6] < 0) {
+                            state[10] *= - 1;
                         }
                     } else {
                         // Default mode clamps the scroll into the content range. When content is
                         // shorter than the box, vertical scrolling is switched off entirely, and
-                        // the easing target aa[8] is bounded the same way.
-                        aa[5] = clamp(aa[5], 0, aa[11] - aa[2]);
-                        if (aa[12] > aa[3]) {
-                            aa[6] = clamp(aa[6], 0, aa[12] - aa[3]);
+                        // the easing target state[8] is bounded the same way.
+                        state[5] = clamp(state[5], 0, state[11] - state[2]);
+                        if (state[12] > state[3]) {
+                            state[6] = clamp(state[6], 0, state[12] - state[3]);
                         } else {
-                            aa[6] = 0;
-                            aa[10] = 0;
+                            state[6] = 0;
+                            state[10] = 0;
                         }
-                        if (aa[8] < 0) {
-                            aa[8] = 0;
+                        if (state[8] < 0) {
+                            state[8] = 0;
                         }
-                        if (aa[8] > aa[12] - aa[3]) {
-                            aa[8] = aa[12] - aa[3];
+                        if (state[8] > state[12] - state[3]) {
+                            state[8] = state[12] - state[3];
                         }
                     }
                     // Saves the current clip, read from HG's clip fields, so it can be
                     // restored at the end. The box is intersected with that clip.
                     HG.resetClip(g);
-                    int lowh = HG.clipY;
-                    int loww = HG.clipX;
-                    int cy1 = HG.clipH;
-                    int cx1 = HG.clipW;
+                    int oldClipY = HG.clipY;
+                    int oldClipX = HG.clipX;
+                    int oldClipH = HG.clipH;
+                    int oldClipW = HG.clipW;
                     xx = 0;
-                    int cX = Math.max(loww, x);
-                    int cY = Math.max(lowh, y);
-                    int cW = Math.min((loww - x + cx1), aa[2]);
-                    int cH = Math.min((lowh - y + cy1), aa[3]);
+                    int cX = Math.max(oldClipX, x);
+                    int cY = Math.max(oldClipY, y);
+                    int cW = Math.min((oldClipX - x + oldClipW), state[2]);
+                    int cH = Math.min((oldClipY - y + oldClipH), state[3]);
                     // A box lying wholly outside the clip draws nothing and returns before the
                     // clip is changed, so nothing needs restoring.
                     if (cW <= 0 || cH <= 0) {
@@ -1483,28 +1468,28 @@ public final class HudRenderer {
                         cX = x;
                     }
                     // With no horizontal step, items are laid out top to bottom starting at
-                    // -aa[6]. Otherwise the horizontal ticker path below is taken.
-                    if (aa[9] == 0) {
+                    // -state[6]. Otherwise the horizontal ticker path below is taken.
+                    if (state[9] == 0) {
                         int pos = 0;
                         int posEnd = 0;
                         int ndx = 0;
-                        int scroll = aa[6];
-                        posEnd = scroll + aa[3];
+                        int scroll = state[6];
+                        posEnd = scroll + state[3];
                         pos = -scroll;
                         int i = 0;
-                        while (i < vstrings.size()) {
-                            Object vstring = vstrings.elementAt(i);
-                            int[] aaaaa = (int[]) vinfo.elementAt(i);
+                        while (i < items.size()) {
+                            Object item = items.elementAt(i);
+                            int[] info = (int[]) itemInfos.elementAt(i);
                             // Rows fully above the visible top are only counted, not drawn.
-                            if (pos + aaaaa[2] < 0) {
-                                pos += aaaaa[2];
+                            if (pos + info[2] < 0) {
+                                pos += info[2];
                             } else {
                                 ndx = 0;
                                 int ty = pos + cY;
-                                if (vstring instanceof String) {
-                                    // Alignment bits in aaaaa[0]: 1 centre, 8 right, anything else
+                                if (item instanceof String) {
+                                    // Alignment bits in info[0]: 1 centre, 8 right, anything else
                                     // left. ndx carries the matching anchor to drawText.
-                                    switch (aaaaa[0] & 13)
+                                    switch (info[0] & 13)
                                     {
                                         default:
                                             xx = cX;
@@ -1519,7 +1504,7 @@ public final class HudRenderer {
                                             ndx = 2;
                                             break;
                                     }
-                                    switch (aaaaa[0] & 50)
+                                    switch (info[0] & 50)
                                     {
                                         // Vertical-centre bit 2 centres the text in the whole box
                                         // rather than in its own row, which is only meaningful for
@@ -1533,52 +1518,51 @@ public final class HudRenderer {
                                             break;
                                     }
                                     HG.resetClip(g);
-                                    HG.drawText(g, xx, ty, (String) vstring, aaaaa[3], ndx, aaaaa[4], aaaaa[5], aaaaa[6]);
+                                    HG.drawText(g, xx, ty, (String) item, info[3], ndx, info[4], info[5], info[6]);
                                 }
-                                if (vstring instanceof Integer) {
-                                    int acx = 0;
-                                    Integer bb = (Integer) vstring;
-                                    short ist = bb.shortValue();
-                                    switch (aaaaa[0] & 13)
+                                if (item instanceof Integer) {
+                                    int itemX = 0;
+                                    short sprite = ((Integer) item).shortValue();
+                                    switch (info[0] & 13)
                                     {
                                         default:
-                                            acx = cX;
+                                            itemX = cX;
                                             break;
                                         case 1:
-                                            acx = cX + (cW - aaaaa[1]) / 2;
+                                            itemX = cX + (cW - info[1]) / 2;
                                             break;
                                         case 8:
-                                            acx = cX + cW - aaaaa[1];
+                                            itemX = cX + cW - info[1];
                                             break;
                                     }
-                                    HG.drawSprite(g, acx, ty, ist, aaaaa[5]);
+                                    HG.drawSprite(g, itemX, ty, sprite, info[5]);
                                 }
-                                if (vstring instanceof TextItem) {
-                                    int tmpy = 0;
-                                    int acx = 0;
-                                    TextItem bbb = (TextItem) vstring;
-                                    short ist = bbb.sprite;
-                                    String str = bbb.text;
-                                    tmpy = (short) ((aaaaa[2] - HG.spriteData[(ist * 12) + 5]) / 2);
-                                    ndx = (short) ((aaaaa[2] - GameState.fonts[aaaaa[3]].getHeight()) / 2);
-                                    switch (aaaaa[0] & 13)
+                                if (item instanceof TextItem) {
+                                    int spriteDy = 0;
+                                    int itemX = 0;
+                                    TextItem textItem = (TextItem) item;
+                                    short sprite = textItem.sprite;
+                                    String str = textItem.text;
+                                    spriteDy = (short) ((info[2] - HG.spriteData[(sprite * 12) + 5]) / 2);
+                                    ndx = (short) ((info[2] - GameState.fonts[info[3]].getHeight()) / 2);
+                                    switch (info[0] & 13)
                                     {
                                         default:
-                                            acx = cX;
+                                            itemX = cX;
                                             break;
                                         case 1:
-                                            acx = cX + (cW - aaaaa[1]) / 2;
+                                            itemX = cX + (cW - info[1]) / 2;
                                             break;
                                         case 8:
-                                            acx = cX + cW - aaaaa[1];
+                                            itemX = cX + cW - info[1];
                                             break;
                                     }
-                                    HG.drawSprite(g, acx, ty + tmpy, ist, 0);
-                                    acx += HG.spriteData[(ist * 12) + 4];
+                                    HG.drawSprite(g, itemX, ty + spriteDy, sprite, 0);
+                                    itemX += HG.spriteData[(sprite * 12) + 4];
                                     HG.resetClip(g);
-                                    HG.drawText(g, acx, ty + ndx, str, aaaaa[3], 0, aaaaa[4], aaaaa[5], aaaaa[6]);
+                                    HG.drawText(g, itemX, ty + ndx, str, info[3], 0, info[4], info[5], info[6]);
                                 }
-                                pos += aaaaa[2];
+                                pos += info[2];
                                 // Drawing stops once the running position passes the bottom of the
                                 // view, so long lists cost only the rows that are visible.
                                 if (pos > posEnd) {
@@ -1590,47 +1574,47 @@ public final class HudRenderer {
                     } else {
                         int pos = 0;
                         int posEnd = 0;
-                        int scroll = aa[5];
-                        posEnd = scroll + aa[2];
-                        // The horizontal ticker starts at -aa[5]. Items wholly to the left are
-                        // skipped by their width in aaaaa[1].
+                        int scroll = state[5];
+                        posEnd = scroll + state[2];
+                        // The horizontal ticker starts at -state[5]. Items wholly to the left are
+                        // skipped by their width in info[1].
                         pos = -scroll;
                         int i = 0;
-                        while (i < vstrings.size()) {
-                            Object vstring = vstrings.elementAt(i);
-                            int[] aaaaa = (int[]) vinfo.elementAt(i);
-                            if (pos + aaaaa[1] < 0) {
-                                pos += aaaaa[1];
+                        while (i < items.size()) {
+                            Object item = items.elementAt(i);
+                            int[] info = (int[]) itemInfos.elementAt(i);
+                            if (pos + info[1] < 0) {
+                                pos += info[1];
                             } else {
                                 int tx = pos + cX;
                                 yy = 0;
-                                if (vstring instanceof String) {
-                                    int yyy = 0;
+                                if (item instanceof String) {
+                                    int textAnchor = 0;
                                     // The vertical anchor defaults to the bottom (32). Bit 2
                                     // centres the text and bit 16 aligns it to the top.
-                                    switch (aaaaa[0] & 50)
+                                    switch (info[0] & 50)
                                     {
                                         default:
                                             yy = cY + cH;
-                                            yyy = 32;
+                                            textAnchor = 32;
                                             break;
                                         case 2:
                                             yy = cY + cH / 2;
-                                            yyy = 16;
+                                            textAnchor = 16;
                                             break;
                                         case 16:
                                             yy = cY;
-                                            yyy = 0;
+                                            textAnchor = 0;
                                             break;
                                     }
-                                    String str = (String) vstring;
-                                    if (aa[9] == 0) {
+                                    String str = (String) item;
+                                    if (state[9] == 0) {
                                         str = str + str;
                                     }
                                     HG.resetClip(g);
-                                    HG.drawText(g, tx, yy, str + str, aaaaa[3], yyy, aaaaa[4], aaaaa[5], aaaaa[6]);
+                                    HG.drawText(g, tx, yy, str + str, info[3], textAnchor, info[4], info[5], info[6]);
                                 }
-                                pos += aaaaa[1];
+                                pos += info[1];
                                 if (pos > posEnd) {
                                     break;
                                 }
@@ -1642,17 +1626,17 @@ public final class HudRenderer {
                     HG.resetClip(g);
                     // An up arrow (frame 0) appears while scrolled down from the top, and a down
                     // arrow (frame 1) while content remains below the box.
-                    if (aa[1] != 0) {
-                        int tmp = HG.spriteData[(aa[1] * 12) + 5];
-                        if (aa[6] > 0) {
-                            HG.drawSprite(g, cX + cW - 1, cY, aa[1], 0);
+                    if (state[1] != 0) {
+                        int arrowH = HG.spriteData[(state[1] * 12) + 5];
+                        if (state[6] > 0) {
+                            HG.drawSprite(g, cX + cW - 1, cY, state[1], 0);
                         }
-                        if (aa[3] < aa[12] - aa[6]) {
-                            HG.drawSprite(g, cX + cW - 1, cY + cH - tmp, aa[1], 1);
+                        if (state[3] < state[12] - state[6]) {
+                            HG.drawSprite(g, cX + cW - 1, cY + cH - arrowH, state[1], 1);
                         }
                     }
                     // Restores the clip saved at entry so the caller's clipping is left as it was.
-                    HG.setClip(g, loww, lowh, cx1, cy1);
+                    HG.setClip(g, oldClipX, oldClipY, oldClipW, oldClipH);
                     HG.resetClip(g);
                 }
             }
@@ -1660,16 +1644,16 @@ public final class HudRenderer {
     }
 
     /**
-     * Bounds p1 to min..max with the min test first. If max < min, only values below min return
+     * Bounds value to min..max with the min test first. If max < min, only values below min return
      * min; any other value returns max.
      */
-    private static final int clamp(int p1, int min, int max)
+    private static final int clamp(int value, int min, int max)
     {
-        if (p1 < min)
+        if (value < min)
         {
             return min;
         }
-        return p1 <=max ? p1 : max;
+        return value <=max ? value : max;
     }
 
     /**
@@ -1677,13 +1661,13 @@ public final class HudRenderer {
      * bounce modes. A non-zero horizontal step also makes drawTextLayout use its horizontal ticker
      * path.
      */
-    public static final void setScrollOffset(Object vv[], int hor, int vert)
+    public static final void setScrollOffset(Object layout[], int hor, int vert)
     {
-        synchronized (vv)
+        synchronized (layout)
         {
-            int aa[] = (int[])vv[0];
-            aa[9] = hor;
-            aa[10] = vert;
+            int state[] = (int[])layout[0];
+            state[9] = hor;
+            state[10] = vert;
         }
     }
 }
