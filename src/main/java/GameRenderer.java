@@ -30,7 +30,7 @@ public final class GameRenderer {
 			g.drawRect(xStart, yStart, barLength, 4 * scaleMultiplier / scaleDivisor - 1);
 			g.setColor(5654866);
 			g.fillRect(xStart + 1, yStart + 1, barLength, 4 * scaleMultiplier / scaleDivisor - 2);
-			int isMaxXp = 0;
+			int isFull = 0;
 			int value = 0;
 
 			if (GameState.normalMode || GameState.freeMode || GameState.bossMode) {
@@ -45,12 +45,12 @@ public final class GameRenderer {
 			// less. Example: barLength 100, score 150 and targetScore 300 give 50.
 			if (value >= barLength) {
 				value = barLength;
-				isMaxXp = 1;
+				isFull = 1;
 			}
 			g.setColor(13582406);
 			
 			g.fillRect(xStart + 1, yStart + 1, value, 4 * scaleMultiplier / scaleDivisor - 2);
-			SpriteRenderer.drawSprite(g, xStart + barLength, yStart, 197 + isMaxXp, 1);
+			SpriteRenderer.drawSprite(g, xStart + barLength, yStart, 197 + isFull, 1);
 			
 			SpriteRenderer.drawText(g, SpriteRenderer.spriteInfo[844] - 4 * scaleMultiplier / scaleDivisor, yStart + 6 * scaleMultiplier / scaleDivisor, score + "", 99, 0, 76, 0, 0);
 			if (GameState.bossMode) {SpriteRenderer.drawSprite(g, 2 * scaleMultiplier / scaleDivisor, 2 * scaleMultiplier / scaleDivisor, GameState.primaryFishSprite, 16841);}
@@ -119,7 +119,7 @@ public final class GameRenderer {
 
 	/**
 	 * The fill image is drawn whole and clipped to progressValue / progressMax of its width, so
-	 * progressMax must not be 0. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+	 * progressMax must not be 0.
 	 */
 	public static void drawProgressGauge(Graphics g, boolean visible) {
 		if (visible) {
@@ -129,7 +129,7 @@ public final class GameRenderer {
 			Image fill = SpriteRenderer.images[192];
 			// A missing fill image skips only the fill; the gauge frame is still drawn.
 			if (fill != null) {
-				g.drawImage(fill, GameState.screenWidth - SpriteRenderer.spriteInfo[2296], GameState.screenHeight - SpriteRenderer.spriteInfo[2297], 20);
+				g.drawImage(fill, GameState.screenWidth - SpriteRenderer.spriteInfo[2296], GameState.screenHeight - SpriteRenderer.spriteInfo[2297], Graphics.TOP | Graphics.LEFT);
 			}
 			// g.setClip bypassed SpriteRenderer, so its stored clip is applied again before any
 			// further drawing.
@@ -159,14 +159,14 @@ public final class GameRenderer {
 	 * screen width. Example: width 240 at progress 50 shifts by 120.
 	 */
 	public static void drawTopPanel(Graphics g, int progress, int pageIndex, int pageCount, int titleMode, int offsetY) {
-		int rightWidth = (GameState.screenWidth - 4 * scaleMultiplier / scaleDivisor) * progress / 100;
-		int leftWidth = (GameState.screenWidth - 16 * scaleMultiplier / scaleDivisor) * progress / 100;
+		int leftWidth = (GameState.screenWidth - 4 * scaleMultiplier / scaleDivisor) * progress / 100;
+		int rightWidth = (GameState.screenWidth - 16 * scaleMultiplier / scaleDivisor) * progress / 100;
 		int slideWidth = GameState.screenWidth * progress / 100;
 		if (titleMode == 0) {
 			SpriteRenderer.drawSprite(g, 2 * scaleMultiplier / scaleDivisor + (100 - progress) * GameState.screenWidth / 100, 4 * scaleMultiplier / scaleDivisor + GameState.panelOffsetY + GameState.titleOffsetY, 212, GameState.titleFrame);
 		}
 
-		int tileX = GameState.screenWidth - leftWidth;
+		int tileX = GameState.screenWidth - rightWidth;
 		int tileY = -(SpriteRenderer.spriteInfo[2597] - (offsetY + GameState.panelOffsetY));
 		SpriteRenderer.drawSprite(g, tileX, tileY, 216, 0);
 
@@ -174,7 +174,7 @@ public final class GameRenderer {
 			SpriteRenderer.drawSprite(g, x, tileY, 215, 0);
 		}
 
-		int edgeX = rightWidth - SpriteRenderer.spriteInfo[2608];
+		int edgeX = leftWidth - SpriteRenderer.spriteInfo[2608];
 		int edgeY = -(SpriteRenderer.spriteInfo[2609] - offsetY);
 		SpriteRenderer.drawSprite(g, edgeX, edgeY, 217, 0);
 
@@ -190,7 +190,7 @@ public final class GameRenderer {
 		// otherwise they keep their earlier values.
 		if (pageIndex >= 0) {
 			if (GameState.dialogBuffer != null) {
-				drawTextBuffer(g, GameState.dialogBuffer, GameState.dialogX + (slideWidth - GameState.screenWidth) + 2 * scaleMultiplier / scaleDivisor, GameState.dialogY - 1, 20);
+				drawTextBuffer(g, GameState.dialogBuffer, GameState.dialogX + (slideWidth - GameState.screenWidth) + 2 * scaleMultiplier / scaleDivisor, GameState.dialogY - 1, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (pageCount > 0) {
@@ -268,7 +268,7 @@ public final class GameRenderer {
 			short fillWidth = (short)(GameState.progressValue * SpriteRenderer.spriteInfo[2308] / GameState.progressMax);
 			g.setClip(GameState.screenWidth - SpriteRenderer.spriteInfo[2296] - gaugeShift, GameState.screenHeight - SpriteRenderer.spriteInfo[2297], fillWidth, SpriteRenderer.spriteInfo[2309]);
 			Image fill = SpriteRenderer.images[192];
-			if (fill != null) {g.drawImage(fill, GameState.screenWidth - SpriteRenderer.spriteInfo[2296] - gaugeShift, GameState.screenHeight - SpriteRenderer.spriteInfo[2297], 20);
+			if (fill != null) {g.drawImage(fill, GameState.screenWidth - SpriteRenderer.spriteInfo[2296] - gaugeShift, GameState.screenHeight - SpriteRenderer.spriteInfo[2297], Graphics.TOP | Graphics.LEFT);
 			}
 
 			SpriteRenderer.applyClip(g);
@@ -312,7 +312,7 @@ public final class GameRenderer {
 		}
 
 		if (GameState.bottomBuffer != null) {
-			drawTextBuffer(g, GameState.bottomBuffer, GameState.bottomBufferX + GameState.screenWidth * (100 - progress) / 100, GameState.bottomBufferY + 1, 20);
+			drawTextBuffer(g, GameState.bottomBuffer, GameState.bottomBufferX + GameState.screenWidth * (100 - progress) / 100, GameState.bottomBufferY + 1, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (showArrows) {
@@ -378,10 +378,10 @@ public final class GameRenderer {
 		int tileType = 0;
 		// These sentinels lie beyond any screen coordinate, so the first middle tile always
 		// replaces them.
-		int clipMinX = 99999;
-		int clipMinY = 99999;
-		int clipMaxX = -99999;
-		int clipMaxY = -99999;
+		int fillMinX = 99999;
+		int fillMinY = 99999;
+		int fillMaxX = -99999;
+		int fillMaxY = -99999;
 		short hTileWidth = (short)(totalWidth % SpriteRenderer.spriteInfo[type * 12 + 4]);
 		short vTileHeight = (short)(totalHeight % SpriteRenderer.spriteInfo[type * 12 + 5]);
 		int cols = (short)(totalWidth / SpriteRenderer.spriteInfo[type * 12 + 4]);
@@ -429,12 +429,12 @@ public final class GameRenderer {
 
 				// inner tiles are filled with a plain colour afterwards
 				if (tileType == 17) {
-					if (px < clipMinX) {
-						clipMinX = px;
+					if (px < fillMinX) {
+						fillMinX = px;
 					}
 
-					if (py < clipMinY) {
-						clipMinY = py;
+					if (py < fillMinY) {
+						fillMinY = py;
 					}
 				} else {
 					SpriteRenderer.drawSprite(g, px, py, type, tileType);
@@ -448,8 +448,8 @@ public final class GameRenderer {
 					px += hTileWidth;
 				}
 
-				if (tileType == 17 && px > clipMaxX) {
-					clipMaxX = px;
+				if (tileType == 17 && px > fillMaxX) {
+					fillMaxX = px;
 				}
 			}
 
@@ -461,14 +461,14 @@ public final class GameRenderer {
 
 			// tileType here belongs to the row's last column, which carries the same row class as
 			// the rest of the row. A middle row therefore extends the fill's bottom edge.
-			if (tileType >= 16 && tileType < 32 && py > clipMaxY) {
-				clipMaxY = py;
+			if (tileType >= 16 && tileType < 32 && py > fillMaxY) {
+				fillMaxY = py;
 			}
 		}
 
 		// The fill exists only when there is at least one middle tile, which needs three or more
 		// columns and three or more rows.
-		if (clipMaxX > clipMinX && clipMaxY > clipMinY) {
+		if (fillMaxX > fillMinX && fillMaxY > fillMinY) {
 			// Only these box types set a colour; any other type fills with whatever colour g
 			// already holds.
 			if (type == 123) {
@@ -491,7 +491,7 @@ public final class GameRenderer {
 				g.setColor(241, 236, 222);
 			}
 
-			g.fillRect(clipMinX, clipMinY, clipMaxX - clipMinX, clipMaxY - clipMinY);
+			g.fillRect(fillMinX, fillMinY, fillMaxX - fillMinX, fillMaxY - fillMinY);
 		}
 
 	}
@@ -1882,9 +1882,10 @@ public final class GameRenderer {
 
 	/**
 	 * Draws a buffer made by createTextBuffer at x, y and also advances its scroll state, so
-	 * calling it twice in one frame scrolls twice. The anchor bits are this class's own: 1 centres
-	 * and 8 right-aligns horizontally, 2 centres and 0x20 bottom-aligns vertically. The value 20
-	 * passed by the callers here sets none of these bits, so it means top-left.
+	 * calling it twice in one frame scrolls twice. The anchor uses the MIDP Graphics bits: HCENTER
+	 * centres and RIGHT right-aligns horizontally, VCENTER centres and BOTTOM bottom-aligns
+	 * vertically. Graphics.TOP | Graphics.LEFT, passed by the callers here, sets none of these
+	 * bits, so it means top-left.
 	 */
 	public static void drawTextBuffer(Graphics g, Object[] buffer, int x, int y, int anchor) {
 		synchronized(buffer) {
@@ -1912,15 +1913,15 @@ public final class GameRenderer {
 			Vector lines = (Vector)buffer[1];
 			Vector lineInfos = (Vector)buffer[2];
 			if (anchor != 0) {
-				if ((anchor & 1) == 1) {
+				if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 					x -= state[2] / 2;
-				} else if ((anchor & 8) == 8) {
+				} else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 					x -= state[2];
 				}
 
-				if ((anchor & 2) == 2) {
+				if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 					y -= state[3] / 2;
-				} else if ((anchor & 0x20) == 32) {
+				} else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
 					y -= state[3];
 				}
 			}
@@ -2275,7 +2276,7 @@ public final class GameRenderer {
 	 */
 	public static void drawHighlightedItem(Graphics g, short item) {
 		drawTiledBox(g, 123, GameState.dialogX - 2 * scaleMultiplier / scaleDivisor, GameState.dialogY - 2 * scaleMultiplier / scaleDivisor, GameState.dialogX + GameState.dialogWidth + 2 * scaleMultiplier / scaleDivisor - (GameState.dialogX - 2 * scaleMultiplier / scaleDivisor), GameState.dialogY + GameState.dialogHeight + 2 * scaleMultiplier / scaleDivisor - (GameState.dialogY - 2 * scaleMultiplier / scaleDivisor));
-		drawTextBuffer(g, GameState.dialogBuffer, GameState.dialogX, GameState.dialogY, 20);
+		drawTextBuffer(g, GameState.dialogBuffer, GameState.dialogX, GameState.dialogY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
