@@ -103,12 +103,12 @@ public final class GameState extends Canvas
   /**
    * Values the logic reads but never sets: the camera lead margin in unscaled pixels, the score
    * unit of the combo tiers, the resting time of a drop in ticks (lowered each arcade wave), and
-   * slowMotion, which turns off rocket drag when non-zero.
+   * noDrag, which turns off rocket drag when non-zero.
    */
   public static short cameraLead = 40;
   public static short comboScoreUnit = 10;
   public static short dropLifetime = 100;
-  public static short slowMotion;
+  public static short noDrag;
   /**
    * Practice drop: x of its target in skyline space, the y at which the fall ends, and the bar
    * height reached by the practice score.
@@ -145,14 +145,14 @@ public final class GameState extends Canvas
   public static int meteorFracY;
 
   // action code, repeat flag (15 = fires while held), then the key slots that trigger it
-  public static final byte[][] levelTable = {
+  public static final byte[][] actionBindings = {
   {15, 0, 0, 7}, {20, 0, 3, 13}, {25, 15, 1, 9}, {30, 15, 2, 11}, {35, 15, 4, 10}, {36, 15, 6}, {37, 15, 8}, {50, 0, 17}, {45, 0, 18}, {40, 0, 17}, {51, 15, 0, 7}, {52, 15, 3, 13}, {55, 0, 0, 7}, {56, 0, 3, 13}, {57, 0, 1, 9}, {58, 0, 2, 11}, {65, 0, 4, 10}, {85, 0, 17}, {80, 0, 18}, {90, 0, 5}, {99, 0, 18, 17, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 4, 15, 16}};
 
   /**
-   * One actionStates entry per levelTable row; findAction() maps an action code back to that row
+   * One actionStates entry per actionBindings row; findAction() maps an action code back to that row
    * index.
    */
-  public static int actionCount = levelTable.length;
+  public static int actionCount = actionBindings.length;
   /**
    * Per-action result of updateActions(): 0 when idle, 5 on the update in which a bound key was
    * first pressed, 10 while a bound key stays held.
@@ -184,11 +184,11 @@ public final class GameState extends Canvas
    */
   public static short savedFacing;
   /**
-   * heroBob, heroShake and heroSway are reset to 0 at the start of every play-field draw and
+   * heroBob, heroOffsetY and heroSway are reset to 0 at the start of every play-field draw and
    * rebuilt during that pass.
    */
   public static short heroBob = 0;
-  public static short heroShake = 0;
+  public static short heroOffsetY = 0;
   public static short heroSway = 0;
   /**
    * Width, height and frame count of the current hero sprite, copied from columns 4, 5 and 1 of
@@ -211,15 +211,15 @@ public final class GameState extends Canvas
   public static short skylineSpan;
   public static short backLayerY;
   public static short backLayerHeight;
-  public static short backLayerId;
+  public static short backLayerTileWidth;
   public static short backLayerSpan;
   public static short midLayerY;
   public static short midLayerHeight;
-  public static short midLayerId;
+  public static short midLayerTileWidth;
   public static short midLayerSpan;
   public static short roadY;
   public static short roadHeight;
-  public static short roadLayerId;
+  public static short roadTileWidth;
   public static short roadSpan;
   public static short groundY;
   public static short groundHeight;
@@ -241,26 +241,26 @@ public final class GameState extends Canvas
    * Top of the area where shots travel; at most 72 scaled pixels above groundY, and never closer
    * than 10 scaled pixels below the sky's top.
    */
-  public static short playfieldTop;
-  public static short playfieldHeight;
-  public static short shotRange;
+  public static short shipCruiseY;
+  public static short shipCruiseHeight;
+  public static short grabDistance;
   public static short heroTop;
-  public static short shotTop;
-  public static int aimTimer;
-  public static int aimY;
-  public static int aimAngle;
-  public static int aimPower;
-  public static int aimStep;
-  public static int aimOriginX;
-  public static int aimOriginY;
-  public static int aimSpeed;
-  public static boolean aimLocked;
+  public static short stealDistance;
+  public static int beamTimer;
+  public static int beamY;
+  public static int beamOffsetX;
+  public static int beamVx;
+  public static int beamVy;
+  public static int beamFracX;
+  public static int beamFracY;
+  public static int beamKills;
+  public static boolean beamSplashed;
   public static boolean markerVisible;
   public static int markerX;
   public static int markerY;
   public static int markerMode;
-  public static int markerTimer;
-  public static short levelFlag;
+  public static int markerDrainFrac;
+  public static short hitFilter;
   public static int markerFrame;
   public static boolean tallScreen = false;
   /**
@@ -274,9 +274,9 @@ public final class GameState extends Canvas
   public static int bestScore;
   public static int score;
   public static int lastScore;
-  public static int bonusTime;
-  public static int bonusTimeMax;
-  public static int bonusCount;
+  public static int arcadeTime;
+  public static int arcadeTimeMax;
+  public static int waveStartScore;
   public static int bonusScore;
   public static int lapCount;
   public static int practiceTicks;
@@ -291,54 +291,54 @@ public final class GameState extends Canvas
   public static short frameCounter = 0;
   /**
    * Counts down once per update until it reaches 1, where update() calls
-   * GameWorld.updateGameState(); panicReason tells the HUD which warning to show (2 is set when the
+   * GameWorld.updateGameState(); roundEndReason tells the HUD which warning to show (2 is set when the
    * hero has no ammo).
    */
-  public static short panicCountdown = 0;
-  public static short panicReason = 0;
+  public static short roundEndCountdown = 0;
+  public static short roundEndReason = 0;
   /**
    * Frames since the last weapon-switch input; wraps back to 0 after 110 * speedFactor frames.
    */
   public static int idleTicks = 0;
   public static short switchTimer = 0;
-  public static short idleBlink = 0;
+  public static short weaponLabelX = 0;
   public static short decorationCount = 50;
   /**
    * One row per background decoration: [0] is x in skyline space, [2] is the y it is drawn at, and
    * [4] is added to decorationSprite to pick the sprite.
    */
   public static short[][] decorations;
-  public static short spawnChance = 70;
-  public static short spawnChanceBoss = 50;
+  public static short freshSpawnChance = 70;
+  public static short weaponAmmoChance = 50;
   public static short[][] enemies;
   public static short[][] enemyTypes;
-  public static short[][] multiSprites;
-  public static byte multiSpriteCount = 3;
+  public static short[][] waypoints;
+  public static byte waypointCount = 3;
   /**
    * Ten road posts: [0] is world x and [1] is the sprite frame plus one.
    */
-  public static short[][] posts;
+  public static short[][] splashes;
   /**
    * 100 lights: [0] is world x and [3] is the brightness level, with 0 meaning the light is not
    * drawn on any layer.
    */
-  public static short[][] lights;
-  public static int[] heroStats;
-  public static int heroExp;
-  public static byte heroLevel;
+  public static short[][] effects;
+  public static int[] highScores;
+  public static int topScore;
+  public static byte topScoreSlot;
   public static int heroHealth;
   public static int heroArmor;
   public static int heroEnergy;
-  public static short enemiesLeft;
-  public static boolean allEnemiesSpawned = false;
+  public static short arcadeTimeBonus;
+  public static boolean arcadeTimeFull = false;
   public static short spawnInterval;
-  public static short spawnFlags;
-  public static short spawnLimit;
+  public static short missionFlags;
+  public static short missionGoal;
   public static short spawnTimer;
   public static short hitFlash = 0;
-  public static int enemySpeed;
-  public static int enemyAccel;
-  public static short waveTimer;
+  public static int shipSpeedBase;
+  public static int shipChargeStep;
+  public static short enemyRespawnTimer;
   /**
    * Wind state: windTimer counts down to the next gust, windTarget is the level being approached,
    * and wind moves toward it by windMax / 20 per update.
@@ -349,40 +349,40 @@ public final class GameState extends Canvas
   public static short windTarget = 100;
   public static short windMax = 150;
   public static short windMin = 50;
-  public static short cloudDensity = 75;
-  public static short rainDelay = 25;
-  public static short snowDelay = 50;
+  public static short specialAmmoChance = 75;
+  public static short shipRespawnMin = 25;
+  public static short shipRespawnMax = 50;
   public static short cloudX = 0;
   public static short cloudY = 0;
   public static short cloudSpeed = 0;
   public static short world = 0;
-  public static short enemyRange = 50;
-  public static short enemyHp = 5;
-  public static short enemyHpBase = 10;
+  public static short seabedPropChance = 50;
+  public static short enemySlots = 5;
+  public static short enemySlotsBase = 10;
   public static short enemyRegen;
-  public static short enemyDamage = 5;
-  public static short enemyDamageBase = 10;
+  public static short shipSlots = 5;
+  public static short shipSlotsBase = 10;
   public static short enemyShield;
-  public static short enemyArmor = 5;
-  public static short enemyArmorBase = 7;
+  public static short enemyRespawnDelay = 5;
+  public static short enemyRespawnDelayBase = 7;
   public static short enemyBonus;
   public static short enemyKind;
-  public static short bossHp = 20;
-  public static short bossDelay = 200;
-  public static short[][] monsters;
-  public static short spawnDelayMax = 40;
-  public static short spawnDelay = 5;
-  public static short birdChance = 25;
-  public static short birdSpeed = 25;
-  public static short bombIntervalMin = 1000;
-  public static short bombIntervalMax = 9000;
-  public static short bombRadius = 100;
-  public static short bombDelay = 300;
-  public static short bombPower = 2;
-  public static short bombCount = 4;
-  public static short planeIntervalMin = 100;
-  public static short planeIntervalMax = 100;
-  public static short[][] particles;
+  public static short missionEnemyHp = 20;
+  public static short missionBonus = 200;
+  public static short[][] ships;
+  public static short dropScoreMax = 40;
+  public static short dropScoreMin = 5;
+  public static short bonusCellsMin = 25;
+  public static short bonusCellsMax = 25;
+  public static short newShipCharge = 1000;
+  public static short shipChargeCap = 9000;
+  public static short shipSpeedMin = 100;
+  public static short shipSpeedMax = 300;
+  public static short bombCellsMin = 2;
+  public static short bombCellsMax = 4;
+  public static short dropsMin = 100;
+  public static short dropsMax = 100;
+  public static short[][] rockets;
   public static short tileCount = 15;
   public static short worldLength = 70;
   /**
@@ -401,10 +401,10 @@ public final class GameState extends Canvas
    * Non-zero while a charge is in progress; the switch and fire inputs call
    * GameWorld.releaseHeldRocket() or refuse to fire while it is set.
    */
-  public static byte chargeState = 0;
-  public static byte weaponLevel;
-  public static byte switchDepth;
-  public static short weaponCost;
+  public static byte heldRocket = 0;
+  public static byte weaponCursorOffset;
+  public static byte switchSlot;
+  public static short weaponSlotWidth;
   public static short weaponSlots;
   public static short switchPreview;
   /**
@@ -423,7 +423,7 @@ public final class GameState extends Canvas
   public static short inCover = 0;
   public static short throwDirection = 0;
   public static short cameraX = 0;
-  public static byte comboCount = 0;
+  public static byte reactionFrame = 0;
   public static byte reactionTimer = 0;
   /**
    * Rows 4 to 7 describe combo levels: [0] counts how often the level was reached, [1] is the hit
@@ -436,17 +436,17 @@ public final class GameState extends Canvas
    * intervals sit at higher indices.
    */
   public static short[] comboHistory;
-  public static short levelTarget;
+  public static short achievementFailType;
   public static String infoText;
   public static short infoTimer;
   public static String comboText;
   public static short comboTimer;
-  public static byte[] scriptState;
+  public static byte[] skylineTiles;
   public static byte[] groundTiles;
   public static boolean lockMove;
   public static boolean freezeEnemies;
-  public static boolean freezeBombs;
-  public static boolean hideHud;
+  public static boolean freezeShips;
+  public static boolean hideCatchBar;
   public static boolean freezePickups;
   public static boolean lockSwitch;
   public static boolean lockCover;
@@ -471,7 +471,7 @@ public final class GameState extends Canvas
   public static int dropX;
   public static int dropY;
   public static int dropSpeed;
-  public static int dropTimer;
+  public static int dropSubY;
   public static String hintText;
   public static boolean hintVisible;
   /**
@@ -544,20 +544,20 @@ public final class GameState extends Canvas
   public static int shakeStrength;
   public static int shakeX;
   public static int shakeY;
-  public static byte[] townState;
-  public static Object[] townTextBox;
-  public static int townBoxY;
-  public static int townBoxWidth;
-  public static int townBoxX;
-  public static int townBoxMaxY;
+  public static byte[] weaponFlags;
+  public static Object[] footerBox;
+  public static int footerBoxHeight;
+  public static int footerBoxWidth;
+  public static int footerBoxX;
+  public static int footerBoxY;
   public static Object[] hintBox;
   public static int hintBoxHeight;
   public static int hintBoxWidth;
   public static int hintBoxX;
   public static int hintBoxY;
-  public static int[] townTextColors;
-  public static int[] townRoutes;
-  public static int[] townDistances;
+  public static int[] titleColors;
+  public static int[] labelColors;
+  public static int[] lockedColors;
   /**
    * Frames to wait before the hero selection can move again; the first step waits 6 frames and
    * held repeats wait 2.
@@ -571,7 +571,7 @@ public final class GameState extends Canvas
   public static byte mission = 1;
   public static int[] tipColors;
   public static int[] hintColors;
-  public static int[] tipWidths;
+  public static int[] tipItemInfo;
   public static Object[] tipBox;
   public static int tipBoxHeight;
   public static int tipBoxWidth;
@@ -586,9 +586,9 @@ public final class GameState extends Canvas
   public static short windResistance = 0;
   public static short friction = 3;
   public static short driveDirection = 0;
-  public static short brakeForce = 100;
-  public static short distance = 0;
-  public static short checkpoint = 100;
+  public static short ammoLimit = 100;
+  public static short catchCount = 0;
+  public static short catchGoal = 100;
   public static short heroX = 0;
   /**
    * Sub-pixel accumulator in hundredths of a pixel. Each time it passes plus or minus 100, heroX
@@ -597,8 +597,8 @@ public final class GameState extends Canvas
   public static short heroSubX = 0;
   public static short speed = 0;
   public static short hero = 0;
-  public static short[][] trails;
-  public static short trailLength = 20;
+  public static short[][] dropSlots;
+  public static short dropBudget = 20;
   public static short muzzleX = 6;
   public static short muzzleY = -5;
   public static short heroDrawX = 0;
@@ -606,12 +606,12 @@ public final class GameState extends Canvas
   public static short townTop;
   public static short townSkyHeight;
   public static short townSkylineY;
-  public static short townHouseHeight;
-  public static short townHouseY;
-  public static short townWallHeight;
-  public static short townWallY;
-  public static short townStreetHeight;
-  public static short townStreetY;
+  public static short townBackLayerHeight;
+  public static short townBackLayerY;
+  public static short townMidLayerHeight;
+  public static short townMidLayerY;
+  public static short townRoadHeight;
+  public static short townRoadY;
   public static short townGap;
   public static short townFloorY;
   public static short townFloorHeight;
@@ -690,21 +690,21 @@ public final class GameState extends Canvas
   public static byte[] unitPositions = {9, 7, 28, 50, 31, 22, 71, 50, 60, 20, 78, 33};
   public static int extraSprite;
   public static int extraSpriteAlt;
-  public static int shotSprite;
-  public static int shotSpriteAlt;
-  public static int cloudSprite;
-  public static int rainSprite;
+  public static int shipSprite;
+  public static int secondShipSprite;
+  public static int thirdShipSprite;
+  public static int fallingShipSprite;
   public static int decorationSprite;
   public static byte[][] weaponUnlocks;
   public static byte[] heroOffsets;
   public static short[][] circle;
   public static byte[] heroIds;
-  public static byte[] levelHeroes;
+  public static byte[] heroTypes;
   public static byte[] heroRaise;
   public static byte[] heroStatValues;
   public static int[] skyColors;
   public static byte[] weaponOffsets;
-  public static boolean firstRound;
+  public static boolean newRound;
   public static int bonusIndex;
   public static int bonusTotal;
   public static int bonusStep;
@@ -717,22 +717,22 @@ public final class GameState extends Canvas
   public static int bonusFrame;
   public static int bonusValue;
   public static int bonusTarget;
-  public static int[] resultValues;
-  public static int[] resultTargets;
-  public static int[] resultX;
-  public static int[] resultY;
-  public static int[] resultWidths;
-  public static int[] resultColors;
+  public static int[] floaterFracX;
+  public static int[] floaterFracY;
+  public static int[] floaterX;
+  public static int[] floaterY;
+  public static int[] floaterVx;
+  public static int[] floaterVy;
   public static int resultTop;
   public static int resultLeft;
   public static int resultRowHeight;
   public static int resultRows;
   public static int resultSelection;
   public static int resultScroll;
-  public static int[] medalX;
-  public static int[] medalY;
-  public static int[] medalFrames;
-  public static int medalCount;
+  public static int[] floaterShakeX;
+  public static int[] floaterShakeY;
+  public static int[] floaterShake;
+  public static int floaterTotal;
   public static int medalTimer;
   public static int medalIndex;
   public static int medalDelay;
@@ -780,7 +780,7 @@ public final class GameState extends Canvas
         21};
     // Maps selection slots to hero ids; the hero sprite for a slot is 144 + heroIds[slot].
     heroIds = new byte[]{0, 2, 3, 4, 6, 7, 8};
-    levelHeroes = new byte[]{0, 0, 1, 2, 3, 4, 4, 5, 6, 7, 7};
+    heroTypes = new byte[]{0, 0, 1, 2, 3, 4, 4, 5, 6, 7, 7};
     byte[] shotOffsets = {13, -3, 18, 1, 12, -7, 43, 1, 14, -17, 0, -5};
     // Per-slot raise in half scaled pixels, added to the hero's y on the town screen.
     heroRaise = new byte[]{12, 12, 14, 18, 14, 6, 20};
@@ -793,7 +793,7 @@ public final class GameState extends Canvas
     weaponOffsets = new byte[]{0, 0, -7, 4, -12, 7, -1, 0, 6, 4, 11, 7};
     bonusIndex = 0;
     bonusStep = 2;
-    medalCount = 0;
+    floaterTotal = 0;
     // levels and levelScripts stay null until loadLevelTable() fills them during load stage 1.
     levels = (byte[][]) null;
     levelScripts = (byte[][]) null;
@@ -825,15 +825,15 @@ public final class GameState extends Canvas
       // which runs once the stage 3 sprites are loaded.
       case 17:
         spawnTimer = 0;
-        waveTimer = 0;
+        enemyRespawnTimer = 0;
         inCover = 0;
         windTimer = 0;
-        distance = 0;
+        catchCount = 0;
         heroX = 0;
         speed = 0;
-        panicCountdown = 0;
-        panicReason = 0;
-        chargeState = 0;
+        roundEndCountdown = 0;
+        roundEndReason = 0;
+        heldRocket = 0;
         hitFlash = 0;
         infoTimer = 0;
         comboTimer = 0;
@@ -866,17 +866,17 @@ public final class GameState extends Canvas
           progress = 0;
           frameCounter = 0;
           progressGoal = 500;
-          bonusTime = 90;
-          bonusTimeMax = 90;
-          bonusCount = 0;
+          arcadeTime = 90;
+          arcadeTimeMax = 90;
+          waveStartScore = 0;
         }
         // Tutorial locks and hints are cleared for every mission except 0; freeAmmo is cleared
         // twice, with the same effect.
         if (mission != 0) {
           lockMove = false;
           freezeEnemies = false;
-          freezeBombs = false;
-          hideHud = false;
+          freezeShips = false;
+          hideCatchBar = false;
           freezePickups = false;
           lockSwitch = false;
           lockCover = false;
@@ -896,7 +896,7 @@ public final class GameState extends Canvas
             GameWorld.resetTutorial();
             waveIndex = 0;
             waveBanner = (short) (50 * speedFactor);
-            distance = 0;
+            catchCount = 0;
           }
         }
         // Ground tiles are rebuilt for the current tileCount, and tileFlags holds eight flags per
@@ -915,7 +915,7 @@ public final class GameState extends Canvas
         }
         // Makes the next entry to state 18 create enemies, decorations and posts once; later entries
         // to state 18 within the round skip that block.
-        firstRound = true;
+        newRound = true;
         new Loader(HG.canvas, 3, -1);
         return;
       // Computes the play-field layout for the loaded world and hero and then moves on to state
@@ -995,15 +995,15 @@ public final class GameState extends Canvas
           // height taken from spriteData.
           markerY = midLayerY + midLayerHeight * 3 / 4 - HG.spriteData[953];
           groundY = (short) (roadY + roadHeight);
-          playfieldTop = (short) (groundY - 72 * scale / scaleDivisor);
-          if (playfieldTop < skyTop + 10 * scale / scaleDivisor) {
-            playfieldTop = (short) (skyTop + 10 * scale / scaleDivisor);
+          shipCruiseY = (short) (groundY - 72 * scale / scaleDivisor);
+          if (shipCruiseY < skyTop + 10 * scale / scaleDivisor) {
+            shipCruiseY = (short) (skyTop + 10 * scale / scaleDivisor);
           }
-          playfieldHeight = (short) (groundY - playfieldTop);
-          shotRange = (short) (playfieldHeight - HG.spriteData[shotSprite * 12 + 5] * 2 / 2);
-          // heroTop and shotTop are relative to playfieldTop, which is subtracted at the end.
-          heroTop = (short) (roadY + roadHeight / 2 - heroHeight + HG.spriteData[341] + muzzleY * scale / scaleDivisor - playfieldTop);
-          shotTop = (short) (heroTop - HG.spriteData[shotSprite * 12 + 5] * 2 / 2);
+          shipCruiseHeight = (short) (groundY - shipCruiseY);
+          grabDistance = (short) (shipCruiseHeight - HG.spriteData[shipSprite * 12 + 5] * 2 / 2);
+          // heroTop and stealDistance are relative to shipCruiseY, which is subtracted at the end.
+          heroTop = (short) (roadY + roadHeight / 2 - heroHeight + HG.spriteData[341] + muzzleY * scale / scaleDivisor - shipCruiseY);
+          stealDistance = (short) (heroTop - HG.spriteData[shipSprite * 12 + 5] * 2 / 2);
           footerY = (short) (groundY + groundHeight);
           tileHeight = HG.spriteData[173];
           tileWidth = HG.spriteData[172];
@@ -1028,7 +1028,7 @@ public final class GameState extends Canvas
           hintBox = null;
           hintBox = HudRenderer.createTextLayout(hintBoxWidth, hintBoxHeight, 0, 193, 0);
           HudRenderer.setScrollOffset(hintBox, 0, 0);
-          if (firstRound) {
+          if (newRound) {
             GameWorld.startStage();
             GameWorld.initParticles();
             GameWorld.allocCombo();
@@ -1036,7 +1036,7 @@ public final class GameState extends Canvas
             hintVisible = false;
             throwPowerMax = 20 * speedFactor;
             throwCharge = 0;
-            firstRound = false;
+            newRound = false;
           }
           GameWorld.scatterDrops();
           // Animation slots 3 to 11 and 17 are rebuilt on every layout, each with its own tag;
@@ -1081,12 +1081,12 @@ public final class GameState extends Canvas
         }
       // Starts the story stage after hero selection: the tables GameWorld.checkLevelStart()
       // prepares for arcade, the stage's level record, and for each weapon w the starting ammo in
-      // the low five bits of its flags townState[w - 1]; then the round, its progress bar empty.
+      // the low five bits of its flags weaponFlags[w - 1]; then the round, its progress bar empty.
       case 32:
         GameWorld.prepareRound(mission);
         progress = 0;
         for (int flag = 0; flag < 20; flag++) {
-          ammo[flag + 1] = (short) (townState[flag] & 0x1f);
+          ammo[flag + 1] = (short) (weaponFlags[flag] & 0x1f);
         }
         setState(17);
         return;
@@ -1164,14 +1164,14 @@ public final class GameState extends Canvas
           townWidth = heroSlotX[3] + HG.spriteData[1744] + 6 * scale / scaleDivisor;
           townTop = (short) (13 * scale / scaleDivisor);
           townSkylineY = (short) (townTop + townSkyHeight);
-          townHouseHeight = HG.spriteData[749];
-          townHouseY = (short) (townSkylineY + townHouseHeight);
-          townWallHeight = HG.spriteData[737];
-          townWallY = (short) (townHouseY + townWallHeight);
-          townStreetHeight = HG.spriteData[725];
-          townStreetY = (short) (townWallY + townStreetHeight);
+          townBackLayerHeight = HG.spriteData[749];
+          townBackLayerY = (short) (townSkylineY + townBackLayerHeight);
+          townMidLayerHeight = HG.spriteData[737];
+          townMidLayerY = (short) (townBackLayerY + townMidLayerHeight);
+          townRoadHeight = HG.spriteData[725];
+          townRoadY = (short) (townMidLayerY + townRoadHeight);
           townGap = 0;
-          townFloorY = (short) (townStreetY + townGap);
+          townFloorY = (short) (townRoadY + townGap);
           townBottomY = (short) (townFloorY + townFloorHeight);
           townBottomGap = 0;
           townEndY = (short) (townBottomY + townBottomGap);
@@ -1179,17 +1179,17 @@ public final class GameState extends Canvas
           hintBoxHeight = HG.fontHeight(2) + 4 * scale / scaleDivisor;
           hintBoxX = 2 * scale / scaleDivisor;
           hintBoxY = 0;
-          townBoxWidth = width - 4 * scale / scaleDivisor - 2 * HG.spriteData[28];
-          townBoxY = HG.fontHeight(2) + 4 * scale / scaleDivisor;
-          townBoxX = 2 * scale / scaleDivisor + HG.spriteData[28];
-          townBoxMaxY = height - 4 * scale / scaleDivisor - HG.fontHeight(2);
-          townTextBox = null;
+          footerBoxWidth = width - 4 * scale / scaleDivisor - 2 * HG.spriteData[28];
+          footerBoxHeight = HG.fontHeight(2) + 4 * scale / scaleDivisor;
+          footerBoxX = 2 * scale / scaleDivisor + HG.spriteData[28];
+          footerBoxY = height - 4 * scale / scaleDivisor - HG.fontHeight(2);
+          footerBox = null;
           // Text box for the town banner; its scroll setting uses 4 / speedFactor, so at
           // speedFactor above 4 that value becomes 0.
-          townTextBox = HudRenderer.createTextLayout(townBoxWidth, townBoxY, 5, 0, 20);
-          HudRenderer.setScrollOffset(townTextBox, 4 / speedFactor, 0);
+          footerBox = HudRenderer.createTextLayout(footerBoxWidth, footerBoxHeight, 5, 0, 20);
+          HudRenderer.setScrollOffset(footerBox, 4 / speedFactor, 0);
           townText = HG.getText(2);
-          HudRenderer.addTextItem(townTextBox, townText, townTextColors);
+          HudRenderer.addTextItem(footerBox, townText, titleColors);
           GameWorld.showCaption(selectedHero);
           musicTrack = 3;
           HG.playSound(musicTrack);
@@ -1276,10 +1276,10 @@ public final class GameState extends Canvas
         hintBoxHeight = HG.fontHeight(2) + 4 * scale / scaleDivisor;
         hintBoxX = 2 * scale / scaleDivisor;
         hintBoxY = 0;
-        townBoxWidth = width - 4 * scale / scaleDivisor - 2 * HG.spriteData[28];
-        townBoxY = HG.fontHeight(2) + 4 * scale / scaleDivisor;
-        townBoxX = 2 * scale / scaleDivisor + HG.spriteData[28];
-        townBoxMaxY = height - 4 * scale / scaleDivisor - HG.fontHeight(2);
+        footerBoxWidth = width - 4 * scale / scaleDivisor - 2 * HG.spriteData[28];
+        footerBoxHeight = HG.fontHeight(2) + 4 * scale / scaleDivisor;
+        footerBoxX = 2 * scale / scaleDivisor + HG.spriteData[28];
+        footerBoxY = height - 4 * scale / scaleDivisor - HG.fontHeight(2);
         // Shows the text for the current option and then moves to state 129, which runs the map.
         GameWorld.showLabel(selectedUnit, selectedOption);
         menuTicks = 1000;
@@ -1382,11 +1382,11 @@ public final class GameState extends Canvas
         if (waveBreak > 0) {
           waveBreak--;
           int missing;
-          if (storyMode && panicReason < 4 && (missing = progressGoal - progress) > 0) {
+          if (storyMode && roundEndReason < 4 && (missing = progressGoal - progress) > 0) {
             progress += missing / waveBreak;
           }
           if (practiceMode) {
-            if (panicReason == 4 && timeLeft % speedFactor == 0) {
+            if (roundEndReason == 4 && timeLeft % speedFactor == 0) {
               practiceTicks++;
             }
             shakeAmount /= 2;
@@ -1394,8 +1394,8 @@ public final class GameState extends Canvas
         }
         // The countdown stops at 1; the check near the end of this case calls updateGameState()
         // while it holds that value, or while the clock stands at 0.
-        if (panicCountdown > 1) {
-          panicCountdown--;
+        if (roundEndCountdown > 1) {
+          roundEndCountdown--;
         }
         if (idleTicks > 110 * speedFactor) {
           idleTicks = 0;
@@ -1409,11 +1409,11 @@ public final class GameState extends Canvas
             if (ammo[weapon] <= 0) {
               weapon = GameWorld.firstFreeLane();
             }
-            if (GameWorld.isOnlyBonusLanes() && panicCountdown == 0 && !practiceMode) {
-              panicCountdown = (short) (120 * speedFactor);
-              panicReason = 2;
-              if (panicCountdown >= timeLeft) {
-                panicCountdown = (short) (timeLeft - 1);
+            if (GameWorld.isOnlyBonusLanes() && roundEndCountdown == 0 && !practiceMode) {
+              roundEndCountdown = (short) (120 * speedFactor);
+              roundEndReason = 2;
+              if (roundEndCountdown >= timeLeft) {
+                roundEndCountdown = (short) (timeLeft - 1);
               }
             }
           }
@@ -1428,11 +1428,11 @@ public final class GameState extends Canvas
           }
           if (cooldownTimer == 1 * speedFactor) {
             weapon = (byte) lastWeapon;
-            if (GameWorld.isOnlyBonusLanes() && panicCountdown == 0 && !practiceMode) {
-              panicCountdown = (short) (120 * speedFactor);
-              panicReason = 2;
-              if (panicCountdown >= timeLeft) {
-                panicCountdown = (short) (timeLeft - 1);
+            if (GameWorld.isOnlyBonusLanes() && roundEndCountdown == 0 && !practiceMode) {
+              roundEndCountdown = (short) (120 * speedFactor);
+              roundEndReason = 2;
+              if (roundEndCountdown >= timeLeft) {
+                roundEndCountdown = (short) (timeLeft - 1);
               }
             }
           }
@@ -1450,11 +1450,11 @@ public final class GameState extends Canvas
             facing = savedFacing;
           }
           // The out-of-ammo check runs on every frame that coverTimer is non-zero.
-          if (GameWorld.isOnlyBonusLanes() && panicCountdown == 0 && !practiceMode) {
-            panicCountdown = (short) (120 * speedFactor);
-            panicReason = 2;
-            if (panicCountdown >= timeLeft) {
-              panicCountdown = (short) (timeLeft - 1);
+          if (GameWorld.isOnlyBonusLanes() && roundEndCountdown == 0 && !practiceMode) {
+            roundEndCountdown = (short) (120 * speedFactor);
+            roundEndReason = 2;
+            if (roundEndCountdown >= timeLeft) {
+              roundEndCountdown = (short) (timeLeft - 1);
             }
           }
         }
@@ -1517,7 +1517,7 @@ public final class GameState extends Canvas
         if (!freezeEnemies) {
           GameWorld.updateEnemies();
         }
-        if (!freezeBombs) {
+        if (!freezeShips) {
           GameWorld.updateShips();
         }
         if (!freezePickups) {
@@ -1676,7 +1676,7 @@ public final class GameState extends Canvas
         if (state == 19) {
           GameWorld.updateBoss();
         }
-        if (panicCountdown == 1 || timeLeft == 0) {
+        if (roundEndCountdown == 1 || timeLeft == 0) {
           GameWorld.updateGameState();
         }
         // Any pending out interrupts play with the fade state 22; state 22 lowers pendingOuts and
@@ -2137,14 +2137,14 @@ public final class GameState extends Canvas
           hintCount = 0;
           HudRenderer.drawBackground(graphics, 0, skyHeight + skyTop);
           heroBob = 0;
-          heroShake = 0;
+          heroOffsetY = 0;
           heroSway = 0;
           HudRenderer.updateTargetPositions();
           // Hero 7 gets a small random vertical shake, held at a fixed offset while paused.
           if (hero == 7) {
-            heroShake = (short) (-4 * scale / scaleDivisor + HG.random(2));
+            heroOffsetY = (short) (-4 * scale / scaleDivisor + HG.random(2));
             if (paused) {
-              heroShake = (short) (-4 * scale / scaleDivisor);
+              heroOffsetY = (short) (-4 * scale / scaleDivisor);
             }
           }
           // Decorations are drawn at offsets of -1, 0 and +1 skyline spans so that the band wraps.
@@ -2161,35 +2161,35 @@ public final class GameState extends Canvas
           }
           int skylineScroll = cameraX * skylineSpan / worldWidth;
           HudRenderer.drawStripeSecond(graphics, skylineY, skylineScroll, skylineTileWidth, tileCount);
-          HudRenderer.drawStripeFirst(graphics, cameraX * backLayerSpan / worldWidth, backLayerY, backLayerId);
+          HudRenderer.drawStripeFirst(graphics, cameraX * backLayerSpan / worldWidth, backLayerY, backLayerTileWidth);
           // timeLeft % 4 / 2 is 0 or 1, so the shine row moves one pixel every two frames.
           short backShineY = (short) ((short) (backLayerY - HG.spriteData[785]) + timeLeft % 4 / 2);
           for (short light = 0; light < 100; light++) {
-            if (lights[light][3] != 0) {
+            if (effects[light][3] != 0) {
               int x;
               // Light x is mapped from road space into back-layer space, less that layer's scroll,
               // and wrapped into the range of half a world width either side.
-              if ((x = lights[light][0] * backLayerSpan / roadSpan - cameraX * backLayerSpan / worldWidth) > worldWidth / 2) {
+              if ((x = effects[light][0] * backLayerSpan / roadSpan - cameraX * backLayerSpan / worldWidth) > worldWidth / 2) {
                 x -= backLayerSpan;
               }
               if (x < -worldWidth / 2) {
                 x += backLayerSpan;
               }
-              HG.drawSprite(graphics, x, backShineY + backLayerHeight / 2, 65, (lights[light][3] - 1) / 2);
+              HG.drawSprite(graphics, x, backShineY + backLayerHeight / 2, 65, (effects[light][3] - 1) / 2);
             }
           }
-          HudRenderer.drawStripeSecondAlt(graphics, cameraX * midLayerSpan / worldWidth, midLayerY, midLayerId);
+          HudRenderer.drawStripeSecondAlt(graphics, cameraX * midLayerSpan / worldWidth, midLayerY, midLayerTileWidth);
           short midShineY = (short) ((short) (midLayerY - HG.spriteData[773]) + timeLeft % 4 / 2);
           for (short light = 0; light < 100; light++) {
-            if (lights[light][3] != 0) {
+            if (effects[light][3] != 0) {
               int x;
-              if ((x = lights[light][0] * midLayerSpan / roadSpan - cameraX * midLayerSpan / worldWidth) > worldWidth / 2) {
+              if ((x = effects[light][0] * midLayerSpan / roadSpan - cameraX * midLayerSpan / worldWidth) > worldWidth / 2) {
                 x -= midLayerSpan;
               }
               if (x < -worldWidth / 2) {
                 x += midLayerSpan;
               }
-              HG.drawSprite(graphics, x, midShineY + midLayerHeight / 2, 64, (lights[light][3] - 1) / 2);
+              HG.drawSprite(graphics, x, midShineY + midLayerHeight / 2, 64, (effects[light][3] - 1) / 2);
             }
           }
           if (markerVisible) {
@@ -2204,24 +2204,24 @@ public final class GameState extends Canvas
           if (!hideHero) {
             HudRenderer.drawPlayerSprite(graphics);
           }
-          HudRenderer.drawStripeThird(graphics, cameraX, roadY, roadLayerId);
+          HudRenderer.drawStripeThird(graphics, cameraX, roadY, roadTileWidth);
           short roadShineY = (short) ((short) (roadY - HG.spriteData[761]) + timeLeft % 4 / 2);
           for (short light = 0; light < 100; light++) {
-            if (lights[light][3] != 0) {
+            if (effects[light][3] != 0) {
               int x;
               // Road lights wrap over worldWidth. The glow sprite drops one frame on the flicker
               // step and disappears when brightness is not above it; a reflection sprite is drawn
               // below the road.
-              if ((x = lights[light][0] - cameraX) > worldWidth / 2) {
+              if ((x = effects[light][0] - cameraX) > worldWidth / 2) {
                 x -= worldWidth;
               }
               if (x < -worldWidth / 2) {
                 x += worldWidth;
               }
-              if (lights[light][3] > timeLeft % 4 / 2) {
-                HG.drawSprite(graphics, x, roadShineY + roadHeight / 2, 63, lights[light][3] - 1 - timeLeft % 4 / 2);
+              if (effects[light][3] > timeLeft % 4 / 2) {
+                HG.drawSprite(graphics, x, roadShineY + roadHeight / 2, 63, effects[light][3] - 1 - timeLeft % 4 / 2);
               }
-              HG.drawSprite(graphics, x, roadShineY + roadHeight + 2, 66, (lights[light][3] - 1) / 2);
+              HG.drawSprite(graphics, x, roadShineY + roadHeight + 2, 66, (effects[light][3] - 1) / 2);
             }
           }
           HG.resetClip(graphics);
@@ -2246,13 +2246,13 @@ public final class GameState extends Canvas
           short postY = (short) (roadY + roadHeight / 2 - HG.spriteData[833]);
           for (short post = 0; post < 10; post++) {
             int x;
-            if ((x = posts[post][0] - cameraX) > worldWidth / 2) {
+            if ((x = splashes[post][0] - cameraX) > worldWidth / 2) {
               x -= worldWidth;
             }
             if (x < -worldWidth / 2) {
               x += worldWidth;
             }
-            HG.drawSprite(graphics, x, postY, 69, posts[post][1] - 1);
+            HG.drawSprite(graphics, x, postY, 69, splashes[post][1] - 1);
           }
           // Each wave after the first flashes the whole screen white on even frames while its
           // banner is above 40 * speedFactor.
@@ -2281,17 +2281,17 @@ public final class GameState extends Canvas
           }
           if (arcadeMode && waveBanner > 0) {
             // The id passed with each message changes whenever its text would change, for example
-            // 500 + enemiesLeft, so the hint box is rebuilt only then.
+            // 500 + arcadeTimeBonus, so the hint box is rebuilt only then.
             GameWorld.appendMessage(new StringBuffer().append(HG.getText(16)).append(" ").append(waveIndex + 1).toString(), 100 + waveIndex);
             if (waveBreak > 0) {
               GameWorld.appendMessage(HG.getText(13), 200);
             } else if (waveIndex == 0) {
               GameWorld.appendMessage(HG.getText(14), 300);
-            } else if (allEnemiesSpawned) {
+            } else if (arcadeTimeFull) {
               GameWorld.appendMessage(HG.getText(11), 400);
             } else {
-              GameWorld.appendMessage(new StringBuffer().append(HG.getText(11)).append(HG.getText(0)).append(enemiesLeft).append(HG.getText(12))
-                  .toString(), 500 + enemiesLeft);
+              GameWorld.appendMessage(new StringBuffer().append(HG.getText(11)).append(HG.getText(0)).append(arcadeTimeBonus).append(HG.getText(12))
+                  .toString(), 500 + arcadeTimeBonus);
             }
           }
           // The running tutorial step's hint; the id changes with the step.
@@ -2301,19 +2301,19 @@ public final class GameState extends Canvas
           // The countdown is shown in seconds: a frame lasts 100 / speedFactor ms, so there are 10
           // * speedFactor frames per second. At speedFactor 1 a countdown of 95 shows 9; it is
           // hidden below one second and for reason 3.
-          if (panicCountdown > 0 && panicCountdown < 100 * speedFactor && waveBreak == 0) {
-            if (panicReason == 3) {
+          if (roundEndCountdown > 0 && roundEndCountdown < 100 * speedFactor && waveBreak == 0) {
+            if (roundEndReason == 3) {
               GameWorld.appendMessage(HG.getText(59), 700);
             }
-            if (panicReason == 2) {
+            if (roundEndReason == 2) {
               GameWorld.appendMessage(HG.getText(58), 800);
             }
-            if (panicCountdown > 10 * speedFactor && panicReason != 3) {
-              GameWorld.appendMessage(new StringBuffer().append(HG.getText(57)).append(" ").append(panicCountdown / (10 * speedFactor)).toString(),
-                  900 + panicCountdown / (10 * speedFactor));
+            if (roundEndCountdown > 10 * speedFactor && roundEndReason != 3) {
+              GameWorld.appendMessage(new StringBuffer().append(HG.getText(57)).append(" ").append(roundEndCountdown / (10 * speedFactor)).toString(),
+                  900 + roundEndCountdown / (10 * speedFactor));
             }
           }
-          if (waveBreak != 0 && panicReason == 2 && stateId != 22 && timeLeft % (2 * speedFactor) < 1 * speedFactor) {
+          if (waveBreak != 0 && roundEndReason == 2 && stateId != 22 && timeLeft % (2 * speedFactor) < 1 * speedFactor) {
             HG.drawSprite(graphics, width / 2 - HG.spriteData[976] / 2, height / 2 - HG.spriteData[977] / 2, 81, 0);
           }
           if (practiceMode) {
@@ -2321,7 +2321,7 @@ public final class GameState extends Canvas
           } else if (mission != 0) {
             HudRenderer.drawTimerBars(graphics, score, true, true, true);
           }
-          HudRenderer.drawBanner(graphics, !hideHud);
+          HudRenderer.drawBanner(graphics, !hideCatchBar);
           if (!hideHero) {
             HudRenderer.drawItemBar(graphics);
           }
@@ -2372,9 +2372,9 @@ public final class GameState extends Canvas
           }
           HudRenderer.drawBackground(graphics, 0, townSkylineTop);
           HudRenderer.drawStripeSecond(graphics, townSkylineTop - 1, townScroll / 4, skylineTileWidth, tileCount);
-          HudRenderer.drawStripeFirst(graphics, 0, townGroundY, backLayerId);
-          HudRenderer.drawStripeSecondAlt(graphics, 0, townGroundY + backLayerHeight, midLayerId);
-          HudRenderer.drawStripeThird(graphics, 0, townGroundY + backLayerHeight + midLayerHeight, roadLayerId);
+          HudRenderer.drawStripeFirst(graphics, 0, townGroundY, backLayerTileWidth);
+          HudRenderer.drawStripeSecondAlt(graphics, 0, townGroundY + backLayerHeight, midLayerTileWidth);
+          HudRenderer.drawStripeThird(graphics, 0, townGroundY + backLayerHeight + midLayerHeight, roadTileWidth);
           graphics.setColor(72, 114, 142);
           graphics.fillRect(0, townGroundY + backLayerHeight + midLayerHeight + roadHeight - 2 * scale / scaleDivisor, width, height / 2);
           int houseOffset = 0;
@@ -2662,13 +2662,13 @@ public final class GameState extends Canvas
   }
 
   /**
-   * For each levelTable row, a newly pressed bound key gives 5, otherwise a held one gives 10,
+   * For each actionBindings row, a newly pressed bound key gives 5, otherwise a held one gives 10,
    * otherwise 0. Keys are aged only afterward, so a press counts as 5 in exactly one call. For
    * example, a press on slot 4 makes action 35 read 5, then 10.
    */
   public static final void updateActions() {
     for (int action = 0; action < actionCount; action++) {
-      byte[] entry = levelTable[action];
+      byte[] entry = actionBindings[action];
       int index = findAction(entry[0]);
       int length = entry.length;
       int held = 0;
@@ -2703,12 +2703,12 @@ public final class GameState extends Canvas
   }
 
   /**
-   * Searches from the end of levelTable and returns -1 when the code has no row.
+   * Searches from the end of actionBindings and returns -1 when the code has no row.
    */
   public static final int findAction(int code) {
     int found = -1;
     for (int action = actionCount - 1; action >= 0; action--) {
-      if (code == levelTable[action][0]) {
+      if (code == actionBindings[action][0]) {
         found = action;
         break;
       }
@@ -2724,7 +2724,7 @@ public final class GameState extends Canvas
     boolean active = false;
     int index;
     if ((index = findAction(code)) >= 0 && !(active = actionStates[index] == 5)) {
-      byte[] entry = levelTable[index];
+      byte[] entry = actionBindings[index];
       if (actionStates[index] == 10) {
         active = entry[1] == 15;
       }
@@ -2756,42 +2756,42 @@ public final class GameState extends Canvas
     windGustiness = (short) (levels[index][3] % 10);
     progressGoal = (short) (levels[index][4] * 100);
     spawnInterval = (short) (levels[index][5] * 50);
-    spawnFlags = (short) levels[index][6];
-    spawnLimit = (short) levels[index][7];
-    // When bits 4 to 6 of spawnFlags equal 1, the spawn limit is ten times the stored value.
-    if ((spawnFlags & 0x70) == 16) {
-      spawnLimit *= 10;
+    missionFlags = (short) levels[index][6];
+    missionGoal = (short) levels[index][7];
+    // When bits 4 to 6 of missionFlags equal 1, the spawn limit is ten times the stored value.
+    if ((missionFlags & 0x70) == 16) {
+      missionGoal *= 10;
     }
-    enemySpeed = (short) (levels[index][8] * 10);
-    enemyAccel = (short) levels[index][9];
-    enemyHp = enemyHpBase = (short) levels[index][10];
-    enemyDamage = enemyDamageBase = (short) levels[index][11];
-    enemyRange = (short) levels[index][12];
-    spawnDelay = (short) (levels[index][13] * 5);
-    spawnDelayMax = (short) (levels[index][14] * 5);
-    enemyArmor = enemyArmorBase = (short) levels[index][15];
-    bossHp = (short) levels[index][16];
-    bossDelay = (short) (levels[index][17] * 10);
-    birdChance = (short) levels[index][18];
-    birdSpeed = (short) levels[index][19];
-    bombCount = (short) levels[index][22];
-    bombIntervalMin = (short) (levels[index][23] * 100);
-    bombIntervalMax = (short) (levels[index][24] * 100);
-    bombPower = (short) levels[index][25];
-    planeIntervalMin = (short) (levels[index][26] * 10);
-    planeIntervalMax = (short) (levels[index][27] * 10);
-    spawnChance = (short) levels[index][28];
-    spawnChanceBoss = (short) levels[index][29];
-    rainDelay = (short) (levels[index][30] * 10);
+    shipSpeedBase = (short) (levels[index][8] * 10);
+    shipChargeStep = (short) levels[index][9];
+    enemySlots = enemySlotsBase = (short) levels[index][10];
+    shipSlots = shipSlotsBase = (short) levels[index][11];
+    seabedPropChance = (short) levels[index][12];
+    dropScoreMin = (short) (levels[index][13] * 5);
+    dropScoreMax = (short) (levels[index][14] * 5);
+    enemyRespawnDelay = enemyRespawnDelayBase = (short) levels[index][15];
+    missionEnemyHp = (short) levels[index][16];
+    missionBonus = (short) (levels[index][17] * 10);
+    bonusCellsMin = (short) levels[index][18];
+    bonusCellsMax = (short) levels[index][19];
+    bombCellsMax = (short) levels[index][22];
+    newShipCharge = (short) (levels[index][23] * 100);
+    shipChargeCap = (short) (levels[index][24] * 100);
+    bombCellsMin = (short) levels[index][25];
+    dropsMin = (short) (levels[index][26] * 10);
+    dropsMax = (short) (levels[index][27] * 10);
+    freshSpawnChance = (short) levels[index][28];
+    weaponAmmoChance = (short) levels[index][29];
+    shipRespawnMin = (short) (levels[index][30] * 10);
     // A stored value of 127 sets the delay to 30000 frames instead of 1270.
     if (levels[index][30] == 127) {
-      rainDelay = 30000;
+      shipRespawnMin = 30000;
     }
-    snowDelay = (short) (levels[index][31] * 10);
+    shipRespawnMax = (short) (levels[index][31] * 10);
     if (levels[index][31] == 127) {
-      snowDelay = 30000;
+      shipRespawnMax = 30000;
     }
-    cloudDensity = (short) levels[index][32];
+    specialAmmoChance = (short) levels[index][32];
     // cumulative spawn weights per enemy type
     short total = 0;
     // Column 11 of enemyTypes becomes a running total of the spawn weights, and types with weight
@@ -2807,8 +2807,8 @@ public final class GameState extends Canvas
       }
     }
     GameWorld.loadRowPalette(index);
-    levelTarget = (short) levels[index][64];
-    levelFlag = (short) levels[index][66];
+    achievementFailType = (short) levels[index][64];
+    hitFilter = (short) levels[index][66];
     // Duration is scaled by speedFactor only after every other field is set; story mode then gives
     // four times that many frames.
     levelDuration *= speedFactor;
@@ -3003,15 +3003,15 @@ public final class GameState extends Canvas
         switch (state) {
           case 16:
             // The first switch press opens a 30-frame preview. Each further press within that
-            // window changes the weapon and moves switchDepth, and the preview list scrolls once
+            // window changes the weapon and moves switchSlot, and the preview list scrolls once
             // the depth reaches an edge. Switching is blocked by the lock and the three timers.
             if (isActionPressed(20) && !lockSwitch && reloadTimer == 0 && cooldownTimer == 0 && coverTimer == 0) {
-              if (chargeState != 0) {
+              if (heldRocket != 0) {
                 GameWorld.releaseHeldRocket();
               }
               if (switchTimer == 0) {
                 switchPreview = (short) weapon;
-                switchDepth = 0;
+                switchSlot = 0;
                 switchTimer = 30;
                 if (weaponSwitchMode > 0) {
                   weapon = GameWorld.prevLane(weapon);
@@ -3019,8 +3019,8 @@ public final class GameState extends Canvas
               } else {
                 switchTimer = 25;
                 weapon = GameWorld.prevLane(weapon);
-                if (switchDepth > 0) {
-                  switchDepth--;
+                if (switchSlot > 0) {
+                  switchSlot--;
                 } else {
                   switchPreview = (short) GameWorld.prevLane((byte) switchPreview);
                 }
@@ -3028,12 +3028,12 @@ public final class GameState extends Canvas
               idleTicks = 0;
             }
             if (isActionPressed(15) && !lockSwitch && reloadTimer == 0 && cooldownTimer == 0 && coverTimer == 0) {
-              if (chargeState != 0) {
+              if (heldRocket != 0) {
                 GameWorld.releaseHeldRocket();
               }
               if (switchTimer == 0) {
                 switchPreview = (short) weapon;
-                switchDepth = 0;
+                switchSlot = 0;
                 switchTimer = 30;
                 if (weaponSwitchMode > 0) {
                   weapon = GameWorld.nextLane(weapon);
@@ -3041,8 +3041,8 @@ public final class GameState extends Canvas
               } else {
                 switchTimer = 25;
                 weapon = GameWorld.nextLane(weapon);
-                if (switchDepth < weaponSlots - 1) {
-                  switchDepth++;
+                if (switchSlot < weaponSlots - 1) {
+                  switchSlot++;
                 } else {
                   switchPreview = (short) GameWorld.nextLane((byte) switchPreview);
                 }
@@ -3068,8 +3068,8 @@ public final class GameState extends Canvas
             // The practice drop starts just above the play field and near the screen centre in
             // skyline space; it is allowed only when dropY is 0.
             if (isActionPressed(35) && practiceMode && waveBreak == 0 && dropY == 0) {
-              dropY = playfieldTop - 4 * scale / scaleDivisor;
-              dropTimer = 0;
+              dropY = shipCruiseY - 4 * scale / scaleDivisor;
+              dropSubY = 0;
               dropSpeed = 0;
               dropX = cameraX * skylineSpan / worldWidth + width / 2 + 8 * scale / scaleDivisor;
             }
@@ -3172,7 +3172,7 @@ public final class GameState extends Canvas
             // Firing with ammo enters state 19. Throwables get a starting power and weapon 17
             // starts aiming from the muzzle height. An empty weapon is swapped instead: fired
             // weapons for the next loaded one, specials for lastWeapon if it has ammo.
-            if (isActionPressed(35) && !lockFire && chargeState == 0 && reloadTimer == 0 && cooldownTimer == 0 && coverTimer == 0 && actionLock == 0) {
+            if (isActionPressed(35) && !lockFire && heldRocket == 0 && reloadTimer == 0 && cooldownTimer == 0 && coverTimer == 0 && actionLock == 0) {
               throwPower = 0;
               if (ammo[weapon] > 0) {
                 if (weapon >= 10 && weapon <= 12) {
@@ -3188,9 +3188,9 @@ public final class GameState extends Canvas
                   }
                 }
                 if (weapon == 17) {
-                  aimTimer = 0;
-                  aimY = roadY + (muzzleY + heroBob) * scale / scaleDivisor + roadHeight / 2 - heroHeight + HG.spriteData[557];
-                  aimLocked = false;
+                  beamTimer = 0;
+                  beamY = roadY + (muzzleY + heroBob) * scale / scaleDivisor + roadHeight / 2 - heroHeight + HG.spriteData[557];
+                  beamSplashed = false;
                 }
                 setState(19);
               } else {
@@ -3210,11 +3210,11 @@ public final class GameState extends Canvas
             // while charging, it only stops the charge.
             if (isActionPressed(80) && !lockSwitch) {
               idleTicks = 0;
-              if (chargeState == 0) {
+              if (heldRocket == 0) {
                 if (reloadTimer == 0 && cooldownTimer == 0) {
                   if (switchTimer == 0) {
                     switchPreview = (short) weapon;
-                    switchDepth = 0;
+                    switchSlot = 0;
                     switchTimer = (short) (30 * speedFactor);
                     if (weaponSwitchMode > 0) {
                       weapon = GameWorld.nextLane(weapon);
@@ -3223,8 +3223,8 @@ public final class GameState extends Canvas
                   }
                   switchTimer = (short) (30 * speedFactor - 5);
                   weapon = GameWorld.nextLane(weapon);
-                  if (switchDepth < weaponSlots - 1) {
-                    switchDepth++;
+                  if (switchSlot < weaponSlots - 1) {
+                    switchSlot++;
                     break;
                   }
                   switchPreview = (short) GameWorld.nextLane((byte) switchPreview);
@@ -3277,7 +3277,7 @@ public final class GameState extends Canvas
                   // Larger items give longer cover and wider barriers.
                   short barrierWidth = (short) (barrierSize * scale / scaleDivisor);
                   GameWorld.destroyNearShips(heroX + muzzleX * scale / scaleDivisor + (short) (width / 2 * throwPower / throwPowerMax) + HG.spriteData[364] / 2
-                      - HG.spriteData[shotSprite * 12 + 4] / 2, barrierWidth);
+                      - HG.spriteData[shipSprite * 12 + 4] / 2, barrierWidth);
                 }
                 if (weapon > 12) {
                   cooldownTimer = 6;
@@ -3583,7 +3583,7 @@ public final class GameState extends Canvas
           loader.flags = 3587;
           introDelay = (short) (30 * speedFactor);
           achievements = new int[15][2];
-          heroStats = new int[7];
+          highScores = new int[7];
           GameWorld.initPalettes();
           GameWorld.loadProgress();
           defaultHeroes = 4;

@@ -12,49 +12,49 @@ public final class GameWorld {
 
     // Allocate ship pool (11 values per ship: x, y, vx, vy, x/y fractions, charge, state, timer, mode, cargo)
     public static final void allocShips() {
-        GameState.monsters = new short[10][11];
+        GameState.ships = new short[10][11];
     }
 
     // Set ship speeds and give every ship a respawn delay
     public static final void resetShips() {
         if (GameState.mission != 0) {
-            GameState.bombRadius = (short)GameState.enemySpeed;
-            GameState.bombDelay = (short)GameState.enemySpeed;
+            GameState.shipSpeedMin = (short)GameState.shipSpeedBase;
+            GameState.shipSpeedMax = (short)GameState.shipSpeedBase;
         } else {
-            GameState.bombRadius = 150;
-            GameState.bombDelay = 150;
+            GameState.shipSpeedMin = 150;
+            GameState.shipSpeedMax = 150;
         }
 
-        for (short slot = 0; slot < GameState.enemyDamage; slot++) {
-            GameState.monsters[slot][7] = 1;
-            GameState.monsters[slot][8] = (short)HG.randomRange(GameState.rainDelay, GameState.snowDelay);
+        for (short slot = 0; slot < GameState.shipSlots; slot++) {
+            GameState.ships[slot][7] = 1;
+            GameState.ships[slot][8] = (short)HG.randomRange(GameState.shipRespawnMin, GameState.shipRespawnMax);
         }
     }
 
     // Select the ship sprite set at the given offset and make it visible
     public static final void markItemsVisible(int offset) {
-        GameState.shotSprite = 242 + offset;
-        GameState.shotSpriteAlt = 248 + offset;
-        GameState.cloudSprite = 254 + offset;
-        GameState.rainSprite = 260 + offset;
-        HG.spriteData[GameState.shotSprite * 12 + 11] = 1;
-        HG.spriteData[GameState.shotSpriteAlt * 12 + 11] = 1;
-        HG.spriteData[GameState.cloudSprite * 12 + 11] = 1;
-        HG.spriteData[GameState.rainSprite * 12 + 11] = 1;
+        GameState.shipSprite = 242 + offset;
+        GameState.secondShipSprite = 248 + offset;
+        GameState.thirdShipSprite = 254 + offset;
+        GameState.fallingShipSprite = 260 + offset;
+        HG.spriteData[GameState.shipSprite * 12 + 11] = 1;
+        HG.spriteData[GameState.secondShipSprite * 12 + 11] = 1;
+        HG.spriteData[GameState.thirdShipSprite * 12 + 11] = 1;
+        HG.spriteData[GameState.fallingShipSprite * 12 + 11] = 1;
     }
 
     // Knock every flying ship within radius of x into a falling state
     public static final void destroyNearShips(int centerX, short radius) {
-        for (int slot = 0; slot < GameState.enemyDamage; slot++) {
-            int distX = centerX - GameState.monsters[slot][0];
+        for (int slot = 0; slot < GameState.shipSlots; slot++) {
+            int distX = centerX - GameState.ships[slot][0];
             if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
             if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
-            if (distX < radius && distX > -radius && GameState.monsters[slot][7] != 2 && GameState.monsters[slot][7] != 1 && GameState.monsters[slot][7] != 0) {
-                GameState.monsters[slot][7] = 2;
-                GameState.monsters[slot][8] = (short)(200 * GameState.speedFactor);
-                GameState.monsters[slot][3] = (short)(GameState.monsters[slot][3] - 200);
-                GameState.monsters[slot][2] = (short)(GameState.monsters[slot][2] * -1);
-                GameState.monsters[slot][9] = 3;
+            if (distX < radius && distX > -radius && GameState.ships[slot][7] != 2 && GameState.ships[slot][7] != 1 && GameState.ships[slot][7] != 0) {
+                GameState.ships[slot][7] = 2;
+                GameState.ships[slot][8] = (short)(200 * GameState.speedFactor);
+                GameState.ships[slot][3] = (short)(GameState.ships[slot][3] - 200);
+                GameState.ships[slot][2] = (short)(GameState.ships[slot][2] * -1);
+                GameState.ships[slot][9] = 3;
             }
         }
     }
@@ -62,95 +62,95 @@ public final class GameWorld {
     // Spawn a ship at a random x; skips if no free slot exists
     public static final void spawnShip() {
         short freeSlot = 0;
-        // Linear scan for a slot whose state is 0. The scan stops at enemyDamage-1, so that slot is
+        // Linear scan for a slot whose state is 0. The scan stops at shipSlots-1, so that slot is
         // read even when it is busy; the state check below decides whether anything spawns. With
         // no free slot the call does nothing.
-        while (GameState.monsters[freeSlot][7] != 0 && freeSlot < GameState.enemyDamage - 1) {
+        while (GameState.ships[freeSlot][7] != 0 && freeSlot < GameState.shipSlots - 1) {
             freeSlot++;
         }
-        if (GameState.monsters[freeSlot][7] == 0) {
-            GameState.monsters[freeSlot][0] = (short)HG.random(GameState.worldWidth);
-            GameState.monsters[freeSlot][1] = 0;
-            GameState.monsters[freeSlot][2] = GameState.bombRadius;
-            GameState.monsters[freeSlot][3] = 100;
-            GameState.monsters[freeSlot][6] = GameState.bombIntervalMin;
-            GameState.monsters[freeSlot][9] = 0;
-            GameState.monsters[freeSlot][7] = 3;
-            GameState.monsters[freeSlot][10] = 0;
+        if (GameState.ships[freeSlot][7] == 0) {
+            GameState.ships[freeSlot][0] = (short)HG.random(GameState.worldWidth);
+            GameState.ships[freeSlot][1] = 0;
+            GameState.ships[freeSlot][2] = GameState.shipSpeedMin;
+            GameState.ships[freeSlot][3] = 100;
+            GameState.ships[freeSlot][6] = GameState.newShipCharge;
+            GameState.ships[freeSlot][9] = 0;
+            GameState.ships[freeSlot][7] = 3;
+            GameState.ships[freeSlot][10] = 0;
             // The cruise timer scales with the cruise altitude. The mul/div pair is the inverse of
             // the one used on movement. Example: cruiseY 40, div 2, speedFactor 1, mul 2 gives 40
             // ticks.
-            GameState.monsters[freeSlot][8] = (short)(GameState.playfieldTop * speedDiv * GameState.speedFactor / speedMul);
+            GameState.ships[freeSlot][8] = (short)(GameState.shipCruiseY * speedDiv * GameState.speedFactor / speedMul);
         }
     }
 
     // Update all active ships: movement, grab and steal runs, falling, respawn and next manoeuvre
     public static final void updateShips() {
-        for (short slot = 0; slot < GameState.enemyDamage; slot++) {
-            if (GameState.monsters[slot][7] != 0) {
+        for (short slot = 0; slot < GameState.shipSlots; slot++) {
+            if (GameState.ships[slot][7] != 0) {
                 // step ship timer and build up charge
-                GameState.monsters[slot][8]--;
-                GameState.monsters[slot][6] = (short)(GameState.monsters[slot][6] + GameState.enemyAccel);
-                if (GameState.monsters[slot][6] > GameState.bombIntervalMax) {
-                    GameState.monsters[slot][6] = GameState.bombIntervalMax;
+                GameState.ships[slot][8]--;
+                GameState.ships[slot][6] = (short)(GameState.ships[slot][6] + GameState.shipChargeStep);
+                if (GameState.ships[slot][6] > GameState.shipChargeCap) {
+                    GameState.ships[slot][6] = GameState.shipChargeCap;
                 }
 
                 // scale velocity by speed tempo; flush fractional accumulator into integer world coords
-                GameState.monsters[slot][4] = (short)(GameState.monsters[slot][4] + GameState.monsters[slot][2] * speedMul / (speedDiv * GameState.speedFactor));
-                GameState.monsters[slot][5] = (short)(GameState.monsters[slot][5] + GameState.monsters[slot][3] * speedMul / (speedDiv * GameState.speedFactor));
-                while (GameState.monsters[slot][4] >= 100) {
-                    GameState.monsters[slot][4] = (short)(GameState.monsters[slot][4] - 100);
-                    GameState.monsters[slot][0]++;
+                GameState.ships[slot][4] = (short)(GameState.ships[slot][4] + GameState.ships[slot][2] * speedMul / (speedDiv * GameState.speedFactor));
+                GameState.ships[slot][5] = (short)(GameState.ships[slot][5] + GameState.ships[slot][3] * speedMul / (speedDiv * GameState.speedFactor));
+                while (GameState.ships[slot][4] >= 100) {
+                    GameState.ships[slot][4] = (short)(GameState.ships[slot][4] - 100);
+                    GameState.ships[slot][0]++;
                 }
-                while (GameState.monsters[slot][4] <= -100) {
-                    GameState.monsters[slot][4] = (short)(GameState.monsters[slot][4] + 100);
-                    GameState.monsters[slot][0]--;
+                while (GameState.ships[slot][4] <= -100) {
+                    GameState.ships[slot][4] = (short)(GameState.ships[slot][4] + 100);
+                    GameState.ships[slot][0]--;
                 }
-                while (GameState.monsters[slot][5] >= 100) {
-                    GameState.monsters[slot][5] = (short)(GameState.monsters[slot][5] - 100);
-                    GameState.monsters[slot][1]++;
+                while (GameState.ships[slot][5] >= 100) {
+                    GameState.ships[slot][5] = (short)(GameState.ships[slot][5] - 100);
+                    GameState.ships[slot][1]++;
                 }
-                while (GameState.monsters[slot][5] <= -100) {
-                    GameState.monsters[slot][5] = (short)(GameState.monsters[slot][5] + 100);
-                    GameState.monsters[slot][1]--;
+                while (GameState.ships[slot][5] <= -100) {
+                    GameState.ships[slot][5] = (short)(GameState.ships[slot][5] + 100);
+                    GameState.ships[slot][1]--;
                 }
 
                 // wrap x to map width; cruising ships are held at the cruise altitude
-                GameState.monsters[slot][0] = (short)((GameState.monsters[slot][0] + GameState.worldWidth) % GameState.worldWidth);
+                GameState.ships[slot][0] = (short)((GameState.ships[slot][0] + GameState.worldWidth) % GameState.worldWidth);
                 // Cruising ships (mode 0) are clamped to the cruise altitude from either side. The
-                // diving spawn (vy 100) therefore stops exactly at playfieldTop.
-                if (GameState.monsters[slot][9] == 0 && GameState.monsters[slot][3] > 0 && GameState.monsters[slot][1] > GameState.playfieldTop) {
-                    GameState.monsters[slot][1] = GameState.playfieldTop;
+                // diving spawn (vy 100) therefore stops exactly at shipCruiseY.
+                if (GameState.ships[slot][9] == 0 && GameState.ships[slot][3] > 0 && GameState.ships[slot][1] > GameState.shipCruiseY) {
+                    GameState.ships[slot][1] = GameState.shipCruiseY;
                 }
-                if (GameState.monsters[slot][9] == 0 && GameState.monsters[slot][3] < 0 && GameState.monsters[slot][1] < GameState.playfieldTop) {
-                    GameState.monsters[slot][1] = GameState.playfieldTop;
+                if (GameState.ships[slot][9] == 0 && GameState.ships[slot][3] < 0 && GameState.ships[slot][1] < GameState.shipCruiseY) {
+                    GameState.ships[slot][1] = GameState.shipCruiseY;
                 }
 
                 // falling ship: slows sideways, sinks, and drops its cargo when it hits the surface
-                if (GameState.monsters[slot][9] == 3 && GameState.monsters[slot][7] > 1) {
-                    GameState.monsters[slot][2] = (short)(GameState.monsters[slot][2] * 87 / 100);
-                    GameState.monsters[slot][3] = (short)(GameState.monsters[slot][3] + 35);
+                if (GameState.ships[slot][9] == 3 && GameState.ships[slot][7] > 1) {
+                    GameState.ships[slot][2] = (short)(GameState.ships[slot][2] * 87 / 100);
+                    GameState.ships[slot][3] = (short)(GameState.ships[slot][3] + 35);
                     // Zeroing the timer makes the expiry check below move state 2 to state 1 this
                     // same tick. The splash and cargo drop therefore happen once, on the frame the
                     // ship crosses the surface.
-                    if (GameState.monsters[slot][1] > GameState.roadY) {
-                        GameState.monsters[slot][8] = 0;
-                        addCombo(GameState.monsters[slot][0]);
+                    if (GameState.ships[slot][1] > GameState.roadY) {
+                        GameState.ships[slot][8] = 0;
+                        addCombo(GameState.ships[slot][0]);
                         // Cargo 1..63 is an enemy type that is released back into the water. Cargo
                         // 64 (stolen ammo) is lost.
-                        if (GameState.monsters[slot][10] > 0 && GameState.monsters[slot][10] < 64) {
-                            spawnEnemy(GameState.monsters[slot][10], GameState.monsters[slot][0]);
+                        if (GameState.ships[slot][10] > 0 && GameState.ships[slot][10] < 64) {
+                            spawnEnemy(GameState.ships[slot][10], GameState.ships[slot][0]);
                         }
                     }
                 }
 
                 // grab run: start diving when a floating enemy is at grabbing distance
-                if (GameState.monsters[slot][9] == 0 && GameState.monsters[slot][7] == 5) {
-                    for (short enemySlot = 0; enemySlot < GameState.enemyHp; enemySlot++) {
+                if (GameState.ships[slot][9] == 0 && GameState.ships[slot][7] == 5) {
+                    for (short enemySlot = 0; enemySlot < GameState.enemySlots; enemySlot++) {
                         // A candidate must be rising (state 7), still exist (type non-zero) and be
                         // at or above the surface (y <= 0).
                         if (GameState.enemies[enemySlot][8] == 7 && GameState.enemies[enemySlot][4] != 0 && GameState.enemies[enemySlot][1] <= 0) {
-                            int distX = GameState.enemies[enemySlot][0] - GameState.monsters[slot][0];
+                            int distX = GameState.enemies[enemySlot][0] - GameState.ships[slot][0];
                             // Wrap the horizontal distance into (-width/2, width/2] so that
                             // targets across the seam count as near.
                             if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
@@ -159,70 +159,70 @@ public final class GameWorld {
                             // The dive starts when the target is 5 units either side of the grab
                             // distance, on either side of the ship. Setting enemySlot to the limit
                             // ends the search at the first match.
-                            if (distX > GameState.shotRange - 5 && distX < GameState.shotRange + 5) {
-                                GameState.monsters[slot][9] = 1;
-                                GameState.monsters[slot][2] = GameState.bombDelay;
-                                GameState.monsters[slot][3] = GameState.bombDelay;
-                                enemySlot = GameState.enemyHp;
+                            if (distX > GameState.grabDistance - 5 && distX < GameState.grabDistance + 5) {
+                                GameState.ships[slot][9] = 1;
+                                GameState.ships[slot][2] = GameState.shipSpeedMax;
+                                GameState.ships[slot][3] = GameState.shipSpeedMax;
+                                enemySlot = GameState.enemySlots;
                             }
-                            if (distX > -(GameState.shotRange + 5) && distX < -(GameState.shotRange - 5)) {
-                                GameState.monsters[slot][9] = 1;
-                                GameState.monsters[slot][2] = (short)(-GameState.bombDelay);
-                                GameState.monsters[slot][3] = GameState.bombDelay;
-                                enemySlot = GameState.enemyHp;
+                            if (distX > -(GameState.grabDistance + 5) && distX < -(GameState.grabDistance - 5)) {
+                                GameState.ships[slot][9] = 1;
+                                GameState.ships[slot][2] = (short)(-GameState.shipSpeedMax);
+                                GameState.ships[slot][3] = GameState.shipSpeedMax;
+                                enemySlot = GameState.enemySlots;
                             }
                         }
                     }
                 }
 
                 // steal run: start diving when the player is at attack distance
-                if (GameState.monsters[slot][9] == 0 && GameState.monsters[slot][7] == 6) {
+                if (GameState.ships[slot][9] == 0 && GameState.ships[slot][7] == 6) {
                     // Aim at a point 5 units past the player centre. The mul/div pair scales these
                     // constants to the screen size.
-                    int distX = GameState.heroX + (GameState.muzzleX + 5) * speedMul / speedDiv - GameState.monsters[slot][0];
+                    int distX = GameState.heroX + (GameState.muzzleX + 5) * speedMul / speedDiv - GameState.ships[slot][0];
                     if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
                     if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
 
-                    if (distX > GameState.shotTop - 5 && distX < GameState.shotTop + 5) {
-                        GameState.monsters[slot][9] = 1;
+                    if (distX > GameState.stealDistance - 5 && distX < GameState.stealDistance + 5) {
+                        GameState.ships[slot][9] = 1;
                         // Steal dives are twice as fast as grab dives.
-                        GameState.monsters[slot][2] = (short)(GameState.bombDelay * 2);
-                        GameState.monsters[slot][3] = (short)(GameState.bombDelay * 2);
+                        GameState.ships[slot][2] = (short)(GameState.shipSpeedMax * 2);
+                        GameState.ships[slot][3] = (short)(GameState.shipSpeedMax * 2);
                     }
-                    if (distX > -(GameState.shotTop + 5) && distX < -(GameState.shotTop - 5)) {
-                        GameState.monsters[slot][9] = 1;
-                        GameState.monsters[slot][2] = (short)(-GameState.bombDelay * 2);
-                        GameState.monsters[slot][3] = (short)(GameState.bombDelay * 2);
+                    if (distX > -(GameState.stealDistance + 5) && distX < -(GameState.stealDistance - 5)) {
+                        GameState.ships[slot][9] = 1;
+                        GameState.ships[slot][2] = (short)(-GameState.shipSpeedMax * 2);
+                        GameState.ships[slot][3] = (short)(GameState.shipSpeedMax * 2);
                     }
                 }
 
                 // grab run reached the bottom: pick up a floating enemy below and climb back
-                if (GameState.monsters[slot][9] == 1 && GameState.monsters[slot][7] == 5 && GameState.monsters[slot][1] >= GameState.groundY - HG.spriteData[GameState.shotSprite * 12 + 5]) {
-                    for (short enemySlot = 0; enemySlot < GameState.enemyHp; enemySlot++) {
+                if (GameState.ships[slot][9] == 1 && GameState.ships[slot][7] == 5 && GameState.ships[slot][1] >= GameState.groundY - HG.spriteData[GameState.shipSprite * 12 + 5]) {
+                    for (short enemySlot = 0; enemySlot < GameState.enemySlots; enemySlot++) {
                         if (GameState.enemies[enemySlot][8] == 7 && GameState.enemies[enemySlot][1] <= 0 && GameState.enemies[enemySlot][4] != 0) {
-                            int distX = GameState.enemies[enemySlot][0] - GameState.monsters[slot][0];
+                            int distX = GameState.enemies[enemySlot][0] - GameState.ships[slot][0];
                             if (distX < 10 && distX > -10) {
                                 GameState.pendingEnemies++;
                                 // The enemy's type becomes the ship's cargo. Clearing the type
                                 // frees the enemy slot, and pendingEnemies queues a replacement
                                 // spawn.
-                                GameState.monsters[slot][10] = GameState.enemies[enemySlot][4];
+                                GameState.ships[slot][10] = GameState.enemies[enemySlot][4];
                                 GameState.enemies[enemySlot][4] = 0;
                                 setPhase((short)5);
-                                enemySlot = GameState.enemyHp;
+                                enemySlot = GameState.enemySlots;
                             }
                         }
                     }
                     // Mode 2 climbs back whether or not anything was grabbed. The vertical speed
                     // is flipped so the ship rises.
-                    GameState.monsters[slot][9] = 2;
-                    GameState.monsters[slot][3] = (short)(GameState.monsters[slot][3] * -1);
-                    addCombo(GameState.monsters[slot][0]);
+                    GameState.ships[slot][9] = 2;
+                    GameState.ships[slot][3] = (short)(GameState.ships[slot][3] * -1);
+                    addCombo(GameState.ships[slot][0]);
                 }
 
                 // steal run reached the player: take a caught enemy or some ammo, then climb back
-                if (GameState.monsters[slot][9] == 1 && GameState.monsters[slot][7] == 6 && GameState.monsters[slot][1] >= GameState.shotTop + GameState.playfieldTop) {
-                    int heroDistX = GameState.heroX + GameState.heroWidth / 2 - GameState.monsters[slot][0];
+                if (GameState.ships[slot][9] == 1 && GameState.ships[slot][7] == 6 && GameState.ships[slot][1] >= GameState.stealDistance + GameState.shipCruiseY) {
+                    int heroDistX = GameState.heroX + GameState.heroWidth / 2 - GameState.ships[slot][0];
                     // Only a ship within half the player's width of the player centre steals
                     // anything.
                     if (heroDistX < GameState.heroWidth / 2 && heroDistX > -GameState.heroWidth / 2) {
@@ -231,7 +231,7 @@ public final class GameWorld {
                         // 7500..10999 usually steals an enemy, while a charge of 11000 or more
                         // always takes ammo.
                         short chargeRoll = (short)(HG.random(3500) + 7500);
-                        if (GameState.monsters[slot][6] < chargeRoll) {
+                        if (GameState.ships[slot][6] < chargeRoll) {
                             // take back one caught enemy, searching from a random type
                             short startIdx = (short)HG.random(12);
                             short offset;
@@ -247,8 +247,8 @@ public final class GameWorld {
                                 // cargo, so the enemy returns to the water if the ship is later
                                 // shot down.
                                 GameState.score -= GameState.enemyTypes[(startIdx + offset) % 12 + 1][10];
-                                GameState.distance--;
-                                GameState.monsters[slot][10] = (short)((startIdx + offset) % 12 + 1);
+                                GameState.catchCount--;
+                                GameState.ships[slot][10] = (short)((startIdx + offset) % 12 + 1);
                                 setPhase((short)5);
                             }
                         } else {
@@ -263,69 +263,69 @@ public final class GameWorld {
                                 GameState.ammo[(startIdx + offset) % 9 + 1]--;
                                 // Cargo 64 marks stolen ammo. The falling-ship code never respawns
                                 // it.
-                                GameState.monsters[slot][10] = 64;
+                                GameState.ships[slot][10] = 64;
                                 setPhase((short)5);
                             }
                         }
                     }
-                    GameState.monsters[slot][9] = 2;
+                    GameState.ships[slot][9] = 2;
                     // The ship climbs back at half speed, and its sideways speed is halved as
                     // well.
-                    GameState.monsters[slot][3] = (short)(GameState.monsters[slot][3] / -2);
-                    GameState.monsters[slot][2] = (short)(GameState.monsters[slot][2] / 2);
+                    GameState.ships[slot][3] = (short)(GameState.ships[slot][3] / -2);
+                    GameState.ships[slot][2] = (short)(GameState.ships[slot][2] / 2);
                 }
 
                 // back at cruise altitude after a run: return to cruising
-                if (GameState.monsters[slot][9] == 2 && GameState.monsters[slot][1] <= GameState.playfieldTop) {
-                    GameState.monsters[slot][9] = 0;
-                    GameState.monsters[slot][3] = 0;
-                    GameState.monsters[slot][8] = 0;
-                    GameState.monsters[slot][10] = 0;
+                if (GameState.ships[slot][9] == 2 && GameState.ships[slot][1] <= GameState.shipCruiseY) {
+                    GameState.ships[slot][9] = 0;
+                    GameState.ships[slot][3] = 0;
+                    GameState.ships[slot][8] = 0;
+                    GameState.ships[slot][10] = 0;
                 }
             }
 
             // timer expired on active ship: act based on current state
-            if (GameState.monsters[slot][8] <= 0 && GameState.monsters[slot][7] != 0) {
-                if (GameState.monsters[slot][7] == 1) {
+            if (GameState.ships[slot][8] <= 0 && GameState.ships[slot][7] != 0) {
+                if (GameState.ships[slot][7] == 1) {
                     // The respawn delay is over. The slot is freed first so that spawnShip, which
                     // takes the first free slot, can reuse this one or an earlier free slot.
-                    GameState.monsters[slot][7] = 0;
+                    GameState.ships[slot][7] = 0;
                     spawnShip();
-                } else if (GameState.monsters[slot][7] == 2) {
-                    GameState.monsters[slot][7] = 1;
-                    GameState.monsters[slot][8] = (short)HG.randomRange(GameState.rainDelay, GameState.snowDelay);
-                } else if (GameState.monsters[slot][9] == 0) {
+                } else if (GameState.ships[slot][7] == 2) {
+                    GameState.ships[slot][7] = 1;
+                    GameState.ships[slot][8] = (short)HG.randomRange(GameState.shipRespawnMin, GameState.shipRespawnMax);
+                } else if (GameState.ships[slot][9] == 0) {
                     // pick the next manoeuvre from the charge level and chance
-                    if (GameState.monsters[slot][6] < 2500) {
-                        GameState.monsters[slot][7] = 3;
+                    if (GameState.ships[slot][6] < 2500) {
+                        GameState.ships[slot][7] = 3;
                     }
                     // Between 2500 and 7500 charge, the chance of a grab run rises linearly. At
                     // 5000 charge it is about 50%.
-                    if (GameState.monsters[slot][6] >= 2500 && GameState.monsters[slot][6] < 7500) {
-                        if (GameState.monsters[slot][6] > (short)(HG.random(5000) + 2500)) {
-                            GameState.monsters[slot][7] = 5;
+                    if (GameState.ships[slot][6] >= 2500 && GameState.ships[slot][6] < 7500) {
+                        if (GameState.ships[slot][6] > (short)(HG.random(5000) + 2500)) {
+                            GameState.ships[slot][7] = 5;
                         } else {
-                            GameState.monsters[slot][7] = 3;
+                            GameState.ships[slot][7] = 3;
                         }
                     }
-                    if (GameState.monsters[slot][6] >= 7500) {
+                    if (GameState.ships[slot][6] >= 7500) {
                         // At 7500 charge or more, a steal run competes with a grab run. At the cap
                         // of 10000 a steal is nearly certain.
-                        if (GameState.monsters[slot][6] > (short)(HG.random(2500) + 7500)) {
-                            GameState.monsters[slot][7] = 6;
+                        if (GameState.ships[slot][6] > (short)(HG.random(2500) + 7500)) {
+                            GameState.ships[slot][7] = 6;
                         } else {
-                            GameState.monsters[slot][7] = 5;
+                            GameState.ships[slot][7] = 5;
                         }
                     }
 
                     // grab run: fly away from the closest floating enemy, or cruise toward the player if none
-                    if (GameState.monsters[slot][7] == 5) {
+                    if (GameState.ships[slot][7] == 5) {
                         // 99999 is the sentinel for "no rising enemy at the surface".
                         int nearestDist = 99999;
                         int nearestSign = 0;
-                        for (short enemySlot = 0; enemySlot < GameState.enemyHp; enemySlot++) {
+                        for (short enemySlot = 0; enemySlot < GameState.enemySlots; enemySlot++) {
                             if (GameState.enemies[enemySlot][8] == 7 && GameState.enemies[enemySlot][1] <= 0) {
-                                int distX = GameState.enemies[enemySlot][0] - GameState.monsters[slot][0];
+                                int distX = GameState.enemies[enemySlot][0] - GameState.ships[slot][0];
                                 if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
                                 if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
 
@@ -343,55 +343,55 @@ public final class GameWorld {
                             }
                         }
                         if (nearestDist == 99999) {
-                            int distX = GameState.heroX - GameState.monsters[slot][0];
+                            int distX = GameState.heroX - GameState.ships[slot][0];
                             if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
                             if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
 
                             // The charge adds to the cruise speed: 100 extra per 10000 charge.
-                            GameState.monsters[slot][2] = (short)(HG.randomRange(GameState.bombRadius, GameState.bombDelay) + GameState.monsters[slot][6] / 100);
+                            GameState.ships[slot][2] = (short)(HG.randomRange(GameState.shipSpeedMin, GameState.shipSpeedMax) + GameState.ships[slot][6] / 100);
                             if (distX < 0) {
-                                GameState.monsters[slot][2] = (short)(GameState.monsters[slot][2] * -1);
+                                GameState.ships[slot][2] = (short)(GameState.ships[slot][2] * -1);
                             }
-                            GameState.monsters[slot][3] = 0;
-                            GameState.monsters[slot][9] = 0;
-                            GameState.monsters[slot][8] = (short)((20 + HG.random(20)) * GameState.speedFactor);
+                            GameState.ships[slot][3] = 0;
+                            GameState.ships[slot][9] = 0;
+                            GameState.ships[slot][8] = (short)((20 + HG.random(20)) * GameState.speedFactor);
                             // With no grab target, the ship falls back to a plain cruise toward
                             // the player on a short timer.
-                            GameState.monsters[slot][7] = 3;
+                            GameState.ships[slot][7] = 3;
                         } else {
-                            GameState.monsters[slot][2] = (short)(HG.randomRange(GameState.bombRadius, GameState.bombDelay) + GameState.monsters[slot][6] / 100);
+                            GameState.ships[slot][2] = (short)(HG.randomRange(GameState.shipSpeedMin, GameState.shipSpeedMax) + GameState.ships[slot][6] / 100);
                             // The ship flies away from the target. The grab check then fires as it
                             // passes the grab distance on its way back around the wrapped world,
                             // or after a turn.
-                            GameState.monsters[slot][2] = (short)(GameState.monsters[slot][2] * -nearestSign);
-                            GameState.monsters[slot][3] = 0;
-                            GameState.monsters[slot][9] = 0;
-                            GameState.monsters[slot][8] = (short)(200 * GameState.speedFactor);
+                            GameState.ships[slot][2] = (short)(GameState.ships[slot][2] * -nearestSign);
+                            GameState.ships[slot][3] = 0;
+                            GameState.ships[slot][9] = 0;
+                            GameState.ships[slot][8] = (short)(200 * GameState.speedFactor);
                         }
-                    } else if (GameState.monsters[slot][7] == 3) {
+                    } else if (GameState.ships[slot][7] == 3) {
                         // cruise in a random direction
-                        GameState.monsters[slot][2] = (short)(HG.randomRange(GameState.bombRadius, GameState.bombDelay) + GameState.monsters[slot][6] / 100);
+                        GameState.ships[slot][2] = (short)(HG.randomRange(GameState.shipSpeedMin, GameState.shipSpeedMax) + GameState.ships[slot][6] / 100);
                         if (HG.random(2) == 0) {
-                            GameState.monsters[slot][2] = (short)(GameState.monsters[slot][2] * -1);
+                            GameState.ships[slot][2] = (short)(GameState.ships[slot][2] * -1);
                         }
-                        GameState.monsters[slot][3] = 0;
-                        GameState.monsters[slot][9] = 0;
+                        GameState.ships[slot][3] = 0;
+                        GameState.ships[slot][9] = 0;
                         // Higher charge gives a shorter cruise. At 10000 charge the timer is 50
                         // ticks; at 0 charge it is 100.
-                        GameState.monsters[slot][8] = (short)((100 - GameState.monsters[slot][6] / 200) * GameState.speedFactor);
-                    } else if (GameState.monsters[slot][7] == 6) {
+                        GameState.ships[slot][8] = (short)((100 - GameState.ships[slot][6] / 200) * GameState.speedFactor);
+                    } else if (GameState.ships[slot][7] == 6) {
                         // steal run: fly away from the player
-                        int distX = GameState.heroX + GameState.muzzleX * speedMul / speedDiv - GameState.monsters[slot][0];
+                        int distX = GameState.heroX + GameState.muzzleX * speedMul / speedDiv - GameState.ships[slot][0];
                         if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
                         if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
 
-                        GameState.monsters[slot][2] = (short)(HG.randomRange(GameState.bombRadius, GameState.bombDelay) + GameState.monsters[slot][6] / 100);
+                        GameState.ships[slot][2] = (short)(HG.randomRange(GameState.shipSpeedMin, GameState.shipSpeedMax) + GameState.ships[slot][6] / 100);
                         if (distX < 0) {
-                            GameState.monsters[slot][2] = (short)(GameState.monsters[slot][2] * -1);
+                            GameState.ships[slot][2] = (short)(GameState.ships[slot][2] * -1);
                         }
-                        GameState.monsters[slot][3] = 0;
-                        GameState.monsters[slot][9] = 0;
-                        GameState.monsters[slot][8] = (short)(200 * GameState.speedFactor);
+                        GameState.ships[slot][3] = 0;
+                        GameState.ships[slot][9] = 0;
+                        GameState.ships[slot][8] = (short)(200 * GameState.speedFactor);
                     }
                 }
             }
@@ -463,7 +463,7 @@ public final class GameWorld {
     // Allocate enemy pool and star array
     public static final void allocEnemies() {
         GameState.enemies = new short[100][12];
-        GameState.multiSprites = new short[20][4];
+        GameState.waypoints = new short[20][4];
     }
 
     // Allocate enemy type table (15 values per type)
@@ -531,8 +531,8 @@ public final class GameWorld {
         }
 
         // show the mission's enemy type
-        if ((GameState.spawnFlags & 0x70) == 16) {
-            short dropType = (short)(GameState.spawnFlags & 0xf);
+        if ((GameState.missionFlags & 0x70) == 16) {
+            short dropType = (short)(GameState.missionFlags & 0xf);
             HG.spriteData[(133 + dropType - 1) * 12 + 11] = 1;
         }
     }
@@ -545,12 +545,12 @@ public final class GameWorld {
             // One star per equal section of the world, so they never cluster. A count of 0 would
             // divide by zero.
             short startX = (short)(HG.random(GameState.worldWidth / count) + GameState.worldWidth / count * starIdx);
-            GameState.multiSprites[starIdx][0] = startX;
-            GameState.multiSprites[starIdx][1] = startY;
-            GameState.multiSprites[starIdx][2] = 1;
+            GameState.waypoints[starIdx][0] = startX;
+            GameState.waypoints[starIdx][1] = startY;
+            GameState.waypoints[starIdx][2] = 1;
             // Column 3 is a star's depth, 25..100. It is used as a speed divisor for enemies
             // heading toward the star.
-            GameState.multiSprites[starIdx][3] = (short)HG.randomRange(25, 100);
+            GameState.waypoints[starIdx][3] = (short)HG.randomRange(25, 100);
         }
     }
 
@@ -579,17 +579,17 @@ public final class GameWorld {
         resetUpgradeCounters();
 
         // star count proportional to map width
-        GameState.multiSpriteCount = (byte)(GameState.worldWidth * speedDiv / speedMul / 250 + 1);
-        if (GameState.multiSpriteCount >= 20) {
-            GameState.multiSpriteCount = 19;
+        GameState.waypointCount = (byte)(GameState.worldWidth * speedDiv / speedMul / 250 + 1);
+        if (GameState.waypointCount >= 20) {
+            GameState.waypointCount = 19;
         }
-        initStars(GameState.multiSpriteCount);
+        initStars(GameState.waypointCount);
 
-        for (short enemyIdx = 0; enemyIdx < GameState.enemyHpBase; enemyIdx++) {
+        for (short enemyIdx = 0; enemyIdx < GameState.enemySlotsBase; enemyIdx++) {
             spawnRandomEnemy(false);
         }
 
-        GameState.waveTimer = GameState.enemyArmor;
+        GameState.enemyRespawnTimer = GameState.enemyRespawnDelay;
         GameState.spawnTimer = GameState.spawnInterval;
     }
 
@@ -631,7 +631,7 @@ public final class GameWorld {
                     // copy the velocity of the closest wandering enemy
                     short nearestDist = 9999;
                     short chaseIdx = 0;
-                    for (short tgt = 0; tgt < GameState.enemyHp; tgt++) {
+                    for (short tgt = 0; tgt < GameState.enemySlots; tgt++) {
                         // Only wanderers (3) and star-seekers (5) can be followed. A follower
                         // therefore never chains onto another follower.
                         if (GameState.enemies[tgt][8] == 3 || GameState.enemies[tgt][8] == 5) {
@@ -675,24 +675,24 @@ public final class GameWorld {
                         // Stars are re-rolled until one is at least 100 away horizontally, without
                         // the world wrap. If every star lies within 100 this loop never ends.
                         while (starDist < 100) {
-                            starIdx = (short)HG.random(GameState.multiSpriteCount);
-                            if (GameState.enemies[enemyIdx][0] > GameState.multiSprites[starIdx][0]) {
-                                starDist = (short)(GameState.enemies[enemyIdx][0] - GameState.multiSprites[starIdx][0]);
+                            starIdx = (short)HG.random(GameState.waypointCount);
+                            if (GameState.enemies[enemyIdx][0] > GameState.waypoints[starIdx][0]) {
+                                starDist = (short)(GameState.enemies[enemyIdx][0] - GameState.waypoints[starIdx][0]);
                                 continue;
                             }
-                            starDist = (short)(GameState.multiSprites[starIdx][0] - GameState.enemies[enemyIdx][0]);
+                            starDist = (short)(GameState.waypoints[starIdx][0] - GameState.enemies[enemyIdx][0]);
                         }
-                        short dx = (short)(GameState.multiSprites[starIdx][0] - GameState.enemies[enemyIdx][0]);
+                        short dx = (short)(GameState.waypoints[starIdx][0] - GameState.enemies[enemyIdx][0]);
                         // Division by the star's depth (25..100) scales the trip. A deep star
                         // (100) gives a quarter of the speed that a near one (25) gives.
-                        short dy = (short)((GameState.multiSprites[starIdx][1] - GameState.enemies[enemyIdx][1]) * 25 / GameState.multiSprites[starIdx][3]);
+                        short dy = (short)((GameState.waypoints[starIdx][1] - GameState.enemies[enemyIdx][1]) * 25 / GameState.waypoints[starIdx][3]);
                         if (dx > GameState.worldWidth / 2) {
                             dx -= GameState.worldWidth;
                         }
                         if (dx < -GameState.worldWidth / 2) {
                             dx += GameState.worldWidth;
                         }
-                        short vx = (short)(dx * 25 / GameState.multiSprites[starIdx][3]);
+                        short vx = (short)(dx * 25 / GameState.waypoints[starIdx][3]);
 
                         // split the trip into steps no faster than the type's top speed
                         short steps = 1;
@@ -751,7 +751,7 @@ public final class GameWorld {
         // This is the player's centre in world x. It is used to test whether a surfacing enemy
         // lies under the catcher.
         short playerCenterX = (short)(GameState.heroX + GameState.muzzleX * speedMul / speedDiv);
-        for (short enemyIdx = 0; enemyIdx < GameState.enemyHp; enemyIdx++) {
+        for (short enemyIdx = 0; enemyIdx < GameState.enemySlots; enemyIdx++) {
             if (GameState.enemies[enemyIdx][4] != 0) {
                 GameState.enemies[enemyIdx][9]--;
 
@@ -799,7 +799,7 @@ public final class GameWorld {
                                 || ((GameState.enemies[enemyIdx][0] - GameState.worldWidth < playerCenterX + 12 * speedMul / speedDiv) && (GameState.enemies[enemyIdx][0] - GameState.worldWidth > playerCenterX - 12 * speedMul / speedDiv))
                                 || ((GameState.enemies[enemyIdx][0] + GameState.worldWidth < playerCenterX + 12 * speedMul / speedDiv) && (GameState.enemies[enemyIdx][0] + GameState.worldWidth > playerCenterX - 12 * speedMul / speedDiv))
                             ) {
-                                if (GameState.distance < GameState.checkpoint) {
+                                if (GameState.catchCount < GameState.catchGoal) {
                                     // While the catch goal is not yet met, the enemy is yanked up
                                     // with the speed needed to reach the hook above the cable.
                                     GameState.enemies[enemyIdx][6] = (short)(100 * ((-GameState.roadHeight - GameState.midLayerHeight) / 5));
@@ -816,28 +816,28 @@ public final class GameWorld {
                             setPhase((short)4);
                             // Mission kinds 32 and 80 count catches of the mission type. The
                             // reward fires once, exactly when the count reaches the target.
-                            if ((GameState.spawnFlags & 0x70) == 32 || (GameState.spawnFlags & 0x70) == 80) {
-                                if (GameState.enemies[enemyIdx][4] == (GameState.spawnFlags & 0xf)) {
+                            if ((GameState.missionFlags & 0x70) == 32 || (GameState.missionFlags & 0x70) == 80) {
+                                if (GameState.enemies[enemyIdx][4] == (GameState.missionFlags & 0xf)) {
                                     GameState.missionCounter++;
-                                    if (GameState.missionCounter == GameState.spawnLimit) {
-                                        GameState.score += GameState.bossDelay;
+                                    if (GameState.missionCounter == GameState.missionGoal) {
+                                        GameState.score += GameState.missionBonus;
                                         GameState.hitFlash = 30;
                                         setPhase((short)7);
                                     }
                                 }
                             }
-                            if ((GameState.spawnFlags & 0x70) == 16) {
-                                if (GameState.enemies[enemyIdx][4] == (GameState.spawnFlags & 0xf)) {
-                                    GameState.score += GameState.bossDelay;
+                            if ((GameState.missionFlags & 0x70) == 16) {
+                                if (GameState.enemies[enemyIdx][4] == (GameState.missionFlags & 0xf)) {
+                                    GameState.score += GameState.missionBonus;
                                     GameState.hitFlash = 30;
                                     setPhase((short)7);
                                 }
                             }
                             // pendingEnemies queues a replacement spawn in the loop below.
-                            GameState.distance++;
+                            GameState.catchCount++;
                             GameState.pendingEnemies++;
                             if (GameState.achievements[8][0] == 0) {
-                                if (GameState.enemies[enemyIdx][4] == GameState.levelTarget) {
+                                if (GameState.enemies[enemyIdx][4] == GameState.achievementFailType) {
                                     GameState.achievements[8][1] = 99999;
                                 }
                             }
@@ -846,13 +846,13 @@ public final class GameWorld {
                             // Reaching the catch goal starts the goal sequence once, halts every
                             // subsystem and places the banner 250 scaled units right of the
                             // centre. The sequence is skipped when mission is 0.
-                            if (GameState.distance >= GameState.checkpoint) {
+                            if (GameState.catchCount >= GameState.catchGoal) {
                                 if (GameState.mission != 0) {
                                     if (!GameState.markerVisible) {
                                         GameState.markerVisible = true;
                                         GameState.markerMode = 1;
                                         GameState.markerX = GameState.width / 2 + 250 * speedMul / speedDiv;
-                                        GameState.freezeBombs = true;
+                                        GameState.freezeShips = true;
                                         GameState.freezeEnemies = true;
                                         GameState.lockFire = true;
                                         GameState.freezePickups = true;
@@ -875,12 +875,12 @@ public final class GameWorld {
         }
 
         // twinkle stars: restart their depth when it runs low
-        for (short starIdx = 0; starIdx < GameState.multiSpriteCount; starIdx++) {
+        for (short starIdx = 0; starIdx < GameState.waypointCount; starIdx++) {
             // The star depth runs down each frame and is re-rolled at 25. This changes how fast
             // enemies reach the star.
-            GameState.multiSprites[starIdx][3]--;
-            if (GameState.multiSprites[starIdx][3] < 25) {
-                GameState.multiSprites[starIdx][3] = (short)HG.randomRange(25, 100);
+            GameState.waypoints[starIdx][3]--;
+            if (GameState.waypoints[starIdx][3] < 25) {
+                GameState.waypoints[starIdx][3] = (short)HG.randomRange(25, 100);
             }
         }
 
@@ -895,9 +895,9 @@ public final class GameWorld {
         // replace removed enemies
         if (GameState.pendingEnemies > 0) {
             // Replacements are spawned one per respawn delay until the queue is empty.
-            GameState.waveTimer--;
-            if (GameState.waveTimer <= 0) {
-                GameState.waveTimer = GameState.enemyArmor;
+            GameState.enemyRespawnTimer--;
+            if (GameState.enemyRespawnTimer <= 0) {
+                GameState.enemyRespawnTimer = GameState.enemyRespawnDelay;
                 spawnRandomEnemy(true);
                 GameState.pendingEnemies--;
             }
@@ -908,7 +908,7 @@ public final class GameWorld {
     public static final void spawnEnemy(short enemyType, short worldX) {
         short freeSlot = 0;
         // The same free-slot scan as for ships. When every slot is busy, the call does nothing.
-        while (GameState.enemies[freeSlot][4] != 0 && freeSlot < GameState.enemyHp - 1) {
+        while (GameState.enemies[freeSlot][4] != 0 && freeSlot < GameState.enemySlots - 1) {
             freeSlot++;
         }
         if (GameState.enemies[freeSlot][4] == 0) {
@@ -928,14 +928,14 @@ public final class GameWorld {
 
     // Health given to a mission target enemy
     public static final int getLevelCount() {
-        return GameState.bossHp;
+        return GameState.missionEnemyHp;
     }
 
     // Spawn an enemy of a weighted random type; optionally keep it off screen
     public static final void spawnRandomEnemy(boolean offScreen) {
         // When every slot is taken, nothing spawns and the mission counter is not advanced.
         short freeSlot = 0;
-        while (GameState.enemies[freeSlot][4] != 0 && freeSlot < GameState.enemyHp - 1) {
+        while (GameState.enemies[freeSlot][4] != 0 && freeSlot < GameState.enemySlots - 1) {
             freeSlot++;
         }
         if (GameState.enemies[freeSlot][4] == 0) {
@@ -949,12 +949,12 @@ public final class GameWorld {
             }
 
             // the mission enemy appears once the counter reaches the target
-            if ((GameState.spawnFlags & 0x70) == 16) {
+            if ((GameState.missionFlags & 0x70) == 16) {
                 // The single-target mission counts spawns. The spawn that reaches the target is
                 // replaced by the mission type with its extra health.
                 GameState.missionCounter++;
-                if (GameState.missionCounter == GameState.spawnLimit) {
-                    enemyType = (short)(GameState.spawnFlags & 0xf);
+                if (GameState.missionCounter == GameState.missionGoal) {
+                    enemyType = (short)(GameState.missionFlags & 0xf);
                     health = getLevelCount();
                 }
             }
@@ -967,7 +967,7 @@ public final class GameWorld {
 
             // Enemies that fail this roll keep old position, velocity and state columns from the
             // slot's previous occupant.
-            if (HG.random(100) < GameState.spawnChance) {
+            if (HG.random(100) < GameState.freshSpawnChance) {
                 short spawnY = (short)HG.random(GameState.groundHeight);
                 short spawnX = (short)HG.random(GameState.worldWidth);
                 // spawnX is moved into the camera's wrap frame so that the on-screen test below
@@ -1011,7 +1011,7 @@ public final class GameWorld {
 
     // Allocate effect pool
     public static final void allocEffects() {
-        GameState.lights = new short[100][6];
+        GameState.effects = new short[100][6];
     }
 
     // Step each active effect's grow/shrink animation and movement
@@ -1019,35 +1019,35 @@ public final class GameWorld {
         // Column 3 is the current size (0 = free) and column 4 the target size. Column 5 is the
         // tick countdown to the next size step.
         for (short effectIdx = 0; effectIdx < 100; effectIdx++) {
-            if (GameState.lights[effectIdx][3] > 0) {
-                GameState.lights[effectIdx][5]--;
-                if (GameState.lights[effectIdx][5] <= 0) {
-                    if (GameState.lights[effectIdx][3] < GameState.lights[effectIdx][4]) {
-                        GameState.lights[effectIdx][3]++;
+            if (GameState.effects[effectIdx][3] > 0) {
+                GameState.effects[effectIdx][5]--;
+                if (GameState.effects[effectIdx][5] <= 0) {
+                    if (GameState.effects[effectIdx][3] < GameState.effects[effectIdx][4]) {
+                        GameState.effects[effectIdx][3]++;
                         // After reaching the target size, the effect holds 8 ticks per step as it
                         // shrinks back to 0. Setting the target to 0 sends later steps into the
                         // shrink branch.
-                        if (GameState.lights[effectIdx][3] >= GameState.lights[effectIdx][4]) {
-                            GameState.lights[effectIdx][4] = 0;
-                            GameState.lights[effectIdx][5] = 8;
+                        if (GameState.effects[effectIdx][3] >= GameState.effects[effectIdx][4]) {
+                            GameState.effects[effectIdx][4] = 0;
+                            GameState.effects[effectIdx][5] = 8;
                         } else {
-                            GameState.lights[effectIdx][5] = 1;
+                            GameState.effects[effectIdx][5] = 1;
                         }
                     } else {
-                        GameState.lights[effectIdx][3]--;
-                        GameState.lights[effectIdx][5] = 8;
+                        GameState.effects[effectIdx][3]--;
+                        GameState.effects[effectIdx][5] = 8;
                     }
                 }
                 // Column 2 is a horizontal speed in hundredths. The effect has no y position, so
                 // its height is left to the renderer.
-                GameState.lights[effectIdx][1] = (short)(GameState.lights[effectIdx][1] + GameState.lights[effectIdx][2] * speedMul / speedDiv);
-                while (GameState.lights[effectIdx][1] >= 100) {
-                    GameState.lights[effectIdx][1] = (short)(GameState.lights[effectIdx][1] - 100);
-                    GameState.lights[effectIdx][0]++;
+                GameState.effects[effectIdx][1] = (short)(GameState.effects[effectIdx][1] + GameState.effects[effectIdx][2] * speedMul / speedDiv);
+                while (GameState.effects[effectIdx][1] >= 100) {
+                    GameState.effects[effectIdx][1] = (short)(GameState.effects[effectIdx][1] - 100);
+                    GameState.effects[effectIdx][0]++;
                 }
-                while (GameState.lights[effectIdx][1] <= -100) {
-                    GameState.lights[effectIdx][1] = (short)(GameState.lights[effectIdx][1] + 100);
-                    GameState.lights[effectIdx][0]--;
+                while (GameState.effects[effectIdx][1] <= -100) {
+                    GameState.effects[effectIdx][1] = (short)(GameState.effects[effectIdx][1] + 100);
+                    GameState.effects[effectIdx][0]--;
                 }
             }
         }
@@ -1058,22 +1058,22 @@ public final class GameWorld {
         // The scan stops at 99, so the last slot is checked even when busy. The check below skips
         // the spawn when it is.
         short freeSlot = 0;
-        while (freeSlot < 99 && GameState.lights[freeSlot][3] > 0) {
+        while (freeSlot < 99 && GameState.effects[freeSlot][3] > 0) {
             freeSlot++;
         }
-        if (GameState.lights[freeSlot][3] == 0) {
-            GameState.lights[freeSlot][0] = worldX;
+        if (GameState.effects[freeSlot][3] == 0) {
+            GameState.effects[freeSlot][0] = worldX;
             // The callers pass a horizontal speed of ±250..350.
-            GameState.lights[freeSlot][2] = speedX;
-            GameState.lights[freeSlot][3] = 1;
-            GameState.lights[freeSlot][4] = targetSize;
-            GameState.lights[freeSlot][5] = 1;
+            GameState.effects[freeSlot][2] = speedX;
+            GameState.effects[freeSlot][3] = 1;
+            GameState.effects[freeSlot][4] = targetSize;
+            GameState.effects[freeSlot][5] = 1;
         }
     }
 
     // Allocate rocket pool (9 values per rocket)
     public static final void allocRockets() {
-        GameState.particles = new short[25][9];
+        GameState.rockets = new short[25][9];
     }
 
     // Allocate combo tier and kill history tables
@@ -1118,30 +1118,30 @@ public final class GameWorld {
         // A phase is set only if it ranks at least as high as the current one, or is a low phase
         // 0-2. Low phases step a high phase (6 or more) down one level instead of replacing it, so
         // banners wind down gradually.
-        if (newPhase >= GameState.comboCount || newPhase < 3) {
-            if (GameState.comboCount >= 6 && newPhase <= 2) {
-                if (GameState.comboCount > 6) {
+        if (newPhase >= GameState.reactionFrame || newPhase < 3) {
+            if (GameState.reactionFrame >= 6 && newPhase <= 2) {
+                if (GameState.reactionFrame > 6) {
                     // Above 6, a low phase only decrements. At exactly 6 it drops to 3.
-                    GameState.comboCount--;
+                    GameState.reactionFrame--;
                 } else {
-                    GameState.comboCount = 3;
+                    GameState.reactionFrame = 3;
                 }
                 GameState.reactionTimer = 5;
             } else {
-                GameState.comboCount = (byte)newPhase;
-                if (GameState.comboCount <= 2) {
+                GameState.reactionFrame = (byte)newPhase;
+                if (GameState.reactionFrame <= 2) {
                     GameState.reactionTimer = 10;
                 }
-                if (GameState.comboCount == 3) {
+                if (GameState.reactionFrame == 3) {
                     GameState.reactionTimer = 20;
                 }
-                if (GameState.comboCount == 4) {
+                if (GameState.reactionFrame == 4) {
                     GameState.reactionTimer = 10;
                 }
-                if (GameState.comboCount == 5) {
+                if (GameState.reactionFrame == 5) {
                     GameState.reactionTimer = 20;
                 }
-                if (GameState.comboCount >= 6) {
+                if (GameState.reactionFrame >= 6) {
                     GameState.reactionTimer = (byte)GameState.comboInterval;
                 }
             }
@@ -1156,17 +1156,17 @@ public final class GameWorld {
 
     // Allocate splash pool
     public static final void allocCombo() {
-        GameState.posts = new short[10][2];
+        GameState.splashes = new short[10][2];
     }
 
     // Advance splash animations and free finished ones
     public static final void updateCombo() {
         for (short slot = 0; slot < 10; slot++) {
-            if (GameState.posts[slot][1] != 0) {
-                GameState.posts[slot][1]++;
+            if (GameState.splashes[slot][1] != 0) {
+                GameState.splashes[slot][1]++;
                 // Splashes play 4 frames, then free their slot.
-                if (GameState.posts[slot][1] > 4) {
-                    GameState.posts[slot][1] = 0;
+                if (GameState.splashes[slot][1] > 4) {
+                    GameState.splashes[slot][1] = 0;
                 }
             }
         }
@@ -1177,23 +1177,23 @@ public final class GameWorld {
         short newSlot = 0;
         // The scan stops at 9, so slot 9 is tested even when busy. When all ten slots are busy,
         // the splash is dropped.
-        while (GameState.posts[newSlot][1] != 0 && newSlot < 9) {
+        while (GameState.splashes[newSlot][1] != 0 && newSlot < 9) {
             newSlot++;
         }
-        if (GameState.posts[newSlot][1] == 0) {
-            GameState.posts[newSlot][1] = 1;
-            GameState.posts[newSlot][0] = (short)worldX;
+        if (GameState.splashes[newSlot][1] == 0) {
+            GameState.splashes[newSlot][1] = 1;
+            GameState.splashes[newSlot][0] = (short)worldX;
         }
     }
 
     // Copy the weapon flags of a level row, marking flagged weapons as available
     public static final void loadRowPalette(int levelRow) {
         for (int weaponIdx = 0; weaponIdx < 20; weaponIdx++) {
-            GameState.townState[weaponIdx] = GameState.levels[levelRow][44 + weaponIdx];
+            GameState.weaponFlags[weaponIdx] = GameState.levels[levelRow][44 + weaponIdx];
             // Bits 0-4 non-zero or bit 5 set both end with bit 5 set, so bit 5 means "weapon
             // available" after loading.
-            if ((GameState.townState[weaponIdx] & 0x1f) > 0 || ((GameState.townState[weaponIdx] & 0x20) != 0)) {
-                GameState.townState[weaponIdx] = (byte)(GameState.townState[weaponIdx] | 0x20);
+            if ((GameState.weaponFlags[weaponIdx] & 0x1f) > 0 || ((GameState.weaponFlags[weaponIdx] & 0x20) != 0)) {
+                GameState.weaponFlags[weaponIdx] = (byte)(GameState.weaponFlags[weaponIdx] | 0x20);
             }
         }
     }
@@ -1332,28 +1332,28 @@ public final class GameWorld {
         byte slot = 0;
         // The scan stops at 24, so the last slot is checked even when busy; the check below then
         // drops the shot.
-        while (slot < 24 && GameState.particles[slot][4] != 0) {
+        while (slot < 24 && GameState.rockets[slot][4] != 0) {
             slot++;
         }
-        if (GameState.particles[slot][4] == 0) {
-            GameState.particles[slot][0] = startX;
-            GameState.particles[slot][1] = startY;
-            GameState.particles[slot][2] = 0;
-            GameState.particles[slot][3] = 0;
-            GameState.particles[slot][4] = rocketType;
-            GameState.particles[slot][6] = 0;
+        if (GameState.rockets[slot][4] == 0) {
+            GameState.rockets[slot][0] = startX;
+            GameState.rockets[slot][1] = startY;
+            GameState.rockets[slot][2] = 0;
+            GameState.rockets[slot][3] = 0;
+            GameState.rockets[slot][4] = rocketType;
+            GameState.rockets[slot][6] = 0;
 
             // lifetime: short fuse for types 1-3, shortened by power
             if (rocketType >= 1 && rocketType <= 3) {
-                GameState.particles[slot][5] = (short)(30 * GameState.speedFactor);
+                GameState.rockets[slot][5] = (short)(30 * GameState.speedFactor);
                 if (throwPower > 0) {
-                    GameState.particles[slot][5] -= throwPower / 2;
+                    GameState.rockets[slot][5] -= throwPower / 2;
                 } else {
-                    GameState.particles[slot][5] += throwPower / 2;
+                    GameState.rockets[slot][5] += throwPower / 2;
                 }
             }
             if (rocketType >= 4 && rocketType <= 9) {
-                GameState.particles[slot][5] = (short)(80 * GameState.speedFactor);
+                GameState.rockets[slot][5] = (short)(80 * GameState.speedFactor);
             }
 
             // standard rockets: thrown forward with power and player speed
@@ -1364,67 +1364,67 @@ public final class GameWorld {
                     // The horizontal launch speed is 300 plus 10 per unit of power plus 1.2× the
                     // player speed. The vertical speed goes from 100 at power 0 down to -300 at
                     // full aim.
-                    GameState.particles[slot][7] = (short)(300 + throwPower * 10 + (short)(GameState.speed * 12 / 10));
-                    GameState.particles[slot][8] = (short)(-throwPower * 400 / GameState.throwPowerMax + 100);
+                    GameState.rockets[slot][7] = (short)(300 + throwPower * 10 + (short)(GameState.speed * 12 / 10));
+                    GameState.rockets[slot][8] = (short)(-throwPower * 400 / GameState.throwPowerMax + 100);
                     // The start x is offset so the rocket leaves from the side of the catcher it
                     // is thrown to.
-                    GameState.particles[slot][0] += 7 * speedMul / speedDiv;
+                    GameState.rockets[slot][0] += 7 * speedMul / speedDiv;
                 } else {
-                    GameState.particles[slot][7] = (short)(-300 + throwPower * 10 + (short)(-GameState.speed * 12 / 10));
-                    GameState.particles[slot][8] = (short)(throwPower * 400 / GameState.throwPowerMax + 100);
-                    GameState.particles[slot][0] -= 3 * speedMul / speedDiv;
+                    GameState.rockets[slot][7] = (short)(-300 + throwPower * 10 + (short)(-GameState.speed * 12 / 10));
+                    GameState.rockets[slot][8] = (short)(throwPower * 400 / GameState.throwPowerMax + 100);
+                    GameState.rockets[slot][0] -= 3 * speedMul / speedDiv;
                 }
             }
 
             // special weapons: per-type lifetime
             if (rocketType == 15 || rocketType == 14 || rocketType == 13 || rocketType == 18 || rocketType == 20 || rocketType == 17 || rocketType == 19) {
                 // Special weapons start 5 scaled units lower.
-                GameState.particles[slot][1] += 5 * speedMul / speedDiv;
+                GameState.rockets[slot][1] += 5 * speedMul / speedDiv;
                 if (rocketType == 13) {
-                    GameState.particles[slot][5] = (short)(GameState.speedFactor * 100);
+                    GameState.rockets[slot][5] = (short)(GameState.speedFactor * 100);
                 }
                 if (rocketType == 17) {
-                    GameState.particles[slot][5] = (short)(GameState.speedFactor * 100);
+                    GameState.rockets[slot][5] = (short)(GameState.speedFactor * 100);
                 }
                 if (rocketType == 15) {
-                    GameState.particles[slot][5] = (short)(GameState.speedFactor * 79);
+                    GameState.rockets[slot][5] = (short)(GameState.speedFactor * 79);
                 }
                 if (rocketType == 19) {
-                    GameState.particles[slot][5] = (short)(GameState.speedFactor * 119);
+                    GameState.rockets[slot][5] = (short)(GameState.speedFactor * 119);
                 }
                 if (rocketType == 14) {
-                    GameState.particles[slot][5] = (short)(GameState.speedFactor * 200);
+                    GameState.rockets[slot][5] = (short)(GameState.speedFactor * 200);
                 }
                 if (rocketType == 20) {
-                    GameState.particles[slot][5] = (short)(GameState.speedFactor * 80);
+                    GameState.rockets[slot][5] = (short)(GameState.speedFactor * 80);
                 }
                 if (rocketType == 18) {
-                    GameState.particles[slot][5] = (short)(59 * GameState.speedFactor);
+                    GameState.rockets[slot][5] = (short)(59 * GameState.speedFactor);
 
                     // fragments of a type 18 rocket
                     if (throwPower == -99) {
-                        GameState.particles[slot][5] = (short)((37 - HG.random(3)) * GameState.speedFactor);
-                        GameState.particles[slot][6] = 1;
-                        GameState.particles[slot][7] = (short)(HG.random(700) - 350);
-                        GameState.particles[slot][8] = 80;
+                        GameState.rockets[slot][5] = (short)((37 - HG.random(3)) * GameState.speedFactor);
+                        GameState.rockets[slot][6] = 1;
+                        GameState.rockets[slot][7] = (short)(HG.random(700) - 350);
+                        GameState.rockets[slot][8] = 80;
                     }
                     if (throwPower == -98) {
-                        GameState.particles[slot][5] = (short)((17 - HG.random(3)) * GameState.speedFactor);
-                        GameState.particles[slot][6] = 1;
-                        GameState.particles[slot][7] = (short)(HG.random(800) - 400);
-                        GameState.particles[slot][8] = -120;
+                        GameState.rockets[slot][5] = (short)((17 - HG.random(3)) * GameState.speedFactor);
+                        GameState.rockets[slot][6] = 1;
+                        GameState.rockets[slot][7] = (short)(HG.random(800) - 400);
+                        GameState.rockets[slot][8] = -120;
                     }
                 }
 
                 // set velocity and direction of projectile
                 if (throwPower > 0 && throwPower <= GameState.throwPowerMax) {
-                    GameState.particles[slot][7] = (short)(GameState.speed * 12 / 10);
-                    GameState.particles[slot][8] = (short)(throwPower * -250 / GameState.throwPowerMax);
+                    GameState.rockets[slot][7] = (short)(GameState.speed * 12 / 10);
+                    GameState.rockets[slot][8] = (short)(throwPower * -250 / GameState.throwPowerMax);
                     return;
                 }
                 if (throwPower <= 0 && throwPower >= -GameState.throwPowerMax) {
-                    GameState.particles[slot][7] = (short)(-GameState.speed * 12 / 10);
-                    GameState.particles[slot][8] = (short)(throwPower * 250 / GameState.throwPowerMax);
+                    GameState.rockets[slot][7] = (short)(-GameState.speed * 12 / 10);
+                    GameState.rockets[slot][8] = (short)(throwPower * 250 / GameState.throwPowerMax);
                 }
             }
         }
@@ -1433,7 +1433,7 @@ public final class GameWorld {
     // Tick each active rocket
     public static final void updateRockets() {
         for (byte rocketIdx = 0; rocketIdx < 25; rocketIdx++) {
-            if (GameState.particles[rocketIdx][4] != 0) {
+            if (GameState.rockets[rocketIdx][4] != 0) {
                 updateRocket(rocketIdx);
             }
         }
@@ -1441,64 +1441,64 @@ public final class GameWorld {
 
     // Move one rocket, detect proximity, explode, and handle sinking and landing
     public static final void updateRocket(byte rocketIdx) {
-        byte rocketType = (byte)GameState.particles[rocketIdx][4];
+        byte rocketType = (byte)GameState.rockets[rocketIdx][4];
 
         // advance by velocity; wind pushes rockets that are still in the air
-        GameState.particles[rocketIdx][2] = (short)(GameState.particles[rocketIdx][2] + GameState.particles[rocketIdx][7] * speedMul / (speedDiv * GameState.speedFactor));
-        GameState.particles[rocketIdx][3] = (short)(GameState.particles[rocketIdx][3] + GameState.particles[rocketIdx][8] * speedMul / (speedDiv * GameState.speedFactor));
+        GameState.rockets[rocketIdx][2] = (short)(GameState.rockets[rocketIdx][2] + GameState.rockets[rocketIdx][7] * speedMul / (speedDiv * GameState.speedFactor));
+        GameState.rockets[rocketIdx][3] = (short)(GameState.rockets[rocketIdx][3] + GameState.rockets[rocketIdx][8] * speedMul / (speedDiv * GameState.speedFactor));
         // Wind pushes only rockets still in the air (state 0), and only beyond a dead zone of
         // ±150.
-        if (GameState.particles[rocketIdx][6] == 0 && GameState.wind > 150) {
-            GameState.particles[rocketIdx][2] = (short)(GameState.particles[rocketIdx][2] + (GameState.wind - 150) * 3 / GameState.speedFactor);
+        if (GameState.rockets[rocketIdx][6] == 0 && GameState.wind > 150) {
+            GameState.rockets[rocketIdx][2] = (short)(GameState.rockets[rocketIdx][2] + (GameState.wind - 150) * 3 / GameState.speedFactor);
         }
-        if (GameState.particles[rocketIdx][6] == 0 && GameState.wind < -150) {
-            GameState.particles[rocketIdx][2] = (short)(GameState.particles[rocketIdx][2] + (GameState.wind + 150) * 3 / GameState.speedFactor);
+        if (GameState.rockets[rocketIdx][6] == 0 && GameState.wind < -150) {
+            GameState.rockets[rocketIdx][2] = (short)(GameState.rockets[rocketIdx][2] + (GameState.wind + 150) * 3 / GameState.speedFactor);
         }
 
         // flush fractional accumulators to integer world coordinates
-        while (GameState.particles[rocketIdx][2] >= 100) {
-            GameState.particles[rocketIdx][2] = (short)(GameState.particles[rocketIdx][2] - 100);
-            GameState.particles[rocketIdx][0]++;
+        while (GameState.rockets[rocketIdx][2] >= 100) {
+            GameState.rockets[rocketIdx][2] = (short)(GameState.rockets[rocketIdx][2] - 100);
+            GameState.rockets[rocketIdx][0]++;
         }
-        while (GameState.particles[rocketIdx][2] <= -100) {
-            GameState.particles[rocketIdx][2] = (short)(GameState.particles[rocketIdx][2] + 100);
-            GameState.particles[rocketIdx][0]--;
+        while (GameState.rockets[rocketIdx][2] <= -100) {
+            GameState.rockets[rocketIdx][2] = (short)(GameState.rockets[rocketIdx][2] + 100);
+            GameState.rockets[rocketIdx][0]--;
         }
-        while (GameState.particles[rocketIdx][3] >= 100) {
-            GameState.particles[rocketIdx][3] = (short)(GameState.particles[rocketIdx][3] - 100);
-            GameState.particles[rocketIdx][1]++;
+        while (GameState.rockets[rocketIdx][3] >= 100) {
+            GameState.rockets[rocketIdx][3] = (short)(GameState.rockets[rocketIdx][3] - 100);
+            GameState.rockets[rocketIdx][1]++;
         }
-        while (GameState.particles[rocketIdx][3] <= -100) {
-            GameState.particles[rocketIdx][3] = (short)(GameState.particles[rocketIdx][3] + 100);
-            GameState.particles[rocketIdx][1]--;
+        while (GameState.rockets[rocketIdx][3] <= -100) {
+            GameState.rockets[rocketIdx][3] = (short)(GameState.rockets[rocketIdx][3] + 100);
+            GameState.rockets[rocketIdx][1]--;
         }
-        GameState.particles[rocketIdx][5]--;
+        GameState.rockets[rocketIdx][5]--;
 
         // proximity rockets (types 4-6) detonate when an enemy comes close
-        if (GameState.particles[rocketIdx][4] >= 4 && GameState.particles[rocketIdx][4] <= 6) {
+        if (GameState.rockets[rocketIdx][4] >= 4 && GameState.rockets[rocketIdx][4] <= 6) {
             // Sprite record 40 (484 = 40·12+4) is the standard rocket; half its width is the
             // proximity radius.
             short collisionSize = (short)(HG.spriteData[484] / 2);
             // The test compares squared distance with 8× the half-width, not its square. Example:
             // a half-width of 4 gives a threshold of 32, so a trigger distance of about 5.6.
             short maxDistTest = (short)(collisionSize * 8);
-            for (short slot = 0; slot < GameState.enemyHp; slot++) {
+            for (short slot = 0; slot < GameState.enemySlots; slot++) {
                 // Rising enemies (7) are ignored, and so is state 1 in the second check below.
                 if (GameState.enemies[slot][4] != 0 && GameState.enemies[slot][8] != 7) {
-                    int distX = (short)(GameState.particles[rocketIdx][0] + collisionSize - (GameState.enemies[slot][0] + HG.spriteData[(133 + (GameState.enemies[slot][4] - 1)) * 12 + 4] / 2));
+                    int distX = (short)(GameState.rockets[rocketIdx][0] + collisionSize - (GameState.enemies[slot][0] + HG.spriteData[(133 + (GameState.enemies[slot][4] - 1)) * 12 + 4] / 2));
                     if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
                     if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
                     int distX2 = distX * distX;
                     if (distX2 < maxDistTest) {
-                        short distY = (short)(GameState.particles[rocketIdx][1] - GameState.groundY + collisionSize - (GameState.enemies[slot][1] + HG.spriteData[(133 + (GameState.enemies[slot][4] - 1)) * 12 + 5] / 2));
+                        short distY = (short)(GameState.rockets[rocketIdx][1] - GameState.groundY + collisionSize - (GameState.enemies[slot][1] + HG.spriteData[(133 + (GameState.enemies[slot][4] - 1)) * 12 + 5] / 2));
                         int dist = distX2 + distY * distY;
                         if (GameState.enemies[slot][8] != 1 && dist < maxDistTest) {
-                            if (GameState.particles[rocketIdx][5] > 0) {
+                            if (GameState.rockets[rocketIdx][5] > 0) {
                                 // Only a positive fuse is cut to 0. A rocket already past its fuse
                                 // is not triggered again.
-                                GameState.particles[rocketIdx][5] = 0;
+                                GameState.rockets[rocketIdx][5] = 0;
                             }
-                            slot = GameState.enemyHp;
+                            slot = GameState.enemySlots;
                         }
                     }
                 }
@@ -1506,14 +1506,14 @@ public final class GameWorld {
         }
 
         // explosion: at fuse end, or periodically for some special types
-        if (GameState.particles[rocketIdx][5] == 0
-            || GameState.particles[rocketIdx][5] % (10 * GameState.speedFactor) == 0 && rocketType == 15 && GameState.particles[rocketIdx][6] == 1
-            || GameState.particles[rocketIdx][5] % (15 * GameState.speedFactor) == 0 && rocketType == 19 && GameState.particles[rocketIdx][6] == 1 && GameState.particles[rocketIdx][5] < 100 * GameState.speedFactor
-            || GameState.particles[rocketIdx][5] % (4 * GameState.speedFactor) == 0 && rocketType == 20 && GameState.particles[rocketIdx][6] == 1
-            || GameState.particles[rocketIdx][5] % (20 * GameState.speedFactor) == 0 && rocketType == 18) {
+        if (GameState.rockets[rocketIdx][5] == 0
+            || GameState.rockets[rocketIdx][5] % (10 * GameState.speedFactor) == 0 && rocketType == 15 && GameState.rockets[rocketIdx][6] == 1
+            || GameState.rockets[rocketIdx][5] % (15 * GameState.speedFactor) == 0 && rocketType == 19 && GameState.rockets[rocketIdx][6] == 1 && GameState.rockets[rocketIdx][5] < 100 * GameState.speedFactor
+            || GameState.rockets[rocketIdx][5] % (4 * GameState.speedFactor) == 0 && rocketType == 20 && GameState.rockets[rocketIdx][6] == 1
+            || GameState.rockets[rocketIdx][5] % (20 * GameState.speedFactor) == 0 && rocketType == 18) {
             // State 2 marks an explosion in progress. Some types later return to state 1 to keep
             // moving.
-            GameState.particles[rocketIdx][6] = 2;
+            GameState.rockets[rocketIdx][6] = 2;
             short blastHalf = 0;
             short blastReach = 0;
             int damage = 0;
@@ -1523,20 +1523,20 @@ public final class GameWorld {
                 if (rocketType == 1 || rocketType == 2 || rocketType == 4 || rocketType == 5 || rocketType == 7 || rocketType == 8) {
                     // The blast sprite is recentred on the rocket sprite, so the explosion grows
                     // around the rocket's centre.
-                    GameState.particles[rocketIdx][0] -= (short)((HG.spriteData[808] - HG.spriteData[484]) / 2);
-                    GameState.particles[rocketIdx][1] -= (short)((HG.spriteData[809] - HG.spriteData[485]) / 2);
+                    GameState.rockets[rocketIdx][0] -= (short)((HG.spriteData[808] - HG.spriteData[484]) / 2);
+                    GameState.rockets[rocketIdx][1] -= (short)((HG.spriteData[809] - HG.spriteData[485]) / 2);
                     blastReach = HG.spriteData[808];
                     damage = 1;
-                    GameState.particles[rocketIdx][7] = 0;
-                    GameState.particles[rocketIdx][8] /= 2;
+                    GameState.rockets[rocketIdx][7] = 0;
+                    GameState.rockets[rocketIdx][8] /= 2;
                 }
                 if (rocketType == 3 || rocketType == 6 || rocketType == 9) {
-                    GameState.particles[rocketIdx][0] -= (short)((HG.spriteData[820] - HG.spriteData[484]) / 2);
-                    GameState.particles[rocketIdx][1] -= (short)((HG.spriteData[821] - HG.spriteData[485]) / 2);
+                    GameState.rockets[rocketIdx][0] -= (short)((HG.spriteData[820] - HG.spriteData[484]) / 2);
+                    GameState.rockets[rocketIdx][1] -= (short)((HG.spriteData[821] - HG.spriteData[485]) / 2);
                     blastReach = HG.spriteData[820];
                     damage = 3;
-                    GameState.particles[rocketIdx][7] = 0;
-                    GameState.particles[rocketIdx][8] /= 2;
+                    GameState.rockets[rocketIdx][7] = 0;
+                    GameState.rockets[rocketIdx][8] /= 2;
                 }
                 blastHalf = (short)(blastReach / 2);
                 // Types 2, 5 and 8 get a 25% larger radius and one more damage point. Example:
@@ -1547,7 +1547,7 @@ public final class GameWorld {
                 }
                 if (rocketType >= 7 && rocketType <= 9) {
                     // Types 7-9 were held by the player; exploding frees the hold.
-                    GameState.chargeState = 0;
+                    GameState.heldRocket = 0;
                 }
             }
             if (rocketType == 18) {
@@ -1558,11 +1558,11 @@ public final class GameWorld {
             if (rocketType == 20) {
                 blastReach = HG.spriteData[820];
                 blastHalf = (short)(blastReach / 2);
-                if (GameState.particles[rocketIdx][5] > 0) {
-                    GameState.particles[rocketIdx][6] = 1;
+                if (GameState.rockets[rocketIdx][5] > 0) {
+                    GameState.rockets[rocketIdx][6] = 1;
                 } else {
-                    GameState.particles[rocketIdx][7] = 0;
-                    GameState.particles[rocketIdx][8] /= 2;
+                    GameState.rockets[rocketIdx][7] = 0;
+                    GameState.rockets[rocketIdx][8] /= 2;
                 }
                 damage = 1;
             }
@@ -1581,20 +1581,20 @@ public final class GameWorld {
             }
 
             // damage enemies in the blast
-            int kills = hitEnemiesInArea(GameState.particles[rocketIdx][0], GameState.particles[rocketIdx][1], blastReach, blastHalf, rocketType, damage, true);
+            int kills = hitEnemiesInArea(GameState.rockets[rocketIdx][0], GameState.rockets[rocketIdx][1], blastReach, blastHalf, rocketType, damage, true);
 
             // set off drops that are in the blast
             short maxDist = (short)(blastReach * blastReach);
             for (short slot = 0; slot < GameState.dropCount; slot++) {
-                if (GameState.trails[slot][2] == 2) {
-                    int distX = (short)(GameState.particles[rocketIdx][0] + blastHalf - (GameState.trails[slot][0] * GameState.tileWidth + HG.spriteData[316] / 2));
+                if (GameState.dropSlots[slot][2] == 2) {
+                    int distX = (short)(GameState.rockets[rocketIdx][0] + blastHalf - (GameState.dropSlots[slot][0] * GameState.tileWidth + HG.spriteData[316] / 2));
                     if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
                     if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
                     int distX2 = distX * distX;
                     // The x prefilter uses 4× the squared reach (that is, 2× the distance). The
                     // final test uses 2× the squared reach, a radius of about 1.41 × reach.
                     if (distX2 < maxDist * 4) {
-                        short distY = (short)(GameState.particles[rocketIdx][1] - GameState.groundY + blastHalf - (GameState.groundHeight - HG.spriteData[317] / 2));
+                        short distY = (short)(GameState.rockets[rocketIdx][1] - GameState.groundY + blastHalf - (GameState.groundHeight - HG.spriteData[317] / 2));
                         int distEnemy = distX2 + distY * distY;
                         if (distEnemy < maxDist * 2) {
                             if (GameState.tutorialStep == 19) {
@@ -1602,10 +1602,10 @@ public final class GameWorld {
                             }
                             // A resting drop (2) that is hit starts rising (3) for 100·speedFactor
                             // ticks, and its cell counter goes up.
-                            GameState.trails[slot][2] = 3;
-                            GameState.trails[slot][1] = (short)(100 * GameState.speedFactor);
+                            GameState.dropSlots[slot][2] = 3;
+                            GameState.dropSlots[slot][1] = (short)(100 * GameState.speedFactor);
                             GameState.dropsRemaining--;
-                            GameState.groundTiles[GameState.trails[slot][0]]++;
+                            GameState.groundTiles[GameState.dropSlots[slot][0]]++;
                         }
                     }
                 }
@@ -1652,39 +1652,39 @@ public final class GameWorld {
             }
 
             // splash at the explosion
-            addCombo((short)(GameState.particles[rocketIdx][0] + (blastHalf - HG.spriteData[832] / 2)));
+            addCombo((short)(GameState.rockets[rocketIdx][0] + (blastHalf - HG.spriteData[832] / 2)));
 
             // spray effects: size grows with rocket strength
             if (rocketType == 1 || rocketType == 4 || rocketType == 7) {
                 // Six spray effects appear, three moving each way. Bigger rockets get faster and
                 // larger effects.
-                spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-250, (short)2);
-                spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-250, (short)2);
-                spawnEffect(GameState.particles[rocketIdx][0], (short)-250, (short)3);
-                spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)250, (short)2);
-                spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)250, (short)2);
-                spawnEffect(GameState.particles[rocketIdx][0], (short)250, (short)3);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-250, (short)2);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-250, (short)2);
+                spawnEffect(GameState.rockets[rocketIdx][0], (short)-250, (short)3);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)250, (short)2);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)250, (short)2);
+                spawnEffect(GameState.rockets[rocketIdx][0], (short)250, (short)3);
             }
             if (rocketType == 2 || rocketType == 5 || rocketType == 8 || rocketType == 18) {
-                spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-300, (short)3);
-                spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-300, (short)3);
-                spawnEffect(GameState.particles[rocketIdx][0], (short)-300, (short)4);
-                spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)300, (short)3);
-                spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)300, (short)3);
-                spawnEffect(GameState.particles[rocketIdx][0], (short)300, (short)4);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-300, (short)3);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-300, (short)3);
+                spawnEffect(GameState.rockets[rocketIdx][0], (short)-300, (short)4);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)300, (short)3);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)300, (short)3);
+                spawnEffect(GameState.rockets[rocketIdx][0], (short)300, (short)4);
             }
             if (rocketType == 3 || rocketType == 6 || rocketType == 9) {
-                spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-350, (short)4);
-                spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-350, (short)4);
-                spawnEffect(GameState.particles[rocketIdx][0], (short)-350, (short)5);
-                spawnEffect((short)(GameState.particles[rocketIdx][0] - 2 * speedMul * speedDiv), (short)350, (short)4);
-                spawnEffect((short)(GameState.particles[rocketIdx][0] + 2 * speedMul * speedDiv), (short)350, (short)4);
-                spawnEffect(GameState.particles[rocketIdx][0], (short)350, (short)5);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-350, (short)4);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-350, (short)4);
+                spawnEffect(GameState.rockets[rocketIdx][0], (short)-350, (short)5);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)350, (short)4);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)350, (short)4);
+                spawnEffect(GameState.rockets[rocketIdx][0], (short)350, (short)5);
             }
         }
 
         // free the slot a few ticks after the fuse ran out
-        if (GameState.particles[rocketIdx][5] == -4) {
+        if (GameState.rockets[rocketIdx][5] == -4) {
             deactivateRocket(rocketIdx);
         }
 
@@ -1692,40 +1692,40 @@ public final class GameWorld {
         if (rocketType >= 1 && rocketType <= 9) {
             // Hitting the water switches to state 1 and resets the vertical speed to a sink speed
             // based on the view height.
-            if (GameState.particles[rocketIdx][1] > GameState.roadY && GameState.particles[rocketIdx][6] == 0) {
-                GameState.particles[rocketIdx][6] = 1;
-                GameState.particles[rocketIdx][8] = (short)(5 * GameState.groundHeight * speedDiv / speedMul);
-                addCombo(GameState.particles[rocketIdx][0]);
+            if (GameState.rockets[rocketIdx][1] > GameState.roadY && GameState.rockets[rocketIdx][6] == 0) {
+                GameState.rockets[rocketIdx][6] = 1;
+                GameState.rockets[rocketIdx][8] = (short)(5 * GameState.groundHeight * speedDiv / speedMul);
+                addCombo(GameState.rockets[rocketIdx][0]);
             }
-            if (GameState.particles[rocketIdx][6] == 0) {
+            if (GameState.rockets[rocketIdx][6] == 0) {
                 // gravity, drag and wind while in the air
-                GameState.particles[rocketIdx][8] += 60 / GameState.speedFactor;
-                if (GameState.slowMotion == 0) {
-                    GameState.particles[rocketIdx][7] = (short)((GameState.particles[rocketIdx][7] * 98) / 100);
+                GameState.rockets[rocketIdx][8] += 60 / GameState.speedFactor;
+                if (GameState.noDrag == 0) {
+                    GameState.rockets[rocketIdx][7] = (short)((GameState.rockets[rocketIdx][7] * 98) / 100);
                 }
                 if (GameState.wind > 150) {
-                    GameState.particles[rocketIdx][7] += (GameState.wind - 150) / (5 * GameState.speedFactor);
+                    GameState.rockets[rocketIdx][7] += (GameState.wind - 150) / (5 * GameState.speedFactor);
                 }
                 if (GameState.wind < -150) {
-                    GameState.particles[rocketIdx][7] += (GameState.wind + 150) / (5 * GameState.speedFactor);
+                    GameState.rockets[rocketIdx][7] += (GameState.wind + 150) / (5 * GameState.speedFactor);
                 }
             }
-            if (GameState.particles[rocketIdx][6] == 1) {
+            if (GameState.rockets[rocketIdx][6] == 1) {
                 // water drag
-                if (GameState.slowMotion == 0) {
+                if (GameState.noDrag == 0) {
                     // In water, vertical drag is 3%, and sideways speed halves every tick.
-                    GameState.particles[rocketIdx][8] = (short)((GameState.particles[rocketIdx][8] * 97) / 100);
+                    GameState.rockets[rocketIdx][8] = (short)((GameState.rockets[rocketIdx][8] * 97) / 100);
                 }
-                if (GameState.slowMotion == 0) {
-                    GameState.particles[rocketIdx][7] /= 2;
+                if (GameState.noDrag == 0) {
+                    GameState.rockets[rocketIdx][7] /= 2;
                 }
             }
             // Rockets come to rest with their bottom edge at the middle of the seabed band.
-            if (GameState.particles[rocketIdx][1] > GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[485]) {
+            if (GameState.rockets[rocketIdx][1] > GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[485]) {
                 // rest on the seabed
-                GameState.particles[rocketIdx][1] = (short)(GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[485]);
-                GameState.particles[rocketIdx][7] = 0;
-                GameState.particles[rocketIdx][8] = 0;
+                GameState.rockets[rocketIdx][1] = (short)(GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[485]);
+                GameState.rockets[rocketIdx][7] = 0;
+                GameState.rockets[rocketIdx][8] = 0;
             }
         }
 
@@ -1736,133 +1736,133 @@ public final class GameWorld {
                 // Type 13 counts as having entered the water 16 scaled units above the surface.
                 climbExtra = 16 * speedMul / speedDiv;
             }
-            if (GameState.particles[rocketIdx][1] > GameState.roadY - climbExtra && GameState.particles[rocketIdx][6] == 0) {
-                GameState.particles[rocketIdx][6] = 1;
-                GameState.particles[rocketIdx][8] = (short)(4 * GameState.groundHeight * speedDiv / speedMul);
-                addCombo(GameState.particles[rocketIdx][0]);
+            if (GameState.rockets[rocketIdx][1] > GameState.roadY - climbExtra && GameState.rockets[rocketIdx][6] == 0) {
+                GameState.rockets[rocketIdx][6] = 1;
+                GameState.rockets[rocketIdx][8] = (short)(4 * GameState.groundHeight * speedDiv / speedMul);
+                addCombo(GameState.rockets[rocketIdx][0]);
                 if (rocketType == 20) {
                     HG.playSound(27);
                 }
             }
-            if (GameState.particles[rocketIdx][6] == 0) {
-                GameState.particles[rocketIdx][8] += 60 / GameState.speedFactor;
-                if (GameState.slowMotion == 0) {
-                    GameState.particles[rocketIdx][7] = (short)((GameState.particles[rocketIdx][7] * 98) / 100);
+            if (GameState.rockets[rocketIdx][6] == 0) {
+                GameState.rockets[rocketIdx][8] += 60 / GameState.speedFactor;
+                if (GameState.noDrag == 0) {
+                    GameState.rockets[rocketIdx][7] = (short)((GameState.rockets[rocketIdx][7] * 98) / 100);
                 }
             }
-            if (GameState.particles[rocketIdx][6] == 1) {
-                if (GameState.slowMotion == 0) {
-                    GameState.particles[rocketIdx][8] = (short)((GameState.particles[rocketIdx][8] * 97) / 100);
+            if (GameState.rockets[rocketIdx][6] == 1) {
+                if (GameState.noDrag == 0) {
+                    GameState.rockets[rocketIdx][8] = (short)((GameState.rockets[rocketIdx][8] * 97) / 100);
                     if (rocketType == 13) {
-                        GameState.particles[rocketIdx][8] = (short)((GameState.particles[rocketIdx][8] * 99) / 100);
+                        GameState.rockets[rocketIdx][8] = (short)((GameState.rockets[rocketIdx][8] * 99) / 100);
                     }
                     if (rocketType == 18) {
-                        GameState.particles[rocketIdx][8] = (short)((GameState.particles[rocketIdx][8] * 99) / 100);
+                        GameState.rockets[rocketIdx][8] = (short)((GameState.rockets[rocketIdx][8] * 99) / 100);
                     }
                 }
                 if (rocketType == 18 || rocketType == 19) {
-                    if (GameState.slowMotion == 0) {
-                        GameState.particles[rocketIdx][7] = (short)((GameState.particles[rocketIdx][7] * 97) / 100);
+                    if (GameState.noDrag == 0) {
+                        GameState.rockets[rocketIdx][7] = (short)((GameState.rockets[rocketIdx][7] * 97) / 100);
                     }
-                    if (rocketType == 19 && (GameState.particles[rocketIdx][5] % (2 * GameState.speedFactor)) == 0) {
+                    if (rocketType == 19 && (GameState.rockets[rocketIdx][5] % (2 * GameState.speedFactor)) == 0) {
                         // Type 19 damages a small area every 2·speedFactor ticks in water, without
                         // knock-back.
-                        hitEnemiesInArea(GameState.particles[rocketIdx][0], GameState.particles[rocketIdx][1], 20 * speedMul / speedDiv, 0 * speedMul / speedDiv, rocketType, 1, false);
+                        hitEnemiesInArea(GameState.rockets[rocketIdx][0], GameState.rockets[rocketIdx][1], 20 * speedMul / speedDiv, 0 * speedMul / speedDiv, rocketType, 1, false);
                     }
                 } else if (rocketType == 20) {
                     // accelerate sideways up to a limit
-                    if (GameState.slowMotion == 0) {
-                        if (GameState.particles[rocketIdx][7] >= 0) {
-                            GameState.particles[rocketIdx][7]++;
+                    if (GameState.noDrag == 0) {
+                        if (GameState.rockets[rocketIdx][7] >= 0) {
+                            GameState.rockets[rocketIdx][7]++;
                         } else {
-                            GameState.particles[rocketIdx][7]--;
+                            GameState.rockets[rocketIdx][7]--;
                         }
                         // Type 20 gains 1 unit plus 12% per tick, capped at ±800.
-                        GameState.particles[rocketIdx][7] = (short)(GameState.particles[rocketIdx][7] * 112 / 100);
-                        if (GameState.particles[rocketIdx][7] > 800) {
-                            GameState.particles[rocketIdx][7] = 800;
+                        GameState.rockets[rocketIdx][7] = (short)(GameState.rockets[rocketIdx][7] * 112 / 100);
+                        if (GameState.rockets[rocketIdx][7] > 800) {
+                            GameState.rockets[rocketIdx][7] = 800;
                         }
-                        if (GameState.particles[rocketIdx][7] < -800) {
-                            GameState.particles[rocketIdx][7] = -800;
+                        if (GameState.rockets[rocketIdx][7] < -800) {
+                            GameState.rockets[rocketIdx][7] = -800;
                         }
                     }
                 } else {
-                    if (GameState.slowMotion == 0) {
-                        GameState.particles[rocketIdx][7] = (short)((GameState.particles[rocketIdx][7] * 7) / 10);
+                    if (GameState.noDrag == 0) {
+                        GameState.rockets[rocketIdx][7] = (short)((GameState.rockets[rocketIdx][7] * 7) / 10);
                     }
                 }
             }
-            if (GameState.particles[rocketIdx][6] == 2) {
+            if (GameState.rockets[rocketIdx][6] == 2) {
                 // type 18 splits into fragments at two points of its fuse
-                if (rocketType == 18 && (GameState.particles[rocketIdx][5] == 38 * GameState.speedFactor || GameState.particles[rocketIdx][5] == 18 * GameState.speedFactor)) {
-                    GameState.particles[rocketIdx][6] = 1;
-                    GameState.particles[rocketIdx][7] = (short)(HG.random(400) - 200);
-                    GameState.particles[rocketIdx][8] = 100;
-                    if (GameState.particles[rocketIdx][5] == 38 * GameState.speedFactor) {
-                        spawnProjectile(rocketType, (byte)-99, (short)(GameState.particles[rocketIdx][0] + 5), GameState.particles[rocketIdx][1]);
-                        spawnProjectile(rocketType, (byte)-99, (short)(GameState.particles[rocketIdx][0] - 5), GameState.particles[rocketIdx][1]);
+                if (rocketType == 18 && (GameState.rockets[rocketIdx][5] == 38 * GameState.speedFactor || GameState.rockets[rocketIdx][5] == 18 * GameState.speedFactor)) {
+                    GameState.rockets[rocketIdx][6] = 1;
+                    GameState.rockets[rocketIdx][7] = (short)(HG.random(400) - 200);
+                    GameState.rockets[rocketIdx][8] = 100;
+                    if (GameState.rockets[rocketIdx][5] == 38 * GameState.speedFactor) {
+                        spawnProjectile(rocketType, (byte)-99, (short)(GameState.rockets[rocketIdx][0] + 5), GameState.rockets[rocketIdx][1]);
+                        spawnProjectile(rocketType, (byte)-99, (short)(GameState.rockets[rocketIdx][0] - 5), GameState.rockets[rocketIdx][1]);
                     }
-                    if (GameState.particles[rocketIdx][5] == 18 * GameState.speedFactor) {
-                        GameState.particles[rocketIdx][8] = (short)(GameState.particles[rocketIdx][8] * -1);
-                        spawnProjectile(rocketType, (byte)-98, (short)(GameState.particles[rocketIdx][0] + 5), GameState.particles[rocketIdx][1]);
-                        spawnProjectile(rocketType, (byte)-98, (short)(GameState.particles[rocketIdx][0] - 5), GameState.particles[rocketIdx][1]);
+                    if (GameState.rockets[rocketIdx][5] == 18 * GameState.speedFactor) {
+                        GameState.rockets[rocketIdx][8] = (short)(GameState.rockets[rocketIdx][8] * -1);
+                        spawnProjectile(rocketType, (byte)-98, (short)(GameState.rockets[rocketIdx][0] + 5), GameState.rockets[rocketIdx][1]);
+                        spawnProjectile(rocketType, (byte)-98, (short)(GameState.rockets[rocketIdx][0] - 5), GameState.rockets[rocketIdx][1]);
                     }
                 }
 
                 // resume moving after an explosion pulse
-                if (rocketType == 15 && GameState.particles[rocketIdx][5] < 70 * GameState.speedFactor && GameState.particles[rocketIdx][5] % (10 * GameState.speedFactor) == 9 * GameState.speedFactor) {
-                    GameState.particles[rocketIdx][6] = 1;
+                if (rocketType == 15 && GameState.rockets[rocketIdx][5] < 70 * GameState.speedFactor && GameState.rockets[rocketIdx][5] % (10 * GameState.speedFactor) == 9 * GameState.speedFactor) {
+                    GameState.rockets[rocketIdx][6] = 1;
                 }
-                if (rocketType == 19 && GameState.particles[rocketIdx][5] % (15 * GameState.speedFactor) == 13 * GameState.speedFactor) {
-                    GameState.particles[rocketIdx][6] = 1;
-                    GameState.particles[rocketIdx][8] = (short)(GameState.particles[rocketIdx][8] * -1);
+                if (rocketType == 19 && GameState.rockets[rocketIdx][5] % (15 * GameState.speedFactor) == 13 * GameState.speedFactor) {
+                    GameState.rockets[rocketIdx][6] = 1;
+                    GameState.rockets[rocketIdx][8] = (short)(GameState.rockets[rocketIdx][8] * -1);
 
                     // reverse sideways with a speed that grows as the fuse runs down
-                    if (GameState.particles[rocketIdx][7] < 0) {
+                    if (GameState.rockets[rocketIdx][7] < 0) {
                         // Type 19 turns around at each pulse with a sideways speed that grows as
                         // the fuse runs down. Example: fuse 60 at speedFactor 1 gives 2000-960 =
                         // 1040.
-                        GameState.particles[rocketIdx][7] = (short)(2000 - GameState.particles[rocketIdx][5] * 16 / GameState.speedFactor);
+                        GameState.rockets[rocketIdx][7] = (short)(2000 - GameState.rockets[rocketIdx][5] * 16 / GameState.speedFactor);
                     } else {
-                        GameState.particles[rocketIdx][7] = (short)-(2000 - GameState.particles[rocketIdx][5] * 16 / GameState.speedFactor);
+                        GameState.rockets[rocketIdx][7] = (short)-(2000 - GameState.rockets[rocketIdx][5] * 16 / GameState.speedFactor);
                     }
                 }
             }
             // Special sprites start at record 42 for type 13. The offset gives the sprite height
             // for the seabed stop.
-            if (GameState.particles[rocketIdx][1] > GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[(42 + rocketType - 13) * 12 + 5]) {
+            if (GameState.rockets[rocketIdx][1] > GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[(42 + rocketType - 13) * 12 + 5]) {
                 // rest on the seabed; type 14 keeps rolling
-                GameState.particles[rocketIdx][1] = (short)(GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[(42 + rocketType - 13) * 12 + 5]);
+                GameState.rockets[rocketIdx][1] = (short)(GameState.footerY + GameState.tileHeight / 2 - HG.spriteData[(42 + rocketType - 13) * 12 + 5]);
                 if (rocketType != 14) {
-                    GameState.particles[rocketIdx][7] = 0;
+                    GameState.rockets[rocketIdx][7] = 0;
                 } else {
                     // Type 14 keeps rolling at a fixed 250 and is pushed 1 unit into the seabed,
                     // so the clamp holds it there every tick.
-                    if (GameState.particles[rocketIdx][7] > 0) {
-                        GameState.particles[rocketIdx][7] = 250;
+                    if (GameState.rockets[rocketIdx][7] > 0) {
+                        GameState.rockets[rocketIdx][7] = 250;
                     }
-                    if (GameState.particles[rocketIdx][7] < 0) {
-                        GameState.particles[rocketIdx][7] = -250;
+                    if (GameState.rockets[rocketIdx][7] < 0) {
+                        GameState.rockets[rocketIdx][7] = -250;
                     }
-                    GameState.particles[rocketIdx][1] = (short)(GameState.particles[rocketIdx][1] + 1);
+                    GameState.rockets[rocketIdx][1] = (short)(GameState.rockets[rocketIdx][1] + 1);
                 }
-                GameState.particles[rocketIdx][8] = 0;
+                GameState.rockets[rocketIdx][8] = 0;
             }
         }
     }
 
     // Mark one rocket slot free
     public static final void deactivateRocket(byte rocketIdx) {
-        GameState.particles[rocketIdx][4] = 0;
+        GameState.rockets[rocketIdx][4] = 0;
     }
 
     // Detonate the held rocket on the next tick and start the release cooldown
     public static final void releaseHeldRocket() {
-        if (GameState.chargeState != 0) {
-            // chargeState is slot+1, so 0 means none. A fuse of 1 makes the rocket explode after
+        if (GameState.heldRocket != 0) {
+            // heldRocket is slot+1, so 0 means none. A fuse of 1 makes the rocket explode after
             // the next decrement.
-            GameState.particles[GameState.chargeState - 1][5] = 1;
-            GameState.chargeState = 0;
+            GameState.rockets[GameState.heldRocket - 1][5] = 1;
+            GameState.heldRocket = 0;
             GameState.reloadTimer = (short)(5 * GameState.speedFactor);
         }
     }
@@ -1871,7 +1871,7 @@ public final class GameWorld {
     public static final void addLaneBonus(short wave) {
         short weapon = 0;
         short amount = 0;
-        int ammoCap = GameState.brakeForce - 1;
+        int ammoCap = GameState.ammoLimit - 1;
 
         // a few refills of weapon 3 or 6, fewer on later waves
         short count = (short)(4 - wave / 5);
@@ -1942,7 +1942,7 @@ public final class GameWorld {
         // the blast centre.
         int maxDistance = reach * reach;
 
-        for (int enemyIdx = 0; enemyIdx < GameState.enemyHp; enemyIdx++) {
+        for (int enemyIdx = 0; enemyIdx < GameState.enemySlots; enemyIdx++) {
             if (GameState.enemies[enemyIdx][4] != 0 && GameState.enemies[enemyIdx][8] != 7) {
                 // distance squared from explosion center
                 int distX;
@@ -1959,7 +1959,7 @@ public final class GameWorld {
 
                     // damage enemies allowed by the target filter
                     if (GameState.enemies[enemyIdx][8] != 1 && distEnemy < maxDistance
-                        && ((GameState.levelFlag & 0xf) != 15 && (GameState.levelFlag & 0xf) != GameState.enemies[enemyIdx][4] || (rocketType - 13) * 16 == (GameState.levelFlag & 0xf0))) {
+                        && ((GameState.hitFilter & 0xf) != 15 && (GameState.hitFilter & 0xf) != GameState.enemies[enemyIdx][4] || (rocketType - 13) * 16 == (GameState.hitFilter & 0xf0))) {
                         // Health counts down by the damage. Enemies start at 0 health unless
                         // they are mission targets, so any hit kills them.
                         GameState.enemies[enemyIdx][11] -= damage;
@@ -2000,9 +2000,9 @@ public final class GameWorld {
     // Allocate cell and drop tables
     public static final void allocDrops() {
         GameState.groundTiles = new byte[GameState.worldLength];
-        GameState.trails = new short[20][4];
+        GameState.dropSlots = new short[20][4];
         // This wave's drop budget. scatterDrops and every respawn take one from it.
-        GameState.dropsRemaining = GameState.trailLength;
+        GameState.dropsRemaining = GameState.dropBudget;
     }
 
     // Generate cells with varied bases, mines, bonus and bomb cells, then place drops
@@ -2033,13 +2033,13 @@ public final class GameWorld {
             }
             // chance of 1-3 mines
             short mineRoll = (short)HG.random(100);
-            if (mineRoll < GameState.enemyRange) {
+            if (mineRoll < GameState.seabedPropChance) {
                 GameState.groundTiles[cellSlot] = (byte)(GameState.groundTiles[cellSlot] + HG.random(3) + 1);
             }
         }
 
         // bonus cells 6-11, cycling through the kinds
-        GameState.bonusCellCount = (short)HG.randomRange(GameState.birdChance, GameState.birdSpeed);
+        GameState.bonusCellCount = (short)HG.randomRange(GameState.bonusCellsMin, GameState.bonusCellsMax);
         short bonusKind = (short)HG.random(6);
         for (short idx = 0; idx < GameState.bonusCellCount; idx++) {
             posIdx = HG.random(GameState.worldLength);
@@ -2054,7 +2054,7 @@ public final class GameWorld {
         }
 
         // bomb cells 12-13, alternating
-        GameState.bombCellCount = (short)HG.randomRange(GameState.bombPower, GameState.bombCount);
+        GameState.bombCellCount = (short)HG.randomRange(GameState.bombCellsMin, GameState.bombCellsMax);
         short bombKind = (short)HG.random(2);
         for (short i = 0; i < GameState.bombCellCount; i++) {
             posIdx = HG.random(GameState.worldLength);
@@ -2067,14 +2067,14 @@ public final class GameWorld {
         }
 
         // drops
-        GameState.dropCount = (short)HG.randomRange(GameState.planeIntervalMin, GameState.planeIntervalMax);
+        GameState.dropCount = (short)HG.randomRange(GameState.dropsMin, GameState.dropsMax);
         // At most 19 drops, because spawnDrop's free-slot scan relies on row 19 staying state 0 as
         // a stop.
         if (GameState.dropCount > 19) {
             GameState.dropCount = 19;
         }
         for (short dropSlot = 0; dropSlot < GameState.dropCount; dropSlot++) {
-            GameState.trails[dropSlot][2] = 0;
+            GameState.dropSlots[dropSlot][2] = 0;
             spawnDrop();
             GameState.dropsRemaining--;
         }
@@ -2085,7 +2085,7 @@ public final class GameWorld {
         short dropSlot = 0;
         // This stops at the first state-0 slot with no bound. Row 19 is never filled, so it always
         // ends.
-        while (GameState.trails[dropSlot][2] != 0) {
+        while (GameState.dropSlots[dropSlot][2] != 0) {
             dropSlot++;
         }
         if (dropSlot < GameState.dropCount) {
@@ -2097,44 +2097,44 @@ public final class GameWorld {
             GameState.groundTiles[cell] = (byte)(GameState.groundTiles[cell] & 48);
             GameState.groundTiles[cell] = (byte)(GameState.groundTiles[cell] + 14);
 
-            GameState.trails[dropSlot][0] = cell;
-            GameState.trails[dropSlot][2] = 1;
-            GameState.trails[dropSlot][1] = (short)(10 * GameState.speedFactor);
+            GameState.dropSlots[dropSlot][0] = cell;
+            GameState.dropSlots[dropSlot][2] = 1;
+            GameState.dropSlots[dropSlot][1] = (short)(10 * GameState.speedFactor);
             // Score values come in steps of 5 between the min and max.
-            short scoreValue = (short)(HG.randomRange(GameState.spawnDelay / 5, GameState.spawnDelayMax / 5 + 1) * 5);
+            short scoreValue = (short)(HG.randomRange(GameState.dropScoreMin / 5, GameState.dropScoreMax / 5 + 1) * 5);
 
             short dropRoll = (short)HG.random(100);
-            if (dropRoll < GameState.spawnChanceBoss) {
+            if (dropRoll < GameState.weaponAmmoChance) {
                 // standard weapon ammo, if one is flagged for this level
                 short weaponIdx = (short)HG.random(9);
                 // Search weapons 1-9 from a random start for one flagged 64 (droppable), giving up
                 // after 50 steps. If none is flagged, the drop becomes a score drop.
-                while ((GameState.townState[weaponIdx % 9] & 64) != 64 && weaponIdx < 50) {
+                while ((GameState.weaponFlags[weaponIdx % 9] & 64) != 64 && weaponIdx < 50) {
                     weaponIdx++;
                 }
                 weaponIdx = (short)(weaponIdx % 9 + 1);
-                if ((GameState.townState[weaponIdx - 1] & 64) == 64) {
+                if ((GameState.weaponFlags[weaponIdx - 1] & 64) == 64) {
                     // Values from 1000 up are weapon ammo drops, with the weapon at value-1000.
-                    GameState.trails[dropSlot][3] = (short)(weaponIdx + 1000);
+                    GameState.dropSlots[dropSlot][3] = (short)(weaponIdx + 1000);
                 } else {
-                    GameState.trails[dropSlot][3] = scoreValue;
+                    GameState.dropSlots[dropSlot][3] = scoreValue;
                 }
-            } else if (dropRoll >= GameState.spawnChanceBoss && dropRoll < GameState.spawnChanceBoss + GameState.cloudDensity) {
+            } else if (dropRoll >= GameState.weaponAmmoChance && dropRoll < GameState.weaponAmmoChance + GameState.specialAmmoChance) {
                 // special weapon ammo, if one is flagged for this level
                 short specialIdx = (short)HG.random(8);
                 // The same search over special weapons 13-20. Their flags sit at index weapon-1.
-                while ((GameState.townState[specialIdx % 8 + 13 - 1] & 64) != 64 && specialIdx < 50) {
+                while ((GameState.weaponFlags[specialIdx % 8 + 13 - 1] & 64) != 64 && specialIdx < 50) {
                     specialIdx++;
                 }
                 specialIdx = (short)(specialIdx % 8 + 13);
-                if ((GameState.townState[specialIdx - 1] & 64) == 64) {
-                    GameState.trails[dropSlot][3] = (short)(specialIdx + 1000);
+                if ((GameState.weaponFlags[specialIdx - 1] & 64) == 64) {
+                    GameState.dropSlots[dropSlot][3] = (short)(specialIdx + 1000);
                 } else {
-                    GameState.trails[dropSlot][3] = scoreValue;
+                    GameState.dropSlots[dropSlot][3] = scoreValue;
                 }
             } else {
                 // score drop
-                GameState.trails[dropSlot][3] = scoreValue;
+                GameState.dropSlots[dropSlot][3] = scoreValue;
             }
         }
     }
@@ -2143,24 +2143,24 @@ public final class GameWorld {
     public static final void updateDrops() {
         for (short dropSlot = 0; dropSlot < GameState.dropCount; dropSlot++) {
             // Retired drops (6) keep their timer frozen.
-            if (GameState.trails[dropSlot][2] != 6) {
-                GameState.trails[dropSlot][1]--;
+            if (GameState.dropSlots[dropSlot][2] != 6) {
+                GameState.dropSlots[dropSlot][1]--;
             }
 
             // during the tutorial timers do not run out
-            if (GameState.trails[dropSlot][1] < 2 * GameState.speedFactor && GameState.trails[dropSlot][2] != 1 && GameState.tutorialStep != 0) {
+            if (GameState.dropSlots[dropSlot][1] < 2 * GameState.speedFactor && GameState.dropSlots[dropSlot][2] != 1 && GameState.tutorialStep != 0) {
                 // In the tutorial, any drop that is not appearing gets 10 extra ticks before it
                 // runs out.
-                GameState.trails[dropSlot][1] += 10;
+                GameState.dropSlots[dropSlot][1] += 10;
             }
 
             // rising drop: collected when it reaches the top near the player
-            if (GameState.trails[dropSlot][2] == 3) {
+            if (GameState.dropSlots[dropSlot][2] == 3) {
                 // The height risen so far, from the time spent rising. The drop is collected once
                 // it has risen above the view height while under the catcher.
-                short rise = (short)((100 * GameState.speedFactor - GameState.trails[dropSlot][1]) * speedMul / (speedDiv * GameState.speedFactor));
+                short rise = (short)((100 * GameState.speedFactor - GameState.dropSlots[dropSlot][1]) * speedMul / (speedDiv * GameState.speedFactor));
                 short playerCenterX = (short)(GameState.heroX + GameState.muzzleX * speedMul / speedDiv);
-                short dx = (short)(GameState.trails[dropSlot][0] * GameState.tileWidth - playerCenterX);
+                short dx = (short)(GameState.dropSlots[dropSlot][0] * GameState.tileWidth - playerCenterX);
                 if (dx > GameState.worldWidth / 2) {
                     dx -= GameState.worldWidth;
                 }
@@ -2169,71 +2169,71 @@ public final class GameWorld {
                 }
                 if (rise > GameState.groundHeight && dx < 12 * speedMul / speedDiv && dx > -(12 * speedMul / speedDiv)) {
                     HG.playSound(23);
-                    GameState.trails[dropSlot][2] = 5;
-                    GameState.trails[dropSlot][1] = 0;
+                    GameState.dropSlots[dropSlot][2] = 5;
+                    GameState.dropSlots[dropSlot][1] = 0;
                     if (GameState.tutorialStep == 20) {
                         GameState.tutorialProgress = 1;
                     }
 
-                    if (GameState.trails[dropSlot][3] < 1000) {
+                    if (GameState.dropSlots[dropSlot][3] < 1000) {
                         // score drop
-                        GameState.score += GameState.trails[dropSlot][3];
-                        GameState.collectedValue += GameState.trails[dropSlot][3];
-                    } else if (GameState.trails[dropSlot][3] < 2000) {
+                        GameState.score += GameState.dropSlots[dropSlot][3];
+                        GameState.collectedValue += GameState.dropSlots[dropSlot][3];
+                    } else if (GameState.dropSlots[dropSlot][3] < 2000) {
                         // ammo drop
-                        if (GameState.trails[dropSlot][3] - 1000 >= 1 && GameState.trails[dropSlot][3] - 1000 <= 3) {
+                        if (GameState.dropSlots[dropSlot][3] - 1000 >= 1 && GameState.dropSlots[dropSlot][3] - 1000 <= 3) {
                             // Weapons 1-3 give 10 rounds, 4-6 give 8, 7-9 give 5, and specials
                             // give 1.
-                            GameState.ammo[GameState.trails[dropSlot][3] - 1000] += 10;
+                            GameState.ammo[GameState.dropSlots[dropSlot][3] - 1000] += 10;
                         }
-                        if (GameState.trails[dropSlot][3] - 1000 >= 4 && GameState.trails[dropSlot][3] - 1000 <= 6) {
-                            GameState.ammo[GameState.trails[dropSlot][3] - 1000] += 8;
+                        if (GameState.dropSlots[dropSlot][3] - 1000 >= 4 && GameState.dropSlots[dropSlot][3] - 1000 <= 6) {
+                            GameState.ammo[GameState.dropSlots[dropSlot][3] - 1000] += 8;
                         }
-                        if (GameState.trails[dropSlot][3] - 1000 >= 7 && GameState.trails[dropSlot][3] - 1000 <= 9) {
-                            GameState.ammo[GameState.trails[dropSlot][3] - 1000] += 5;
+                        if (GameState.dropSlots[dropSlot][3] - 1000 >= 7 && GameState.dropSlots[dropSlot][3] - 1000 <= 9) {
+                            GameState.ammo[GameState.dropSlots[dropSlot][3] - 1000] += 5;
                         }
-                        if (GameState.trails[dropSlot][3] - 1000 >= 13) {
-                            GameState.ammo[GameState.trails[dropSlot][3] - 1000]++;
+                        if (GameState.dropSlots[dropSlot][3] - 1000 >= 13) {
+                            GameState.ammo[GameState.dropSlots[dropSlot][3] - 1000]++;
                         }
 
                         // cancel a running type 2 warning
-                        if (GameState.panicCountdown < 120 * GameState.speedFactor && GameState.panicCountdown > 0 && GameState.timeLeft > 50 * GameState.speedFactor && GameState.panicReason == 2) {
-                            GameState.panicCountdown = 0;
-                            GameState.panicReason = 0;
+                        if (GameState.roundEndCountdown < 120 * GameState.speedFactor && GameState.roundEndCountdown > 0 && GameState.timeLeft > 50 * GameState.speedFactor && GameState.roundEndReason == 2) {
+                            GameState.roundEndCountdown = 0;
+                            GameState.roundEndReason = 0;
                         }
                     }
                 }
             }
 
             // timer ran out: advance the drop's state
-            if (GameState.trails[dropSlot][1] <= 0) {
+            if (GameState.dropSlots[dropSlot][1] <= 0) {
                 // The drop state cycle is 1 (appearing) → 2 (resting for its lifetime) → 4
                 // (expired), or 3 (rising) → 5 (collected). States 4 and 5 wait 16·speedFactor
                 // ticks, then restart on a new cell.
-                if (GameState.trails[dropSlot][2] == 1) {
-                    GameState.trails[dropSlot][2] = 2;
-                    GameState.trails[dropSlot][1] = (short)((GameState.dropLifetime - 10 + HG.random(20)) * GameState.speedFactor);
-                } else if (GameState.trails[dropSlot][2] != 2 && GameState.trails[dropSlot][2] != 3) {
-                    if (GameState.trails[dropSlot][2] == 4 || GameState.trails[dropSlot][2] == 5) {
-                        GameState.groundTiles[GameState.trails[dropSlot][0]] = (byte)(GameState.groundTiles[GameState.trails[dropSlot][0]] & 48);
+                if (GameState.dropSlots[dropSlot][2] == 1) {
+                    GameState.dropSlots[dropSlot][2] = 2;
+                    GameState.dropSlots[dropSlot][1] = (short)((GameState.dropLifetime - 10 + HG.random(20)) * GameState.speedFactor);
+                } else if (GameState.dropSlots[dropSlot][2] != 2 && GameState.dropSlots[dropSlot][2] != 3) {
+                    if (GameState.dropSlots[dropSlot][2] == 4 || GameState.dropSlots[dropSlot][2] == 5) {
+                        GameState.groundTiles[GameState.dropSlots[dropSlot][0]] = (byte)(GameState.groundTiles[GameState.dropSlots[dropSlot][0]] & 48);
                         // Once the wave's budget is spent, collected drops retire (6). Expired
                         // drops still respawn.
-                        if (GameState.dropsRemaining <= 0 && GameState.trails[dropSlot][2] != 4) {
-                            GameState.trails[dropSlot][2] = 6;
+                        if (GameState.dropsRemaining <= 0 && GameState.dropSlots[dropSlot][2] != 4) {
+                            GameState.dropSlots[dropSlot][2] = 6;
                         } else {
                             // restart the drop on a new cell
-                            GameState.trails[dropSlot][2] = 0;
+                            GameState.dropSlots[dropSlot][2] = 0;
                             spawnDrop();
                         }
                     }
                 } else {
-                    if (GameState.trails[dropSlot][2] == 2) {
-                        GameState.trails[dropSlot][2] = 4;
+                    if (GameState.dropSlots[dropSlot][2] == 2) {
+                        GameState.dropSlots[dropSlot][2] = 4;
                     }
-                    if (GameState.trails[dropSlot][2] == 3) {
-                        GameState.trails[dropSlot][2] = 5;
+                    if (GameState.dropSlots[dropSlot][2] == 3) {
+                        GameState.dropSlots[dropSlot][2] = 5;
                     }
-                    GameState.trails[dropSlot][1] = (short)(16 * GameState.speedFactor);
+                    GameState.dropSlots[dropSlot][1] = (short)(16 * GameState.speedFactor);
                 }
             }
         }
@@ -2241,7 +2241,7 @@ public final class GameWorld {
 
     // Allocate weapon flag table
     public static final void allocKeys() {
-        GameState.townState = new byte[21];
+        GameState.weaponFlags = new byte[21];
     }
 
     // Reset the tutorial: no step progress and no hinted action done yet; the menu's tutorial
@@ -2270,9 +2270,9 @@ public final class GameWorld {
         GameState.lockFire = step < 9 || step == 20;
         GameState.lockSwitch = true;
         GameState.freezeEnemies = step < 10 || step > 12;
-        GameState.freezeBombs = true;
+        GameState.freezeShips = true;
         GameState.freezePickups = step < 19;
-        GameState.hideHud = step < 10;
+        GameState.hideCatchBar = step < 10;
         GameState.hideHero = false;
         // Fired rounds come back, so the tutorial never runs out of ammo.
         GameState.freeAmmo = 1;
@@ -2307,8 +2307,8 @@ public final class GameWorld {
         if (done) {
             if (GameState.tutorialStep == 20) {
                 GameState.tutorialStep = 0;
-                GameState.panicReason = 4;
-                GameState.panicCountdown = (short)(10 * GameState.speedFactor);
+                GameState.roundEndReason = 4;
+                GameState.roundEndCountdown = (short)(10 * GameState.speedFactor);
             } else if (GameState.tutorialStep == 12) {
                 startTutorialStep((short)19);
             } else {
@@ -2327,11 +2327,11 @@ public final class GameWorld {
             // Indexes below availableHeroes use texts starting at 3. Any other index shows text
             // 10 in red.
             GameState.captionText = " " + HG.getText(3 + slotIndex) + " ";
-            HudRenderer.addTextItem(GameState.hintBox, GameState.captionText, GameState.townRoutes);
+            HudRenderer.addTextItem(GameState.hintBox, GameState.captionText, GameState.labelColors);
             return;
         }
         GameState.captionText = " " + HG.getText(10) + " ";
-        HudRenderer.addTextItem(GameState.hintBox, GameState.captionText, GameState.townDistances);
+        HudRenderer.addTextItem(GameState.hintBox, GameState.captionText, GameState.lockedColors);
     }
 
     // Allocate bonus table and set its first row
@@ -2354,8 +2354,8 @@ public final class GameWorld {
         GameState.acceleration = (short)(GameState.maxSpeed / 15);
         GameState.braking = (short)(GameState.maxSpeed / (8 + heroType));
         GameState.windResistance = (short)(20 + heroType * 10);
-        GameState.checkpoint = (short)(GameState.heroStatValues[heroType * 3 + 2] + 50);
-        GameState.brakeForce = GameState.heroStatValues[heroType * 3 + 1];
+        GameState.catchGoal = (short)(GameState.heroStatValues[heroType * 3 + 2] + 50);
+        GameState.ammoLimit = GameState.heroStatValues[heroType * 3 + 1];
         // Handling 20 gives level 4 and 30 gives level 3. Higher handling ends at 0.
         GameState.friction = (short)(4 - GameState.windResistance / 25);
         if (GameState.friction < 0) {
@@ -2365,7 +2365,7 @@ public final class GameWorld {
 
     // Map a hero index to its hero type
     public static final byte lookupLevel(short hero) {
-        return GameState.levelHeroes[hero];
+        return GameState.heroTypes[hero];
     }
 
     // Value for the hero's type
@@ -2398,10 +2398,10 @@ public final class GameWorld {
             HG.dataOut.writeInt(GameState.heroHealth);
             HG.dataOut.writeInt(GameState.heroArmor);
             HG.dataOut.writeInt(GameState.heroEnergy);
-            HG.dataOut.writeInt(GameState.heroExp);
-            HG.dataOut.writeByte(GameState.heroLevel);
+            HG.dataOut.writeInt(GameState.topScore);
+            HG.dataOut.writeByte(GameState.topScoreSlot);
             for (int highScoreIndex = 0; highScoreIndex < 7; highScoreIndex++) {
-                HG.dataOut.writeInt(GameState.heroStats[highScoreIndex]);
+                HG.dataOut.writeInt(GameState.highScores[highScoreIndex]);
             }
             HG.dataOut.writeByte(GameState.speedSetting);
             HG.writeRecord(3);
@@ -2429,10 +2429,10 @@ public final class GameWorld {
                 GameState.heroHealth = HG.dataIn.readInt();
                 GameState.heroArmor = HG.dataIn.readInt();
                 GameState.heroEnergy = HG.dataIn.readInt();
-                GameState.heroExp = HG.dataIn.readInt();
-                GameState.heroLevel = HG.dataIn.readByte();
+                GameState.topScore = HG.dataIn.readInt();
+                GameState.topScoreSlot = HG.dataIn.readByte();
                 for (int highScoreIndex = 0; highScoreIndex < 7; highScoreIndex++) {
-                    GameState.heroStats[highScoreIndex] = HG.dataIn.readInt();
+                    GameState.highScores[highScoreIndex] = HG.dataIn.readInt();
                 }
                 GameState.speedSetting = HG.dataIn.readByte();
                 HG.byteOut = null;
@@ -2452,10 +2452,10 @@ public final class GameWorld {
                 GameState.heroHealth = 0;
                 GameState.heroArmor = 0;
                 GameState.heroEnergy = 0;
-                GameState.heroExp = 0;
-                GameState.heroLevel = 0;
+                GameState.topScore = 0;
+                GameState.topScoreSlot = 0;
                 for (int highScoreIndex = 0; highScoreIndex < 7; highScoreIndex++) {
-                    GameState.heroStats[highScoreIndex] = 0;
+                    GameState.highScores[highScoreIndex] = 0;
                 }
             }
             return;
@@ -2471,11 +2471,11 @@ public final class GameWorld {
         HudRenderer.setScrollOffset(GameState.hintBox, 2 * speedMul / speedDiv, 0);
         HudRenderer.setScrollOffset(GameState.hintBox, 2 * speedMul / speedDiv, 0);
         String caption = " " + HG.getText(60 + textIndex) + " ";
-        HudRenderer.addTextItem(GameState.hintBox, caption, GameState.townTextColors);
+        HudRenderer.addTextItem(GameState.hintBox, caption, GameState.titleColors);
 
-        GameState.townTextBox = null;
-        GameState.townTextBox = HudRenderer.createTextLayout(GameState.townBoxWidth, GameState.townBoxY, 5, 0, 20);
-        HudRenderer.setScrollOffset(GameState.townTextBox, 2 * speedMul / speedDiv, 0);
+        GameState.footerBox = null;
+        GameState.footerBox = HudRenderer.createTextLayout(GameState.footerBoxWidth, GameState.footerBoxHeight, 5, 0, 20);
+        HudRenderer.setScrollOffset(GameState.footerBox, 2 * speedMul / speedDiv, 0);
 
         GameState.chapter = 0;
         // Variants 1 and 2 remember the unlocked stage; variant 0 shows text 56 in red instead of
@@ -2485,14 +2485,14 @@ public final class GameWorld {
         }
         if (variant == 0) {
             String caption2 = " " + HG.getText(56) + " ";
-            HudRenderer.addTextItem(GameState.townTextBox, caption2, GameState.townDistances);
+            HudRenderer.addTextItem(GameState.footerBox, caption2, GameState.lockedColors);
             return;
         }
         if (variant == 7) {
             caption = " " + HG.getText(55) + " ";
         }
         // Without variant 7, the label repeats the caption text.
-        HudRenderer.addTextItem(GameState.townTextBox, caption, GameState.townRoutes);
+        HudRenderer.addTextItem(GameState.footerBox, caption, GameState.labelColors);
     }
 
     // Count entries in a sequence up to the -1 terminator
@@ -2545,25 +2545,25 @@ public final class GameWorld {
     // Define text styles and create the animations of the three layer sprites
     public static final void initPalettes() {
         GameState.statistics = new short[5][6];
-        GameState.townTextColors = new int[7];
-        GameState.townTextColors[0] = 3;
-        GameState.townTextColors[4] = 3;
-        GameState.townTextColors[3] = 2;
+        GameState.titleColors = new int[7];
+        GameState.titleColors[0] = 3;
+        GameState.titleColors[4] = 3;
+        GameState.titleColors[3] = 2;
         // The colours are packed 0xRRGGBB ints: 16777215 is white, 10485760 is 0xA00000.
-        GameState.townTextColors[5] = 16777215;
-        GameState.townTextColors[6] = 0;
-        GameState.townRoutes = new int[7];
-        GameState.townRoutes[0] = 3;
-        GameState.townRoutes[4] = 3;
-        GameState.townRoutes[3] = 2;
-        GameState.townRoutes[5] = 0;
-        GameState.townRoutes[6] = 16777215;
-        GameState.townDistances = new int[7];
-        GameState.townDistances[0] = 3;
-        GameState.townDistances[4] = 3;
-        GameState.townDistances[3] = 2;
-        GameState.townDistances[5] = 10485760;
-        GameState.townDistances[6] = 16777215;
+        GameState.titleColors[5] = 16777215;
+        GameState.titleColors[6] = 0;
+        GameState.labelColors = new int[7];
+        GameState.labelColors[0] = 3;
+        GameState.labelColors[4] = 3;
+        GameState.labelColors[3] = 2;
+        GameState.labelColors[5] = 0;
+        GameState.labelColors[6] = 16777215;
+        GameState.lockedColors = new int[7];
+        GameState.lockedColors[0] = 3;
+        GameState.lockedColors[4] = 3;
+        GameState.lockedColors[3] = 2;
+        GameState.lockedColors[5] = 10485760;
+        GameState.lockedColors[6] = 16777215;
         GameState.tipColors = new int[7];
         GameState.tipColors[0] = 1;
         GameState.tipColors[4] = 0;
@@ -2576,10 +2576,10 @@ public final class GameWorld {
         GameState.hintColors[3] = 2;
         GameState.hintColors[5] = 0;
         GameState.hintColors[6] = 16777215;
-        GameState.tipWidths = new int[6];
-        GameState.tipWidths[0] = 1;
-        GameState.tipWidths[3] = 0;
-        GameState.tipWidths[4] = 0;
+        GameState.tipItemInfo = new int[6];
+        GameState.tipItemInfo[0] = 1;
+        GameState.tipItemInfo[3] = 0;
+        GameState.tipItemInfo[4] = 0;
 
         GameState.animations = new int[22][];
         GameState.animations[0] = HG.createAnimation(0, 0, 62, 0);
@@ -2612,31 +2612,31 @@ public final class GameWorld {
         GameState.skylineTileWidth = HG.spriteData[(154 + GameState.world * 2) * 12 + 4];
         // Fixed sprite records 62, 61 and 60 (index/12) hold the tractor, hook and cable sizes.
         GameState.backLayerHeight = HG.spriteData[749];
-        GameState.backLayerId = HG.spriteData[748];
+        GameState.backLayerTileWidth = HG.spriteData[748];
         GameState.midLayerHeight = HG.spriteData[737];
-        GameState.midLayerId = HG.spriteData[736];
+        GameState.midLayerTileWidth = HG.spriteData[736];
         GameState.roadHeight = HG.spriteData[725];
-        GameState.roadLayerId = HG.spriteData[724];
+        GameState.roadTileWidth = HG.spriteData[724];
     }
 
     // Fill the tile variant buffer with random values avoiding equal neighbours
     public static final void fillLaneRandoms(int count) {
-        GameState.scriptState = new byte[count];
+        GameState.skylineTiles = new byte[count];
         for (int i = 0; i < count; i++) {
-            GameState.scriptState[i] = (byte)HG.random(3);
+            GameState.skylineTiles[i] = (byte)HG.random(3);
 
             // The same no-repeat rule as the cells, including wrapping to the first entry. It
             // assumes count ≥ 2 for the last-entry check.
             if (i > 0 && i < count - 1) {
-                if (GameState.scriptState[i] == GameState.scriptState[i - 1]) {
-                    GameState.scriptState[i] = (byte)((GameState.scriptState[i] + 1) % 3);
+                if (GameState.skylineTiles[i] == GameState.skylineTiles[i - 1]) {
+                    GameState.skylineTiles[i] = (byte)((GameState.skylineTiles[i] + 1) % 3);
                 }
             }
             if (i == count - 1) {
-                if (GameState.scriptState[i] == GameState.scriptState[0]) {
-                    GameState.scriptState[i] = (byte)((GameState.scriptState[i] + 1) % 3);
-                    if (GameState.scriptState[i] == GameState.scriptState[i - 1]) {
-                        GameState.scriptState[i] = (byte)((GameState.scriptState[i] + 1) % 3);
+                if (GameState.skylineTiles[i] == GameState.skylineTiles[0]) {
+                    GameState.skylineTiles[i] = (byte)((GameState.skylineTiles[i] + 1) % 3);
+                    if (GameState.skylineTiles[i] == GameState.skylineTiles[i - 1]) {
+                        GameState.skylineTiles[i] = (byte)((GameState.skylineTiles[i] + 1) % 3);
                     }
                 }
             }
@@ -2693,22 +2693,22 @@ public final class GameWorld {
 
     // Update the level's high score, find the best overall, and save
     public static final void saveHighScore() {
-        byte scoreSlot = GameState.levelHeroes[GameState.hero];
+        byte scoreSlot = GameState.heroTypes[GameState.hero];
         int maxScore = 0;
         int bestSlot = 0;
 
-        if (GameState.score > GameState.heroStats[scoreSlot]) {
-            GameState.heroStats[scoreSlot] = GameState.score;
+        if (GameState.score > GameState.highScores[scoreSlot]) {
+            GameState.highScores[scoreSlot] = GameState.score;
         }
         for (int slot = 0; slot < 7; slot++) {
             // Using >= keeps the last slot among equal scores. With all scores 0 that is slot 6.
-            if (GameState.heroStats[slot] >= maxScore) {
-                maxScore = GameState.heroStats[slot];
+            if (GameState.highScores[slot] >= maxScore) {
+                maxScore = GameState.highScores[slot];
                 bestSlot = slot;
             }
         }
-        GameState.heroExp = maxScore;
-        GameState.heroLevel = (byte)bestSlot;
+        GameState.topScore = maxScore;
+        GameState.topScoreSlot = (byte)bestSlot;
         saveProgress();
     }
 
@@ -2782,57 +2782,57 @@ public final class GameWorld {
                 && GameState.meteorY <= GameState.motherY + 24 * speedMul / speedDiv && GameState.meteorX <= GameState.motherX + 32 * speedMul / speedDiv) {
                 GameState.motherShake = 4;
             }
-            for (int ent = 0; ent < GameState.medalCount; ent++) {
-                if (GameState.meteorY >= GameState.resultY[ent] - 6 * speedMul / speedDiv && GameState.meteorX >= GameState.resultX[ent] - 6 * speedMul / speedDiv
-                    && GameState.meteorY <= GameState.resultY[ent] + 20 * speedMul / speedDiv && GameState.meteorX <= GameState.resultX[ent] + 24 * speedMul / speedDiv) {
-                    GameState.medalFrames[ent] = 4;
+            for (int ent = 0; ent < GameState.floaterTotal; ent++) {
+                if (GameState.meteorY >= GameState.floaterY[ent] - 6 * speedMul / speedDiv && GameState.meteorX >= GameState.floaterX[ent] - 6 * speedMul / speedDiv
+                    && GameState.meteorY <= GameState.floaterY[ent] + 20 * speedMul / speedDiv && GameState.meteorX <= GameState.floaterX[ent] + 24 * speedMul / speedDiv) {
+                    GameState.floaterShake[ent] = 4;
                 }
             }
         }
 
         // move floaters and bounce them off the area bounds
-        for (int ent = 0; ent < GameState.medalCount; ent++) {
-            GameState.resultValues[ent] += GameState.resultWidths[ent] * GameState.scale / (GameState.scaleDivisor * GameState.speedFactor);
-            GameState.resultTargets[ent] += GameState.resultColors[ent] * GameState.scale / (GameState.scaleDivisor * GameState.speedFactor);
-            while (GameState.resultValues[ent] >= 100) {
-                GameState.resultValues[ent] -= 100;
-                GameState.resultX[ent]++;
+        for (int ent = 0; ent < GameState.floaterTotal; ent++) {
+            GameState.floaterFracX[ent] += GameState.floaterVx[ent] * GameState.scale / (GameState.scaleDivisor * GameState.speedFactor);
+            GameState.floaterFracY[ent] += GameState.floaterVy[ent] * GameState.scale / (GameState.scaleDivisor * GameState.speedFactor);
+            while (GameState.floaterFracX[ent] >= 100) {
+                GameState.floaterFracX[ent] -= 100;
+                GameState.floaterX[ent]++;
             }
-            while (GameState.resultValues[ent] <= -100) {
-                GameState.resultValues[ent] += 100;
-                GameState.resultX[ent]--;
+            while (GameState.floaterFracX[ent] <= -100) {
+                GameState.floaterFracX[ent] += 100;
+                GameState.floaterX[ent]--;
             }
-            while (GameState.resultTargets[ent] >= 100) {
-                GameState.resultTargets[ent] -= 100;
-                GameState.resultY[ent]++;
+            while (GameState.floaterFracY[ent] >= 100) {
+                GameState.floaterFracY[ent] -= 100;
+                GameState.floaterY[ent]++;
             }
-            while (GameState.resultTargets[ent] <= -100) {
-                GameState.resultTargets[ent] += 100;
-                GameState.resultY[ent]--;
+            while (GameState.floaterFracY[ent] <= -100) {
+                GameState.floaterFracY[ent] += 100;
+                GameState.floaterY[ent]--;
             }
             // Leaving the box re-rolls the speed, and the checks below force the direction back
             // inside.
-            if (GameState.resultX[ent] <= GameState.floaterMinX || GameState.resultY[ent] <= GameState.floaterMinY || GameState.resultX[ent] >= GameState.floaterMaxX || GameState.resultY[ent] >= GameState.floaterMaxY) {
-                GameState.resultWidths[ent] = HG.random(100) + 50;
-                GameState.resultColors[ent] = HG.random(100) + 50;
+            if (GameState.floaterX[ent] <= GameState.floaterMinX || GameState.floaterY[ent] <= GameState.floaterMinY || GameState.floaterX[ent] >= GameState.floaterMaxX || GameState.floaterY[ent] >= GameState.floaterMaxY) {
+                GameState.floaterVx[ent] = HG.random(100) + 50;
+                GameState.floaterVy[ent] = HG.random(100) + 50;
                 if (HG.random(2) == 0) {
-                    GameState.resultWidths[ent] *= -1;
+                    GameState.floaterVx[ent] *= -1;
                 }
                 if (HG.random(2) == 0) {
-                    GameState.resultColors[ent] *= -1;
+                    GameState.floaterVy[ent] *= -1;
                 }
             }
-            if (GameState.resultX[ent] <= GameState.floaterMinX) {
-                GameState.resultWidths[ent] = HG.random(100) + 50;
+            if (GameState.floaterX[ent] <= GameState.floaterMinX) {
+                GameState.floaterVx[ent] = HG.random(100) + 50;
             }
-            if (GameState.resultY[ent] <= GameState.floaterMinY) {
-                GameState.resultColors[ent] = HG.random(100) + 50;
+            if (GameState.floaterY[ent] <= GameState.floaterMinY) {
+                GameState.floaterVy[ent] = HG.random(100) + 50;
             }
-            if (GameState.resultX[ent] >= GameState.floaterMaxX) {
-                GameState.resultWidths[ent] = -(HG.random(100) + 50);
+            if (GameState.floaterX[ent] >= GameState.floaterMaxX) {
+                GameState.floaterVx[ent] = -(HG.random(100) + 50);
             }
-            if (GameState.resultY[ent] >= GameState.floaterMaxY) {
-                GameState.resultColors[ent] = -(HG.random(100) + 50);
+            if (GameState.floaterY[ent] >= GameState.floaterMaxY) {
+                GameState.floaterVy[ent] = -(HG.random(100) + 50);
             }
         }
 
@@ -2853,9 +2853,9 @@ public final class GameWorld {
         GameState.groundShakeY = HG.random(2) * GameState.groundShake * speedMul / speedDiv;
         GameState.motherShakeX = (HG.random(3) - 1) * GameState.motherShake * speedMul / speedDiv;
         GameState.motherShakeY = (HG.random(3) - 1) * GameState.motherShake * speedMul / speedDiv;
-        for (int i = 0; i < GameState.medalCount; i++) {
-            GameState.medalX[i] = (HG.random(3) - 1) * GameState.medalFrames[i] * speedMul / speedDiv;
-            GameState.medalY[i] = (HG.random(3) - 1) * GameState.medalFrames[i] * speedMul / speedDiv;
+        for (int i = 0; i < GameState.floaterTotal; i++) {
+            GameState.floaterShakeX[i] = (HG.random(3) - 1) * GameState.floaterShake[i] * speedMul / speedDiv;
+            GameState.floaterShakeY[i] = (HG.random(3) - 1) * GameState.floaterShake[i] * speedMul / speedDiv;
         }
 
         // shaking fades out
@@ -2868,9 +2868,9 @@ public final class GameWorld {
             if (GameState.motherShake > 0) {
                 GameState.motherShake--;
             }
-            for (int i = 0; i < GameState.medalCount; i++) {
-                if (GameState.medalFrames[i] > 0) {
-                    GameState.medalFrames[i]--;
+            for (int i = 0; i < GameState.floaterTotal; i++) {
+                if (GameState.floaterShake[i] > 0) {
+                    GameState.floaterShake[i]--;
                 }
             }
         }
@@ -2892,17 +2892,17 @@ public final class GameWorld {
 
     // Allocate floater and sparkle arrays and scatter them
     public static final void initBoss() {
-        GameState.medalCount = 2;
+        GameState.floaterTotal = 2;
         GameState.starCount = 25;
-        GameState.resultValues = new int[GameState.medalCount];
-        GameState.resultTargets = new int[GameState.medalCount];
-        GameState.resultY = new int[GameState.medalCount];
-        GameState.resultX = new int[GameState.medalCount];
-        GameState.resultWidths = new int[GameState.medalCount];
-        GameState.resultColors = new int[GameState.medalCount];
-        GameState.medalFrames = new int[GameState.medalCount];
-        GameState.medalX = new int[GameState.medalCount];
-        GameState.medalY = new int[GameState.medalCount];
+        GameState.floaterFracX = new int[GameState.floaterTotal];
+        GameState.floaterFracY = new int[GameState.floaterTotal];
+        GameState.floaterY = new int[GameState.floaterTotal];
+        GameState.floaterX = new int[GameState.floaterTotal];
+        GameState.floaterVx = new int[GameState.floaterTotal];
+        GameState.floaterVy = new int[GameState.floaterTotal];
+        GameState.floaterShake = new int[GameState.floaterTotal];
+        GameState.floaterShakeX = new int[GameState.floaterTotal];
+        GameState.floaterShakeY = new int[GameState.floaterTotal];
         GameState.starX = new int[GameState.starCount];
         GameState.starY = new int[GameState.starCount];
         GameState.starFrame = new int[GameState.starCount];
@@ -2912,16 +2912,16 @@ public final class GameWorld {
         GameState.floaterMinY = 0;
         GameState.floaterMaxX = GameState.width - HG.spriteData[112];
         GameState.floaterMinX = 0;
-        for (int i = 0; i < GameState.medalCount; i++) {
-            GameState.resultX[i] = HG.random(GameState.floaterMaxX - GameState.floaterMinX) + GameState.floaterMinX;
-            GameState.resultY[i] = HG.random(GameState.floaterMaxY - GameState.floaterMinY) + GameState.floaterMinY;
-            GameState.resultWidths[i] = HG.random(100) + 50;
-            GameState.resultColors[i] = HG.random(100) + 50;
+        for (int i = 0; i < GameState.floaterTotal; i++) {
+            GameState.floaterX[i] = HG.random(GameState.floaterMaxX - GameState.floaterMinX) + GameState.floaterMinX;
+            GameState.floaterY[i] = HG.random(GameState.floaterMaxY - GameState.floaterMinY) + GameState.floaterMinY;
+            GameState.floaterVx[i] = HG.random(100) + 50;
+            GameState.floaterVy[i] = HG.random(100) + 50;
             if (HG.random(2) == 0) {
-                GameState.resultWidths[i] *= -1;
+                GameState.floaterVx[i] *= -1;
             }
             if (HG.random(2) == 0) {
-                GameState.resultColors[i] *= -1;
+                GameState.floaterVy[i] *= -1;
             }
         }
         for (int i = 0; i < GameState.starCount; i++) {
@@ -2986,48 +2986,48 @@ public final class GameWorld {
             if (HG.random(5 * GameState.speedFactor) == 0) {
                 // The beam's wander range grows with depth. Example: 10 below the surface gives
                 // ±600, doubled to ±1200.
-                GameState.aimPower = HG.random(800 + (GameState.aimY - GameState.roadY) * 20) - (400 + (GameState.aimY - GameState.roadY) * 10);
-                GameState.aimPower *= 2;
+                GameState.beamVx = HG.random(800 + (GameState.beamY - GameState.roadY) * 20) - (400 + (GameState.beamY - GameState.roadY) * 10);
+                GameState.beamVx *= 2;
             }
-            if (GameState.aimY > surfaceY) {
+            if (GameState.beamY > surfaceY) {
                 // beam under water: damage enemies around its tip
-                GameState.aimStep = (short)((GameState.roadY + GameState.groundHeight / 2 - GameState.aimY) * 8);
-                GameState.aimTimer++;
-                if (GameState.aimTimer / GameState.speedFactor >= 3) {
-                    GameState.aimTimer = 0;
+                GameState.beamVy = (short)((GameState.roadY + GameState.groundHeight / 2 - GameState.beamY) * 8);
+                GameState.beamTimer++;
+                if (GameState.beamTimer / GameState.speedFactor >= 3) {
+                    GameState.beamTimer = 0;
                 }
-                GameState.aimSpeed += hitEnemiesInArea(GameState.heroX + (GameState.muzzleX + 5) * speedMul / speedDiv + GameState.aimAngle + HG.spriteData[556] / 2, HG.spriteData[557] / 2 + GameState.aimY,
+                GameState.beamKills += hitEnemiesInArea(GameState.heroX + (GameState.muzzleX + 5) * speedMul / speedDiv + GameState.beamOffsetX + HG.spriteData[556] / 2, HG.spriteData[557] / 2 + GameState.beamY,
                     HG.spriteData[557], 0, 17, 1, false);
             } else {
-                GameState.aimAngle = 0;
-                GameState.aimStep = 400;
-                GameState.aimPower = 0;
+                GameState.beamOffsetX = 0;
+                GameState.beamVy = 400;
+                GameState.beamVx = 0;
             }
-            GameState.aimOriginX += GameState.aimPower * speedMul / (speedDiv * GameState.speedFactor);
-            GameState.aimOriginY += GameState.aimStep * speedMul / (speedDiv * GameState.speedFactor);
-            while (GameState.aimOriginX > 100) {
-                GameState.aimOriginX -= 100;
-                GameState.aimAngle++;
+            GameState.beamFracX += GameState.beamVx * speedMul / (speedDiv * GameState.speedFactor);
+            GameState.beamFracY += GameState.beamVy * speedMul / (speedDiv * GameState.speedFactor);
+            while (GameState.beamFracX > 100) {
+                GameState.beamFracX -= 100;
+                GameState.beamOffsetX++;
             }
-            while (GameState.aimOriginX < -100) {
-                GameState.aimOriginX += 100;
-                GameState.aimAngle--;
+            while (GameState.beamFracX < -100) {
+                GameState.beamFracX += 100;
+                GameState.beamOffsetX--;
             }
-            while (GameState.aimOriginY > 100) {
-                GameState.aimOriginY -= 100;
-                GameState.aimY++;
+            while (GameState.beamFracY > 100) {
+                GameState.beamFracY -= 100;
+                GameState.beamY++;
             }
-            while (GameState.aimOriginY < -100) {
-                GameState.aimOriginY += 100;
-                GameState.aimY--;
+            while (GameState.beamFracY < -100) {
+                GameState.beamFracY += 100;
+                GameState.beamY--;
             }
-            if (GameState.aimY > surfaceY) {
+            if (GameState.beamY > surfaceY) {
                 // The beam's sideways reach is held within twice its depth, which forms a cone.
-                if (GameState.aimAngle > (GameState.aimY - surfaceY) * 2 && GameState.aimPower > 0) {
-                    GameState.aimPower *= -1;
+                if (GameState.beamOffsetX > (GameState.beamY - surfaceY) * 2 && GameState.beamVx > 0) {
+                    GameState.beamVx *= -1;
                 }
-                if (-GameState.aimAngle > (GameState.aimY - surfaceY) * 2 && GameState.aimPower < 0) {
-                    GameState.aimPower *= -1;
+                if (-GameState.beamOffsetX > (GameState.beamY - surfaceY) * 2 && GameState.beamVx < 0) {
+                    GameState.beamVx *= -1;
                 }
             }
 
@@ -3035,19 +3035,19 @@ public final class GameWorld {
             if (GameState.driveDirection == 1) {
                 // A swing in the travel direction adds speed; a swing against it takes away a
                 // quarter as much.
-                if (GameState.aimAngle > 0) {
-                    GameState.speed += Math.abs(2 * GameState.aimAngle * speedDiv) / (GameState.speedFactor * speedMul);
+                if (GameState.beamOffsetX > 0) {
+                    GameState.speed += Math.abs(2 * GameState.beamOffsetX * speedDiv) / (GameState.speedFactor * speedMul);
                 }
-                if (GameState.aimAngle < 0) {
-                    GameState.speed -= Math.abs(GameState.aimAngle * speedDiv) / (2 * GameState.speedFactor * speedMul);
+                if (GameState.beamOffsetX < 0) {
+                    GameState.speed -= Math.abs(GameState.beamOffsetX * speedDiv) / (2 * GameState.speedFactor * speedMul);
                 }
             }
             if (GameState.driveDirection == 0) {
-                if (GameState.aimAngle < 0) {
-                    GameState.speed += Math.abs(2 * GameState.aimAngle * speedDiv) / (GameState.speedFactor * speedMul);
+                if (GameState.beamOffsetX < 0) {
+                    GameState.speed += Math.abs(2 * GameState.beamOffsetX * speedDiv) / (GameState.speedFactor * speedMul);
                 }
-                if (GameState.aimAngle > 0) {
-                    GameState.speed -= Math.abs(GameState.aimAngle * speedDiv) / (2 * GameState.speedFactor * speedMul);
+                if (GameState.beamOffsetX > 0) {
+                    GameState.speed -= Math.abs(GameState.beamOffsetX * speedDiv) / (2 * GameState.speedFactor * speedMul);
                 }
             }
         }
@@ -3056,7 +3056,7 @@ public final class GameWorld {
                 HG.playSound(26);
             }
             // pull every active enemy toward the player
-            for (short enemy = 0; enemy < GameState.enemyHp; enemy++) {
+            for (short enemy = 0; enemy < GameState.enemySlots; enemy++) {
                 if (GameState.enemies[enemy][8] != 7 && GameState.enemies[enemy][4] != 0) {
                     short dx = (short)(GameState.heroX + GameState.muzzleX * speedMul / speedDiv - GameState.enemies[enemy][0]);
                     // Enemies are drawn toward the surface line (y 0) over the catcher.
@@ -3104,7 +3104,7 @@ public final class GameWorld {
 
     // Run the end-of-level countdown and leave the level when it is almost over
     public static final void updateGameState() {
-        GameState.freezeBombs = true;
+        GameState.freezeShips = true;
         GameState.freezeEnemies = true;
         GameState.lockFire = true;
         GameState.freezePickups = true;
@@ -3117,13 +3117,13 @@ public final class GameWorld {
                 GameState.waveBanner = (short)(50 * GameState.speedFactor);
             }
             // Warning types 4 and 5 use the long timer and return before the survival banner.
-            if (GameState.panicReason == 4 || GameState.panicReason == 5) {
+            if (GameState.roundEndReason == 4 || GameState.roundEndReason == 5) {
                 GameState.waveBreak = (short)(60 * GameState.speedFactor);
                 return;
             }
         } else if (GameState.waveBreak > 0 && GameState.waveBreak < 3 * GameState.speedFactor) {
             if (GameState.storyMode) {
-                if (GameState.panicReason < 4) {
+                if (GameState.roundEndReason < 4) {
                     GameState.progress = GameState.progressGoal;
                 }
                 // A score at the goal wins the stage. Unless it was the last one, the next stage
@@ -3176,7 +3176,7 @@ public final class GameWorld {
             if (GameState.markerX < GameState.width / 2) {
                 GameState.markerX = GameState.width / 2;
                 GameState.markerMode = 2;
-                GameState.markerTimer = 0;
+                GameState.markerDrainFrac = 0;
             }
         }
         if (GameState.markerMode == 2) {
@@ -3184,15 +3184,15 @@ public final class GameWorld {
             if (GameState.storyMode) {
                 // Career mode drains the whole goal in 80·speedFactor ticks and survival mode in
                 // 30, with fractions carried in thousandths.
-                GameState.markerTimer += GameState.checkpoint * 1000 / (80 * GameState.speedFactor);
+                GameState.markerDrainFrac += GameState.catchGoal * 1000 / (80 * GameState.speedFactor);
             }
             if (GameState.arcadeMode) {
-                GameState.markerTimer += GameState.checkpoint * 1000 / (30 * GameState.speedFactor);
+                GameState.markerDrainFrac += GameState.catchGoal * 1000 / (30 * GameState.speedFactor);
             }
-            GameState.distance -= GameState.markerTimer / 1000;
-            GameState.markerTimer %= 1000;
-            if (GameState.distance <= 0) {
-                GameState.distance = 0;
+            GameState.catchCount -= GameState.markerDrainFrac / 1000;
+            GameState.markerDrainFrac %= 1000;
+            if (GameState.catchCount <= 0) {
+                GameState.catchCount = 0;
                 GameState.markerMode = 3;
             }
         }
@@ -3204,7 +3204,7 @@ public final class GameWorld {
                 GameState.markerX = 0;
                 GameState.markerMode = 4;
                 GameState.markerVisible = false;
-                GameState.freezeBombs = false;
+                GameState.freezeShips = false;
                 GameState.freezeEnemies = false;
                 GameState.lockFire = false;
                 GameState.freezePickups = false;
@@ -3217,80 +3217,80 @@ public final class GameWorld {
         // Every 10·speedFactor frames a time unit is used. At 5 or less a one-time type-3 warning
         // starts.
         if (GameState.timeLeft % (GameState.speedFactor * 10) == 0) {
-            if (GameState.bonusTime > 0) {
-                GameState.bonusTime--;
+            if (GameState.arcadeTime > 0) {
+                GameState.arcadeTime--;
             }
-            if (GameState.bonusTime <= 5 && GameState.panicCountdown == 0 && GameState.mission != 0) {
-                GameState.panicCountdown = (short)(50 * GameState.speedFactor);
-                GameState.panicReason = 3;
+            if (GameState.arcadeTime <= 5 && GameState.roundEndCountdown == 0 && GameState.mission != 0) {
+                GameState.roundEndCountdown = (short)(50 * GameState.speedFactor);
+                GameState.roundEndReason = 3;
             }
         }
         // Passing the score threshold clears any end-of-level countdown and unhalts everything
         // unless the goal sequence is running.
-        if (GameState.score > GameState.progressGoal + GameState.bonusCount) {
-            GameState.panicCountdown = 0;
-            GameState.panicReason = 0;
+        if (GameState.score > GameState.progressGoal + GameState.waveStartScore) {
+            GameState.roundEndCountdown = 0;
+            GameState.roundEndReason = 0;
             GameState.waveBreak = 0;
             if (!GameState.markerVisible) {
-                GameState.freezeBombs = false;
+                GameState.freezeShips = false;
                 GameState.freezeEnemies = false;
                 GameState.lockFire = false;
                 GameState.freezePickups = false;
             }
-            GameState.enemiesLeft = 0;
+            GameState.arcadeTimeBonus = 0;
 
             // time bonus shrinks with the wave number
             if (GameState.waveIndex < 9) {
                 // Bonus time is 60 at wave 0, minus 5 per wave, down to 20. Waves 0-2 get +15, +10
                 // and +5.
-                GameState.enemiesLeft += 60 - GameState.waveIndex * 5;
+                GameState.arcadeTimeBonus += 60 - GameState.waveIndex * 5;
             } else {
-                GameState.enemiesLeft += 20;
+                GameState.arcadeTimeBonus += 20;
             }
             if (GameState.waveIndex == 0) {
-                GameState.enemiesLeft += 15;
+                GameState.arcadeTimeBonus += 15;
             }
             if (GameState.waveIndex == 1) {
-                GameState.enemiesLeft += 10;
+                GameState.arcadeTimeBonus += 10;
             }
             if (GameState.waveIndex == 2) {
-                GameState.enemiesLeft += 5;
+                GameState.arcadeTimeBonus += 5;
             }
-            GameState.bonusTime += GameState.enemiesLeft;
-            if (GameState.bonusTime > GameState.bonusTimeMax) {
-                GameState.bonusTime = GameState.bonusTimeMax;
-                GameState.allEnemiesSpawned = true;
+            GameState.arcadeTime += GameState.arcadeTimeBonus;
+            if (GameState.arcadeTime > GameState.arcadeTimeMax) {
+                GameState.arcadeTime = GameState.arcadeTimeMax;
+                GameState.arcadeTimeFull = true;
             } else {
-                GameState.allEnemiesSpawned = false;
+                GameState.arcadeTimeFull = false;
             }
 
             // raise difficulty
-            if (GameState.enemyHp < 96 && GameState.waveIndex > 2) {
+            if (GameState.enemySlots < 96 && GameState.waveIndex > 2) {
                 // The enemy cap grows by 4 per wave after wave 2, up to 100.
-                GameState.enemyHp += 4;
+                GameState.enemySlots += 4;
             }
-            if (GameState.enemyArmor > 0) {
-                GameState.enemyArmor--;
+            if (GameState.enemyRespawnDelay > 0) {
+                GameState.enemyRespawnDelay--;
             }
-            if (GameState.rainDelay > 0) {
-                GameState.rainDelay--;
+            if (GameState.shipRespawnMin > 0) {
+                GameState.shipRespawnMin--;
             }
-            if (GameState.snowDelay > 0) {
-                GameState.snowDelay--;
+            if (GameState.shipRespawnMax > 0) {
+                GameState.shipRespawnMax--;
             }
             if (GameState.waveIndex % 2 == 0) {
-                if (GameState.enemyDamage < 10) {
-                    GameState.enemyDamage++;
+                if (GameState.shipSlots < 10) {
+                    GameState.shipSlots++;
                 }
-                GameState.enemyAccel++;
+                GameState.shipChargeStep++;
             }
             if (GameState.waveIndex > 2) {
                 if (GameState.waveIndex % 3 == 2) {
                     // Every third wave the respawn delay jumps to twice the wave number; other
                     // waves spawn replacements at once.
-                    GameState.enemyArmor = (short)(GameState.waveIndex * 2);
+                    GameState.enemyRespawnDelay = (short)(GameState.waveIndex * 2);
                 } else {
-                    GameState.enemyArmor = 0;
+                    GameState.enemyRespawnDelay = 0;
                 }
             }
 
@@ -3298,18 +3298,18 @@ public final class GameWorld {
             // Every fifth wave raises the score step and the drop values.
             if (GameState.waveIndex % 5 == 0) {
                 GameState.progressGoal += 250;
-                GameState.spawnDelay += 50;
-                GameState.spawnDelayMax += 100;
+                GameState.dropScoreMin += 50;
+                GameState.dropScoreMax += 100;
             }
             GameState.switchTimer = (short)(30 * GameState.speedFactor);
             addLaneBonus(GameState.waveIndex);
             GameState.switchPreview = GameState.weapon;
-            GameState.switchDepth = 0;
+            GameState.switchSlot = 0;
             GameState.waveBanner = (short)(50 * GameState.speedFactor);
             // The first wave's budget is its own setting. Later waves always get 10.
-            GameState.trailLength = 10;
-            GameState.dropsRemaining = GameState.trailLength;
-            GameState.bonusCount += GameState.progressGoal;
+            GameState.dropBudget = 10;
+            GameState.dropsRemaining = GameState.dropBudget;
+            GameState.waveStartScore += GameState.progressGoal;
             if (GameState.dropLifetime > 50 * GameState.speedFactor) {
                 GameState.dropLifetime -= 10 * GameState.speedFactor;
             }
@@ -3345,9 +3345,9 @@ public final class GameWorld {
         if (GameState.dropY > 0) {
             // falling bonus accelerates; award it if it lands on target
             GameState.dropSpeed += 30 * speedMul / (GameState.speedFactor * speedDiv);
-            GameState.dropTimer += GameState.dropSpeed;
-            GameState.dropY += GameState.dropTimer / 100;
-            GameState.dropTimer %= 100;
+            GameState.dropSubY += GameState.dropSpeed;
+            GameState.dropY += GameState.dropSubY / 100;
+            GameState.dropSubY %= 100;
             if (GameState.dropY > GameState.bonusFallLimit) {
                 GameState.dropY = 0;
                 int dx = GameState.dropX - GameState.bonusTargetX;

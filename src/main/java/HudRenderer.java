@@ -42,7 +42,7 @@ public final class HudRenderer {
             // Countdown mode is tested after the running check, so its offset-based value replaces
             // the one above.
             if (GameState.arcadeMode) {
-                dynamicWidth = ((elapsed - GameState.bonusCount) * fillw) / GameState.progressGoal;
+                dynamicWidth = ((elapsed - GameState.waveStartScore) * fillw) / GameState.progressGoal;
             }
             // A full or overfull bar is clamped to the frame and switches the end cap from sprite
             // 197 to 198.
@@ -55,9 +55,9 @@ public final class HudRenderer {
             HG.drawSprite(g, x0 + fillw, y0, 197 + colorIdx, 1);
             HG.drawText(g, HG.spriteData[844] - ((4 * scaleMul) / scaleDiv), y0 + ((6 * scaleMul) / scaleDiv), "" + elapsed, 99, 0, 76, 0, 0);
             if (GameState.practiceMode) {
-                HG.drawSprite(g, (2 * scaleMul) / scaleDiv, (2 * scaleMul) / scaleDiv, GameState.shotSprite, 16757);
-            } else if (GameState.comboCount != 9) {
-                HG.drawSprite(g, ((-2 * scaleMul) / scaleDiv), 0, 70, GameState.comboCount);
+                HG.drawSprite(g, (2 * scaleMul) / scaleDiv, (2 * scaleMul) / scaleDiv, GameState.shipSprite, 16757);
+            } else if (GameState.reactionFrame != 9) {
+                HG.drawSprite(g, ((-2 * scaleMul) / scaleDiv), 0, 70, GameState.reactionFrame);
             } else {
                 // Icon type 9 animates over 3 frames, each held for speedFactor ticks.
                 HG.drawSprite(g, ((-4 * scaleMul) / scaleDiv), 0, 71, (GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor);
@@ -82,7 +82,7 @@ public final class HudRenderer {
                 dynamicWidth = (GameState.progress * fillw) / GameState.progressGoal;
             }
             if (GameState.arcadeMode) {
-                dynamicWidth = ((GameState.bonusTimeMax - GameState.bonusTime) * fillw) / GameState.bonusTimeMax;
+                dynamicWidth = ((GameState.arcadeTimeMax - GameState.arcadeTime) * fillw) / GameState.arcadeTimeMax;
             }
             if (dynamicWidth >= fillw) {
                 dynamicWidth = fillw;
@@ -103,11 +103,11 @@ public final class HudRenderer {
             }
             if (GameState.arcadeMode) {
                 // The countdown prints minutes, then tens of seconds, then units, with sprite 78
-                // between the minutes and the seconds. bonusTime 125 shows 2, 0 and 5.
-                HG.drawText(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)] - HG.spriteData[940] - (HG.spriteData[916] * 2), y0 + ((6 * scaleMul) / scaleDiv), "" + (GameState.bonusTime / 60), 99, 2, 76, 0, 0);
+                // between the minutes and the seconds. arcadeTime 125 shows 2, 0 and 5.
+                HG.drawText(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)] - HG.spriteData[940] - (HG.spriteData[916] * 2), y0 + ((6 * scaleMul) / scaleDiv), "" + (GameState.arcadeTime / 60), 99, 2, 76, 0, 0);
                 HG.drawSprite(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)] - HG.spriteData[940] - (HG.spriteData[916] * 2), y0 + ((6 * scaleMul) / scaleDiv), 78, 0);
-                HG.drawText(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)] - HG.spriteData[916], y0 + ((6 * scaleMul) / scaleDiv), "" + ((GameState.bonusTime % 60) / 10), 99, 2, 76, 0, 0);
-                HG.drawText(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)], y0 + ((6 * scaleMul) / scaleDiv), "" + (GameState.bonusTime % 10), 99, 2, 76, 0, 0);
+                HG.drawText(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)] - HG.spriteData[916], y0 + ((6 * scaleMul) / scaleDiv), "" + ((GameState.arcadeTime % 60) / 10), 99, 2, 76, 0, 0);
+                HG.drawText(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)], y0 + ((6 * scaleMul) / scaleDiv), "" + (GameState.arcadeTime % 10), 99, 2, 76, 0, 0);
                 HG.drawSprite(g, GameState.width - HG.spriteData[4 + (GameState.extraSprite * 12)] + ((2 * scaleMul) / scaleDiv), 0, GameState.extraSprite, 0);
             }
         }
@@ -215,7 +215,7 @@ public final class HudRenderer {
             // The clip width is the progress share of the bar image, so only that part of sprite
             // 192 shows. checkpoint must be non-zero. Example: 50 of 200 on an 80-pixel image
             // shows 20 pixels.
-            short fillw = (short) (GameState.distance * HG.spriteData[2308] / GameState.checkpoint);
+            short fillw = (short) (GameState.catchCount * HG.spriteData[2308] / GameState.catchGoal);
             g.setClip(GameState.width - HG.spriteData[2296] - 0, GameState.height - HG.spriteData[2297], fillw, HG.spriteData[2309]);
             Image img = HG.sprites[192];
             if (img != null) {
@@ -257,8 +257,8 @@ public final class HudRenderer {
             startX += HG.spriteData[2620];
         }
         // The tip text moves with the slide offset so that it enters with the bar.
-        if (GameState.townTextBox != null) {
-            drawTextLayout(g, GameState.townTextBox, GameState.townBoxX + (GameState.width * (100 - total) / 100), GameState.townBoxMaxY + 1, Graphics.TOP | Graphics.LEFT);
+        if (GameState.footerBox != null) {
+            drawTextLayout(g, GameState.footerBox, GameState.footerBoxX + (GameState.width * (100 - total) / 100), GameState.footerBoxY + 1, Graphics.TOP | Graphics.LEFT);
         }
         if (showTips) {
             // Each tip flag picks a highlighted frame (16 or 17) over the plain one (0 or 1).
@@ -369,8 +369,8 @@ public final class HudRenderer {
         for (int i = 0; i <= GameState.width / spacing + 1; i++) {
             // Wrapping by tileCount repeats the pattern; cameraX and rowOffset must keep the index
             // non-negative.
-            if (GameState.scriptState[((i + (cameraX / spacing)) + rowOffset) % GameState.tileCount] < 3) {
-                HG.drawSprite(g, (i * spacing) - offset, y, 154 + (GameState.world * 2), 16626 + GameState.scriptState[((i + (cameraX / spacing)) + rowOffset) % GameState.tileCount]);
+            if (GameState.skylineTiles[((i + (cameraX / spacing)) + rowOffset) % GameState.tileCount] < 3) {
+                HG.drawSprite(g, (i * spacing) - offset, y, 154 + (GameState.world * 2), 16626 + GameState.skylineTiles[((i + (cameraX / spacing)) + rowOffset) % GameState.tileCount]);
             }
         }
     }
@@ -422,8 +422,8 @@ public final class HudRenderer {
         short midH = 0;
         short rightH = 0;
         for (short i = 0; i < 100; i++) {
-            if (GameState.lights[i][3] > 0) {
-                short tx = (short) (GameState.lights[i][0] + (HG.spriteData[760] / 2));
+            if (GameState.effects[i][3] > 0) {
+                short tx = (short) (GameState.effects[i][0] + (HG.spriteData[760] / 2));
                 tx = (short) (tx - GameState.heroX);
                 // World x wraps: the distance is moved into -W/2..W/2. With worldWidth 1000, a
                 // distance of 700 becomes -300. Every wrap block in this class does the same.
@@ -433,7 +433,7 @@ public final class HudRenderer {
                 if (tx < -GameState.worldWidth / 2) {
                     tx += GameState.worldWidth;
                 }
-                short h = GameState.lights[i][3];
+                short h = GameState.effects[i][3];
                 // The left third excludes 0 and the right third excludes heroWidth itself, so
                 // entries exactly at those edges count nowhere.
                 if (tx > 0 && tx <= GameState.heroWidth / 3 && h > leftH) {
@@ -447,7 +447,7 @@ public final class HudRenderer {
                 }
             }
         }
-        GameState.heroShake = (short) (-midH * scaleMul / scaleDiv);
+        GameState.heroOffsetY = (short) (-midH * scaleMul / scaleDiv);
         GameState.heroBob = (short) (-midH);
         // Only in ship state 3 does a side lower than both others tilt the ship toward it. The
         // mapping to variant 1 or 2 flips with driveDirection. If neither side is lowest, the variant is
@@ -469,9 +469,9 @@ public final class HudRenderer {
             }
         }
         // The level offset is added at half scale, and then the ship is raised by half its height
-        // so heroShake refers to its centre.
-        GameState.heroShake += (GameWorld.lookupLevelValue(GameState.hero) * scaleMul / (2 * scaleDiv));
-        GameState.heroShake -= GameState.roadHeight / 2;
+        // so heroOffsetY refers to its centre.
+        GameState.heroOffsetY += (GameWorld.lookupLevelValue(GameState.hero) * scaleMul / (2 * scaleDiv));
+        GameState.heroOffsetY -= GameState.roadHeight / 2;
     }
 
     /**
@@ -495,7 +495,7 @@ public final class HudRenderer {
         // Ships 0, 4 and 8 get an extra sprite (the next id) drawn underneath, offset by heroDrawX,
         // whose direction depends on driveDirection.
         if (GameState.hero == 0 || GameState.hero == 4 || GameState.hero == 8) {
-            HG.drawSprite(g, px, GameState.roadY + GameState.heroShake + (GameState.roadHeight / 2) - GameState.heroHeight + (scaleMul * GameState.heroDrawY / (scaleDiv * 2)), 144 + GameState.hero + 1, 16606 + (GameState.driveDirection * GameState.heroFrames) + GameState.heroSway);
+            HG.drawSprite(g, px, GameState.roadY + GameState.heroOffsetY + (GameState.roadHeight / 2) - GameState.heroHeight + (scaleMul * GameState.heroDrawY / (scaleDiv * 2)), 144 + GameState.hero + 1, 16606 + (GameState.driveDirection * GameState.heroFrames) + GameState.heroSway);
         }
         scrollX = GameState.heroX - GameState.cameraX;
         if (scrollX > GameState.worldWidth / 2) {
@@ -528,12 +528,12 @@ public final class HudRenderer {
             }
         } else {
             // Single-hand poses sit 8 base pixels left. The tall variant, which also requires
-            // chargeState to be 0, resets the offset to 0.
+            // heldRocket to be 0, resets the offset to 0.
             int ox = -8;
             if (GameState.state != 19) {
                 if (GameState.weapon >= 1 && GameState.weapon <= 9) {
                     if (GameState.reloadTimer / GameState.speedFactor == 0) {
-                        if (GameState.idleTicks > 99 * GameState.speedFactor && GameState.chargeState == 0) {
+                        if (GameState.idleTicks > 99 * GameState.speedFactor && GameState.heldRocket == 0) {
                             ox = 0;
                             HG.drawSprite(g, scrollX + ((GameState.muzzleX) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob) + 1) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, GameState.animations[10][5], GameState.animations[10][6]);
                         } else {
@@ -598,9 +598,9 @@ public final class HudRenderer {
                 kby += GameState.weaponOffsets[(frame * 2) + lr * 6 + 1] * scaleMul / scaleDiv;
                 // Guide lines show only in the first 6 frames' worth of ticks of the animation.
                 if ((GameState.coverTimer >= 1) && ((GameState.coverTimer / GameState.speedFactor) < 6)) {
-                    drawDottedLine(g, kbx, kby, kx - 4 * scaleMul / scaleDiv, GameState.playfieldTop + 8 * scaleMul / scaleDiv);
-                    drawDottedLine(g, kbx, kby, kx + 4 * scaleMul / scaleDiv, GameState.playfieldTop + 8 * scaleMul / scaleDiv);
-                    drawDottedLine(g, kbx, kby, kx + 0 * scaleMul / scaleDiv, GameState.playfieldTop + 4 * scaleMul / scaleDiv);
+                    drawDottedLine(g, kbx, kby, kx - 4 * scaleMul / scaleDiv, GameState.shipCruiseY + 8 * scaleMul / scaleDiv);
+                    drawDottedLine(g, kbx, kby, kx + 4 * scaleMul / scaleDiv, GameState.shipCruiseY + 8 * scaleMul / scaleDiv);
+                    drawDottedLine(g, kbx, kby, kx + 0 * scaleMul / scaleDiv, GameState.shipCruiseY + 4 * scaleMul / scaleDiv);
                 }
                 HG.drawSprite(g, kbx - (HG.spriteData[(36 * 12) + 4] / 2), kby - (HG.spriteData[(36 * 12) + 5] / 2), 36, ((GameState.timeLeft % (2 * GameState.speedFactor)) / GameState.speedFactor));
             }
@@ -644,7 +644,7 @@ public final class HudRenderer {
                     HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 45, 16469 + (lr * HG.spriteData[((45 + GameState.weapon - 16) * 12) + 1]));
                 } else if (GameState.weapon == 17) {
                     HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 39, 0);
-                    HG.drawSprite(g, scrollX, GameState.roadY + GameState.heroShake + GameState.roadHeight / 2 - GameState.heroHeight, 144 + GameState.hero, 16606 + (GameState.driveDirection * GameState.heroFrames) + GameState.heroSway);
+                    HG.drawSprite(g, scrollX, GameState.roadY + GameState.heroOffsetY + GameState.roadHeight / 2 - GameState.heroHeight, 144 + GameState.hero, 16606 + (GameState.driveDirection * GameState.heroFrames) + GameState.heroSway);
                     HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight + HG.spriteData[557], 46, 0);
                 } else {
                     if (GameState.cooldownTimer == 0) {
@@ -700,7 +700,7 @@ public final class HudRenderer {
                     }
                 } else if (GameState.weapon == 17) {
                     HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 39, 0);
-                    HG.drawSprite(g, scrollX, GameState.roadY + GameState.heroShake + GameState.roadHeight / 2 - GameState.heroHeight, 144 + GameState.hero, 16606 + (GameState.driveDirection * GameState.heroFrames) + GameState.heroSway);
+                    HG.drawSprite(g, scrollX, GameState.roadY + GameState.heroOffsetY + GameState.roadHeight / 2 - GameState.heroHeight, 144 + GameState.hero, 16606 + (GameState.driveDirection * GameState.heroFrames) + GameState.heroSway);
                 } else {
                     HG.drawSprite(g, scrollX + ((GameState.muzzleX + ox) * scaleMul / scaleDiv), GameState.roadY + ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight, 29, 16413 + (lr * HG.spriteData[349]));
                     if (GameState.weapon == 20) {
@@ -724,7 +724,7 @@ public final class HudRenderer {
             }
         }
         if (GameState.weapon != 17) {
-            HG.drawSprite(g, scrollX, GameState.roadY + GameState.heroShake + GameState.roadHeight / 2 - GameState.heroHeight, 144 + GameState.hero, 16606 + (GameState.driveDirection * GameState.heroFrames) + GameState.heroSway);
+            HG.drawSprite(g, scrollX, GameState.roadY + GameState.heroOffsetY + GameState.roadHeight / 2 - GameState.heroHeight, 144 + GameState.hero, 16606 + (GameState.driveDirection * GameState.heroFrames) + GameState.heroSway);
         }
     }
 
@@ -733,7 +733,7 @@ public final class HudRenderer {
      * position, and 7 divided by speedFactor gives the pose type.
      */
     public static final void drawEffectList(Graphics g) {
-        for (int i = 0; i < GameState.enemyHp; i++) {
+        for (int i = 0; i < GameState.enemySlots; i++) {
             int freeze = 0;
             if (GameState.enemies[i][4] > 0) {
                 int y = 0;
@@ -810,11 +810,11 @@ public final class HudRenderer {
      */
     public static final void drawMonsterList(Graphics g) {
         if (!GameState.practiceMode) {
-            for (int i = 0; i < GameState.enemyDamage; i++) {
-                if (GameState.monsters[i][7] > 1) {
+            for (int i = 0; i < GameState.shipSlots; i++) {
+                if (GameState.ships[i][7] > 1) {
                     int frame = 0;
-                    int px = (short) (GameState.monsters[i][0] - GameState.cameraX);
-                    if (GameState.monsters[i][2] > 0) {
+                    int px = (short) (GameState.ships[i][0] - GameState.cameraX);
+                    if (GameState.ships[i][2] > 0) {
                         frame = 1;
                     }
                     if (px > GameState.worldWidth / 2) {
@@ -823,20 +823,20 @@ public final class HudRenderer {
                     if (px < -GameState.worldWidth / 2) {
                         px += GameState.worldWidth;
                     }
-                    if (GameState.monsters[i][9] == 0) {
-                        HG.drawSprite(g, px, GameState.monsters[i][1], GameState.shotSprite, 16754 + (frame * 3) + ((GameState.frameCounter % (3 * GameState.speedFactor)) / GameState.speedFactor));
+                    if (GameState.ships[i][9] == 0) {
+                        HG.drawSprite(g, px, GameState.ships[i][1], GameState.shipSprite, 16754 + (frame * 3) + ((GameState.frameCounter % (3 * GameState.speedFactor)) / GameState.speedFactor));
                     }
-                    HG.drawSprite(g, px, GameState.monsters[i][1], GameState.shotSprite, 16754 + (frame * 3) + ((GameState.frameCounter % (3 * GameState.speedFactor)) / GameState.speedFactor));
-                    if (GameState.monsters[i][9] == 3) {
-                        HG.drawSprite(g, px, GameState.monsters[i][1], GameState.rainSprite, 0);
+                    HG.drawSprite(g, px, GameState.ships[i][1], GameState.shipSprite, 16754 + (frame * 3) + ((GameState.frameCounter % (3 * GameState.speedFactor)) / GameState.speedFactor));
+                    if (GameState.ships[i][9] == 3) {
+                        HG.drawSprite(g, px, GameState.ships[i][1], GameState.fallingShipSprite, 0);
                     }
                     // Column 10 attaches an extra: 64 draws a fixed marker, and any other non-zero
                     // value draws effect sprite 132 + value, centred on the drop.
-                    if (GameState.monsters[i][10] != 0) {
-                        if (GameState.monsters[i][10] == 64) {
-                            HG.drawSprite(g, px, GameState.monsters[i][1], 40, 16455);
+                    if (GameState.ships[i][10] != 0) {
+                        if (GameState.ships[i][10] == 64) {
+                            HG.drawSprite(g, px, GameState.ships[i][1], 40, 16455);
                         } else {
-                            HG.drawSprite(g, px + (HG.spriteData[4 + (GameState.shotSprite * 12)] - HG.spriteData[4 + ((133 + GameState.monsters[i][10] - 1) * 12)]) / 2, GameState.monsters[i][1], 133 + GameState.monsters[i][10] - 1, 16521);
+                            HG.drawSprite(g, px + (HG.spriteData[4 + (GameState.shipSprite * 12)] - HG.spriteData[4 + ((133 + GameState.ships[i][10] - 1) * 12)]) / 2, GameState.ships[i][1], 133 + GameState.ships[i][10] - 1, 16521);
                         }
                     }
                 }
@@ -872,21 +872,21 @@ public final class HudRenderer {
                 short trail = 0;
                 // Relies on a projectile entry whose column 0 equals this lane index; the loop has
                 // no other stop.
-                while (GameState.trails[trail][0] != ((i + (cameraX / GameState.tileWidth) + GameState.worldLength) % GameState.worldLength)) {
+                while (GameState.dropSlots[trail][0] != ((i + (cameraX / GameState.tileWidth) + GameState.worldLength) % GameState.worldLength)) {
                     trail++;
                 }
-                if (GameState.trails[trail][2] != 1 && GameState.trails[trail][2] != 4 &&
-                        GameState.trails[trail][2] != 5) {
+                if (GameState.dropSlots[trail][2] != 1 && GameState.dropSlots[trail][2] != 4 &&
+                        GameState.dropSlots[trail][2] != 5) {
                     addX = (i * HG.spriteData[172]) - GameState.tileScroll;
                     addX += (HG.spriteData[172] - HG.spriteData[316]) / 2;
                     addV = -HG.spriteData[317];
                     HG.drawSprite(g, addX, y + addV, 26, 16395 + (frame - 14));
                     // Below 20 frames' worth of countdown the label blinks on alternate ticks.
-                    if (GameState.trails[trail][2] == 3 && (GameState.trails[trail][1] > (20 * GameState.speedFactor) || ((GameState.timeLeft % 2) == 0))) {
+                    if (GameState.dropSlots[trail][2] == 3 && (GameState.dropSlots[trail][1] > (20 * GameState.speedFactor) || ((GameState.timeLeft % 2) == 0))) {
                         short lift = 0;
                         // The label rises as countdown column 1 falls, capped at groundHeight: at
                         // speedFactor 1 and factor 1, a countdown of 60 lifts it 40 pixels.
-                        lift = (short) ((((100) * GameState.speedFactor) - (GameState.trails[trail][1])) * scaleMul / (scaleDiv * GameState.speedFactor));
+                        lift = (short) ((((100) * GameState.speedFactor) - (GameState.dropSlots[trail][1])) * scaleMul / (scaleDiv * GameState.speedFactor));
                         if (lift > GameState.groundHeight) {
                             lift = GameState.groundHeight;
                         }
@@ -896,12 +896,12 @@ public final class HudRenderer {
                         HG.drawSprite(g, labelX, labelY, GameState.animations[17][5], GameState.animations[17][6]);
                         // Column 3 values below 1000 show as a number. Values 1000 to 1999 show
                         // icon (value - 1000) from sprite 52.
-                        if (GameState.trails[trail][3] < 1000) {
-                            short value = GameState.trails[trail][3];
+                        if (GameState.dropSlots[trail][3] < 1000) {
+                            short value = GameState.dropSlots[trail][3];
                             HG.drawText(g, labelX + HG.spriteData[652] / 2, labelY - (HG.spriteData[917] - HG.spriteData[653]) / 2, "" + value, 99, 1, 76, 0, 0);
-                        } else if (GameState.trails[trail][3] < 2000) {
+                        } else if (GameState.dropSlots[trail][3] < 2000) {
                             short icon = 0;
-                            icon = (short) (GameState.trails[trail][3] - 1000);
+                            icon = (short) (GameState.dropSlots[trail][3] - 1000);
                             short iconFrame = 0;
                             // Icons are laid out 5 per row with rows 16 frames apart: item 7 is (6
                             // % 5) + (6 / 5) * 16 = 17. The same mapping is used in drawItemBar.
@@ -911,8 +911,8 @@ public final class HudRenderer {
                     }
                 } else {
                     short sinkY = 0;
-                    sinkY = (short) (GameState.trails[trail][1] * scaleMul / (scaleDiv * GameState.speedFactor));
-                    if (GameState.trails[trail][2] == 4 || GameState.trails[trail][2] == 5) {
+                    sinkY = (short) (GameState.dropSlots[trail][1] * scaleMul / (scaleDiv * GameState.speedFactor));
+                    if (GameState.dropSlots[trail][2] == 4 || GameState.dropSlots[trail][2] == 5) {
                         sinkY = (short) ((16 * scaleMul / scaleDiv) - sinkY);
                     }
                     addX = (i * HG.spriteData[172]) - GameState.tileScroll;
@@ -955,8 +955,8 @@ public final class HudRenderer {
                                 ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 -
                                 GameState.heroHeight + HG.spriteData[557],
                         dx + kx + HG.spriteData[556] / 2 +
-                                ((GameState.muzzleX + 5) * scaleMul / scaleDiv) + GameState.aimAngle, dy +
-                                GameState.aimY + 2 * scaleMul / scaleDiv);
+                                ((GameState.muzzleX + 5) * scaleMul / scaleDiv) + GameState.beamOffsetX, dy +
+                                GameState.beamY + 2 * scaleMul / scaleDiv);
             }
         }
         g.setColor(127, 63, 63);
@@ -965,34 +965,34 @@ public final class HudRenderer {
                         ((GameState.muzzleY + (GameState.heroBob)) * scaleMul / scaleDiv) + GameState.roadHeight / 2 - GameState.heroHeight +
                         HG.spriteData[557],
                 kx + HG.spriteData[556] / 2 + ((GameState.muzzleX + 5)
-                        * scaleMul / scaleDiv) + GameState.aimAngle, GameState.aimY + 2 * scaleMul / scaleDiv);
+                        * scaleMul / scaleDiv) + GameState.beamOffsetX, GameState.beamY + 2 * scaleMul / scaleDiv);
         int frame = 0;
-        frame = (GameState.aimTimer / GameState.speedFactor + 1);
-        if (GameState.aimY < GameState.roadY) {
+        frame = (GameState.beamTimer / GameState.speedFactor + 1);
+        if (GameState.beamY < GameState.roadY) {
             frame = 0;
         }
         // The first frame the aim reaches roadY locks it and calls GameWorld.addCombo once. It
-        // does not fire again while aimLocked stays set.
-        if (GameState.aimY >= GameState.roadY && !GameState.aimLocked) {
-            GameState.aimLocked = true;
+        // does not fire again while beamSplashed stays set.
+        if (GameState.beamY >= GameState.roadY && !GameState.beamSplashed) {
+            GameState.beamSplashed = true;
             GameWorld.addCombo(GameState.heroX + HG.spriteData[556] / 2 + ((GameState.muzzleX + 5) * scaleMul / scaleDiv));
         }
-        HG.drawSprite(g, kx + ((GameState.muzzleX + 5) * scaleMul / scaleDiv) + GameState.aimAngle, GameState.aimY, 46, frame);
+        HG.drawSprite(g, kx + ((GameState.muzzleX + 5) * scaleMul / scaleDiv) + GameState.beamOffsetX, GameState.beamY, 46, frame);
     }
 
     public static final void drawParticles(Graphics g) {
         for (int i = 0; i < 25; i++) {
-            int px = GameState.particles[i][0] - GameState.cameraX;
+            int px = GameState.rockets[i][0] - GameState.cameraX;
             if (px > GameState.worldWidth / 2) {
                 px -= GameState.worldWidth;
             }
             if (px < -GameState.worldWidth / 2) {
                 px += GameState.worldWidth;
             }
-            int py = GameState.particles[i][1];
-            short type = GameState.particles[i][4];
+            int py = GameState.rockets[i][1];
+            short type = GameState.rockets[i][4];
             if (type != 0) {
-                if (GameState.particles[i][6] == 0) {
+                if (GameState.rockets[i][6] == 0) {
                     if (type >= 1 && type <= 9) {
                         HG.drawSprite(g, px, py, GameState.animations[5][5], GameState.animations[5][6]);
                     }
@@ -1006,20 +1006,20 @@ public final class HudRenderer {
                         HG.drawSprite(g, px, py, 48, ((GameState.timeLeft % (2 * GameState.speedFactor)) / GameState.speedFactor));
                     }
                     if (type == 20) {
-                        if (GameState.particles[i][7] > 0) {
+                        if (GameState.rockets[i][7] > 0) {
                             HG.drawSprite(g, px, py, 49, 16475 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                         } else {
                             HG.drawSprite(g, px, py, 49, 16478 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                         }
                     }
                 }
-                if (GameState.particles[i][6] == 1) {
+                if (GameState.rockets[i][6] == 1) {
                     if (type >= 1 && type <= 9) {
                         HG.drawSprite(g, px, py, 41, (GameState.timeLeft % 2));
                     }
                     if (type == 18) {
                         int frame = 0;
-                        frame = 2 - (GameState.particles[i][5] / (20 * GameState.speedFactor));
+                        frame = 2 - (GameState.rockets[i][5] / (20 * GameState.speedFactor));
                         if (frame > 2) {
                             frame = 2;
                         }
@@ -1032,41 +1032,41 @@ public final class HudRenderer {
                         HG.drawSprite(g, px, py, 48, 2 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                     }
                     if (type == 20) {
-                        if (GameState.particles[i][7] > 0) {
+                        if (GameState.rockets[i][7] > 0) {
                             HG.drawSprite(g, px, py, 49, 16475 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                         } else {
                             HG.drawSprite(g, px, py, 49, 16478 + ((GameState.timeLeft % (3 * GameState.speedFactor)) / GameState.speedFactor));
                         }
                     }
                 }
-                if (GameState.particles[i][6] == 2) {
+                if (GameState.rockets[i][6] == 2) {
                     if (type >= 1 && type <= 9) {
                         if (type == 3 || type == 6 || type == 9) {
-                            if (HG.spriteData[817] > ((GameState.particles[i][5] * - 1) / GameState.speedFactor)) {
-                                HG.drawSprite(g, px, py, 68, 16500 - (GameState.particles[i][5] / GameState.speedFactor));
+                            if (HG.spriteData[817] > ((GameState.rockets[i][5] * - 1) / GameState.speedFactor)) {
+                                HG.drawSprite(g, px, py, 68, 16500 - (GameState.rockets[i][5] / GameState.speedFactor));
                             }
-                        } else if (HG.spriteData[805] > ((GameState.particles[i][5] * - 1) / GameState.speedFactor)) {
-                            HG.drawSprite(g, px, py, 67, 16496 - (GameState.particles[i][5] / GameState.speedFactor));
+                        } else if (HG.spriteData[805] > ((GameState.rockets[i][5] * - 1) / GameState.speedFactor)) {
+                            HG.drawSprite(g, px, py, 67, 16496 - (GameState.rockets[i][5] / GameState.speedFactor));
                         }
                     }
                     if (type == 18 || type == 13) {
-                        if (HG.spriteData[817] > (GameState.particles[i][5] * - 1)) {
-                            HG.drawSprite(g, px - (short) ((HG.spriteData[820] - HG.spriteData[568]) / 2), py - (HG.spriteData[821] - HG.spriteData[569]) / 2, 68, 16500 + (4 - (4 + (GameState.particles[i][5] / GameState.speedFactor)) % 20));
+                        if (HG.spriteData[817] > (GameState.rockets[i][5] * - 1)) {
+                            HG.drawSprite(g, px - (short) ((HG.spriteData[820] - HG.spriteData[568]) / 2), py - (HG.spriteData[821] - HG.spriteData[569]) / 2, 68, 16500 + (4 - (4 + (GameState.rockets[i][5] / GameState.speedFactor)) % 20));
                         }
                     }
                     if (type == 19) {
                         HG.drawSprite(g, px, py, 48, 1);
                     }
                     if (type == 20) {
-                        if (HG.spriteData[817] > ((GameState.particles[i][5] * - 1) / GameState.speedFactor)) {
+                        if (HG.spriteData[817] > ((GameState.rockets[i][5] * - 1) / GameState.speedFactor)) {
                             int off = 0;
                             off = (short) (HG.spriteData[820] / 2);
-                            off = (short) (off * ((GameState.particles[i][5] * - 1)) / HG.spriteData[817]);
-                            HG.drawSprite(g, px - off, py - off, 68, 16500 - (GameState.particles[i][5] / GameState.speedFactor));
-                            HG.drawSprite(g, px - off, py + off, 68, 16500 - (GameState.particles[i][5] / GameState.speedFactor));
-                            HG.drawSprite(g, px + off, py - off, 68, 16500 - (GameState.particles[i][5] / GameState.speedFactor));
-                            HG.drawSprite(g, px + off, py + off, 68, 16500 - (GameState.particles[i][5] / GameState.speedFactor));
-                            HG.drawSprite(g, px, py, 68, 16500 - (GameState.particles[i][5] / GameState.speedFactor));
+                            off = (short) (off * ((GameState.rockets[i][5] * - 1)) / HG.spriteData[817]);
+                            HG.drawSprite(g, px - off, py - off, 68, 16500 - (GameState.rockets[i][5] / GameState.speedFactor));
+                            HG.drawSprite(g, px - off, py + off, 68, 16500 - (GameState.rockets[i][5] / GameState.speedFactor));
+                            HG.drawSprite(g, px + off, py - off, 68, 16500 - (GameState.rockets[i][5] / GameState.speedFactor));
+                            HG.drawSprite(g, px + off, py + off, 68, 16500 - (GameState.rockets[i][5] / GameState.speedFactor));
+                            HG.drawSprite(g, px, py, 68, 16500 - (GameState.rockets[i][5] / GameState.speedFactor));
                         }
                     }
                 }
@@ -1086,7 +1086,7 @@ public final class HudRenderer {
         if (cx < -GameState.worldWidth / 2) {
             cx += GameState.worldWidth;
         }
-        short cy = (short) (GameState.playfieldTop + (HG.spriteData[5 + ((GameState.shotSprite * 12))] / 2));
+        short cy = (short) (GameState.shipCruiseY + (HG.spriteData[5 + ((GameState.shipSprite * 12))] / 2));
         if (GameState.weapon >= 10 && GameState.weapon <= 12) {
             short offset = 0;
             offset = (short) (GameState.width / 2 * GameState.throwPower / GameState.throwPowerMax);
@@ -1132,9 +1132,9 @@ public final class HudRenderer {
                 // The label resets to x 2 near the start of the timer and then slides left by 4
                 // each frame.
                 if (GameState.switchTimer > 30 * GameState.speedFactor - 10) {
-                    GameState.idleBlink = 2;
+                    GameState.weaponLabelX = 2;
                 } else {
-                    GameState.idleBlink -= 4;
+                    GameState.weaponLabelX -= 4;
                 }
                 short owned = 0;
                 for (int i = 0; i < 21; i++) {
@@ -1142,57 +1142,57 @@ public final class HudRenderer {
                         owned++;
                     }
                 }
-                GameState.weaponCost = (short) (HG.spriteData[328] - 4 * scaleMul / scaleDiv);
+                GameState.weaponSlotWidth = (short) (HG.spriteData[328] - 4 * scaleMul / scaleDiv);
                 // As many slots as fit beside 30 scaled pixels, but never more than the number of
                 // owned items.
-                GameState.weaponSlots = (short) ((GameState.width - 30 * scaleMul / scaleDiv) / GameState.weaponCost);
+                GameState.weaponSlots = (short) ((GameState.width - 30 * scaleMul / scaleDiv) / GameState.weaponSlotWidth);
                 if (GameState.weaponSlots > owned) {
                     GameState.weaponSlots = owned;
                 }
                 if (GameState.switchTimer <= 5) {
-                    GameState.weaponCost = (short) (GameState.weaponCost * GameState.switchTimer / 5);
-                    GameState.weaponLevel = (byte) (10 * scaleMul / scaleDiv);
+                    GameState.weaponSlotWidth = (short) (GameState.weaponSlotWidth * GameState.switchTimer / 5);
+                    GameState.weaponCursorOffset = (byte) (10 * scaleMul / scaleDiv);
                 } else if (GameState.switchTimer >= 30 * GameState.speedFactor - 5) {
-                    GameState.weaponCost = (short) (GameState.weaponCost * (30 * GameState.speedFactor - GameState.switchTimer) / 5);
-                    GameState.weaponLevel = (byte) ((5 - (30 * GameState.speedFactor - GameState.switchTimer)) * scaleMul / scaleDiv * 2);
+                    GameState.weaponSlotWidth = (short) (GameState.weaponSlotWidth * (30 * GameState.speedFactor - GameState.switchTimer) / 5);
+                    GameState.weaponCursorOffset = (byte) ((5 - (30 * GameState.speedFactor - GameState.switchTimer)) * scaleMul / scaleDiv * 2);
                 } else {
-                    GameState.weaponLevel = 0;
+                    GameState.weaponCursorOffset = 0;
                 }
                 for (int i = GameState.weaponSlots - 1; i >= 0; i--) {
                     byte item = GameWorld.stepLane((byte) GameState.switchPreview, (byte) i);
                     short iconFrame = (short) ((item - 1) % 5 + (item - 1) / 5 * 16);
-                    HG.drawSprite(g, i * GameState.weaponCost, GameState.height - HG.spriteData[329], 27, i % 2);
+                    HG.drawSprite(g, i * GameState.weaponSlotWidth, GameState.height - HG.spriteData[329], 27, i % 2);
                     HG.drawSprite(g, 1 * scaleMul / scaleDiv +
-                                    i * GameState.weaponCost,
+                                    i * GameState.weaponSlotWidth,
                             GameState.height - HG.spriteData[329] + 4 * scaleMul / scaleDiv,
                             52, iconFrame);
                     HG.drawText(g, HG.spriteData[328] - 2 * scaleMul / scaleDiv +
-                                    i * GameState.weaponCost,
+                                    i * GameState.weaponSlotWidth,
                             GameState.height - 2 * scaleMul / scaleDiv, "" + GameState.ammo[item],
                             99, 34, 75, 0, 0);
                 }
                 // Keeps the selection inside the visible slots. The search below then moves it to
                 // the slot holding the current action.
-                if (GameState.switchDepth > GameState.weaponSlots - 1) {
-                    GameState.switchDepth = (byte) (GameState.weaponSlots - 1);
+                if (GameState.switchSlot > GameState.weaponSlots - 1) {
+                    GameState.switchSlot = (byte) (GameState.weaponSlots - 1);
                 }
-                if (GameWorld.stepLane((byte) GameState.switchPreview, GameState.switchDepth) != GameState.weapon) {
+                if (GameWorld.stepLane((byte) GameState.switchPreview, GameState.switchSlot) != GameState.weapon) {
                     for (int i = 0; i < GameState.weaponSlots; i++) {
                         if (GameWorld.stepLane((byte) GameState.switchPreview, (byte) i) == GameState.weapon) {
-                            GameState.switchDepth = (byte) i;
+                            GameState.switchSlot = (byte) i;
                         }
                     }
                 }
-                HG.drawSprite(g, GameState.switchDepth * GameState.weaponCost + 2 * scaleMul / scaleDiv,
-                        GameState.height - HG.spriteData[641] + GameState.weaponLevel, 53, 0);
+                HG.drawSprite(g, GameState.switchSlot * GameState.weaponSlotWidth + 2 * scaleMul / scaleDiv,
+                        GameState.height - HG.spriteData[641] + GameState.weaponCursorOffset, 53, 0);
                 // A boss warning replaces the item name: it blinks between red and white every
                 // tick, and the method returns early.
-                if (GameState.panicCountdown > 0 && GameState.arcadeMode && GameState.panicReason > 0) {
+                if (GameState.roundEndCountdown > 0 && GameState.arcadeMode && GameState.roundEndReason > 0) {
                     HG.drawText(g, 0, GameState.height - HG.spriteData[329], HG.getText(15), 1,
                             32, 0, 0xff0000 + ((GameState.timeLeft % 2) * 0xffff), 0xffffff);
                     return;
                 }
-                HG.drawText(g, GameState.idleBlink, GameState.height - HG.spriteData[329],
+                HG.drawText(g, GameState.weaponLabelX, GameState.height - HG.spriteData[329],
                         HG.getText(142 + GameState.weapon), 1, 32, 0, 0xffffff, 0xffffff);
             }
         }

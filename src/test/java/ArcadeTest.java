@@ -35,24 +35,24 @@ public class ArcadeTest
     assertEquals(0, GameState.waveIndex);
     Emulator.waitFor(() -> GameState.hintText != null && GameState.hintText.startsWith(HG.getText(16) + " 1"));
     // the 90 s clock: one unit per 10 frames
-    int start = GameState.bonusTime;
+    int start = GameState.arcadeTime;
     Thread.sleep(2500);
-    assertTrue(GameState.bonusTime < start && GameState.bonusTime >= start - 4);
+    assertTrue(GameState.arcadeTime < start && GameState.arcadeTime >= start - 4);
     // passing the goal starts wave 2, its banner and the time bonus
     Emulator.run(() -> GameState.score = 501);
     Emulator.waitFor(() -> GameState.waveIndex == 1);
-    assertEquals(500, GameState.bonusCount);
-    assertEquals(90, GameState.bonusTime);
+    assertEquals(500, GameState.waveStartScore);
+    assertEquals(90, GameState.arcadeTime);
     Emulator.waitFor(() -> GameState.hintText != null && GameState.hintText.startsWith(HG.getText(16) + " 2"));
     // the clock near its end: the warning, the wave break, then the title
-    Emulator.run(() -> GameState.bonusTime = 6);
-    Emulator.waitFor(() -> GameState.panicReason == 3);
+    Emulator.run(() -> GameState.arcadeTime = 6);
+    Emulator.waitFor(() -> GameState.roundEndReason == 3);
     Emulator.waitFor(() -> GameState.waveBreak > 0);
-    int slot = GameState.levelHeroes[GameState.hero];
+    int slot = GameState.heroTypes[GameState.hero];
     Emulator.start();
-    assertEquals(501, GameState.heroStats[slot]);
-    assertEquals(501, GameState.heroExp);
-    assertEquals(slot, GameState.heroLevel);
+    assertEquals(501, GameState.highScores[slot]);
+    assertEquals(501, GameState.topScore);
+    assertEquals(slot, GameState.topScoreSlot);
   }
 
   /**
@@ -67,7 +67,7 @@ public class ArcadeTest
     Emulator.waitFor(() -> GameState.state == 97 && GameState.loader == null);
     Emulator.press(-5);
     Emulator.waitFor(() -> GameState.state == 16);
-    short[] ship = GameState.monsters[0];
+    short[] ship = GameState.ships[0];
     Emulator.run(() -> {
       GameState.paused = true;
       for (short[] enemy : GameState.enemies) {
@@ -84,7 +84,7 @@ public class ArcadeTest
       ship[7] = 3;
       ship[8] = 1;
       ship[9] = 0;
-      GameState.bombIntervalMax = 10000;
+      GameState.shipChargeCap = 10000;
       // every roll 0: a charge of 5000 picks the grab run
       Random random = HG.rnd;
       HG.rnd = new Random() {

@@ -43,7 +43,7 @@ public class TutorialTest
       Emulator.run(() -> GameState.tutorialProgress = 1);
     }
     // the round ends by itself: the long break, then the title
-    Emulator.waitFor(() -> GameState.panicReason == 4 && GameState.waveBreak > 0);
+    Emulator.waitFor(() -> GameState.roundEndReason == 4 && GameState.waveBreak > 0);
     Emulator.start();
   }
 }
