@@ -2,7 +2,7 @@
 # Writes src/main/resources/leveltable, read by GameState.loadLevelTable():
 # short levelCount, per level (short size, size bytes); short scriptCount, per script the same.
 # All shorts big-endian. Record i is story mission i + 1 (mission = stage + (world - 1) * 5);
-# GameState.loadLevel(n) reads record n - 1, columns 0..66 (names: GameState / GameWorld).
+# GameState.loadLevel(n) reads record n - 1, columns 0..66 (names: GameState).
 # Run from the repository root: python3 tools/leveltable.py
 import struct
 
@@ -32,51 +32,51 @@ def record(m):
     W = dict(zip(WORLD_COLS, WORLDS[w]))
     r = [0] * 67
     r[0] = w               # world 0..5: skyline sprite 154 + 2w, sky colour, music 12 + w
-    r[1] = W["len"]        # worldLength - 50: ground cells (GW cellCount); tileCount = len / 5
+    r[1] = W["len"]        # worldLength - 50: ground cells; tileCount = len / 5
     r[2] = W["dur"]        # levelDuration / 100; story timeLeft = 4x that in frames (x40 seconds)
     r[3] = W["wind"]       # tens d: wind d*25..d*35; units: gustiness (sign flips, gust period)
-    r[4] = 3 + w + s // 3  # progressGoal / 100 (GW waveScoreStep): score bar, never 0
+    r[4] = 3 + w + s // 3  # progressGoal / 100: score bar, never 0
     r[5] = W["spawn"]      # spawnInterval / 50 frames between extra off-screen spawns
     if s == 1:             # mission kind 32: catch r[7] fish of type r[6] & 15, reward r[17]
         r[6], r[7] = 32 + (2 if w % 2 == 0 else 3), 3 + w // 2
     if s == 3:             # mission kind 16: the 10*r[7]-th spawn is a type r[6] & 15 target fish
         r[6], r[7] = 16 + 1 + w % 3, 2
-    r[8] = W["shipSpd"]    # enemySpeed / 10 (GW levelShipSpeed): ship cruise speed
-    r[9] = W["charge"]     # enemyAccel (GW shipChargeRate): ship charge gained per tick
-    r[10] = W["fish"]      # enemyHp = enemyHpBase (GW enemyLimit, initialEnemies): fish slots <= 100
-    r[11] = W["ships"]     # enemyDamage (GW shipCount): ships flying, <= 10
-    r[12] = 40             # enemyRange (GW mineChance): % of ground cells with 1..3 seabed props
-    r[13] = 1              # spawnDelay / 5 (GW dropValueMin): lowest score drop
-    r[14] = W["dropMax"]   # spawnDelayMax / 5 (GW dropValueMax): highest score drop (< 1000)
-    r[15] = 10             # enemyArmor (GW respawnDelay): ticks between replacement spawns
-    r[16] = W["hp"]        # bossHp (GW missionEnemyHealth, getLevelCount): target fish hits, > 0
-    r[17] = W["reward"]    # bossDelay / 10 (GW missionReward): score for a mission
-    r[18], r[19] = 3, 6    # birdChance, birdSpeed (GW bonusCellMin/Max): bonus ground cells
+    r[8] = W["shipSpd"]    # shipSpeedBase / 10: ship cruise speed
+    r[9] = W["charge"]     # shipChargeStep: ship charge gained per tick
+    r[10] = W["fish"]      # enemySlots = enemySlotsBase: fish slots <= 100
+    r[11] = W["ships"]     # shipSlots: ships flying, <= 10
+    r[12] = 40             # seabedPropChance: % of ground cells with 1..3 seabed props
+    r[13] = 1              # dropScoreMin / 5: lowest score drop
+    r[14] = W["dropMax"]   # dropScoreMax / 5: highest score drop (< 1000)
+    r[15] = 10             # enemyRespawnDelay: ticks between replacement spawns
+    r[16] = W["hp"]        # missionEnemyHp: target fish hits, > 0
+    r[17] = W["reward"]    # missionBonus / 10: score for a mission
+    r[18], r[19] = 3, 6    # bonusCellsMin, bonusCellsMax: bonus ground cells
     # r[20], r[21]: read by nobody
-    r[22] = 4              # bombCount (GW bombCellMax): most bomb ground cells
-    r[23] = 0              # bombIntervalMin / 100 (GW shipChargeStart): charge of a new ship
-    r[24] = W["cap"]       # bombIntervalMax / 100 (GW shipChargeMax): <25 cruise, 25..75 grab, >=75 steal
-    r[25] = 2              # bombPower (GW bombCellMin): fewest bomb ground cells
-    r[26], r[27] = 1, 1    # planeIntervalMin/Max / 10 (GW dropCountMin/Max): 10 drops (cap 19)
-    r[28] = 100            # spawnChance: % of spawns placed fresh (others keep the slot's old data)
-    r[29] = 50             # spawnChanceBoss (GW weaponDropChance): % of drops with weapon ammo
-    r[30] = W["delayMin"]  # rainDelay / 10 (GW shipDelayMin), 127 = never: ship respawn ticks
-    r[31] = W["delayMax"]  # snowDelay / 10 (GW shipDelayMax), 127 = never
-    r[32] = W["special"]   # cloudDensity (GW specialDropChance): % of drops with special ammo
+    r[22] = 4              # bombCellsMax: most bomb ground cells
+    r[23] = 0              # newShipCharge / 100: charge of a new ship
+    r[24] = W["cap"]       # shipChargeCap / 100: <25 cruise, 25..75 grab, >=75 steal
+    r[25] = 2              # bombCellsMin: fewest bomb ground cells
+    r[26], r[27] = 1, 1    # dropsMin/Max / 10: 10 drops (cap 19)
+    r[28] = 100            # freshSpawnChance: % of spawns placed fresh (others keep the slot's old data)
+    r[29] = 50             # weaponAmmoChance: % of drops with weapon ammo
+    r[30] = W["delayMin"]  # shipRespawnMin / 10, 127 = never: ship respawn ticks
+    r[31] = W["delayMax"]  # shipRespawnMax / 10, 127 = never
+    r[32] = W["special"]   # specialAmmoChance: % of drops with special ammo
     r[33:36] = W["w1"], W["w2"], W["w3"]  # spawn weights of fish types 1..3, sum 100;
-    # r[36..43]: types 4..11 stay 0 (GameWorld.initUpgradeTable fills types 1..3 only)
-    for weapon, first in UNLOCK.items():  # r[43 + weapon]: weapon flags 1..20 (GW weaponFlags)
+    # r[36..43]: types 4..11 stay 0 (GameWorld.initEnemyTypes fills types 1..3 only)
+    for weapon, first in UNLOCK.items():  # r[43 + weapon]: weaponFlags of weapons 1..20
         if m >= first:
             r[43 + weapon] = 0x60 | 20 if weapon <= 9 else 0x20 | 1 if weapon <= 12 else 0x40
-    # r[64] levelTarget (GW achievementEnemyType): 0 = no fish type breaks achievement 8
+    # r[64] achievementFailType: 0 = no fish type breaks achievement 8
     # r[65]: read by nobody
-    # r[66] levelFlag (GW targetFilter): 0 = every fish can be hit (15 would protect them all)
+    # r[66] hitFilter: 0 = every fish can be hit (15 would protect them all)
     return bytes(r)
 
 
 def main():
     levels = [record(m) for m in range(1, 31)]
-    scripts = []  # no code in the four files reads levelScripts
+    scripts = []  # no code reads levelScripts
     out = struct.pack(">h", len(levels))
     for rec in levels:
         out += struct.pack(">h", len(rec)) + rec

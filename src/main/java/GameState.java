@@ -117,7 +117,7 @@ public final class GameState extends Canvas
   public static int bonusFallLimit;
   public static int bonusBarHeight;
   /**
-   * Title animation of GameWorld.initBoss() and updateWeather(): clock, horizon, floater area,
+   * Title animation of GameWorld.initSkyScene() and updateSkyScene(): clock, horizon, floater area,
    * ground and mother ship shake, mother ship and meteor.
    */
   public static int weatherClock;
@@ -315,12 +315,12 @@ public final class GameState extends Canvas
   public static short[][] waypoints;
   public static byte waypointCount = 3;
   /**
-   * Ten road posts: [0] is world x and [1] is the sprite frame plus one.
+   * Ten splashes: [0] is world x and [1] is the sprite frame plus one.
    */
   public static short[][] splashes;
   /**
-   * 100 lights: [0] is world x and [3] is the brightness level, with 0 meaning the light is not
-   * drawn on any layer.
+   * 100 effects: [0] is world x and [3] is the size, drawn as a glow's frame, with 0 meaning the
+   * effect is not drawn on any layer.
    */
   public static short[][] effects;
   public static int[] highScores;
@@ -763,7 +763,7 @@ public final class GameState extends Canvas
         16675, 16674};
     int[] colorIdsAlt = {236, 16683, 16676, 237, 16697, 16690, 238, 16711, 16704, 239, 16723, 16718, 240, 16734, 16728, 241,
         16747, 16740};
-    // x, y pairs. State 18 reads the pair at GameWorld.lookupLevel(hero) for the hero's draw
+    // x, y pairs. State 18 reads the pair at GameWorld.lookupHeroSlot(hero) for the hero's draw
     // offset, and the town draw reads the pair at the selection slot.
     heroOffsets = new byte[]{51, -31, 0, 0, 0, 0, 7, -88, 0, 0, 0, 0, 20, -61};
     // unit circle in steps of 1/64 turn, scaled by 1000
@@ -848,13 +848,13 @@ public final class GameState extends Canvas
         GameWorld.allocDrops();
         GameWorld.allocShips();
         GameWorld.resetShips();
-        GameWorld.allocParticles();
+        GameWorld.allocDecorations();
         GameWorld.initScoreTables();
         GameWorld.allocEffects();
-        GameWorld.findFirstLane();
-        // loadLevelParams runs before timeLeft is reset, so anything it sets that depends on hero
+        GameWorld.selectFirstWeapon();
+        // loadHeroStats runs before timeLeft is reset, so anything it sets that depends on hero
         // is ready before the layout in state 18.
-        GameWorld.loadLevelParams(hero);
+        GameWorld.loadHeroStats(hero);
         // A large start value; a story round keeps the four times levelDuration that loadLevel()
         // gave it in state 32.
         if (!storyMode) {
@@ -901,7 +901,7 @@ public final class GameState extends Canvas
         }
         // Ground tiles are rebuilt for the current tileCount, and tileFlags holds eight flags per
         // tile, all cleared.
-        GameWorld.fillLaneRandoms(tileCount);
+        GameWorld.fillSkylineTiles(tileCount);
         tileFlags = new byte[tileCount * 8];
         for (int i = 0; i < tileCount * 8; i++) {
           tileFlags[i] = 0;
@@ -913,7 +913,7 @@ public final class GameState extends Canvas
         for (int i = 0; i < 5; i++) {
           statistics[i][2] = 0;
         }
-        // Makes the next entry to state 18 create enemies, decorations and posts once; later entries
+        // Makes the next entry to state 18 create enemies, decorations and splashes once; later entries
         // to state 18 within the round skip that block.
         newRound = true;
         new Loader(HG.canvas, 3, -1);
@@ -957,8 +957,8 @@ public final class GameState extends Canvas
             muzzleX = 30;
             muzzleY = -1;
           }
-          heroDrawX = (short) heroOffsets[GameWorld.lookupLevel(hero) * 2];
-          heroDrawY = (short) heroOffsets[GameWorld.lookupLevel(hero) * 2 + 1];
+          heroDrawX = (short) heroOffsets[GameWorld.lookupHeroSlot(hero) * 2];
+          heroDrawY = (short) heroOffsets[GameWorld.lookupHeroSlot(hero) * 2 + 1];
           short screenHeight = (short) height;
           short freeHeight;
           // freeHeight is what remains after the header and the fixed layer heights read from
@@ -985,9 +985,9 @@ public final class GameState extends Canvas
           headerHeight = (short) (13 * scale / scaleDivisor);
           skyTop = (short) (screenTop + headerHeight);
           skylineY = (short) (skyTop + skyHeight);
-          // loadPlayerStats() must run first, because backLayerY and the rows below it use
+          // loadLayerSizes() must run first, because backLayerY and the rows below it use
           // skylineHeight, backLayerHeight, midLayerHeight and roadHeight.
-          GameWorld.loadPlayerStats();
+          GameWorld.loadLayerSizes();
           backLayerY = (short) (skylineY + skylineHeight);
           midLayerY = (short) (backLayerY + backLayerHeight);
           roadY = (short) (midLayerY + midLayerHeight);
@@ -1027,11 +1027,11 @@ public final class GameState extends Canvas
           hintBoxY = midLayerY;
           hintBox = null;
           hintBox = HudRenderer.createTextLayout(hintBoxWidth, hintBoxHeight, 0, 193, 0);
-          HudRenderer.setScrollOffset(hintBox, 0, 0);
+          HudRenderer.setScrollStep(hintBox, 0, 0);
           if (newRound) {
             GameWorld.startStage();
-            GameWorld.initParticles();
-            GameWorld.allocCombo();
+            GameWorld.initDecorations();
+            GameWorld.allocSplashes();
             hintSlide = 0;
             hintVisible = false;
             throwPowerMax = 20 * speedFactor;
@@ -1065,7 +1065,7 @@ public final class GameState extends Canvas
           tipBoxHeight = (short) (height - scale * 24 / scaleDivisor);
           tipBox = null;
           tipBox = HudRenderer.createTextLayout(tipBoxWidth, tipBoxHeight, 0, 193, 0);
-          HudRenderer.setScrollOffset(tipBox, 0, 0);
+          HudRenderer.setScrollStep(tipBox, 0, 0);
           // Normal levels play track 12 + world, and bonus levels play track 4; music starts only
           // when sound channel 1 is on.
           if (!bonusLevel) {
@@ -1099,7 +1099,7 @@ public final class GameState extends Canvas
       // sprites are loaded.
       case 96:
         selectRepeat = 0;
-        GameWorld.loadLevelParams(hero);
+        GameWorld.loadHeroStats(hero);
         if (storyMode && !freeSelect) {
           availableHeroes = unlockedWorlds;
         } else {
@@ -1108,7 +1108,7 @@ public final class GameState extends Canvas
         if (allHeroes) {
           availableHeroes = 7;
         }
-        GameWorld.fillLaneRandoms(tileCount);
+        GameWorld.fillSkylineTiles(tileCount);
         fade = 0;
         fadeDirection = 1;
         new Loader(HG.canvas, 6, -1);
@@ -1117,7 +1117,7 @@ public final class GameState extends Canvas
       // at the top down to the ground.
       case 97:
         {
-          GameWorld.loadPlayerStats();
+          GameWorld.loadLayerSizes();
           short screenHeight = (short) height;
           short freeHeight = (short) (screenHeight - (menuHeaderHeight + menuFooterHeight));
           townHeaderTop = 0;
@@ -1187,7 +1187,7 @@ public final class GameState extends Canvas
           // Text box for the town banner; its scroll setting uses 4 / speedFactor, so at
           // speedFactor above 4 that value becomes 0.
           footerBox = HudRenderer.createTextLayout(footerBoxWidth, footerBoxHeight, 5, 0, 20);
-          HudRenderer.setScrollOffset(footerBox, 4 / speedFactor, 0);
+          HudRenderer.setScrollStep(footerBox, 4 / speedFactor, 0);
           townText = HG.getText(2);
           HudRenderer.addTextItem(footerBox, townText, titleColors);
           GameWorld.showCaption(selectedHero);
@@ -1230,7 +1230,7 @@ public final class GameState extends Canvas
           // The cursor starts exactly on the selected unit, so no easing runs on the first frames.
           cursorX = units[selectedUnit][0] * scale / scaleDivisor;
           cursorY = units[selectedUnit][1] * scale / scaleDivisor;
-          optionCount = GameWorld.countLaneEntries(selectedUnit);
+          optionCount = GameWorld.countUnitOptions(selectedUnit);
           optionIndex = 0;
           selectedOption = unitOptions[selectedUnit][optionIndex];
           mapX = 0;
@@ -1407,9 +1407,9 @@ public final class GameState extends Canvas
           reloadTimer--;
           if (reloadTimer == 0) {
             if (ammo[weapon] <= 0) {
-              weapon = GameWorld.firstFreeLane();
+              weapon = GameWorld.firstLoadedWeapon();
             }
-            if (GameWorld.isOnlyBonusLanes() && roundEndCountdown == 0 && !practiceMode) {
+            if (GameWorld.hasOnlyCoverAmmo() && roundEndCountdown == 0 && !practiceMode) {
               roundEndCountdown = (short) (120 * speedFactor);
               roundEndReason = 2;
               if (roundEndCountdown >= timeLeft) {
@@ -1428,7 +1428,7 @@ public final class GameState extends Canvas
           }
           if (cooldownTimer == 1 * speedFactor) {
             weapon = (byte) lastWeapon;
-            if (GameWorld.isOnlyBonusLanes() && roundEndCountdown == 0 && !practiceMode) {
+            if (GameWorld.hasOnlyCoverAmmo() && roundEndCountdown == 0 && !practiceMode) {
               roundEndCountdown = (short) (120 * speedFactor);
               roundEndReason = 2;
               if (roundEndCountdown >= timeLeft) {
@@ -1445,12 +1445,12 @@ public final class GameState extends Canvas
             inCover = 0;
             weapon = (byte) weaponBeforeCover;
             if (ammo[weapon] == 0) {
-              weapon = GameWorld.nextLane(weapon);
+              weapon = GameWorld.nextWeapon(weapon);
             }
             facing = savedFacing;
           }
           // The out-of-ammo check runs on every frame that coverTimer is non-zero.
-          if (GameWorld.isOnlyBonusLanes() && roundEndCountdown == 0 && !practiceMode) {
+          if (GameWorld.hasOnlyCoverAmmo() && roundEndCountdown == 0 && !practiceMode) {
             roundEndCountdown = (short) (120 * speedFactor);
             roundEndReason = 2;
             if (roundEndCountdown >= timeLeft) {
@@ -1495,7 +1495,7 @@ public final class GameState extends Canvas
           }
         }
         // Wind moves toward its target by windMax / 20 per frame without passing it; with windMax
-        // 150 the step is 7. resetParticleSpeed() is called only while the wind is still changing.
+        // 150 the step is 7. resetDecorationSpeed() is called only while the wind is still changing.
         if (windTarget != wind) {
           if (wind < windTarget) {
             wind += windMax / 20;
@@ -1509,11 +1509,11 @@ public final class GameState extends Canvas
               wind = windTarget;
             }
           }
-          GameWorld.resetParticleSpeed();
+          GameWorld.resetDecorationSpeed();
         }
         // Object updates run after the timers and before the physics; each freeze flag set by the
         // tutorial skips its group for this frame.
-        GameWorld.updateCombo();
+        GameWorld.updateSplashes();
         if (!freezeEnemies) {
           GameWorld.updateEnemies();
         }
@@ -1524,7 +1524,7 @@ public final class GameState extends Canvas
           GameWorld.updateDrops();
         }
         GameWorld.updateRockets();
-        GameWorld.moveParticles();
+        GameWorld.moveDecorations();
         GameWorld.updateEffects();
         // strong wind pushes against or along the driving direction
         if (wind > 100) {
@@ -1563,7 +1563,7 @@ public final class GameState extends Canvas
           speed = 0;
         }
         if (markerVisible) {
-          GameWorld.updateRecoil();
+          GameWorld.updateGoalBanner();
         }
         // Position in sub-pixels. At speed 250, scale factor 1 and speedFactor 1, heroSubX gains
         // 250, heroX moves 2 pixels, and 50 carries over.
@@ -1620,7 +1620,7 @@ public final class GameState extends Canvas
         // Whenever the counter reaches 0 or below, a random reaction 0 to 2 is shown.
         reactionTimer--;
         if (reactionTimer <= 0) {
-          GameWorld.setPhase((short) HG.random(3));
+          GameWorld.showReaction((short) HG.random(3));
         }
         // hits over the last few intervals form combos of rising level
         if (timeLeft % comboInterval == 0 && waveBreak == 0) {
@@ -1655,7 +1655,7 @@ public final class GameState extends Canvas
             if (level >= 4) {
               comboTable[level][0]++;
               score += comboTable[level][2];
-              GameWorld.setPhase((short) (6 + level - 4));
+              GameWorld.showReaction((short) (6 + level - 4));
               if (level == 4) {
                 comboText = HG.getText(20);
               }
@@ -1674,7 +1674,7 @@ public final class GameState extends Canvas
           }
         }
         if (state == 19) {
-          GameWorld.updateBoss();
+          GameWorld.updateAiming();
         }
         if (roundEndCountdown == 1 || timeLeft == 0) {
           GameWorld.updateGameState();
@@ -2123,7 +2123,7 @@ public final class GameState extends Canvas
         }
         break;
       // Play field, drawn back to front: sky, decorations, skyline, back and middle layers with
-      // their lights, marker, road, ground, enemies, tiles, foreground, particles, posts,
+      // their effects, marker, road, ground, enemies, tiles, foreground, rockets, splashes,
       // messages, HUD, hero, then the hint panel.
       case 16:
       case 19:
@@ -2139,7 +2139,7 @@ public final class GameState extends Canvas
           heroBob = 0;
           heroOffsetY = 0;
           heroSway = 0;
-          HudRenderer.updateTargetPositions();
+          HudRenderer.updateHeroBob();
           // Hero 7 gets a small random vertical shake, held at a fixed offset while paused.
           if (hero == 7) {
             heroOffsetY = (short) (-4 * scale / scaleDivisor + HG.random(2));
@@ -2160,36 +2160,36 @@ public final class GameState extends Canvas
             }
           }
           int skylineScroll = cameraX * skylineSpan / worldWidth;
-          HudRenderer.drawStripeSecond(graphics, skylineY, skylineScroll, skylineTileWidth, tileCount);
-          HudRenderer.drawStripeFirst(graphics, cameraX * backLayerSpan / worldWidth, backLayerY, backLayerTileWidth);
+          HudRenderer.drawSkylineLayer(graphics, skylineY, skylineScroll, skylineTileWidth, tileCount);
+          HudRenderer.drawBackLayer(graphics, cameraX * backLayerSpan / worldWidth, backLayerY, backLayerTileWidth);
           // timeLeft % 4 / 2 is 0 or 1, so the shine row moves one pixel every two frames.
           short backShineY = (short) ((short) (backLayerY - HG.spriteData[785]) + timeLeft % 4 / 2);
-          for (short light = 0; light < 100; light++) {
-            if (effects[light][3] != 0) {
+          for (short effect = 0; effect < 100; effect++) {
+            if (effects[effect][3] != 0) {
               int x;
               // Light x is mapped from road space into back-layer space, less that layer's scroll,
               // and wrapped into the range of half a world width either side.
-              if ((x = effects[light][0] * backLayerSpan / roadSpan - cameraX * backLayerSpan / worldWidth) > worldWidth / 2) {
+              if ((x = effects[effect][0] * backLayerSpan / roadSpan - cameraX * backLayerSpan / worldWidth) > worldWidth / 2) {
                 x -= backLayerSpan;
               }
               if (x < -worldWidth / 2) {
                 x += backLayerSpan;
               }
-              HG.drawSprite(graphics, x, backShineY + backLayerHeight / 2, 65, (effects[light][3] - 1) / 2);
+              HG.drawSprite(graphics, x, backShineY + backLayerHeight / 2, 65, (effects[effect][3] - 1) / 2);
             }
           }
-          HudRenderer.drawStripeSecondAlt(graphics, cameraX * midLayerSpan / worldWidth, midLayerY, midLayerTileWidth);
+          HudRenderer.drawMiddleLayer(graphics, cameraX * midLayerSpan / worldWidth, midLayerY, midLayerTileWidth);
           short midShineY = (short) ((short) (midLayerY - HG.spriteData[773]) + timeLeft % 4 / 2);
-          for (short light = 0; light < 100; light++) {
-            if (effects[light][3] != 0) {
+          for (short effect = 0; effect < 100; effect++) {
+            if (effects[effect][3] != 0) {
               int x;
-              if ((x = effects[light][0] * midLayerSpan / roadSpan - cameraX * midLayerSpan / worldWidth) > worldWidth / 2) {
+              if ((x = effects[effect][0] * midLayerSpan / roadSpan - cameraX * midLayerSpan / worldWidth) > worldWidth / 2) {
                 x -= midLayerSpan;
               }
               if (x < -worldWidth / 2) {
                 x += midLayerSpan;
               }
-              HG.drawSprite(graphics, x, midShineY + midLayerHeight / 2, 64, (effects[light][3] - 1) / 2);
+              HG.drawSprite(graphics, x, midShineY + midLayerHeight / 2, 64, (effects[effect][3] - 1) / 2);
             }
           }
           if (markerVisible) {
@@ -2204,31 +2204,31 @@ public final class GameState extends Canvas
           if (!hideHero) {
             HudRenderer.drawPlayerSprite(graphics);
           }
-          HudRenderer.drawStripeThird(graphics, cameraX, roadY, roadTileWidth);
+          HudRenderer.drawRoadLayer(graphics, cameraX, roadY, roadTileWidth);
           short roadShineY = (short) ((short) (roadY - HG.spriteData[761]) + timeLeft % 4 / 2);
-          for (short light = 0; light < 100; light++) {
-            if (effects[light][3] != 0) {
+          for (short effect = 0; effect < 100; effect++) {
+            if (effects[effect][3] != 0) {
               int x;
-              // Road lights wrap over worldWidth. The glow sprite drops one frame on the flicker
-              // step and disappears when brightness is not above it; a reflection sprite is drawn
+              // Effects wrap over worldWidth. The glow sprite drops one frame on the flicker
+              // step and disappears when the size is not above it; a reflection sprite is drawn
               // below the road.
-              if ((x = effects[light][0] - cameraX) > worldWidth / 2) {
+              if ((x = effects[effect][0] - cameraX) > worldWidth / 2) {
                 x -= worldWidth;
               }
               if (x < -worldWidth / 2) {
                 x += worldWidth;
               }
-              if (effects[light][3] > timeLeft % 4 / 2) {
-                HG.drawSprite(graphics, x, roadShineY + roadHeight / 2, 63, effects[light][3] - 1 - timeLeft % 4 / 2);
+              if (effects[effect][3] > timeLeft % 4 / 2) {
+                HG.drawSprite(graphics, x, roadShineY + roadHeight / 2, 63, effects[effect][3] - 1 - timeLeft % 4 / 2);
               }
-              HG.drawSprite(graphics, x, roadShineY + roadHeight + 2, 66, (effects[light][3] - 1) / 2);
+              HG.drawSprite(graphics, x, roadShineY + roadHeight + 2, 66, (effects[effect][3] - 1) / 2);
             }
           }
           HG.resetClip(graphics);
           graphics.setColor(1655878);
           graphics.fillRect(0, groundY, width, groundHeight);
-          HudRenderer.drawEffectList(graphics);
-          HudRenderer.drawMonsterList(graphics);
+          HudRenderer.drawEnemies(graphics);
+          HudRenderer.drawShips(graphics);
           short scroll;
           // The tile row starts at the whole tile under the camera. With tileWidth 16 and cameraX
           // 40, tileScroll is 8 and the first tile index is 2. One extra column covers the partly
@@ -2242,7 +2242,7 @@ public final class GameState extends Canvas
           if (weapon == 17 && stateId == 19) {
             HudRenderer.drawAimLine(graphics);
           }
-          HudRenderer.drawParticles(graphics);
+          HudRenderer.drawRockets(graphics);
           short postY = (short) (roadY + roadHeight / 2 - HG.spriteData[833]);
           for (short post = 0; post < 10; post++) {
             int x;
@@ -2340,7 +2340,7 @@ public final class GameState extends Canvas
               hintBoxHeight = hintLines.length * HG.fontHeight(2) + 2;
               hintBox = null;
               hintBox = HudRenderer.createTextLayout(hintBoxWidth, hintBoxHeight, 0, 0, 0);
-              HudRenderer.setScrollOffset(hintBox, 0, 0);
+              HudRenderer.setScrollStep(hintBox, 0, 0);
               for (short line = 0; line < hintLines.length; line++) {
                 HudRenderer.addTextItem(hintBox, hintLines[line], hintColors);
               }
@@ -2350,7 +2350,7 @@ public final class GameState extends Canvas
             // The panel's centre slides from the top down to skylineY as hintSlide goes from 0 to
             // 100. With skylineY 120 and a slide of 50, the centre is at 60.
             hintBoxY = skylineY * hintSlide / 100 - hintBoxHeight / 2;
-            HudRenderer.drawAlternatingRow(graphics, 85, hintBoxX - 2 * scale / scaleDivisor, hintBoxY - 8 * scale / scaleDivisor - 1, hintBoxWidth + 4 * scale / scaleDivisor, hintBoxHeight + 16 * scale / scaleDivisor);
+            HudRenderer.drawColorBox(graphics, 85, hintBoxX - 2 * scale / scaleDivisor, hintBoxY - 8 * scale / scaleDivisor - 1, hintBoxWidth + 4 * scale / scaleDivisor, hintBoxHeight + 16 * scale / scaleDivisor);
             if (hintBox != null) {
               HudRenderer.drawTextLayout(graphics, hintBox, hintBoxX, hintBoxY - 1, Graphics.TOP | Graphics.LEFT);
               return;
@@ -2371,10 +2371,10 @@ public final class GameState extends Canvas
             townScroll = 0;
           }
           HudRenderer.drawBackground(graphics, 0, townSkylineTop);
-          HudRenderer.drawStripeSecond(graphics, townSkylineTop - 1, townScroll / 4, skylineTileWidth, tileCount);
-          HudRenderer.drawStripeFirst(graphics, 0, townGroundY, backLayerTileWidth);
-          HudRenderer.drawStripeSecondAlt(graphics, 0, townGroundY + backLayerHeight, midLayerTileWidth);
-          HudRenderer.drawStripeThird(graphics, 0, townGroundY + backLayerHeight + midLayerHeight, roadTileWidth);
+          HudRenderer.drawSkylineLayer(graphics, townSkylineTop - 1, townScroll / 4, skylineTileWidth, tileCount);
+          HudRenderer.drawBackLayer(graphics, 0, townGroundY, backLayerTileWidth);
+          HudRenderer.drawMiddleLayer(graphics, 0, townGroundY + backLayerHeight, midLayerTileWidth);
+          HudRenderer.drawRoadLayer(graphics, 0, townGroundY + backLayerHeight + midLayerHeight, roadTileWidth);
           graphics.setColor(72, 114, 142);
           graphics.fillRect(0, townGroundY + backLayerHeight + midLayerHeight + roadHeight - 2 * scale / scaleDivisor, width, height / 2);
           int houseOffset = 0;
@@ -2454,7 +2454,7 @@ public final class GameState extends Canvas
                   new StringBuffer().append("").append(value).toString(), 99, 1, 76, 0, 0);
             }
           }
-          HudRenderer.drawProgressTrack(graphics, fade, selectedHero, 7, 1, menuHeaderHeight);
+          HudRenderer.drawTopBar(graphics, fade, selectedHero, 7, 1, menuHeaderHeight);
           HudRenderer.drawBottomBar(graphics, fade, 0, -1, menuFooterHeight, false);
           HudRenderer.drawCornerIcon(graphics);
           HudRenderer.drawToggleIcon(graphics, 0);
@@ -2489,7 +2489,7 @@ public final class GameState extends Canvas
           } else if (launchTicks / speedFactor < 4) {
             HG.drawSprite(graphics, mapX + pointerX, mapY + mapScroll + pointerY, 67, launchTicks / speedFactor);
           }
-          HudRenderer.drawProgressTrack(graphics, fade, selectedUnit, unitCount, 0, menuHeaderHeight);
+          HudRenderer.drawTopBar(graphics, fade, selectedUnit, unitCount, 0, menuHeaderHeight);
           // The footer is told whether the unit has more than one option to cycle through.
           if (optionCount > 1) {
             HudRenderer.drawBottomBar(graphics, fade, selectedUnit, unlockedStages, menuFooterHeight, true);
@@ -2806,7 +2806,7 @@ public final class GameState extends Canvas
         enemyTypes[type + 1][11] = 0;
       }
     }
-    GameWorld.loadRowPalette(index);
+    GameWorld.loadWeaponFlags(index);
     achievementFailType = (short) levels[index][64];
     hitFilter = (short) levels[index][66];
     // Duration is scaled by speedFactor only after every other field is set; story mode then gives
@@ -3014,15 +3014,15 @@ public final class GameState extends Canvas
                 switchSlot = 0;
                 switchTimer = 30;
                 if (weaponSwitchMode > 0) {
-                  weapon = GameWorld.prevLane(weapon);
+                  weapon = GameWorld.prevWeapon(weapon);
                 }
               } else {
                 switchTimer = 25;
-                weapon = GameWorld.prevLane(weapon);
+                weapon = GameWorld.prevWeapon(weapon);
                 if (switchSlot > 0) {
                   switchSlot--;
                 } else {
-                  switchPreview = (short) GameWorld.prevLane((byte) switchPreview);
+                  switchPreview = (short) GameWorld.prevWeapon((byte) switchPreview);
                 }
               }
               idleTicks = 0;
@@ -3036,15 +3036,15 @@ public final class GameState extends Canvas
                 switchSlot = 0;
                 switchTimer = 30;
                 if (weaponSwitchMode > 0) {
-                  weapon = GameWorld.nextLane(weapon);
+                  weapon = GameWorld.nextWeapon(weapon);
                 }
               } else {
                 switchTimer = 25;
-                weapon = GameWorld.nextLane(weapon);
+                weapon = GameWorld.nextWeapon(weapon);
                 if (switchSlot < weaponSlots - 1) {
                   switchSlot++;
                 } else {
-                  switchPreview = (short) GameWorld.nextLane((byte) switchPreview);
+                  switchPreview = (short) GameWorld.nextWeapon((byte) switchPreview);
                 }
               }
               idleTicks = 0;
@@ -3195,13 +3195,13 @@ public final class GameState extends Canvas
                 setState(19);
               } else {
                 if (weapon >= 1 && weapon <= 9) {
-                  weapon = GameWorld.firstFreeLane();
+                  weapon = GameWorld.firstLoadedWeapon();
                 }
                 if (weapon > 9) {
                   if (ammo[lastWeapon] > 0) {
                     weapon = (byte) lastWeapon;
                   } else {
-                    weapon = GameWorld.firstFreeLane();
+                    weapon = GameWorld.firstLoadedWeapon();
                   }
                 }
               }
@@ -3217,17 +3217,17 @@ public final class GameState extends Canvas
                     switchSlot = 0;
                     switchTimer = (short) (30 * speedFactor);
                     if (weaponSwitchMode > 0) {
-                      weapon = GameWorld.nextLane(weapon);
+                      weapon = GameWorld.nextWeapon(weapon);
                     }
                     break;
                   }
                   switchTimer = (short) (30 * speedFactor - 5);
-                  weapon = GameWorld.nextLane(weapon);
+                  weapon = GameWorld.nextWeapon(weapon);
                   if (switchSlot < weaponSlots - 1) {
                     switchSlot++;
                     break;
                   }
-                  switchPreview = (short) GameWorld.nextLane((byte) switchPreview);
+                  switchPreview = (short) GameWorld.nextWeapon((byte) switchPreview);
                 }
                 break;
               }
@@ -3426,7 +3426,7 @@ public final class GameState extends Canvas
                 units[selectedUnit][4] = -1;
                 selectedUnit--;
                 units[selectedUnit][4] = 1;
-                optionCount = GameWorld.countLaneEntries(selectedUnit);
+                optionCount = GameWorld.countUnitOptions(selectedUnit);
                 optionIndex = 0;
                 selectedOption = unitOptions[selectedUnit][optionIndex];
                 GameWorld.showLabel(selectedUnit, selectedOption);
@@ -3436,7 +3436,7 @@ public final class GameState extends Canvas
                 units[selectedUnit][4] = -1;
                 selectedUnit++;
                 units[selectedUnit][4] = 1;
-                optionCount = GameWorld.countLaneEntries(selectedUnit);
+                optionCount = GameWorld.countUnitOptions(selectedUnit);
                 optionIndex = 0;
                 selectedOption = unitOptions[selectedUnit][optionIndex];
                 GameWorld.showLabel(selectedUnit, selectedOption);
@@ -3558,7 +3558,7 @@ public final class GameState extends Canvas
     paused = false;
     Runtime.getRuntime();
     if (stage == 1) {
-      HG.initialize();
+      HG.seedRandom();
       String locale;
       // The locale is passed in upper case, or as null when the property is missing.
       if ((locale = System.getProperty("microedition.locale")) != null) {
@@ -3600,7 +3600,7 @@ public final class GameState extends Canvas
           while (--index >= 0) {
             HG.spriteData[index * 12 + 11] = 0;
           }
-          GameWorld.showLayerOn();
+          GameWorld.markSharedSprites();
           int index1 = HG.sprites.length;
           while (--index1 >= 0) {
             if (HG.spriteData[index1 * 12 + 8] == 2) {
@@ -3615,18 +3615,18 @@ public final class GameState extends Canvas
           }
           HG.spriteData[2447] = 1;
           HG.spriteData[2435] = 1;
-          GameWorld.selectStage(world);
-          GameWorld.showMenuItem(hero);
-          GameWorld.showBackgroundTile(world);
-          GameWorld.refreshIconVisibility();
+          GameWorld.markSkylineSprite(world);
+          GameWorld.markHeroSprites(hero);
+          GameWorld.selectDecorationSprite(world);
+          GameWorld.markEnemySprites();
           // Arcade and bonus rounds each mark one extra sprite and store its number in
           // extraSprite.
           if (arcadeMode) {
             extraSprite = 77;
             HG.spriteData[extraSprite * 12 + 11] = 1;
-            GameWorld.loadCellStats(hero);
+            GameWorld.markSpecialWeaponSprites(hero);
           }
-          GameWorld.markItemsVisible(world);
+          GameWorld.selectShipSprites(world);
           if (bonusLevel) {
             extraSprite = 84;
             HG.spriteData[extraSprite * 12 + 11] = 1;
@@ -3641,7 +3641,7 @@ public final class GameState extends Canvas
           while (--index >= 0) {
             HG.spriteData[index * 12 + 11] = 0;
           }
-          GameWorld.showLayerOn();
+          GameWorld.markSharedSprites();
           int index1 = HG.sprites.length;
           while (--index1 >= 0) {
             if (HG.spriteData[index1 * 12 + 8] == 4) {
@@ -3651,8 +3651,8 @@ public final class GameState extends Canvas
           HG.spriteData[731] = 1;
           HG.spriteData[743] = 1;
           HG.spriteData[755] = 1;
-          GameWorld.selectStage(world);
-          GameWorld.showNodes();
+          GameWorld.markSkylineSprite(world);
+          GameWorld.markPanelSprites();
           HG.spriteData[1319] = 1;
           int index2 = HG.sprites.length;
           while (--index2 >= 0) {
@@ -3682,7 +3682,7 @@ public final class GameState extends Canvas
           while (--index >= 0) {
             HG.spriteData[index * 12 + 11] = 0;
           }
-          GameWorld.showLayerOn();
+          GameWorld.markSharedSprites();
           int index1 = HG.sprites.length;
           // The map stage clears the group-11 sprites that markCommonSprites may have set, and
           // marks group 13 instead.

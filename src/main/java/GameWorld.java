@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameWorld {
 
-    // Speed scale factors (speedMul / speedDiv) and text slot tables
-    public static short speedDiv = 2;
-    public static short speedMul = 2;
+    // Speed scale factors (sizeMul / sizeDiv) and text slot tables
+    public static short sizeDiv = 2;
+    public static short sizeMul = 2;
     public static short[] textSlots = new short[100];
-    public static short[] textClip = new short[50];
+    public static short[] textScroll = new short[50];
     public static short[] scrollFlags = new short[10];
     public static String[] singleText = new String[1];
 
@@ -32,7 +32,7 @@ public final class GameWorld {
     }
 
     // Select the ship sprite set at the given offset and make it visible
-    public static final void markItemsVisible(int offset) {
+    public static final void selectShipSprites(int offset) {
         GameState.shipSprite = 242 + offset;
         GameState.secondShipSprite = 248 + offset;
         GameState.thirdShipSprite = 254 + offset;
@@ -80,7 +80,7 @@ public final class GameWorld {
             // The cruise timer scales with the cruise altitude. The mul/div pair is the inverse of
             // the one used on movement. Example: cruiseY 40, div 2, speedFactor 1, mul 2 gives 40
             // ticks.
-            GameState.ships[freeSlot][8] = (short)(GameState.shipCruiseY * speedDiv * GameState.speedFactor / speedMul);
+            GameState.ships[freeSlot][8] = (short)(GameState.shipCruiseY * sizeDiv * GameState.speedFactor / sizeMul);
         }
     }
 
@@ -96,8 +96,8 @@ public final class GameWorld {
                 }
 
                 // scale velocity by speed tempo; flush fractional accumulator into integer world coords
-                GameState.ships[slot][4] = (short)(GameState.ships[slot][4] + GameState.ships[slot][2] * speedMul / (speedDiv * GameState.speedFactor));
-                GameState.ships[slot][5] = (short)(GameState.ships[slot][5] + GameState.ships[slot][3] * speedMul / (speedDiv * GameState.speedFactor));
+                GameState.ships[slot][4] = (short)(GameState.ships[slot][4] + GameState.ships[slot][2] * sizeMul / (sizeDiv * GameState.speedFactor));
+                GameState.ships[slot][5] = (short)(GameState.ships[slot][5] + GameState.ships[slot][3] * sizeMul / (sizeDiv * GameState.speedFactor));
                 while (GameState.ships[slot][4] >= 100) {
                     GameState.ships[slot][4] = (short)(GameState.ships[slot][4] - 100);
                     GameState.ships[slot][0]++;
@@ -135,7 +135,7 @@ public final class GameWorld {
                     // ship crosses the surface.
                     if (GameState.ships[slot][1] > GameState.roadY) {
                         GameState.ships[slot][8] = 0;
-                        addCombo(GameState.ships[slot][0]);
+                        addSplash(GameState.ships[slot][0]);
                         // Cargo 1..63 is an enemy type that is released back into the water. Cargo
                         // 64 (stolen ammo) is lost.
                         if (GameState.ships[slot][10] > 0 && GameState.ships[slot][10] < 64) {
@@ -179,7 +179,7 @@ public final class GameWorld {
                 if (GameState.ships[slot][9] == 0 && GameState.ships[slot][7] == 6) {
                     // Aim at a point 5 units past the player centre. The mul/div pair scales these
                     // constants to the screen size.
-                    int distX = GameState.heroX + (GameState.muzzleX + 5) * speedMul / speedDiv - GameState.ships[slot][0];
+                    int distX = GameState.heroX + (GameState.muzzleX + 5) * sizeMul / sizeDiv - GameState.ships[slot][0];
                     if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
                     if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
 
@@ -208,7 +208,7 @@ public final class GameWorld {
                                 // spawn.
                                 GameState.ships[slot][10] = GameState.enemies[enemySlot][4];
                                 GameState.enemies[enemySlot][4] = 0;
-                                setPhase((short)5);
+                                showReaction((short)5);
                                 enemySlot = GameState.enemySlots;
                             }
                         }
@@ -217,7 +217,7 @@ public final class GameWorld {
                     // is flipped so the ship rises.
                     GameState.ships[slot][9] = 2;
                     GameState.ships[slot][3] = (short)(GameState.ships[slot][3] * -1);
-                    addCombo(GameState.ships[slot][0]);
+                    addSplash(GameState.ships[slot][0]);
                 }
 
                 // steal run reached the player: take a caught enemy or some ammo, then climb back
@@ -249,7 +249,7 @@ public final class GameWorld {
                                 GameState.score -= GameState.enemyTypes[(startIdx + offset) % 12 + 1][10];
                                 GameState.catchCount--;
                                 GameState.ships[slot][10] = (short)((startIdx + offset) % 12 + 1);
-                                setPhase((short)5);
+                                showReaction((short)5);
                             }
                         } else {
                             // take one unit of ammo, searching from a random weapon
@@ -264,7 +264,7 @@ public final class GameWorld {
                                 // Cargo 64 marks stolen ammo. The falling-ship code never respawns
                                 // it.
                                 GameState.ships[slot][10] = 64;
-                                setPhase((short)5);
+                                showReaction((short)5);
                             }
                         }
                     }
@@ -381,7 +381,7 @@ public final class GameWorld {
                         GameState.ships[slot][8] = (short)((100 - GameState.ships[slot][6] / 200) * GameState.speedFactor);
                     } else if (GameState.ships[slot][7] == 6) {
                         // steal run: fly away from the player
-                        int distX = GameState.heroX + GameState.muzzleX * speedMul / speedDiv - GameState.ships[slot][0];
+                        int distX = GameState.heroX + GameState.muzzleX * sizeMul / sizeDiv - GameState.ships[slot][0];
                         if (distX > GameState.worldWidth / 2) distX -= GameState.worldWidth;
                         if (distX < -GameState.worldWidth / 2) distX += GameState.worldWidth;
 
@@ -399,16 +399,16 @@ public final class GameWorld {
     }
 
     // Allocate particle pool (5 values per particle)
-    public static final void allocParticles() {
+    public static final void allocDecorations() {
         GameState.decorations = new short[100][5];
     }
 
-    // Move particles by their velocity; wrap around the background width
-    public static final void moveParticles() {
+    // Move decorations by their velocity; wrap around the background width
+    public static final void moveDecorations() {
         for (short particleSlot = 0; particleSlot < GameState.decorationCount; particleSlot++) {
             // Particles move without the speedFactor division that ships use. At higher speedFactor
             // they therefore move faster per second.
-            GameState.decorations[particleSlot][1] = (short)(GameState.decorations[particleSlot][1] + GameState.decorations[particleSlot][3] * speedMul / speedDiv);
+            GameState.decorations[particleSlot][1] = (short)(GameState.decorations[particleSlot][1] + GameState.decorations[particleSlot][3] * sizeMul / sizeDiv);
             while (GameState.decorations[particleSlot][1] >= 100) {
                 GameState.decorations[particleSlot][1] = (short)(GameState.decorations[particleSlot][1] - 100);
                 GameState.decorations[particleSlot][0]++;
@@ -422,8 +422,8 @@ public final class GameWorld {
         }
     }
 
-    // Scatter particles randomly with random y and a wind-based speed
-    public static final void initParticles() {
+    // Scatter decorations randomly with random y and a wind-based speed
+    public static final void initDecorations() {
         for (short particleSlot = 0; particleSlot < GameState.decorationCount; particleSlot++) {
             GameState.decorations[particleSlot][0] = (short)HG.random(GameState.skylineSpan);
             GameState.decorations[particleSlot][4] = 0;
@@ -439,7 +439,7 @@ public final class GameWorld {
     }
 
     // Reset particle speed based on layer depth and wind
-    public static final void resetParticleSpeed() {
+    public static final void resetDecorationSpeed() {
         for (short particleSlot = 0; particleSlot < GameState.decorationCount; particleSlot++) {
             int speed = (HG.random(GameState.wind / 4) + GameState.wind) * (GameState.skyHeight - (GameState.decorations[particleSlot][2] - GameState.skyTop)) / GameState.skyHeight;
             GameState.decorations[particleSlot][3] = (short)speed;
@@ -447,7 +447,7 @@ public final class GameWorld {
     }
 
     // Pick the cloud sprite by level type (+3 for types 1 and 5, +6 for types 3 and 4) and show it
-    public static final void showBackgroundTile(int levelType) {
+    public static final void selectDecorationSprite(int levelType) {
         // Cloud sprite sets are 3 apart. Level types not listed keep the base set.
         GameState.decorationSprite = 178;
         if (levelType == 1 || levelType == 5) {
@@ -467,15 +467,15 @@ public final class GameWorld {
     }
 
     // Allocate enemy type table (15 values per type)
-    public static final void allocUpgrades() {
-        // Row 0 is never set by initUpgradeTable and stays all zero. Enemy type 0 means "free
+    public static final void allocEnemyTypes() {
+        // Row 0 is never set by initEnemyTypes and stays all zero. Enemy type 0 means "free
         // slot" elsewhere.
         GameState.enemyTypes = new short[13][15];
-        initUpgradeTable();
+        initEnemyTypes();
     }
 
     // Set base values for enemy types 1 to 3
-    public static final void initUpgradeTable() {
+    public static final void initEnemyTypes() {
         // Columns 1..3 are chase/patrol/drift weights for the AI. Columns 4 and 5 are the top and
         // bottom height as a percent of depth. Columns 6 and 7 are the minimum and maximum speed.
         // Columns 8 and 9 are the score range.
@@ -512,7 +512,7 @@ public final class GameWorld {
     }
 
     // Hide all enemy sprites, then show those of spawnable types and the mission type
-    public static final void refreshIconVisibility() {
+    public static final void markEnemySprites() {
         // hide sprites of kind 7
         int slot = HG.sprites.length;
         while (--slot >= 0) {
@@ -541,7 +541,7 @@ public final class GameWorld {
     public static final void initStars(byte count) {
         for (byte starIdx = 0; starIdx < count; starIdx++) {
             // Stars are placed from 8 scaled units above the top down to the view height.
-            short startY = (short)(HG.random(GameState.groundHeight) - 8 * speedMul / speedDiv);
+            short startY = (short)(HG.random(GameState.groundHeight) - 8 * sizeMul / sizeDiv);
             // One star per equal section of the world, so they never cluster. A count of 0 would
             // divide by zero.
             short startX = (short)(HG.random(GameState.worldWidth / count) + GameState.worldWidth / count * starIdx);
@@ -555,7 +555,7 @@ public final class GameWorld {
     }
 
     // Roll the score value of each enemy type
-    public static final void rollUpgradeCosts() {
+    public static final void rollEnemyTypeScores() {
         for (int enemyType = 0; enemyType < 12; enemyType++) {
             // Row 0 is rolled too; with both bounds zero its value stays 0.
             GameState.enemyTypes[enemyType][10] = (short)HG.randomRange(GameState.enemyTypes[enemyType][8], GameState.enemyTypes[enemyType][9]);
@@ -563,12 +563,12 @@ public final class GameWorld {
     }
 
     // Reset caught counters and compute each type's height limits
-    public static final void resetUpgradeCounters() {
+    public static final void resetEnemyTypeCounts() {
         for (int enemyType = 0; enemyType < 12; enemyType++) {
             GameState.enemyTypes[enemyType][12] = 0;
             // Heights are measured against the view height minus an 8-unit margin. Example: depth
             // 200 with limits 30% and 90% gives a band of 60..180.
-            short depth = (short)(GameState.groundHeight - 8 * speedMul / speedDiv);
+            short depth = (short)(GameState.groundHeight - 8 * sizeMul / sizeDiv);
             GameState.enemyTypes[enemyType][14] = (short)(depth * GameState.enemyTypes[enemyType][5] / 100);
             GameState.enemyTypes[enemyType][13] = (short)(depth * GameState.enemyTypes[enemyType][4] / 100);
         }
@@ -576,10 +576,10 @@ public final class GameWorld {
 
     // Configure new stage: reset counters, place stars, spawn the first enemies
     public static final void startStage() {
-        resetUpgradeCounters();
+        resetEnemyTypeCounts();
 
         // star count proportional to map width
-        GameState.waypointCount = (byte)(GameState.worldWidth * speedDiv / speedMul / 250 + 1);
+        GameState.waypointCount = (byte)(GameState.worldWidth * sizeDiv / sizeMul / 250 + 1);
         if (GameState.waypointCount >= 20) {
             GameState.waypointCount = 19;
         }
@@ -594,11 +594,11 @@ public final class GameWorld {
     }
 
     // Put an enemy into the rising state
-    public static final void setEnemyDead(int enemyIdx) {
+    public static final void setEnemyRising(int enemyIdx) {
         // State 7 is "rising". The enemy drifts up to the surface, where the player can catch it.
         GameState.enemies[enemyIdx][8] = 7;
         GameState.enemies[enemyIdx][5] = 0;
-        GameState.enemies[enemyIdx][6] = (short)(-35 * speedMul / speedDiv);
+        GameState.enemies[enemyIdx][6] = (short)(-35 * sizeMul / sizeDiv);
     }
 
     // AI for one enemy: follow another enemy, head for a star, or drift randomly
@@ -750,7 +750,7 @@ public final class GameWorld {
     public static final void updateEnemies() {
         // This is the player's centre in world x. It is used to test whether a surfacing enemy
         // lies under the catcher.
-        short playerCenterX = (short)(GameState.heroX + GameState.muzzleX * speedMul / speedDiv);
+        short playerCenterX = (short)(GameState.heroX + GameState.muzzleX * sizeMul / sizeDiv);
         for (short enemyIdx = 0; enemyIdx < GameState.enemySlots; enemyIdx++) {
             if (GameState.enemies[enemyIdx][4] != 0) {
                 GameState.enemies[enemyIdx][9]--;
@@ -758,8 +758,8 @@ public final class GameWorld {
                 // move during the first three animation frames; hold during the fourth
                 if (GameState.enemies[enemyIdx][7] / GameState.speedFactor < 3) {
                     GameState.enemies[enemyIdx][7] = (short)((GameState.enemies[enemyIdx][7] + 1) % (4 * GameState.speedFactor));
-                    GameState.enemies[enemyIdx][2] = (short)(GameState.enemies[enemyIdx][2] + GameState.enemies[enemyIdx][5] * speedMul / (speedDiv * GameState.speedFactor));
-                    GameState.enemies[enemyIdx][3] = (short)(GameState.enemies[enemyIdx][3] + GameState.enemies[enemyIdx][6] * speedMul / (speedDiv * GameState.speedFactor));
+                    GameState.enemies[enemyIdx][2] = (short)(GameState.enemies[enemyIdx][2] + GameState.enemies[enemyIdx][5] * sizeMul / (sizeDiv * GameState.speedFactor));
+                    GameState.enemies[enemyIdx][3] = (short)(GameState.enemies[enemyIdx][3] + GameState.enemies[enemyIdx][6] * sizeMul / (sizeDiv * GameState.speedFactor));
                 } else {
                     GameState.enemies[enemyIdx][7] = (short)((GameState.enemies[enemyIdx][7] + 1) % (4 * GameState.speedFactor));
                 }
@@ -790,20 +790,20 @@ public final class GameWorld {
                     if (GameState.enemies[enemyIdx][8] != 7) {
                         GameState.enemies[enemyIdx][6] = (short)(GameState.enemies[enemyIdx][6] * -1);
                     } else if (GameState.enemies[enemyIdx][1] <= -HG.spriteData[(133 + (GameState.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2) {
-                        if (GameState.enemies[enemyIdx][1] + 2 * speedMul / speedDiv >= -HG.spriteData[(133 + (GameState.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2) {
+                        if (GameState.enemies[enemyIdx][1] + 2 * sizeMul / sizeDiv >= -HG.spriteData[(133 + (GameState.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2) {
                             // floating at the surface: pulled up when the player is above it
                             GameState.enemies[enemyIdx][1] = (short)(-HG.spriteData[(133 + (GameState.enemies[enemyIdx][4] - 1)) * 12 + 5] / 2);
                             // Three tests cover the player within 12 scaled units directly, or
                             // across either side of the world seam.
-                            if (((GameState.enemies[enemyIdx][0] < playerCenterX + 12 * speedMul / speedDiv) && (GameState.enemies[enemyIdx][0] > playerCenterX - 12 * speedMul / speedDiv))
-                                || ((GameState.enemies[enemyIdx][0] - GameState.worldWidth < playerCenterX + 12 * speedMul / speedDiv) && (GameState.enemies[enemyIdx][0] - GameState.worldWidth > playerCenterX - 12 * speedMul / speedDiv))
-                                || ((GameState.enemies[enemyIdx][0] + GameState.worldWidth < playerCenterX + 12 * speedMul / speedDiv) && (GameState.enemies[enemyIdx][0] + GameState.worldWidth > playerCenterX - 12 * speedMul / speedDiv))
+                            if (((GameState.enemies[enemyIdx][0] < playerCenterX + 12 * sizeMul / sizeDiv) && (GameState.enemies[enemyIdx][0] > playerCenterX - 12 * sizeMul / sizeDiv))
+                                || ((GameState.enemies[enemyIdx][0] - GameState.worldWidth < playerCenterX + 12 * sizeMul / sizeDiv) && (GameState.enemies[enemyIdx][0] - GameState.worldWidth > playerCenterX - 12 * sizeMul / sizeDiv))
+                                || ((GameState.enemies[enemyIdx][0] + GameState.worldWidth < playerCenterX + 12 * sizeMul / sizeDiv) && (GameState.enemies[enemyIdx][0] + GameState.worldWidth > playerCenterX - 12 * sizeMul / sizeDiv))
                             ) {
                                 if (GameState.catchCount < GameState.catchGoal) {
                                     // While the catch goal is not yet met, the enemy is yanked up
                                     // with the speed needed to reach the hook above the cable.
                                     GameState.enemies[enemyIdx][6] = (short)(100 * ((-GameState.roadHeight - GameState.midLayerHeight) / 5));
-                                    GameState.enemies[enemyIdx][1] = (short)(GameState.enemies[enemyIdx][1] - 3 * speedMul / speedDiv);
+                                    GameState.enemies[enemyIdx][1] = (short)(GameState.enemies[enemyIdx][1] - 3 * sizeMul / sizeDiv);
                                 }
                             }
                         } else if (GameState.enemies[enemyIdx][1] < -(GameState.roadHeight + GameState.midLayerHeight)) {
@@ -813,7 +813,7 @@ public final class GameWorld {
                             if (GameState.tutorialStep >= 10 && GameState.tutorialStep <= 12) {
                                 GameState.tutorialProgress++;
                             }
-                            setPhase((short)4);
+                            showReaction((short)4);
                             // Mission kinds 32 and 80 count catches of the mission type. The
                             // reward fires once, exactly when the count reaches the target.
                             if ((GameState.missionFlags & 0x70) == 32 || (GameState.missionFlags & 0x70) == 80) {
@@ -822,7 +822,7 @@ public final class GameWorld {
                                     if (GameState.missionCounter == GameState.missionGoal) {
                                         GameState.score += GameState.missionBonus;
                                         GameState.hitFlash = 30;
-                                        setPhase((short)7);
+                                        showReaction((short)7);
                                     }
                                 }
                             }
@@ -830,7 +830,7 @@ public final class GameWorld {
                                 if (GameState.enemies[enemyIdx][4] == (GameState.missionFlags & 0xf)) {
                                     GameState.score += GameState.missionBonus;
                                     GameState.hitFlash = 30;
-                                    setPhase((short)7);
+                                    showReaction((short)7);
                                 }
                             }
                             // pendingEnemies queues a replacement spawn in the loop below.
@@ -851,7 +851,7 @@ public final class GameWorld {
                                     if (!GameState.markerVisible) {
                                         GameState.markerVisible = true;
                                         GameState.markerMode = 1;
-                                        GameState.markerX = GameState.width / 2 + 250 * speedMul / speedDiv;
+                                        GameState.markerX = GameState.width / 2 + 250 * sizeMul / sizeDiv;
                                         GameState.freezeShips = true;
                                         GameState.freezeEnemies = true;
                                         GameState.lockFire = true;
@@ -921,13 +921,13 @@ public final class GameWorld {
             GameState.enemies[freeSlot][1] = (short)(-HG.spriteData[(133 + (GameState.enemies[freeSlot][4] - 1)) * 12 + 5] / 2);
             GameState.enemies[freeSlot][10] = 0;
             GameState.enemies[freeSlot][5] = 0;
-            GameState.enemies[freeSlot][6] = (short)(-20 * speedMul / speedDiv);
+            GameState.enemies[freeSlot][6] = (short)(-20 * sizeMul / sizeDiv);
             GameState.enemies[freeSlot][7] = 0;
         }
     }
 
     // Health given to a mission target enemy
-    public static final int getLevelCount() {
+    public static final int getTargetHealth() {
         return GameState.missionEnemyHp;
     }
 
@@ -955,7 +955,7 @@ public final class GameWorld {
                 GameState.missionCounter++;
                 if (GameState.missionCounter == GameState.missionGoal) {
                     enemyType = (short)(GameState.missionFlags & 0xf);
-                    health = getLevelCount();
+                    health = getTargetHealth();
                 }
             }
             GameState.enemies[freeSlot][2] = 0;
@@ -1040,7 +1040,7 @@ public final class GameWorld {
                 }
                 // Column 2 is a horizontal speed in hundredths. The effect has no y position, so
                 // its height is left to the renderer.
-                GameState.effects[effectIdx][1] = (short)(GameState.effects[effectIdx][1] + GameState.effects[effectIdx][2] * speedMul / speedDiv);
+                GameState.effects[effectIdx][1] = (short)(GameState.effects[effectIdx][1] + GameState.effects[effectIdx][2] * sizeMul / sizeDiv);
                 while (GameState.effects[effectIdx][1] >= 100) {
                     GameState.effects[effectIdx][1] = (short)(GameState.effects[effectIdx][1] - 100);
                     GameState.effects[effectIdx][0]++;
@@ -1114,7 +1114,7 @@ public final class GameWorld {
     }
 
     // Change phase when it has at least the current priority, and set its timer
-    public static final void setPhase(short newPhase) {
+    public static final void showReaction(short newPhase) {
         // A phase is set only if it ranks at least as high as the current one, or is a low phase
         // 0-2. Low phases step a high phase (6 or more) down one level instead of replacing it, so
         // banners wind down gradually.
@@ -1155,12 +1155,12 @@ public final class GameWorld {
     }
 
     // Allocate splash pool
-    public static final void allocCombo() {
+    public static final void allocSplashes() {
         GameState.splashes = new short[10][2];
     }
 
     // Advance splash animations and free finished ones
-    public static final void updateCombo() {
+    public static final void updateSplashes() {
         for (short slot = 0; slot < 10; slot++) {
             if (GameState.splashes[slot][1] != 0) {
                 GameState.splashes[slot][1]++;
@@ -1173,7 +1173,7 @@ public final class GameWorld {
     }
 
     // Start a splash animation at x in a free slot
-    public static final void addCombo(int worldX) {
+    public static final void addSplash(int worldX) {
         short newSlot = 0;
         // The scan stops at 9, so slot 9 is tested even when busy. When all ten slots are busy,
         // the splash is dropped.
@@ -1187,7 +1187,7 @@ public final class GameWorld {
     }
 
     // Copy the weapon flags of a level row, marking flagged weapons as available
-    public static final void loadRowPalette(int levelRow) {
+    public static final void loadWeaponFlags(int levelRow) {
         for (int weaponIdx = 0; weaponIdx < 20; weaponIdx++) {
             GameState.weaponFlags[weaponIdx] = GameState.levels[levelRow][44 + weaponIdx];
             // Bits 0-4 non-zero or bit 5 set both end with bit 5 set, so bit 5 means "weapon
@@ -1199,14 +1199,14 @@ public final class GameWorld {
     }
 
     // Allocate the ammo table and clear the weapon selection
-    public static final void resetLaneState() {
+    public static final void resetWeapons() {
         GameState.ammo = new short[21];
         GameState.lastWeapon = 0;
         GameState.weapon = 0;
     }
 
     // Select the first weapon with ammo, and remember the first standard one (up to 9)
-    public static final void findFirstLane() {
+    public static final void selectFirstWeapon() {
         short weaponIdx = 0;
         // There is no upper bound. With all ammo zero, this runs past the end of the 21-entry
         // table.
@@ -1225,7 +1225,7 @@ public final class GameWorld {
     }
 
     // Return the next weapon with ammo, cycling 1-9, 13-20, then 10-12
-    public static final byte nextLane(byte currentWeapon) {
+    public static final byte nextWeapon(byte currentWeapon) {
         byte weapon = currentWeapon;
         short weaponsWithAmmo = 0;
         // Weapon 0 is not counted. With fewer than two weapons holding ammo, the current weapon is
@@ -1256,8 +1256,8 @@ public final class GameWorld {
         return weapon;
     }
 
-    // Return the previous weapon with ammo, cycling in the opposite order to nextLane
-    public static final byte prevLane(byte currentWeapon) {
+    // Return the previous weapon with ammo, cycling in the opposite order to nextWeapon
+    public static final byte prevWeapon(byte currentWeapon) {
         // Adding 21 keeps the index positive while stepping down, so % 21 never sees a negative
         // value.
         byte shiftedWeapon = (byte)(currentWeapon + 21);
@@ -1287,7 +1287,7 @@ public final class GameWorld {
     }
 
     // Return the first standard weapon with ammo, falling back to weapons 10-12
-    public static final byte firstFreeLane() {
+    public static final byte firstLoadedWeapon() {
         byte weaponIdx = 1;
         // A result of 10 here means no standard weapon has ammo.
         while (GameState.ammo[weaponIdx] <= 0 && weaponIdx < 10) {
@@ -1306,7 +1306,7 @@ public final class GameWorld {
     }
 
     // Return true if only weapons 10-12 have ammo
-    public static final boolean isOnlyBonusLanes() {
+    public static final boolean hasOnlyCoverAmmo() {
         boolean allBonus = true;
         short weaponIdx = 1;
         while (weaponIdx < 21) {
@@ -1319,10 +1319,10 @@ public final class GameWorld {
     }
 
     // Advance count weapons forward and return the result
-    public static final byte stepLane(byte startWeapon, byte count) {
+    public static final byte stepWeapon(byte startWeapon, byte count) {
         byte weapon = startWeapon;
         for (byte stepIdx = 0; stepIdx < count; stepIdx++) {
-            weapon = nextLane(weapon);
+            weapon = nextWeapon(weapon);
         }
         return weapon;
     }
@@ -1368,18 +1368,18 @@ public final class GameWorld {
                     GameState.rockets[slot][8] = (short)(-throwPower * 400 / GameState.throwPowerMax + 100);
                     // The start x is offset so the rocket leaves from the side of the catcher it
                     // is thrown to.
-                    GameState.rockets[slot][0] += 7 * speedMul / speedDiv;
+                    GameState.rockets[slot][0] += 7 * sizeMul / sizeDiv;
                 } else {
                     GameState.rockets[slot][7] = (short)(-300 + throwPower * 10 + (short)(-GameState.speed * 12 / 10));
                     GameState.rockets[slot][8] = (short)(throwPower * 400 / GameState.throwPowerMax + 100);
-                    GameState.rockets[slot][0] -= 3 * speedMul / speedDiv;
+                    GameState.rockets[slot][0] -= 3 * sizeMul / sizeDiv;
                 }
             }
 
             // special weapons: per-type lifetime
             if (rocketType == 15 || rocketType == 14 || rocketType == 13 || rocketType == 18 || rocketType == 20 || rocketType == 17 || rocketType == 19) {
                 // Special weapons start 5 scaled units lower.
-                GameState.rockets[slot][1] += 5 * speedMul / speedDiv;
+                GameState.rockets[slot][1] += 5 * sizeMul / sizeDiv;
                 if (rocketType == 13) {
                     GameState.rockets[slot][5] = (short)(GameState.speedFactor * 100);
                 }
@@ -1444,8 +1444,8 @@ public final class GameWorld {
         byte rocketType = (byte)GameState.rockets[rocketIdx][4];
 
         // advance by velocity; wind pushes rockets that are still in the air
-        GameState.rockets[rocketIdx][2] = (short)(GameState.rockets[rocketIdx][2] + GameState.rockets[rocketIdx][7] * speedMul / (speedDiv * GameState.speedFactor));
-        GameState.rockets[rocketIdx][3] = (short)(GameState.rockets[rocketIdx][3] + GameState.rockets[rocketIdx][8] * speedMul / (speedDiv * GameState.speedFactor));
+        GameState.rockets[rocketIdx][2] = (short)(GameState.rockets[rocketIdx][2] + GameState.rockets[rocketIdx][7] * sizeMul / (sizeDiv * GameState.speedFactor));
+        GameState.rockets[rocketIdx][3] = (short)(GameState.rockets[rocketIdx][3] + GameState.rockets[rocketIdx][8] * sizeMul / (sizeDiv * GameState.speedFactor));
         // Wind pushes only rockets still in the air (state 0), and only beyond a dead zone of
         // ±150.
         if (GameState.rockets[rocketIdx][6] == 0 && GameState.wind > 150) {
@@ -1572,7 +1572,7 @@ public final class GameWorld {
                 damage = 1;
             }
             if (rocketType == 19) {
-                blastReach = (short)(30 * speedMul / speedDiv);
+                blastReach = (short)(30 * sizeMul / sizeDiv);
                 blastHalf = (short)(blastReach / 2);
                 damage = 1;
                 HG.playSound(27);
@@ -1616,35 +1616,35 @@ public final class GameWorld {
                 // Kills are bucketed by second into a 20-second ring.
                 GameState.comboHistory[GameState.timeLeft / GameState.comboInterval % 20] += kills;
                 // Tier ranges overlap at exactly 2 kills. Both phase 3 and tier 0 apply, and
-                // setPhase keeps the higher.
+                // showReaction keeps the higher.
                 if (kills > 0 && kills <= GameState.comboTable[0][1]) {
-                    setPhase((short)3);
+                    showReaction((short)3);
                 }
                 if (kills >= GameState.comboTable[0][1] && kills < GameState.comboTable[1][1]) {
                     GameState.comboTable[0][0]++;
                     GameState.score += GameState.comboTable[0][2];
-                    setPhase((short)6);
+                    showReaction((short)6);
                     GameState.comboText = HG.getText(19);
                     GameState.comboTimer = 20;
                 }
                 if (kills >= GameState.comboTable[1][1] && kills < GameState.comboTable[2][1]) {
                     GameState.comboTable[1][0]++;
                     GameState.score += GameState.comboTable[1][2];
-                    setPhase((short)7);
+                    showReaction((short)7);
                     GameState.comboText = HG.getText(18);
                     GameState.comboTimer = 20;
                 }
                 if (kills >= GameState.comboTable[2][1] && kills < GameState.comboTable[3][1]) {
                     GameState.comboTable[2][0]++;
                     GameState.score += GameState.comboTable[2][2];
-                    setPhase((short)8);
+                    showReaction((short)8);
                     GameState.comboText = HG.getText(24);
                     GameState.comboTimer = 20;
                 }
                 if (kills >= GameState.comboTable[3][1]) {
                     GameState.comboTable[3][0]++;
                     GameState.score += GameState.comboTable[3][2];
-                    setPhase((short)9);
+                    showReaction((short)9);
                     GameState.comboText = HG.getText(17);
                     GameState.comboTimer = 20;
                     HG.playSound(24);
@@ -1652,33 +1652,33 @@ public final class GameWorld {
             }
 
             // splash at the explosion
-            addCombo((short)(GameState.rockets[rocketIdx][0] + (blastHalf - HG.spriteData[832] / 2)));
+            addSplash((short)(GameState.rockets[rocketIdx][0] + (blastHalf - HG.spriteData[832] / 2)));
 
             // spray effects: size grows with rocket strength
             if (rocketType == 1 || rocketType == 4 || rocketType == 7) {
                 // Six spray effects appear, three moving each way. Bigger rockets get faster and
                 // larger effects.
-                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-250, (short)2);
-                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-250, (short)2);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * sizeMul * sizeDiv), (short)-250, (short)2);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * sizeMul * sizeDiv), (short)-250, (short)2);
                 spawnEffect(GameState.rockets[rocketIdx][0], (short)-250, (short)3);
-                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)250, (short)2);
-                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)250, (short)2);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * sizeMul * sizeDiv), (short)250, (short)2);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * sizeMul * sizeDiv), (short)250, (short)2);
                 spawnEffect(GameState.rockets[rocketIdx][0], (short)250, (short)3);
             }
             if (rocketType == 2 || rocketType == 5 || rocketType == 8 || rocketType == 18) {
-                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-300, (short)3);
-                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-300, (short)3);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * sizeMul * sizeDiv), (short)-300, (short)3);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * sizeMul * sizeDiv), (short)-300, (short)3);
                 spawnEffect(GameState.rockets[rocketIdx][0], (short)-300, (short)4);
-                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)300, (short)3);
-                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)300, (short)3);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * sizeMul * sizeDiv), (short)300, (short)3);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * sizeMul * sizeDiv), (short)300, (short)3);
                 spawnEffect(GameState.rockets[rocketIdx][0], (short)300, (short)4);
             }
             if (rocketType == 3 || rocketType == 6 || rocketType == 9) {
-                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)-350, (short)4);
-                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)-350, (short)4);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * sizeMul * sizeDiv), (short)-350, (short)4);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * sizeMul * sizeDiv), (short)-350, (short)4);
                 spawnEffect(GameState.rockets[rocketIdx][0], (short)-350, (short)5);
-                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * speedMul * speedDiv), (short)350, (short)4);
-                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * speedMul * speedDiv), (short)350, (short)4);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] - 2 * sizeMul * sizeDiv), (short)350, (short)4);
+                spawnEffect((short)(GameState.rockets[rocketIdx][0] + 2 * sizeMul * sizeDiv), (short)350, (short)4);
                 spawnEffect(GameState.rockets[rocketIdx][0], (short)350, (short)5);
             }
         }
@@ -1694,8 +1694,8 @@ public final class GameWorld {
             // based on the view height.
             if (GameState.rockets[rocketIdx][1] > GameState.roadY && GameState.rockets[rocketIdx][6] == 0) {
                 GameState.rockets[rocketIdx][6] = 1;
-                GameState.rockets[rocketIdx][8] = (short)(5 * GameState.groundHeight * speedDiv / speedMul);
-                addCombo(GameState.rockets[rocketIdx][0]);
+                GameState.rockets[rocketIdx][8] = (short)(5 * GameState.groundHeight * sizeDiv / sizeMul);
+                addSplash(GameState.rockets[rocketIdx][0]);
             }
             if (GameState.rockets[rocketIdx][6] == 0) {
                 // gravity, drag and wind while in the air
@@ -1734,12 +1734,12 @@ public final class GameWorld {
             int climbExtra = 0;
             if (rocketType == 13) {
                 // Type 13 counts as having entered the water 16 scaled units above the surface.
-                climbExtra = 16 * speedMul / speedDiv;
+                climbExtra = 16 * sizeMul / sizeDiv;
             }
             if (GameState.rockets[rocketIdx][1] > GameState.roadY - climbExtra && GameState.rockets[rocketIdx][6] == 0) {
                 GameState.rockets[rocketIdx][6] = 1;
-                GameState.rockets[rocketIdx][8] = (short)(4 * GameState.groundHeight * speedDiv / speedMul);
-                addCombo(GameState.rockets[rocketIdx][0]);
+                GameState.rockets[rocketIdx][8] = (short)(4 * GameState.groundHeight * sizeDiv / sizeMul);
+                addSplash(GameState.rockets[rocketIdx][0]);
                 if (rocketType == 20) {
                     HG.playSound(27);
                 }
@@ -1767,7 +1767,7 @@ public final class GameWorld {
                     if (rocketType == 19 && (GameState.rockets[rocketIdx][5] % (2 * GameState.speedFactor)) == 0) {
                         // Type 19 damages a small area every 2·speedFactor ticks in water, without
                         // knock-back.
-                        hitEnemiesInArea(GameState.rockets[rocketIdx][0], GameState.rockets[rocketIdx][1], 20 * speedMul / speedDiv, 0 * speedMul / speedDiv, rocketType, 1, false);
+                        hitEnemiesInArea(GameState.rockets[rocketIdx][0], GameState.rockets[rocketIdx][1], 20 * sizeMul / sizeDiv, 0 * sizeMul / sizeDiv, rocketType, 1, false);
                     }
                 } else if (rocketType == 20) {
                     // accelerate sideways up to a limit
@@ -1868,7 +1868,7 @@ public final class GameWorld {
     }
 
     // Grant ammo after a wave, plus stage-specific ammo on certain waves
-    public static final void addLaneBonus(short wave) {
+    public static final void addWaveAmmo(short wave) {
         short weapon = 0;
         short amount = 0;
         int ammoCap = GameState.ammoLimit - 1;
@@ -1965,7 +1965,7 @@ public final class GameWorld {
                         GameState.enemies[enemyIdx][11] -= damage;
                         if (GameState.enemies[enemyIdx][11] <= 0) {
                             GameState.enemies[enemyIdx][11] = 0;
-                            setEnemyDead(enemyIdx);
+                            setEnemyRising(enemyIdx);
                             killCount++;
                         }
                     }
@@ -2158,8 +2158,8 @@ public final class GameWorld {
             if (GameState.dropSlots[dropSlot][2] == 3) {
                 // The height risen so far, from the time spent rising. The drop is collected once
                 // it has risen above the view height while under the catcher.
-                short rise = (short)((100 * GameState.speedFactor - GameState.dropSlots[dropSlot][1]) * speedMul / (speedDiv * GameState.speedFactor));
-                short playerCenterX = (short)(GameState.heroX + GameState.muzzleX * speedMul / speedDiv);
+                short rise = (short)((100 * GameState.speedFactor - GameState.dropSlots[dropSlot][1]) * sizeMul / (sizeDiv * GameState.speedFactor));
+                short playerCenterX = (short)(GameState.heroX + GameState.muzzleX * sizeMul / sizeDiv);
                 short dx = (short)(GameState.dropSlots[dropSlot][0] * GameState.tileWidth - playerCenterX);
                 if (dx > GameState.worldWidth / 2) {
                     dx -= GameState.worldWidth;
@@ -2167,7 +2167,7 @@ public final class GameWorld {
                 if (dx < -GameState.worldWidth / 2) {
                     dx += GameState.worldWidth;
                 }
-                if (rise > GameState.groundHeight && dx < 12 * speedMul / speedDiv && dx > -(12 * speedMul / speedDiv)) {
+                if (rise > GameState.groundHeight && dx < 12 * sizeMul / sizeDiv && dx > -(12 * sizeMul / sizeDiv)) {
                     HG.playSound(23);
                     GameState.dropSlots[dropSlot][2] = 5;
                     GameState.dropSlots[dropSlot][1] = 0;
@@ -2240,7 +2240,7 @@ public final class GameWorld {
     }
 
     // Allocate weapon flag table
-    public static final void allocKeys() {
+    public static final void allocWeaponFlags() {
         GameState.weaponFlags = new byte[21];
     }
 
@@ -2321,7 +2321,7 @@ public final class GameWorld {
     public static final void showCaption(int slotIndex) {
         GameState.hintBox = null;
         GameState.hintBox = HudRenderer.createTextLayout(GameState.hintBoxWidth, GameState.hintBoxHeight, 5, 0, 0);
-        HudRenderer.setScrollOffset(GameState.hintBox, 2 * speedMul / speedDiv, 0);
+        HudRenderer.setScrollStep(GameState.hintBox, 2 * sizeMul / sizeDiv, 0);
 
         if (slotIndex < GameState.availableHeroes) {
             // Indexes below availableHeroes use texts starting at 3. Any other index shows text
@@ -2346,8 +2346,8 @@ public final class GameWorld {
     }
 
     // Set speed, handling, catch goal and ammo cap for the hero's type
-    public static final void loadLevelParams(short hero) {
-        short heroType = lookupLevel(hero);
+    public static final void loadHeroStats(short hero) {
+        short heroType = lookupHeroSlot(hero);
         // heroStatValues holds three values per hero type: speed, ammo cap and catch goal. Example:
         // 20 gives a top speed of 500, acceleration 33 and braking 500/(8+heroType).
         GameState.maxSpeed = (short)(GameState.heroStatValues[heroType * 3] * 5 + 400);
@@ -2364,17 +2364,17 @@ public final class GameWorld {
     }
 
     // Map a hero index to its hero type
-    public static final byte lookupLevel(short hero) {
+    public static final byte lookupHeroSlot(short hero) {
         return GameState.heroTypes[hero];
     }
 
     // Value for the hero's type
-    public static final short lookupLevelValue(short hero) {
-        return GameState.heroRaise[lookupLevel(hero)];
+    public static final short lookupHeroRaise(short hero) {
+        return GameState.heroRaise[lookupHeroSlot(hero)];
     }
 
     // Show the hero's sprite, plus the next one for heroes 0, 4 and 8
-    public static final void showMenuItem(short hero) {
+    public static final void markHeroSprites(short hero) {
         if (hero <= 8) {
             HG.spriteData[(144 + hero) * 12 + 11] = 1;
             if (hero == 0 || hero == 4 || hero == 8) {
@@ -2468,14 +2468,14 @@ public final class GameWorld {
     public static final void showLabel(int textIndex, int variant) {
         GameState.hintBox = null;
         GameState.hintBox = HudRenderer.createTextLayout(GameState.hintBoxWidth, GameState.hintBoxHeight, 5, 0, 20);
-        HudRenderer.setScrollOffset(GameState.hintBox, 2 * speedMul / speedDiv, 0);
-        HudRenderer.setScrollOffset(GameState.hintBox, 2 * speedMul / speedDiv, 0);
+        HudRenderer.setScrollStep(GameState.hintBox, 2 * sizeMul / sizeDiv, 0);
+        HudRenderer.setScrollStep(GameState.hintBox, 2 * sizeMul / sizeDiv, 0);
         String caption = " " + HG.getText(60 + textIndex) + " ";
         HudRenderer.addTextItem(GameState.hintBox, caption, GameState.titleColors);
 
         GameState.footerBox = null;
         GameState.footerBox = HudRenderer.createTextLayout(GameState.footerBoxWidth, GameState.footerBoxHeight, 5, 0, 20);
-        HudRenderer.setScrollOffset(GameState.footerBox, 2 * speedMul / speedDiv, 0);
+        HudRenderer.setScrollStep(GameState.footerBox, 2 * sizeMul / sizeDiv, 0);
 
         GameState.chapter = 0;
         // Variants 1 and 2 remember the unlocked stage; variant 0 shows text 56 in red instead of
@@ -2496,7 +2496,7 @@ public final class GameWorld {
     }
 
     // Count entries in a sequence up to the -1 terminator
-    public static final int countLaneEntries(int unit) {
+    public static final int countUnitOptions(int unit) {
         int count = 0;
         // The sequence must end with -1, or the scan runs past its row.
         while (GameState.unitOptions[unit][count] != -1) {
@@ -2507,11 +2507,11 @@ public final class GameWorld {
 
     // Allocate the round's tables and ammo, then read the level record
     public static final void prepareRound(byte level) {
-        allocUpgrades();
-        resetLaneState();
-        allocKeys();
+        allocEnemyTypes();
+        resetWeapons();
+        allocWeaponFlags();
         initSlotTable();
-        rollUpgradeCosts();
+        rollEnemyTypeScores();
         GameState.loadLevel(level);
     }
 
@@ -2607,7 +2607,7 @@ public final class GameWorld {
     }
 
     // Read the player ship part sizes from the sprite table
-    public static final void loadPlayerStats() {
+    public static final void loadLayerSizes() {
         GameState.skylineHeight = HG.spriteData[(154 + GameState.world * 2) * 12 + 5];
         GameState.skylineTileWidth = HG.spriteData[(154 + GameState.world * 2) * 12 + 4];
         // Fixed sprite records 62, 61 and 60 (index/12) hold the tractor, hook and cable sizes.
@@ -2620,7 +2620,7 @@ public final class GameWorld {
     }
 
     // Fill the tile variant buffer with random values avoiding equal neighbours
-    public static final void fillLaneRandoms(int count) {
+    public static final void fillSkylineTiles(int count) {
         GameState.skylineTiles = new byte[count];
         for (int i = 0; i < count; i++) {
             GameState.skylineTiles[i] = (byte)HG.random(3);
@@ -2644,7 +2644,7 @@ public final class GameWorld {
     }
 
     // Hide all sprites of kind 9, then show the given world's sprite
-    public static final void selectStage(int world) {
+    public static final void markSkylineSprite(int world) {
         int spriteIdx = HG.sprites.length;
         while (--spriteIdx >= 0) {
             if (HG.spriteData[spriteIdx * 12 + 8] == 9) {
@@ -2655,7 +2655,7 @@ public final class GameWorld {
     }
 
     // Show all sprites of kind 1
-    public static final void showLayerOn() {
+    public static final void markSharedSprites() {
         int spriteIdx = HG.sprites.length;
         while (--spriteIdx >= 0) {
             if (HG.spriteData[spriteIdx * 12 + 8] == 1) {
@@ -2665,7 +2665,7 @@ public final class GameWorld {
     }
 
     // Show nine consecutive sprites
-    public static final void showNodes() {
+    public static final void markPanelSprites() {
         // Records 214..222, entry 11 (visibility) of each.
         HG.spriteData[2579] = 1;
         HG.spriteData[2591] = 1;
@@ -2679,8 +2679,8 @@ public final class GameWorld {
     }
 
     // Copy seven sprite values for the hero's type into the sprite table
-    public static final void loadCellStats(int hero) {
-        byte heroType = lookupLevel((short)hero);
+    public static final void markSpecialWeaponSprites(int hero) {
+        byte heroType = lookupHeroSlot((short)hero);
         // Seven hero-specific sprite fields are overwritten from the hero type's row.
         HG.spriteData[563] = GameState.weaponUnlocks[heroType][0];
         HG.spriteData[479] = GameState.weaponUnlocks[heroType][1];
@@ -2723,7 +2723,7 @@ public final class GameWorld {
     }
 
     // Animate meteor, floaters, sparkles, shaking and the mother ship
-    public static final void updateWeather() {
+    public static final void updateSkyScene() {
         GameState.weatherClock--;
         if (GameState.weatherClock <= 0) {
             GameState.weatherClock = 20000;
@@ -2775,16 +2775,16 @@ public final class GameWorld {
         if (GameState.meteorTimer == 3 * GameState.speedFactor) {
             // Impacts are tested only at the end of flight, against the ground line, the mother
             // ship box and each floater box.
-            if (GameState.meteorY > GameState.horizonY - HG.spriteData[137] - 6 * speedMul / speedDiv) {
+            if (GameState.meteorY > GameState.horizonY - HG.spriteData[137] - 6 * sizeMul / sizeDiv) {
                 GameState.groundShake = 6;
             }
-            if (GameState.meteorY >= GameState.motherY - 6 * speedMul / speedDiv && GameState.meteorX >= GameState.motherX - 6 * speedMul / speedDiv
-                && GameState.meteorY <= GameState.motherY + 24 * speedMul / speedDiv && GameState.meteorX <= GameState.motherX + 32 * speedMul / speedDiv) {
+            if (GameState.meteorY >= GameState.motherY - 6 * sizeMul / sizeDiv && GameState.meteorX >= GameState.motherX - 6 * sizeMul / sizeDiv
+                && GameState.meteorY <= GameState.motherY + 24 * sizeMul / sizeDiv && GameState.meteorX <= GameState.motherX + 32 * sizeMul / sizeDiv) {
                 GameState.motherShake = 4;
             }
             for (int ent = 0; ent < GameState.floaterTotal; ent++) {
-                if (GameState.meteorY >= GameState.floaterY[ent] - 6 * speedMul / speedDiv && GameState.meteorX >= GameState.floaterX[ent] - 6 * speedMul / speedDiv
-                    && GameState.meteorY <= GameState.floaterY[ent] + 20 * speedMul / speedDiv && GameState.meteorX <= GameState.floaterX[ent] + 24 * speedMul / speedDiv) {
+                if (GameState.meteorY >= GameState.floaterY[ent] - 6 * sizeMul / sizeDiv && GameState.meteorX >= GameState.floaterX[ent] - 6 * sizeMul / sizeDiv
+                    && GameState.meteorY <= GameState.floaterY[ent] + 20 * sizeMul / sizeDiv && GameState.meteorX <= GameState.floaterX[ent] + 24 * sizeMul / sizeDiv) {
                     GameState.floaterShake[ent] = 4;
                 }
             }
@@ -2849,13 +2849,13 @@ public final class GameWorld {
         }
 
         // random shake offsets
-        GameState.groundShakeX = (HG.random(3) - 1) * GameState.groundShake * speedMul / speedDiv;
-        GameState.groundShakeY = HG.random(2) * GameState.groundShake * speedMul / speedDiv;
-        GameState.motherShakeX = (HG.random(3) - 1) * GameState.motherShake * speedMul / speedDiv;
-        GameState.motherShakeY = (HG.random(3) - 1) * GameState.motherShake * speedMul / speedDiv;
+        GameState.groundShakeX = (HG.random(3) - 1) * GameState.groundShake * sizeMul / sizeDiv;
+        GameState.groundShakeY = HG.random(2) * GameState.groundShake * sizeMul / sizeDiv;
+        GameState.motherShakeX = (HG.random(3) - 1) * GameState.motherShake * sizeMul / sizeDiv;
+        GameState.motherShakeY = (HG.random(3) - 1) * GameState.motherShake * sizeMul / sizeDiv;
         for (int i = 0; i < GameState.floaterTotal; i++) {
-            GameState.floaterShakeX[i] = (HG.random(3) - 1) * GameState.floaterShake[i] * speedMul / speedDiv;
-            GameState.floaterShakeY[i] = (HG.random(3) - 1) * GameState.floaterShake[i] * speedMul / speedDiv;
+            GameState.floaterShakeX[i] = (HG.random(3) - 1) * GameState.floaterShake[i] * sizeMul / sizeDiv;
+            GameState.floaterShakeY[i] = (HG.random(3) - 1) * GameState.floaterShake[i] * sizeMul / sizeDiv;
         }
 
         // shaking fades out
@@ -2887,11 +2887,11 @@ public final class GameWorld {
         GameState.motherY = (short)(GameState.horizonY - HG.spriteData[137] - HG.spriteData[89]);
         // The 64-entry wave table, read at double speed, bobs the ship. Values are scaled down by
         // 200.
-        GameState.motherY += GameState.circle[GameState.weatherClock * 2 % 64][0] * speedMul / (speedDiv * 200);
+        GameState.motherY += GameState.circle[GameState.weatherClock * 2 % 64][0] * sizeMul / (sizeDiv * 200);
     }
 
     // Allocate floater and sparkle arrays and scatter them
-    public static final void initBoss() {
+    public static final void initSkyScene() {
         GameState.floaterTotal = 2;
         GameState.starCount = 25;
         GameState.floaterFracX = new int[GameState.floaterTotal];
@@ -2932,7 +2932,7 @@ public final class GameWorld {
     }
 
     // Update the aim, and the beam (weapon 17) and pull (weapon 16) special weapons
-    public static final void updateBoss() {
+    public static final void updateAiming() {
         // weapons 10-12 swing the aim back and forth; others charge it up to the maximum
         if (GameState.weapon >= 10 && GameState.weapon <= 12) {
             // Weapons 10-12 sweep the aim between ±throwPowerMax one step per tick.
@@ -2996,15 +2996,15 @@ public final class GameWorld {
                 if (GameState.beamTimer / GameState.speedFactor >= 3) {
                     GameState.beamTimer = 0;
                 }
-                GameState.beamKills += hitEnemiesInArea(GameState.heroX + (GameState.muzzleX + 5) * speedMul / speedDiv + GameState.beamOffsetX + HG.spriteData[556] / 2, HG.spriteData[557] / 2 + GameState.beamY,
+                GameState.beamKills += hitEnemiesInArea(GameState.heroX + (GameState.muzzleX + 5) * sizeMul / sizeDiv + GameState.beamOffsetX + HG.spriteData[556] / 2, HG.spriteData[557] / 2 + GameState.beamY,
                     HG.spriteData[557], 0, 17, 1, false);
             } else {
                 GameState.beamOffsetX = 0;
                 GameState.beamVy = 400;
                 GameState.beamVx = 0;
             }
-            GameState.beamFracX += GameState.beamVx * speedMul / (speedDiv * GameState.speedFactor);
-            GameState.beamFracY += GameState.beamVy * speedMul / (speedDiv * GameState.speedFactor);
+            GameState.beamFracX += GameState.beamVx * sizeMul / (sizeDiv * GameState.speedFactor);
+            GameState.beamFracY += GameState.beamVy * sizeMul / (sizeDiv * GameState.speedFactor);
             while (GameState.beamFracX > 100) {
                 GameState.beamFracX -= 100;
                 GameState.beamOffsetX++;
@@ -3036,18 +3036,18 @@ public final class GameWorld {
                 // A swing in the travel direction adds speed; a swing against it takes away a
                 // quarter as much.
                 if (GameState.beamOffsetX > 0) {
-                    GameState.speed += Math.abs(2 * GameState.beamOffsetX * speedDiv) / (GameState.speedFactor * speedMul);
+                    GameState.speed += Math.abs(2 * GameState.beamOffsetX * sizeDiv) / (GameState.speedFactor * sizeMul);
                 }
                 if (GameState.beamOffsetX < 0) {
-                    GameState.speed -= Math.abs(GameState.beamOffsetX * speedDiv) / (2 * GameState.speedFactor * speedMul);
+                    GameState.speed -= Math.abs(GameState.beamOffsetX * sizeDiv) / (2 * GameState.speedFactor * sizeMul);
                 }
             }
             if (GameState.driveDirection == 0) {
                 if (GameState.beamOffsetX < 0) {
-                    GameState.speed += Math.abs(2 * GameState.beamOffsetX * speedDiv) / (GameState.speedFactor * speedMul);
+                    GameState.speed += Math.abs(2 * GameState.beamOffsetX * sizeDiv) / (GameState.speedFactor * sizeMul);
                 }
                 if (GameState.beamOffsetX > 0) {
-                    GameState.speed -= Math.abs(GameState.beamOffsetX * speedDiv) / (2 * GameState.speedFactor * speedMul);
+                    GameState.speed -= Math.abs(GameState.beamOffsetX * sizeDiv) / (2 * GameState.speedFactor * sizeMul);
                 }
             }
         }
@@ -3058,9 +3058,9 @@ public final class GameWorld {
             // pull every active enemy toward the player
             for (short enemy = 0; enemy < GameState.enemySlots; enemy++) {
                 if (GameState.enemies[enemy][8] != 7 && GameState.enemies[enemy][4] != 0) {
-                    short dx = (short)(GameState.heroX + GameState.muzzleX * speedMul / speedDiv - GameState.enemies[enemy][0]);
+                    short dx = (short)(GameState.heroX + GameState.muzzleX * sizeMul / sizeDiv - GameState.enemies[enemy][0]);
                     // Enemies are drawn toward the surface line (y 0) over the catcher.
-                    short dy = (short)(0 * speedMul / speedDiv - GameState.enemies[enemy][1]);
+                    short dy = (short)(0 * sizeMul / sizeDiv - GameState.enemies[enemy][1]);
                     if (dx > GameState.worldWidth / 2) {
                         dx -= GameState.worldWidth;
                     }
@@ -3097,7 +3097,7 @@ public final class GameWorld {
                 }
             }
             if (GameState.timeLeft % (2 * GameState.speedFactor) == 0) {
-                hitEnemiesInArea(GameState.heroX + GameState.muzzleX * speedMul / speedDiv, GameState.groundY - 15 * speedMul / speedDiv, 15 * speedMul / speedDiv, 15 * speedMul / speedDiv, 16, 1, false);
+                hitEnemiesInArea(GameState.heroX + GameState.muzzleX * sizeMul / sizeDiv, GameState.groundY - 15 * sizeMul / sizeDiv, 15 * sizeMul / sizeDiv, 15 * sizeMul / sizeDiv, 16, 1, false);
             }
         }
     }
@@ -3160,7 +3160,7 @@ public final class GameWorld {
     }
 
     // Run the catch-goal sequence: scroll in, count down caught enemies, scroll out
-    public static final void updateRecoil() {
+    public static final void updateGoalBanner() {
         GameState.speed -= GameState.maxSpeed / 20;
         if (GameState.speed < 0) {
             GameState.speed = 0;
@@ -3171,7 +3171,7 @@ public final class GameWorld {
         if (GameState.markerMode == 1) {
             // The banner eases in at 1/20 of the remaining distance plus a minimum of 3 scaled
             // units per tick.
-            int step = ((GameState.markerX - GameState.width / 2) / 20 + 3 * speedMul / speedDiv) / GameState.speedFactor;
+            int step = ((GameState.markerX - GameState.width / 2) / 20 + 3 * sizeMul / sizeDiv) / GameState.speedFactor;
             GameState.markerX -= step;
             if (GameState.markerX < GameState.width / 2) {
                 GameState.markerX = GameState.width / 2;
@@ -3198,7 +3198,7 @@ public final class GameWorld {
         }
         if (GameState.markerMode == 3) {
             // scroll out and resume the game
-            int step = ((GameState.markerX - GameState.width / 2) / 20 + 4 * speedMul / speedDiv) / GameState.speedFactor;
+            int step = ((GameState.markerX - GameState.width / 2) / 20 + 4 * sizeMul / sizeDiv) / GameState.speedFactor;
             GameState.markerX += step;
             if (GameState.markerX > GameState.width) {
                 GameState.markerX = 0;
@@ -3302,7 +3302,7 @@ public final class GameWorld {
                 GameState.dropScoreMax += 100;
             }
             GameState.switchTimer = (short)(30 * GameState.speedFactor);
-            addLaneBonus(GameState.waveIndex);
+            addWaveAmmo(GameState.waveIndex);
             GameState.switchPreview = GameState.weapon;
             GameState.switchSlot = 0;
             GameState.waveBanner = (short)(50 * GameState.speedFactor);
@@ -3325,10 +3325,10 @@ public final class GameWorld {
             if (GameState.driveDirection == 0) {
                 // The camera shifts toward the travel direction by up to half a screen less the
                 // lead margin, in proportion to speed.
-                GameState.cameraX -= (short)((GameState.width / 2 - GameState.cameraLead * speedMul / speedDiv) * GameState.speed / GameState.maxSpeed);
+                GameState.cameraX -= (short)((GameState.width / 2 - GameState.cameraLead * sizeMul / sizeDiv) * GameState.speed / GameState.maxSpeed);
             }
             if (GameState.driveDirection == 1) {
-                GameState.cameraX += (short)((GameState.width / 2 - GameState.cameraLead * speedMul / speedDiv) * GameState.speed / GameState.maxSpeed);
+                GameState.cameraX += (short)((GameState.width / 2 - GameState.cameraLead * sizeMul / sizeDiv) * GameState.speed / GameState.maxSpeed);
             }
 
             GameState.heroX = (short)((GameState.heroX + GameState.worldWidth) % GameState.worldWidth);
@@ -3344,7 +3344,7 @@ public final class GameWorld {
         GameState.cameraX = (short)((GameState.cameraX + GameState.worldWidth) % GameState.worldWidth);
         if (GameState.dropY > 0) {
             // falling bonus accelerates; award it if it lands on target
-            GameState.dropSpeed += 30 * speedMul / (GameState.speedFactor * speedDiv);
+            GameState.dropSpeed += 30 * sizeMul / (GameState.speedFactor * sizeDiv);
             GameState.dropSubY += GameState.dropSpeed;
             GameState.dropY += GameState.dropSubY / 100;
             GameState.dropSubY %= 100;
@@ -3356,9 +3356,9 @@ public final class GameWorld {
 
                 // The bonus counts if the falling x lands within the target sprite's width plus a
                 // 2-unit margin. The bar height then tracks the score over 2500.
-                if (dx >= -(2 * speedMul / speedDiv) && dx <= HG.spriteData[GameState.extraSprite * 12 + 4] + 2 * speedMul / speedDiv) {
+                if (dx >= -(2 * sizeMul / sizeDiv) && dx <= HG.spriteData[GameState.extraSprite * 12 + 4] + 2 * sizeMul / sizeDiv) {
                     GameState.score += 100;
-                    GameState.bonusBarHeight = 2 * speedMul / speedDiv + HG.spriteData[GameState.extraSprite * 12 + 5] * GameState.score / 2500;
+                    GameState.bonusBarHeight = 2 * sizeMul / sizeDiv + HG.spriteData[GameState.extraSprite * 12 + 5] * GameState.score / 2500;
                 }
             }
         }
@@ -3394,12 +3394,12 @@ public final class GameWorld {
     }
 
     // Set a slot's horizontal and vertical scroll steps and reset its scroll offset
-    public static final void setTextClip(int slot, int stepX, int stepY) {
+    public static final void setTextScroll(int slot, int stepX, int stepY) {
         // Each slot has 5 clip shorts: x step, y step, current offset, a delay flag and a delay
         // counter.
-        textClip[slot * 5 + 0] = (short)stepX;
-        textClip[slot * 5 + 1] = (short)stepY;
-        textClip[slot * 5 + 2] = 0;
+        textScroll[slot * 5 + 0] = (short)stepX;
+        textScroll[slot * 5 + 1] = (short)stepY;
+        textScroll[slot * 5 + 2] = 0;
     }
 
     // Draw a text string inside a slot, wrapping it when the slot asks for it
@@ -3446,9 +3446,9 @@ public final class GameWorld {
             boolean hScroll = (flags & 0x10) == 16;
             boolean clamped = (flags & 0x40) == 64;
             int lineX = 0;
-            boolean horizontal = textClip[slot * 5 + 0] != 0;
-            short stepX = textClip[slot * 5 + 0];
-            short stepY = textClip[slot * 5 + 1];
+            boolean horizontal = textScroll[slot * 5 + 0] != 0;
+            short stepX = textScroll[slot * 5 + 0];
+            short stepY = textScroll[slot * 5 + 1];
             boolean overflow = false;
             int repeatGap = -1;
 
@@ -3458,7 +3458,7 @@ public final class GameWorld {
                     // A looping horizontal scroll resets after moving two text widths less the
                     // slot width plus 40.
                     int wrapLimit = 2 * firstWidth - w + 40;
-                    int offset = textClip[slot * 5 + 2];
+                    int offset = textScroll[slot * 5 + 2];
                     if (offset < 0) {
                         offset = -offset;
                     }
@@ -3466,29 +3466,29 @@ public final class GameWorld {
                         overflow = true;
                         // While the delay flag (3) is set, the counter (4) counts down. The offset
                         // only advances once the counter reaches 0.
-                        if (textClip[slot * 5 + 3] > 0 && textClip[slot * 5 + 4] >= 0) {
-                            textClip[slot * 5 + 4]--;
+                        if (textScroll[slot * 5 + 3] > 0 && textScroll[slot * 5 + 4] >= 0) {
+                            textScroll[slot * 5 + 4]--;
                         }
                         // An overflowing line is drawn twice, 20 pixels apart, so the loop looks
                         // seamless.
                         repeatGap = firstWidth + 20;
                     } else if (stepY == 0) {
-                        textClip[slot * 5 + 2] = 0;
+                        textScroll[slot * 5 + 2] = 0;
                     }
                     if (stepY != 0 && totalH > h) {
                         overflow = true;
-                        if (textClip[slot * 5 + 3] > 0 && textClip[slot * 5 + 4] >= 0) {
-                            textClip[slot * 5 + 4]--;
+                        if (textScroll[slot * 5 + 3] > 0 && textScroll[slot * 5 + 4] >= 0) {
+                            textScroll[slot * 5 + 4]--;
                         }
                         if (totalH <= offset) {
-                            textClip[slot * 5 + 2] = h;
+                            textScroll[slot * 5 + 2] = h;
                         }
                     } else {
                         if (stepX == 0) {
-                            textClip[slot * 5 + 2] = 0;
+                            textScroll[slot * 5 + 2] = 0;
                         }
                         if (offset >= wrapLimit) {
-                            textClip[slot * 5 + 2] = 0;
+                            textScroll[slot * 5 + 2] = 0;
                         }
                     }
                 }
@@ -3496,28 +3496,28 @@ public final class GameWorld {
                 if (firstWidth > w) {
                     overflow = true;
                 } else if (stepY == 0) {
-                    textClip[slot * 5 + 2] = 0;
+                    textScroll[slot * 5 + 2] = 0;
                 }
                 if (totalH > h) {
                     overflow = true;
                 } else if (stepX == 0) {
-                    textClip[slot * 5 + 2] = 0;
+                    textScroll[slot * 5 + 2] = 0;
                 }
             }
 
             // clamped scroll: keep the offset in range and report which end was hit
             if (clamped && overflow) {
-                short offset = textClip[slot * 5 + 2];
+                short offset = textScroll[slot * 5 + 2];
                 // The clamped offset stays between h - totalH (bottom reached, flag 1) and 0 (top,
                 // flag 2). Callers read scrollFlags to know which end was hit.
                 int minOffset = h - totalH;
                 scrollFlags[slot] = 0;
                 if (offset < minOffset) {
-                    textClip[slot * 5 + 2] = (short)minOffset;
+                    textScroll[slot * 5 + 2] = (short)minOffset;
                     scrollFlags[slot] = 1;
                 }
                 if (offset > 0) {
-                    textClip[slot * 5 + 2] = 0;
+                    textScroll[slot * 5 + 2] = 0;
                     scrollFlags[slot] = 2;
                 }
             }
@@ -3533,16 +3533,16 @@ public final class GameWorld {
                 }
                 int drawOffY = originY;
                 if (horizontal) {
-                    if ((stepX = textClip[slot * 5 + 0]) != 0) {
-                        lineX += textClip[slot * 5 + 2];
+                    if ((stepX = textScroll[slot * 5 + 0]) != 0) {
+                        lineX += textScroll[slot * 5 + 2];
                         // This resets the loop once the second copy has moved past the slot's left
                         // edge.
                         if (lineWidth > w && lineX + repeatGap <= textSlots[slot * 10 + 0] && repeatGap != -1) {
-                            textClip[slot * 5 + 2] = 0;
+                            textScroll[slot * 5 + 2] = 0;
                         }
                     }
                 } else {
-                    drawOffY += textClip[slot * 5 + 2];
+                    drawOffY += textScroll[slot * 5 + 2];
                 }
                 HG.drawText(g, lineX, drawOffY + lineIdx * lineHeight, lines[lineIdx], font, 0, color, shadowColor, outlineColor);
                 // second copy for looping horizontal scroll
@@ -3555,11 +3555,11 @@ public final class GameWorld {
             if (overflow) {
                 GameState.fonts[font].stringWidth(lines[0]);
                 // Clamped slots are scrolled by the caller; only free-running ones advance here.
-                if (!clamped && textClip[slot * 5 + 4] <= 0) {
+                if (!clamped && textScroll[slot * 5 + 4] <= 0) {
                     if (stepX != 0) {
-                        textClip[slot * 5 + 2] += stepX;
+                        textScroll[slot * 5 + 2] += stepX;
                     } else {
-                        textClip[slot * 5 + 2] += stepY;
+                        textScroll[slot * 5 + 2] += stepY;
                     }
                 }
             }

@@ -116,7 +116,7 @@ public final class HG extends MIDlet
   /**
    * Every start of loading stage 1 seeds the random numbers anew.
    */
-  public static void initialize() {
+  public static void seedRandom() {
     rnd.setSeed(System.currentTimeMillis());
   }
 

@@ -137,7 +137,7 @@ public final class HudRenderer {
      * total is a percent of screen width used to slide the track in: total 75 on a 240-pixel
      * screen offsets items by (100 - 75) * 240 / 100 = 60.
      */
-    public static final void drawProgressTrack(Graphics g, int total, int progress, int slots, int extra, int headerHeight) {
+    public static final void drawTopBar(Graphics g, int total, int progress, int slots, int extra, int headerHeight) {
         int fillw = (GameState.width - (4 * scaleMul) / scaleDiv) * total / 100;
         int progw = (GameState.width - (16 * scaleMul) / scaleDiv) * total / 100;
         int viewport = (GameState.width * total) / 100;
@@ -213,7 +213,7 @@ public final class HudRenderer {
         if (hasBar) {
             HG.drawSprite(g, GameState.width - HG.spriteData[2296] - 0, GameState.height - HG.spriteData[2297], 191, 0);
             // The clip width is the progress share of the bar image, so only that part of sprite
-            // 192 shows. checkpoint must be non-zero. Example: 50 of 200 on an 80-pixel image
+            // 192 shows. catchGoal must be non-zero. Example: 50 of 200 on an 80-pixel image
             // shows 20 pixels.
             short fillw = (short) (GameState.catchCount * HG.spriteData[2308] / GameState.catchGoal);
             g.setClip(GameState.width - HG.spriteData[2296] - 0, GameState.height - HG.spriteData[2297], fillw, HG.spriteData[2309]);
@@ -227,7 +227,7 @@ public final class HudRenderer {
     }
 
     /**
-     * Bottom counterpart of drawProgressTrack, using the same total-percent slide.
+     * Bottom counterpart of drawTopBar, using the same total-percent slide.
      */
     public static final void drawBottomBar(Graphics g, int total, int progress, int slots, int footerHeight, boolean showTips) {
         int fillw = (GameState.width - (4 * scaleMul) / scaleDiv) * total / 100;
@@ -299,7 +299,7 @@ public final class HudRenderer {
      * Chooses fill and border colours by code. Code 85 only sets colours and draws nothing. An
      * unknown code draws with whatever colour is current.
      */
-    public static final void drawAlternatingRow(Graphics g, int color, int x, int y, int width, int height) {
+    public static final void drawColorBox(Graphics g, int color, int x, int y, int width, int height) {
         if (color == 123) {
             g.setColor(255, 255, 244);
         }
@@ -364,7 +364,7 @@ public final class HudRenderer {
      * width / spacing + 2 tiles so a partial tile covers each edge: 240 / 32 gives tiles 0 to 8.
      * Row states of 3 or more are not drawn.
      */
-    public static final void drawStripeSecond(Graphics g, int y, int cameraX, int spacing, int rowOffset) {
+    public static final void drawSkylineLayer(Graphics g, int y, int cameraX, int spacing, int rowOffset) {
         short offset = (short) (cameraX % spacing);
         for (int i = 0; i <= GameState.width / spacing + 1; i++) {
             // Wrapping by tileCount repeats the pattern; cameraX and rowOffset must keep the index
@@ -376,24 +376,24 @@ public final class HudRenderer {
     }
 
     /**
-     * Same tiling as drawStripeSecond, with the sprite and frame taken from animations row 0.
+     * Same tiling as drawSkylineLayer, with the sprite and frame taken from animations row 0.
      * Rows 1 and 2 are used by the next two methods.
      */
-    public static final void drawStripeFirst(Graphics g, int cameraX, int y, int spacing) {
+    public static final void drawBackLayer(Graphics g, int cameraX, int y, int spacing) {
         short offset = (short) (cameraX % spacing);
         for (int i = 0; i <= GameState.width / spacing + 1; i++) {
             HG.drawSprite(g, (i * spacing) - offset, y, GameState.animations[0][5], GameState.animations[0][6]);
         }
     }
 
-    public static final void drawStripeSecondAlt(Graphics g, int cameraX, int y, int spacing) {
+    public static final void drawMiddleLayer(Graphics g, int cameraX, int y, int spacing) {
         short offset = (short) (cameraX % spacing);
         for (int i = 0; i <= GameState.width / spacing + 1; i++) {
             HG.drawSprite(g, (i * spacing) - offset, y, GameState.animations[1][5], GameState.animations[1][6]);
         }
     }
 
-    public static final void drawStripeThird(Graphics g, int cameraX, int y, int spacing) {
+    public static final void drawRoadLayer(Graphics g, int cameraX, int y, int spacing) {
         short offset = (short) (cameraX % spacing);
         for (int i = 0; i <= GameState.width / spacing + 1; i++) {
             HG.drawSprite(g, (i * spacing) - offset, y, GameState.animations[2][5], GameState.animations[2][6]);
@@ -413,11 +413,11 @@ public final class HudRenderer {
     }
 
     /**
-     * Scans all 100 lane entries with a positive height and keeps the tallest in each third of
+     * Scans all 100 effects with a positive height and keeps the tallest in each third of
      * heroWidth, measured from the camera. The middle third sets the ship height; the sides pick a
      * tilt variant.
      */
-    public static final void updateTargetPositions() {
+    public static final void updateHeroBob() {
         short leftH = 0;
         short midH = 0;
         short rightH = 0;
@@ -470,7 +470,7 @@ public final class HudRenderer {
         }
         // The level offset is added at half scale, and then the ship is raised by half its height
         // so heroOffsetY refers to its centre.
-        GameState.heroOffsetY += (GameWorld.lookupLevelValue(GameState.hero) * scaleMul / (2 * scaleDiv));
+        GameState.heroOffsetY += (GameWorld.lookupHeroRaise(GameState.hero) * scaleMul / (2 * scaleDiv));
         GameState.heroOffsetY -= GameState.roadHeight / 2;
     }
 
@@ -729,10 +729,10 @@ public final class HudRenderer {
     }
 
     /**
-     * Draws active effects. Column 4 is the frame plus 1 (0 means inactive), 0 and 1 give the
+     * Draws active enemies. Column 4 is the frame plus 1 (0 means inactive), 0 and 1 give the
      * position, and 7 divided by speedFactor gives the pose type.
      */
-    public static final void drawEffectList(Graphics g) {
+    public static final void drawEnemies(Graphics g) {
         for (int i = 0; i < GameState.enemySlots; i++) {
             int freeze = 0;
             if (GameState.enemies[i][4] > 0) {
@@ -780,7 +780,7 @@ public final class HudRenderer {
                         if (barHeight < 4) {
                             barHeight = 4;
                         }
-                        int fill = GameState.enemies[i][11] * barWidth / GameWorld.getLevelCount();
+                        int fill = GameState.enemies[i][11] * barWidth / GameWorld.getTargetHealth();
                         g.setColor(128, 0, 0);
                         g.fillRect(ex, y - (barHeight + 2 * scaleMul / scaleDiv), barWidth, barHeight);
                         g.setColor(252, 0, 0);
@@ -805,10 +805,10 @@ public final class HudRenderer {
     }
 
     /**
-     * Drop list, skipped entirely in practice mode. Entries draw only when column 7 exceeds 1, and
+     * Ships, skipped entirely in practice mode. Entries draw only when column 7 exceeds 1, and
      * column 2 above 0 selects the second 3-frame animation.
      */
-    public static final void drawMonsterList(Graphics g) {
+    public static final void drawShips(Graphics g) {
         if (!GameState.practiceMode) {
             for (int i = 0; i < GameState.shipSlots; i++) {
                 if (GameState.ships[i][7] > 1) {
@@ -971,16 +971,16 @@ public final class HudRenderer {
         if (GameState.beamY < GameState.roadY) {
             frame = 0;
         }
-        // The first frame the aim reaches roadY locks it and calls GameWorld.addCombo once. It
+        // The first frame the aim reaches roadY locks it and calls GameWorld.addSplash once. It
         // does not fire again while beamSplashed stays set.
         if (GameState.beamY >= GameState.roadY && !GameState.beamSplashed) {
             GameState.beamSplashed = true;
-            GameWorld.addCombo(GameState.heroX + HG.spriteData[556] / 2 + ((GameState.muzzleX + 5) * scaleMul / scaleDiv));
+            GameWorld.addSplash(GameState.heroX + HG.spriteData[556] / 2 + ((GameState.muzzleX + 5) * scaleMul / scaleDiv));
         }
         HG.drawSprite(g, kx + ((GameState.muzzleX + 5) * scaleMul / scaleDiv) + GameState.beamOffsetX, GameState.beamY, 46, frame);
     }
 
-    public static final void drawParticles(Graphics g) {
+    public static final void drawRockets(Graphics g) {
         for (int i = 0; i < 25; i++) {
             int px = GameState.rockets[i][0] - GameState.cameraX;
             if (px > GameState.worldWidth / 2) {
@@ -1159,7 +1159,7 @@ public final class HudRenderer {
                     GameState.weaponCursorOffset = 0;
                 }
                 for (int i = GameState.weaponSlots - 1; i >= 0; i--) {
-                    byte item = GameWorld.stepLane((byte) GameState.switchPreview, (byte) i);
+                    byte item = GameWorld.stepWeapon((byte) GameState.switchPreview, (byte) i);
                     short iconFrame = (short) ((item - 1) % 5 + (item - 1) / 5 * 16);
                     HG.drawSprite(g, i * GameState.weaponSlotWidth, GameState.height - HG.spriteData[329], 27, i % 2);
                     HG.drawSprite(g, 1 * scaleMul / scaleDiv +
@@ -1176,9 +1176,9 @@ public final class HudRenderer {
                 if (GameState.switchSlot > GameState.weaponSlots - 1) {
                     GameState.switchSlot = (byte) (GameState.weaponSlots - 1);
                 }
-                if (GameWorld.stepLane((byte) GameState.switchPreview, GameState.switchSlot) != GameState.weapon) {
+                if (GameWorld.stepWeapon((byte) GameState.switchPreview, GameState.switchSlot) != GameState.weapon) {
                     for (int i = 0; i < GameState.weaponSlots; i++) {
-                        if (GameWorld.stepLane((byte) GameState.switchPreview, (byte) i) == GameState.weapon) {
+                        if (GameWorld.stepWeapon((byte) GameState.switchPreview, (byte) i) == GameState.weapon) {
                             GameState.switchSlot = (byte) i;
                         }
                     }
@@ -1366,7 +1366,7 @@ public final class HudRenderer {
                     }
                     if (!GameState.paused) {
                         // Mode 0 moves the scroll position by the steps set through
-                        // setScrollOffset every frame.
+                        // setScrollStep every frame.
                         if (state[4] == 0) {
                             state[5] += state[9];
                             state[6] += state[10];
@@ -1661,7 +1661,7 @@ public final class HudRenderer {
      * bounce modes. A non-zero horizontal step also makes drawTextLayout use its horizontal ticker
      * path.
      */
-    public static final void setScrollOffset(Object layout[], int hor, int vert)
+    public static final void setScrollStep(Object layout[], int hor, int vert)
     {
         synchronized (layout)
         {
