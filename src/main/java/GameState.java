@@ -238,8 +238,8 @@ public final class GameState extends Canvas
    */
   public static short worldWidth;
   /**
-   * Top of the area where shots travel; at most 72 scaled pixels above groundY, and never closer
-   * than 10 scaled pixels below the sky's top.
+   * Height at which ships cruise; at most 72 scaled pixels above groundY, and never closer than
+   * 10 scaled pixels below the sky's top.
    */
   public static short shipCruiseY;
   public static short shipCruiseHeight;
@@ -3684,7 +3684,7 @@ public final class GameState extends Canvas
           }
           GameWorld.markSharedSprites();
           int index1 = HG.sprites.length;
-          // The map stage clears the group-11 sprites that markCommonSprites may have set, and
+          // The map stage clears the group-11 sprites that markSharedSprites may have set, and
           // marks group 13 instead.
           while (--index1 >= 0) {
             if (HG.spriteData[index1 * 12 + 8] == 11) {

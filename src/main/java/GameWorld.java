@@ -1867,7 +1867,7 @@ public final class GameWorld {
         }
     }
 
-    // Grant ammo after a wave, plus stage-specific ammo on certain waves
+    // Grant ammo after a wave, plus hero-specific ammo on certain waves
     public static final void addWaveAmmo(short wave) {
         short weapon = 0;
         short amount = 0;
@@ -1886,7 +1886,7 @@ public final class GameWorld {
             if (refillShare < 6) {
                 refillShare = 6;
             }
-            // The amount is 60%..100% of (50 + half the cap). Example: cap 41 and wave 0 give
+            // The amount is 6%..10% of (50 + half the cap). Example: cap 41 and wave 0 give
             // 10·70/100 = 7.
             amount = (short)(refillShare * (50 + ammoCap / 2) / 100);
             GameState.ammo[weapon] += amount;
@@ -1895,7 +1895,7 @@ public final class GameWorld {
             }
         }
 
-        // stage-specific weapon on selected waves
+        // hero-specific weapon on selected waves
         if (wave == 1 || wave == 4 || wave == 9 || wave == 14 || wave == 19 || wave == 24 || wave == 29 || wave == 39 || wave == 49) {
             amount = 0;
             if (GameState.hero == 0) {
@@ -1922,8 +1922,8 @@ public final class GameWorld {
                 weapon = 18;
                 amount = 3;
             }
-            // Stage 8 adds nothing, and other stages fall back to the last refill weapon with
-            // amount 0. Only the listed stages gain a special weapon.
+            // Hero 8 adds nothing, and other heroes fall back to the last refill weapon with
+            // amount 0. Only the listed heroes gain a special weapon.
             if (GameState.hero == 8) {
                 weapon = 1;
                 amount = 0;
@@ -2691,7 +2691,7 @@ public final class GameWorld {
         HG.spriteData[359] = GameState.weaponUnlocks[heroType][6];
     }
 
-    // Update the level's high score, find the best overall, and save
+    // Update the hero type's high score, find the best overall, and save
     public static final void saveHighScore() {
         byte scoreSlot = GameState.heroTypes[GameState.hero];
         int maxScore = 0;

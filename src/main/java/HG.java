@@ -130,8 +130,8 @@ public final class HG extends MIDlet
   }
 
   /**
-   * Closes every menu and shows the screen chosen by setScreen() as after the start: screen 0 is
-   * the title with the main menu, reached through loading stage 1.
+   * Closes every menu and goes back to the title with the main menu through loading stage 1, as
+   * after the start.
    */
   public static void restart() {
     menuStack.removeAllElements();
