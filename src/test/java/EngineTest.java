@@ -14,7 +14,7 @@ public class EngineTest
 {
   /**
    * HudRenderer draws families by the global frame numbers of their first member: fish from
-   * 16518, heroes from 16606, skylines from 16626, birds from 16754; GameState's ground tiles
+   * 16518, heroes from 16606, skylines from 16626, ships from 16754; GameState's ground tiles
    * from 16392.
    */
   @Test

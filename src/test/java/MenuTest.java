@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class MenuTest
@@ -61,12 +63,12 @@ public class MenuTest
   public void keyZeroPausesAndResumesPlay() throws Exception {
     choose(2);
     Emulator.waitFor(() -> GameState.state == 16);
-    Emulator.press(48);
+    Emulator.press(Canvas.KEY_NUM0);
     assertTrue(GameState.paused);
     int frozen = GameState.frameCounter;
     Thread.sleep(300);
     assertEquals(frozen, GameState.frameCounter);
-    Emulator.press(48);
+    Emulator.press(Canvas.KEY_NUM0);
     assertFalse(GameState.paused);
     Emulator.waitFor(() -> GameState.frameCounter > frozen);
     backToTitle();

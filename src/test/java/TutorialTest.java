@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class TutorialTest
@@ -31,7 +33,7 @@ public class TutorialTest
     assertEquals(5, GameState.tutorialStep);
     assertEquals(16, GameState.state);
     // left, right, cover left (1), cover right (3), fire
-    int[] keys = {-3, -4, 49, 51, -5};
+    int[] keys = {-3, -4, Canvas.KEY_NUM1, Canvas.KEY_NUM3, -5};
     for (int i = 0; i < keys.length; i++) {
       hint(5 + i, 25 + i);
       Emulator.press(keys[i]);
